@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Only loadFonts reads this, pairing the two arrays by index.
+ */
+public interface FontResources {
+    /**
+     * Its length sets the number of font slots; evenOffsets must be at least as long.
+     */
+    short[] oddOffsets = {168, 171, 173, 175, 177};
+    short[] evenOffsets = {167, 170, 172, 174, 176};
+}

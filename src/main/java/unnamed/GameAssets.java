@@ -1,0 +1,105 @@
+package unnamed;
+
+/**
+ * Interface fields are implicitly public static final, but the arrays themselves can still be
+ * written in place, and any such write is seen by every class that implements or reads this
+ * interface.
+ */
+public interface GameAssets {
+    /**
+     * Nothing here ties this array's length or order to resourcePaths, so keep any pairing by
+     * index in step by hand when entries are added or removed.
+     */
+    int[] fontAdvances = {1273, 31267, 36201, 27827, 39798, 11586, 2397, 43227, 3048,
+            3019, 2978, 3035, 3056, 3073, 3006, 2980, 925, 1218, 377,
+            1849, 699, 1727, 3200, 1084, 2882, 841, 1802, 3729, 1021, 2327,
+            584, 1068, 3358, 1157, 3285, 635, 1236, 663, 1283, 691, 1414, 764,
+            1538, 684, 1382, 602, 1196, 905, 1373, 5049, 785, 19827, 2621, 655,
+            1501, 3443, 1084, 2822, 607, 1297, 3460, 1093, 2927, 685, 1703,
+            3490, 1554, 3076, 855, 1935, 3942, 1221, 3208, 525, 1095, 644,
+            1432, 682, 1498, 3961, 1139, 3075, 1705, 1239, 1759, 1047, 1628,
+            747, 338, 282, 1132, 1220, 1242, 1220, 1427, 1316, 1194, 2674,
+            3620, 212, 1680, 1019, 1528, 1293, 1089, 937, 744, 265, 190, 1217, 230,
+            146, 970, 8397, 1332, 3924, 362, 114, 28482, 699, 805, 805, 3386, 2302,
+            2937, 11845, 2124, 157, 1182, 226, 1996, 892, 1479, 673, 872, 639, 854,
+            360, 424, 432, 350, 970, 7662, 6223, 7319, 161, 2889, 1228, 3869, 14043,
+            13333, 250, 11689, 1417, 20431, 918, 25844, 1303, 225, 178, 178, 172,
+            513, 129, 7875, 137, 1354, 424, 168, 960, 5125, 2958, 2971, 3048, 2972,
+            3048, 2972, 3048, 806, 358, 1006, 126, 1006, 1006, 15396, 21601, 146,
+            766, 16261, 13814, 231, 164};
+    /**
+     * Every path starts with a slash and is written as a plain literal. Fonts, sounds and the last
+     * two entries sit after the alphabetical image and data block, so inserting an entry shifts
+     * the position of everything after it.
+     */
+    String[] resourcePaths = {"/add_friend.png", "/animdata.bin",
+            "/background0.png", "/background1.png", "/background2.bmp", "/background2.png",
+            "/background_bars.png", "/background_ext.png", "/bi_berserk.png",
+            "/bi_full_throttle.png", "/bi_multiplier.png", "/bi_offroad.png", "/bi_ram.png",
+            "/bi_speed_freak.png", "/bi_super_grip.png", "/bonus_check.png",
+            "/bonus_sk_icon.png", "/bonus_sk_icon_end.png", "/brakelights.png",
+            "/cars.bin", "/car_audi_r8_00.png", "/car_audi_r8_00_scale.png",
+            "/car_audi_r8_angles.png", "/car_audi_r8_flip.png", "/car_audi_r8_select.png",
+            "/car_bmwm3coupe_00.png", "/car_bmwm3coupe_00_scale.png",
+            "/car_bmwm3coupe_angles.png", "/car_bmwm3coupe_flip.png",
+            "/car_bmwm3coupe_select.png", "/car_challenger_00.png",
+            "/car_challenger_00_scale.png", "/car_challenger_angles.png",
+            "/car_challenger_flip.png", "/car_challenger_select.png",
+            "/car_civ_hatch_00.png", "/car_civ_hatch_00_scale.png",
+            "/car_civ_hatch_front_00.png", "/car_civ_hatch_front_00_scale.png",
+            "/car_civ_suv_00.png", "/car_civ_suv_00_scale.png",
+            "/car_civ_suv_front_00.png", "/car_civ_suv_front_00_scale.png",
+            "/car_civ_van_00.png", "/car_civ_van_00_scale.png",
+            "/car_civ_van_front_00.png", "/car_civ_van_front_00_scale.png",
+            "/car_cop_standard_00.png", "/car_cop_standard_00_scale.png",
+            "/car_cop_standard_angles.png", "/car_cop_standard_flip.png",
+            "/car_cop_standard_select.png", "/car_crashed_generic.png",
+            "/car_gallardo_00.png", "/car_gallardo_00_scale.png",
+            "/car_gallardo_angles.png", "/car_gallardo_flip.png",
+            "/car_gallardo_select.png", "/car_koenigsegg_00.png",
+            "/car_koenigsegg_00_scale.png", "/car_koenigsegg_angles.png",
+            "/car_koenigsegg_flip.png", "/car_koenigsegg_select.png",
+            "/car_mercedessl65_00.png", "/car_mercedessl65_00_scale.png",
+            "/car_mercedessl65_angles.png", "/car_mercedessl65_flip.png",
+            "/car_mercedessl65_select.png", "/car_porsche911_00.png",
+            "/car_porsche911_00_scale.png", "/car_porsche911_angles.png",
+            "/car_porsche911_flip.png", "/car_porsche911_select.png",
+            "/car_sedan_00.png", "/car_sedan_00_scale.png", "/car_sedan_front_00.png",
+            "/car_sedan_front_00_scale.png", "/car_zonda_00.png",
+            "/car_zonda_00_scale.png", "/car_zonda_angles.png", "/car_zonda_flip.png",
+            "/car_zonda_select.png", "/coastal_01.bin", "/coastal_02.bin",
+            "/coastal_03.bin", "/coastal_04.bin", "/coastal_05.bin", "/color.bin",
+            "/cop_lights.png", "/cup_ing.png", "/desert_01.bin", "/desert_02.bin",
+            "/desert_03.bin", "/desert_04.bin", "/desert_05.bin", "/driftsmoke.png",
+            "/ea_logo.png", "/events.bin", "/filtr_disable.png", "/filtr_enable.png",
+            "/flow.bin", "/forest_01.bin", "/forest_02.bin", "/forest_03.bin",
+            "/forest_04.bin", "/forest_05.bin", "/forest_tutorial_01.bin",
+            "/frame_blue.png", "/frame_dark.png", "/frame_gray.png", "/frame_green.png",
+            "/frame_lottery.png", "/frame_white.png", "/hud.png", "/hud_startinglights.png",
+            "/image.bin", "/impact_sparks.png", "/keyframes.bin", "/layouts2.bin",
+            "/layout_hud.png", "/lottery_anim_lose.png", "/lottery_anim_win.png",
+            "/lottery_bounty.png", "/lottery_empty.png", "/lottery_slot.png",
+            "/map.png", "/master_layout.png", "/minus.png", "/nitro_flames.png",
+            "/objects.bin", "/object_coastal_palm.png", "/object_desert_cactus.png",
+            "/object_forest_tree.png", "/object_roadblock.png",
+            "/object_roadblock_destroyed_a.png", "/object_roadblock_destroyed_c.png",
+            "/object_speedcamera.png", "/object_spike.png", "/object_turn.png",
+            "/object_turn_destroyed.png", "/object_turn_destroyed_2.png",
+            "/offroad_dust.png", "/picture_01.png", "/picture_02.png", "/picture_03.png",
+            "/plus.png", "/remove_all.png", "/remove_friend.png", "/scroll.png",
+            "/select_car_1.png", "/select_car_2.png", "/shadow.png",
+            "/skyline_coast.png", "/skyline_coast_foreground.png", "/skyline_desert.png",
+            "/skyline_desert_foreground.png", "/skyline_forest.png",
+            "/skyline_forest_foreground.png", "/splines.bin", "/tab.png", "/tab_white.png",
+            "/target.png", "/trackimage.bin", "/tracks.bin", "/track_packed.png",
+            "/tunershop.bin", "/wheels_right.png", "/0font_numbers.png",
+            "/0font_numbers.rff", "/0font_shift.rff", "/0font_shift_large.png",
+            "/0font_shift_large.rff", "/0font_shift_small2.png",
+            "/0font_shift_small2.rff", "/0font_shift_small3.png",
+            "/0font_shift_small3.rff", "/0font_shift_small4.png",
+            "/0font_shift_small4.rff", "/accept.amr", "/break.amr",
+            "/bursting_tire.amr", "/cancel.amr", "/impact.amr", "/nitro.amr",
+            "/qemists.mid", "/rootbeer.mid", "/scroll.amr", "/tires_squeal.amr",
+            "/track4.mid", "/two_fingers.mid", "/hdr",
+            "/moregames"};
+}

@@ -1,0 +1,5050 @@
+package unnamed;
+
+import com.ea.nfs10.MonkeyApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Central canvas: owns the active screen, key queue, timer-driven ticks, persistent settings and
+ * progress, the car, event and upgrade tables, cash display and the unlock queue. A single
+ * instance is kept in a static field.
+ */
+public final class GameCanvas extends Canvas implements GameConstants, SoundConstants, LayoutConstants, ScreenConstants, TextConstants
+{
+    private MonkeyApp app;
+    private boolean isActive;
+    private ScreenBase currentScreen;
+    private boolean isDisplayed;
+    private boolean isReady;
+    /**
+     * Indexed by unlock bit position: entry i is the title text for flag 1 << i. tick() also uses
+     * it to choose the pop-up text for a dequeued unlock.
+     */
+    private static final int[] screenTitleTextCodesA = {
+        353, 290, 292, 294, 296, 298, 300, 302, 305, 307,
+        309, 311, 313, 315, 317, 319, 322, 324, 326, 329,
+        331, 333, 335, 337, 339, 341, 343, 345, 347, 349,
+        351 };
+    /**
+     * Parallel to screenTitleTextCodesA; same index gives the description text.
+     */
+    private static final int[] screenTitleTextCodesB = {
+        354, 291, 293, 295, 297, 299, 301, 303, 306, 308, 310, 312, 314, 316, 318, 320,
+        323, 325, 327, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352 };
+    private MoreGamesMenu optionsScreen = null;
+    private boolean menuOpen = false;
+    private ResourceBundle resources = null;
+    private int lastPlayedAmbientSong;
+    private ResourceCache cache;
+    private Random rng;
+    private KeyParser keyReader;
+    private InputState input;
+    private GameContext context;
+    private boolean pendingRefresh;
+    private static GameCanvas instance = null;
+    public int initialEvent = 0;
+    private static Timer updateTimer = null;
+    private static boolean paintFlag = false;
+    /**
+     * Lines drawn top-left over every frame. paint() drops the oldest entries until they fit the
+     * screen height.
+     */
+    private static Vector messages = new Vector<>();
+    private int keyState;
+    private int softKeyState;
+    // Pressed keys are queued as positive masks, released keys as negative masks
+    private int[] keyQueue;
+    /**
+     * Slot 0 carries the soft-key bits and slot 1 the held-key mask; handed to the screen in
+     * tick().
+     */
+    private int[] keyBuffer = new int[2];
+    private static int keyQueueLength;
+    private static final CryptoKey plusText = new CryptoKey("+");
+    private static final CryptoKey starText = new CryptoKey("*");
+    private static final CryptoKey caretText = new CryptoKey("^");
+    private static final CryptoKey underscoreText = new CryptoKey("_");
+    private final CryptoKey braceOpenText = new CryptoKey("{");
+    private final CryptoKey barText = new CryptoKey("|");
+    private final CryptoKey braceCloseText = new CryptoKey("}");
+    private boolean backgroundPending;
+    private static int nextScreen;
+    private static int nextScreenArg;
+    private boolean[] unlocked;
+    private boolean ambientSwitching = false;
+    private int soundMode = 0;
+    private int idleFrames;
+    private boolean ambientSwitched = false;
+    // Pairs of resource group id and category mask, terminated by -1
+    private static short[] groupTable;
+    public final short resourceCount;
+    // Pairs of resource id and category mask, terminated by -1
+    public static final long[] resourceTable;
+    public Image minimalLogoImage;
+    public Image stripImage;
+    public Image btnImage;
+    public Image arrowImage;
+    public Image wheelImage;
+    public Image barImage;
+    public Image tireImage;
+    public Image gaugeImage;
+    public Image needleImage;
+    public Image dashImage;
+    public Image trophyImage;
+    public Image lockImage;
+    public Image carImage;
+    public Image flagImage;
+    public Image moneyImage;
+    public Image starImage;
+    public Image medalImage;
+    public Image crownImage;
+    public Image badgeImage;
+    public Image[] icons;
+    private static int[] iconIds;
+    private static boolean soundOn;
+    private static boolean vibrationOn;
+    private static boolean subtitlesOn;
+    private static boolean metric;
+    private static boolean tutorialDone;
+    private int languageIndex;
+    private static int[] shuffleOrder;
+    private int shuffleIndex = 0;
+    private static byte langPref;
+    private static int[][] upgradePrices;
+    private static int[][] upgradeMultipliers;
+    private static boolean bonusFlag;
+    private static byte lastCar;
+    private static int totalValue;
+    private static byte[] carIds;
+    private static byte ownedCount;
+    private static byte[] carOrder;
+    private static byte[][] upgradeLevels;
+    private static int[] bestTimes;
+    private static int[] lapTimes;
+    private static byte[] carRanks;
+    private static int[] maxSpeeds;
+    private static int[] maxGrips;
+    private static CryptoKey playerName;
+    private static boolean nameEntered;
+    private int statValue;
+    private byte statKind;
+    private static byte[] carFlags;
+    private static int[] recentScores;
+    private static byte[] recentMods;
+    private static int runTotal;
+    private int[] slotCars = new int[3];
+    private int[] activeSlots = new int[3];
+    private static byte achievementBits;
+    private static boolean adsEnabled;
+    public static byte difficulty;
+    private static byte rewardCount;
+    public static byte gearMode;
+    public static byte assistMode;
+    public int previousBest;
+    public int previousRank;
+    private byte[] recentCars = new byte[4];
+    private int recentCount = 0;
+    private byte selectedLevel;
+    private int selectedTrack;
+    private byte trackCount;
+    private byte[] trackTypes;
+    private short[] trackNameIds;
+    private byte[] trackClasses;
+    private int stage;
+    private byte selectedEvent;
+    private int topSpeed;
+    private int handling;
+    private int braking;
+    private int acceleration;
+    private int[] gearSpeeds;
+    private int[] gearRatios;
+    private int[] gearOffsets;
+    private int weight;
+    private static final CryptoKey barOpenText;
+    private static final CryptoKey barFillText;
+    private int[][] tierRows;
+    private int[][][] tierStages;
+    private byte[] carIndexList;
+    private short[] carNameIds;
+    private int[] carSpeedBase;
+    private int[] carAccelBase;
+    private short[] carGripA;
+    private short[] carGripB;
+    private short[] carDriveA;
+    private short[] carDriveB;
+    private short[][] carCurveA;
+    private short[][] carCurveB;
+    private short[] carTireA;
+    private short[] carTireB;
+    private int[] carPrices;
+    private int[] carPriceScales;
+    private int[] carFlagBits;
+    private int[][] carBounds;
+    private int[] carWidths;
+    private int[] carHeights;
+    private int[] carTopSpeeds;
+    private int[] carHandling;
+    private int[] carBraking;
+    private int[] carAcceleration;
+    private byte[] carGearCounts;
+    private int[][] carGearSpeeds;
+    private int[][] carGearRatios;
+    private int[][] carGearOffsets;
+    private short[] effectIds;
+    private short[] effectTypes;
+    private short[] effectValues;
+    private int[] effectDurations;
+    private int carIndex;
+    private boolean raceMode;
+    private byte eventCount;
+    private byte[] eventRegions;
+    private byte[] eventStages;
+    private byte[] eventTiers;
+    private byte[] eventTypes;
+    private byte[] eventTracks;
+    private short[] eventNameIds;
+    private byte[] eventLaps;
+    private byte[] eventOpponentCounts;
+    private byte[] eventSurfaces;
+    private byte[] eventLevels;
+    private int[] eventDistances;
+    private int[] rewardGold;
+    private int[] rewardSilver;
+    private int[] rewardBronze;
+    private int[] eventUnlockCosts;
+    private int[] eventTraffic;
+    private int[] eventPolice;
+    private int[] eventDuration;
+    private byte[] eventStartGrid;
+    private byte[] eventOpponentLevels;
+    private byte[] eventShortcuts;
+    private byte[] eventObstacles;
+    private byte[] eventWeatherTypes;
+    private byte[] eventTimesOfDay;
+    private int[][] eventTargets;
+    private int[] eventLengths;
+    private int[] eventLapCounts;
+    private int[] eventTimeLimits;
+    private int[] rivalFirst;
+    private int[] rivalSecond;
+    private int[] rivalThird;
+    private int[] rivalFourth;
+    private int[] startOffsets;
+    private int[] finishOffsets;
+    private int[] eventMusic;
+    private int[][] eventOpponents;
+    private int[] raceOpponents;
+    private int[] eventSky;
+    private int[] eventLighting;
+    private int[] eventSeeds;
+    private short[][][][] eventPaths;
+    private int cashBalance;
+    private int cashDisplay;
+    private int cashTarget;
+    private int cashAccum = 0;
+    private int cashStep = 0;
+    private long lastTickMs = 0L;
+    private int partsOwned;
+    private int partsEnabled;
+    /**
+     * One counter per slot index returned by getUnlockSlot (0..10). The array length must stay 11,
+     * because save, load and merge all use the literal 11.
+     */
+    private int[] unlockCounters = new int[11];
+    private int unlockMask;
+    /**
+     * Circular buffer of unlock flags waiting to be shown. queueTail == -1 means empty; otherwise
+     * head..tail wrap modulo 5.
+     */
+    private int[] eventQueue = new int[5];
+    private int queueHead;
+    private int queueTail;
+    private int queueDelay;
+    private boolean unlockQueueEnabled;
+    private boolean[] knownUnlocked;
+    private int[] newlyUnlocked = null;
+    private boolean hasNewUnlock = false;
+    private boolean oneLeftNotice = false;
+    private int lastUnownedCount = 0;
+    private final CryptoKey tipBuffer = new CryptoKey(256);
+    private int lowerBars;
+    private int upperBars;
+    private int sumDown;
+    private int negBars;
+    private int effectTime;
+    private boolean showEffect;
+    private int effectTextId;
+    private boolean firstRun = true;
+    private int lastKey;
+
+    /**
+     * Builds the static lookup tables. The CryptoKey objects created here without being kept still
+     * run their constructors.
+     */
+    static
+    {
+        new CryptoKey("[");
+        new CryptoKey("\\");
+        new CryptoKey("]");
+        new CryptoKey("~");
+        int[][] keySequences = {{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 50, 54, 56, 54, 56, 57, 35, 35},
+                {0, 42, 42, 50, 50, 55, 55, 35, 35}, {0, 42, 42, 48, 48, 42, 48, 48, 35, 35}, {0, 42, 42, 57, 52, 54},
+                {0, 42, 42, 53, 54, 55, 51}};
+        groupTable = new short[]{5, 34, 2, 8, 3, 2, 119, 4, 96, 8, 126, 34, 109, 2, 125, 2, 161, 2, 149, 2, 150, 2, 6, 2, 142,
+                2, 143, 2, 144, 2, 89, 6, 0, 2, 147, 2, 7, 2, 107, 2, 110, 2, 112, 2, -1};
+        resourceTable = new long[]{113L, 1L, 164L, 4L, 156L, 544L, 152L, 4128L, 154L, 2080L, 157L, 576L, 153L, 4160L, 155L,
+                2112L, 20L, 49152L, 21L, 32768L, 30L, 12582912L, 31L, 8388608L, 77L, 201326592L, 78L, 134217728L, 25L,
+                196608L, 26L, 131072L, 47L, 3221225472L, 48L, 3221225472L, 75L, 8589934592L, 76L, 8589934592L, 68L,
+                50331648L, 69L, 33554432L, 58L, 786432L, 59L, 524288L, 53L, 3145728L, 54L, 2097152L, 63L, 805306368L,
+                64L, 536870912L, 41L, 34359738368L, 42L, 34359738368L, 45L, 137438953472L, 46L, 137438953472L, 37L,
+                549755813888L, 38L, 549755813888L, 39L, 17179869184L, 40L, 17179869184L, 43L, 68719476736L, 44L,
+                68719476736L, 35L, 274877906944L, 36L, 274877906944L, 132L, 512L, 130L, 4096L, 131L, 2048L, 134L, 4L,
+                135L, 4L, 133L, 4L, 137L, 4L, 136L, 4L, 138L, 4L, 139L, 4L, 140L, 4L, 27L, 65536L, 28L, 65536L, 55L,
+                1048576L, 56L, 1048576L, 22L, 16384L, 23L, 16384L, 79L, 67108864L, 80L, 67108864L, 49L, 1073741824L,
+                50L, 1073741824L, 32L, 4194304L, 33L, 4194304L, 60L, 262144L, 61L, 262144L, 65L, 268435456L, 66L,
+                268435456L, 70L, 16777216L, 71L, 16777216L, 128L, 4L, 151L, 4L, 114L, 4L, 95L, 4L, 141L, 4L, 52L, 4L,
+                116L, 4L, 18L, 4L, 166L, 4L, 88L, 2147483648L, 73L, 4294967296L, 74L, 4294967296L, -1L};
+        iconIds = new int[]{13, 9, 14, 10, 12, 11, 8};
+        shuffleOrder = new int[4];
+        barOpenText = new CryptoKey("{");
+        barFillText = new CryptoKey("|");
+    }
+
+    public final CryptoKey getAchievementTitle(int index)
+    {
+        return keyReader.getText(screenTitleTextCodesA[index]);
+    }
+
+    public final CryptoKey getAchievementText(int index)
+    {
+        return keyReader.getText(screenTitleTextCodesB[index]);
+    }
+
+    public final String getVersion()
+    {
+        return app.getAppProperty("MIDlet-Version");
+    }
+
+    public final MIDlet getApp()
+    {
+        return app;
+    }
+
+    public final boolean isMenuActive()
+    {
+        if(optionsScreen != null && optionsScreen.isAvailable())
+            return true;
+        return false;
+    }
+
+    private void openMoreGames()
+    {
+        if(optionsScreen != null)
+            return;
+        optionsScreen = new MoreGamesMenu(getWidth(), getHeight());
+        Object[] fonts = keyReader.getFonts();
+        Object[] menuFonts = new Object[5];
+        menuFonts[0] = fonts[2];
+        menuFonts[1] = fonts[2];
+        menuFonts[2] = fonts[3];
+        menuFonts[3] = fonts[2];
+        menuFonts[4] = fonts[1];
+        optionsScreen.setFonts(menuFonts);
+        optionsScreen.setData(readResource("/moregames"));
+        optionsScreen.setFonts(menuFonts);
+        collectGarbage();
+    }
+
+    private byte[] readResource(String resourceName)
+    {
+        byte[] resultBytes = null;
+        byte[] readBytes = new byte[10000];
+        CryptoKey anchor = keyReader.wrap("");
+        try
+        {
+            InputStream inputstream;
+            int bytesRead;
+            if((inputstream = anchor.getClass().getResourceAsStream(resourceName)) != null && (bytesRead = inputstream.read(readBytes)) != -1)
+            {
+                resultBytes = new byte[bytesRead];
+                System.arraycopy(readBytes, 0, resultBytes, 0, bytesRead);
+            }
+        }
+        catch(IOException e) { }
+        return resultBytes;
+    }
+
+    public final void setMenuOpen(boolean open)
+    {
+        menuOpen = open && optionsScreen.isAvailable();
+        if(open)
+        {
+            unloadGroups(2);
+            collectGarbage();
+            waitForSounds(16L);
+            optionsScreen.setSize(getWidth(), getHeight());
+            optionsScreen.show("mnu");
+            return;
+        }
+        unloadSounds(16L, 0);
+        collectGarbage();
+        loadGroups(2);
+    }
+
+    public final ResourceBundle getResources()
+    {
+        return resources;
+    }
+
+    public final ResourceCache getSound()
+    {
+        return cache;
+    }
+
+    public static void init(MonkeyApp monkeyApp)
+    {
+        instance = new GameCanvas(monkeyApp);
+    }
+
+    public static GameCanvas getInstance()
+    {
+        return instance;
+    }
+
+    private GameCanvas(MonkeyApp monkeyApp)
+    {
+        instance = this;
+        SpriteSheet.init(monkeyApp);
+        app = monkeyApp;
+        isActive = false;
+        keyQueue = new int[8];
+        keyQueueLength = 0;
+        pendingRefresh = false;
+        resources = new ResourceBundle();
+        keyReader = new StringTable();
+        ResourceCache soundCache = ResourceCache.getInstance();
+        cache = soundCache;
+        soundCache.setEnabled(false);
+        cache.setMode(0);
+        soundCache.setLoader(resources);
+        lastPlayedAmbientSong = -1;
+        languageIndex = -1;
+        rng = new Random();
+        isReady = false;
+        initState();
+        short count;
+        // resourceTable is read two longs at a time, so count is the number of pairs before the -1
+        // terminator.
+        for(count = 0; resourceTable[count << 1] != -1L; count++);
+        resourceCount = count;
+        Renderer.loadPalette(resources);
+        Renderer.loadFonts(resources);
+        Renderer.loadSprites(resources);
+        // Table loading must finish before resetGameState and loadProgress, which size their
+        // arrays from eventCount and carNameIds.length.
+        loadTracks();
+        loadTiers();
+        loadCars();
+        loadEffects();
+        loadUpgrades();
+        loadEvents();
+        RecordStore recordstore = null;
+        ByteArrayInputStream bytearrayinputstream = null;
+        DataInputStream datainputstream = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("nfs10set", false);
+            byte[] settingsBytes = recordstore.getRecord(1);
+            bytearrayinputstream = new ByteArrayInputStream(settingsBytes);
+            datainputstream = new DataInputStream(bytearrayinputstream);
+            // 163 is the format tag that saveSettings writes first. Any other value means the
+            // record is unusable, so defaults are restored and written back.
+            if(datainputstream.readInt() == 163)
+            {
+                soundOn = datainputstream.readBoolean();
+                // The stored sound flag is read to keep the stream aligned and then overridden, so
+                // sound always starts off.
+                soundOn = false;
+                vibrationOn = datainputstream.readBoolean();
+                subtitlesOn = datainputstream.readBoolean();
+                metric = datainputstream.readBoolean();
+                langPref = datainputstream.readByte();
+                languageIndex = datainputstream.readByte();
+            }
+            else
+            {
+                resetSettings();
+                saveSettings();
+            }
+        }
+        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        {
+            resetSettings();
+        }
+        catch(Exception exception) { }
+        // The streams stay null if opening the store failed; the empty catches absorb the
+        // resulting NullPointerException.
+        try
+        {
+            datainputstream.close();
+        }
+        catch(Exception exception1) { }
+        try
+        {
+            bytearrayinputstream.close();
+        }
+        catch(Exception exception2) { }
+        if(recordstore != null)
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception3) { }
+        // Defaults are built first so loadProgress finds every array allocated. On any load
+        // failure it falls back to this same state.
+        resetGameState();
+        loadProgress();
+        GameMenuScreen.loadState();
+        waitForSounds(1L);
+        loadIcons();
+        ResourceBundle.loadImage(16);
+        ResourceBundle.loadImage(17);
+        minimalLogoImage = ResourceBundle.loadImage(110);
+        stripImage = ResourceBundle.loadImage(108);
+        btnImage = ResourceBundle.loadImage(112);
+        arrowImage = ResourceBundle.loadImage(107);
+        wheelImage = ResourceBundle.loadImage(159);
+        barImage = ResourceBundle.loadImage(160);
+        tireImage = ResourceBundle.loadImage(146);
+        gaugeImage = ResourceBundle.loadImage(99);
+        needleImage = ResourceBundle.loadImage(98);
+        dashImage = ResourceBundle.loadImage(145);
+        trophyImage = ResourceBundle.loadImage(127);
+        lockImage = ResourceBundle.loadImage(148);
+        carImage = ResourceBundle.loadImage(124);
+        flagImage = ResourceBundle.loadImage(123);
+        moneyImage = ResourceBundle.loadImage(111);
+        starImage = ResourceBundle.loadImage(122);
+        medalImage = ResourceBundle.loadImage(121);
+        crownImage = ResourceBundle.loadImage(120);
+        badgeImage = ResourceBundle.loadImage(15);
+        keyReader.loadStrings();
+        // The context needs the string table to have loaded its strings, so this order is fixed.
+        context = new GameContext(new DataInputStream(resources.openStream(118)), keyReader);
+        loadGroups(41);
+        // The input state depends on the context created above.
+        input = new InputState(new DataInputStream(resources.openStream(100)), context);
+    }
+
+    public final synchronized void onStart()
+    {
+        keyReader.reset();
+        // A stored language index that cannot be loaded (including the -1 default) falls back to
+        // language 0, which is saved.
+        if(SpriteSheet.loadLanguage(languageIndex) == -1)
+        {
+            setLanguage(0);
+            SpriteSheet.loadLanguage(languageIndex);
+        }
+        // Queues the menu screen; it is built on the next tick rather than here.
+        setNextScreen(0, 1);
+        openMoreGames();
+        optionsScreen.setSize(getWidth(), getHeight());
+        isDisplayed = false;
+        isReady = true;
+    }
+
+    public final void pause()
+    {
+        isActive = false;
+        if(currentScreen != null)
+            currentScreen.destroy();
+        saveSettings();
+        saveProgress();
+        setRefreshDelayed(true);
+        cache.releaseCurrent();
+    }
+
+    /**
+     * Sleeps one second on the calling thread before resuming. isDisplayed here is the paused flag
+     * set by onHide.
+     */
+    public final void showNotify()
+    {
+        try
+        {
+            Thread.sleep(1000L);
+        }
+        catch(Exception exception) { }
+        if(isDisplayed)
+        {
+            onResume();
+            // The timer is restarted only when returning from a pause, so a first show does not
+            // start it.
+            startTimer();
+        }
+        collectGarbage();
+    }
+
+    public final void hideNotify()
+    {
+        try
+        {
+            Thread.sleep(1000L);
+        }
+        catch(Exception exception) { }
+        onHide();
+    }
+
+    /**
+     * Replaces any existing timer so that only one RepaintTask fires, every 15 ms.
+     */
+    public final void startTimer()
+    {
+        isActive = true;
+        if(updateTimer != null)
+        {
+            updateTimer.cancel();
+            updateTimer = null;
+            collectGarbage();
+        }
+        updateTimer = new Timer();
+        updateTimer.schedule(new RepaintTask(this), 0L, 15L);
+    }
+
+    /**
+     * Per-frame update. elapsed is in milliseconds; zero or negative skips screen logic but still
+     * drains the key queue.
+     */
+    public final void tick(int elapsed)
+    {
+        int[] queuedKeys = keyQueue;
+        // Releases are applied before presses, so a press and release of the same key in one frame
+        // leave the key held for this frame.
+        for(int index = keyQueueLength - 1; index >= 0; index--)
+        {
+            if(queuedKeys[index] < 0)
+            {
+                keyState &= ~-queuedKeys[index];
+                // Releasing either soft key (or the 524288 bit) clears both soft-key flags.
+                if(-queuedKeys[index] == 131072 || -queuedKeys[index] == 262144 || -queuedKeys[index] == 524288)
+                    softKeyState = 0;
+            }
+        }
+        for(int index = keyQueueLength - 1; index >= 0; index--)
+        {
+            if(queuedKeys[index] > 0)
+            {
+                keyState |= queuedKeys[index];
+                if(queuedKeys[index] == 262144)
+                {
+                    // Soft keys are ignored while the input state is 97 or 6.
+                    if(input.stateId != 97 && input.stateId != 6)
+                        softKeyState |= 2;
+                }
+                else if(queuedKeys[index] == 131072 && input.stateId != 97 && input.stateId != 6)
+                {
+                    softKeyState |= 1;
+                }
+            }
+        }
+        int releasedMask = 0;
+        // releasedMask collects every released button so that clearKeyBits below removes them
+        // after the screen update. Entries are zeroed on the first pass, so the later passes see
+        // only zeros.
+        for(int bit = 1; bit <= 18; bit++)
+        {
+            for(int index = 0; index < keyQueueLength; index++)
+            {
+                if(queuedKeys[index] < 0)
+                    releasedMask |= -queuedKeys[index];
+                else if(releasedMask == 1 << bit && queuedKeys[index] > 0)
+                    releasedMask &= ~queuedKeys[index];
+                queuedKeys[index] = 0;
+            }
+        }
+        keyQueueLength = 0;
+        if(elapsed > 0)
+        {
+            int step = elapsed;
+            idleFrames += elapsed;
+            boolean menuHandled;
+            if(menuOpen)
+            {
+                optionsScreen.update();
+                if(optionsScreen.isRunning())
+                {
+                    menuHandled = true;
+                }
+                else
+                {
+                    setMenuOpen(false);
+                    menuHandled = false;
+                }
+            }
+            else
+            {
+                menuHandled = false;
+            }
+            if(!menuHandled)
+            {
+                // Clamps a long stall to 200 ms so one frame cannot make a huge jump. idleFrames
+                // above still gets the full value.
+                if(elapsed > 200)
+                    step = 200;
+                // A screen change takes effect at the start of a tick. The old screen is torn down
+                // and the more-games menu discarded before the new screen is built.
+                if(nextScreen != -1)
+                {
+                    int screen = nextScreen;
+                    int argument = nextScreenArg;
+                    if(currentScreen != null)
+                    {
+                        unloadGroups(14);
+                        menuOpen = false;
+                        optionsScreen = null;
+                        collectGarbage();
+                        currentScreen.destroy();
+                        currentScreen = null;
+                        context.setScreen(null);
+                        input.reset();
+                        input.screen = null;
+                    }
+                    setRefreshDelayed(true);
+                    switch(screen)
+                    {
+                    case 0:
+                        selectedEvent = (byte)initialEvent;
+                        currentScreen = new GameMenuScreen(this, keyReader, input, context);
+                        input.inMenu = true;
+                        openMoreGames();
+                        break;
+
+                    case 1:
+                        currentScreen = new GameplayScreen(this, keyReader, input, context);
+                        input.inMenu = false;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    context.setScreen(currentScreen);
+                    input.screen = currentScreen;
+                    input.stateTime = 0;
+                    // setState and enterState both take the argument passed to setNextScreen.
+                    input.setState(argument);
+                    input.enterState(argument);
+                    currentScreen.start();
+                    keyState = 0;
+                    clearKeys();
+                    repaint();
+                    // Resetting to -1 makes the switch happen once; setNextScreen must be called
+                    // again for a new switch.
+                    nextScreen = -1;
+                    nextScreenArg = -1;
+                }
+                if(currentScreen != null)
+                {
+                    keyBuffer[1] = keyState;
+                    keyBuffer[0] = softKeyState;
+                    currentScreen.setInput(0, keyBuffer);
+                    currentScreen.update(step);
+                }
+                effectTime += step;
+                // queueDelay counts down to negative, and only then is the next unlock shown. Each
+                // unlock shown sets it to 3000, so pop-ups are at least 3 s apart.
+                if(queueDelay >= 0)
+                    queueDelay -= step;
+                if(unlockQueueEnabled && !isQueueEmpty() && queueDelay < 0)
+                {
+                    int unlockFlag = -1;
+                    if(!isQueueEmpty())
+                    {
+                        unlockFlag = eventQueue[queueHead];
+                        // Taking the last element marks the queue empty by setting tail to -1
+                        // before head advances.
+                        if(queueTail == queueHead)
+                            queueTail = -1;
+                        queueHead = (queueHead + 1) % eventQueue.length;
+                    }
+                    if(isFlagValid(unlockFlag))
+                    {
+                        showEffect = true;
+                        effectTime = 0;
+                        int bitIndex = 0;
+                        // Finds the bit position of a single-bit flag, e.g. 4096 gives 12. With
+                        // several bits set it stops at the highest one. A flag of 0 leaves the
+                        // index at 0.
+                        for(; unlockFlag != 1 && unlockFlag > 0; unlockFlag >>= 1)
+                            bitIndex++;
+                        effectTextId = screenTitleTextCodesA[bitIndex];
+                    }
+                    queueDelay = 3000;
+                }
+            }
+        }
+        // Released keys are cleared only after the screen has seen them, so a tap shorter than a
+        // frame still registers once.
+        clearKeyBits(releasedMask);
+        if(pendingRefresh)
+        {
+            collectGarbage();
+            pendingRefresh = false;
+        }
+    }
+
+    public final void stop()
+    {
+        cache.releaseCurrent();
+        isActive = false;
+    }
+
+    /**
+     * isDisplayed here means paused. The guard makes repeated hide notifications do nothing.
+     */
+    public final void onHide()
+    {
+        if(isDisplayed)
+            return;
+        clearKeys();
+        keyState = 0;
+        if(currentScreen != null)
+            currentScreen.pause();
+        cache.releaseCurrent();
+        isDisplayed = true;
+    }
+
+    public final void onResume()
+    {
+        if(currentScreen != null)
+            currentScreen.resume();
+        clearKeys();
+        keyState = 0;
+        keyQueueLength = 0;
+        isDisplayed = false;
+    }
+
+    public final boolean isPaused()
+    {
+        return isDisplayed;
+    }
+
+    public final int getScreenWidth()
+    {
+        return getWidth();
+    }
+
+    public final int getScreenHeight()
+    {
+        return getHeight();
+    }
+
+    /**
+     * Synchronized with onStart. When the more-games menu is open it paints alone and the game
+     * frame is skipped.
+     */
+    public final synchronized void paint(Graphics graphics)
+    {
+        boolean menuPainted;
+        if(menuOpen)
+        {
+            optionsScreen.paint(graphics);
+            paintFlag = false;
+            menuPainted = true;
+        }
+        else
+        {
+            menuPainted = false;
+        }
+        if(menuPainted)
+            return;
+        SpriteSheet.beginFrame(graphics);
+        // Before onStart completes, the frame is filled with palette colour 234.
+        if(!isReady)
+        {
+            Renderer.setColor(graphics, 234);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+        }
+        if(currentScreen != null && isActive)
+        {
+            if(backgroundPending)
+            {
+                paintBackground(graphics, true);
+                backgroundPending = false;
+            }
+            currentScreen.paint(graphics);
+            if(showEffect)
+                context.drawElement(graphics, 87, 0, getHeight() >> 1, getWidth(), getHeight(), effectTime);
+        }
+        paintFlag = false;
+        // Font 64,0,8 is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL; its height sets the message
+        // line spacing.
+        Font font = Font.getFont(64, 0, 8);
+        while(messages.size() * font.getHeight() > getHeight())
+            messages.removeElementAt(0);
+        int lineY = 0;
+        graphics.setColor(16777215);
+        for(int index = 0; index < messages.size(); index++)
+        {
+            graphics.drawString((String)messages.elementAt(index), 0, lineY, 20);
+            lineY += font.getHeight();
+        }
+        getWidth();
+    }
+
+    /**
+     * Maps a key code to one bit of the button mask. Digits 0..9 map to 1..512, '#' to 1024, '*'
+     * to 2048, the soft keys -6/-7 to 131072/262144, and game actions to 4096..65536. Unmapped
+     * keys give 0 and are not queued.
+     */
+    private int mapKeyToButton(int keyCode)
+    {
+        switch(keyCode)
+        {
+        case -7:
+            return 262144;
+
+        case -6:
+            return 131072;
+
+        case 35:
+            return 1024;
+
+        case 42:
+            return 2048;
+
+        case 48:
+            return 1;
+
+        case 49:
+            return 2;
+
+        case 50:
+            return 4;
+
+        case 51:
+            return 8;
+
+        case 52:
+            return 16;
+
+        case 53:
+            return 32;
+
+        case 54:
+            return 64;
+
+        case 55:
+            return 128;
+
+        case 56:
+            return 256;
+
+        case 57:
+            return 512;
+
+        default:
+            switch(getGameAction(keyCode))
+            {
+            case 1:
+                return 8192;
+
+            case 2:
+                return 32768;
+
+            case 5:
+                return 65536;
+
+            case 6:
+                return 16384;
+
+            case 8:
+                return 4096;
+
+            default:
+                return 0;
+            }
+        }
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        // Key code -10 is ignored completely.
+        if(keyCode == -10)
+            return;
+        boolean blocked;
+        // Presses are dropped while the input state is 2..6. Releases are not filtered, so held
+        // bits still clear.
+        switch(input.stateId)
+        {
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+            blocked = true;
+            break;
+
+        default:
+            blocked = false;
+            break;
+        }
+        if(blocked)
+            return;
+        boolean consumed;
+        if(menuOpen)
+        {
+            // Key code -8 is swallowed while the menu is open instead of being forwarded to it.
+            if(keyCode == -8)
+            {
+                consumed = true;
+            }
+            else
+            {
+                optionsScreen.keyPressed(keyCode);
+                consumed = true;
+            }
+        }
+        else
+        {
+            consumed = false;
+        }
+        if(consumed)
+            return;
+        if(input.isBusy())
+            return;
+        int button;
+        // When the queue is full the press is lost; the matching release may still be queued.
+        if((button = mapKeyToButton(keyCode)) != 0 && keyQueueLength < keyQueue.length)
+            keyQueue[keyQueueLength++] = button;
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        int button;
+        if((button = mapKeyToButton(keyCode)) != 0 && keyQueueLength < keyQueue.length)
+            keyQueue[keyQueueLength++] = -button;
+    }
+
+    public final void clearKeyBits(int mask)
+    {
+        keyState &= ~mask;
+    }
+
+    /**
+     * Clears the soft-key flags and the 524288 bit only; other held bits stay set.
+     */
+    public final void clearKeys()
+    {
+        softKeyState = 0;
+        clearKeyBits(524288);
+    }
+
+    /**
+     * Writes the decimal digits of number into argCryptoKey starting at index 0. With
+     * formatWithCommas, the separator text (string 3) follows the billions, millions and thousands
+     * digits only once a digit has been written, e.g. 1234567 gives "1,234,567". Integer.MIN_VALUE
+     * stays negative after negation and is not handled.
+     */
+    public final void formatInt(int number, boolean formatWithCommas, CryptoKey argCryptoKey)
+    {
+        CryptoKey commaText = keyReader.getText(3);
+        boolean isNumberNegative = number < 0;
+        if(isNumberNegative)
+            number = -number;
+        int cursorPosition = 0;
+        if(number == 0)
+        {
+            argCryptoKey.setCharAt(0, '0');
+            cursorPosition = 1;
+        }
+        else
+        {
+            boolean numberStarted = false;
+            // Walks divisors from 10^9 down to 1, so any positive int fits, and leading zeros are
+            // skipped until the first non-zero digit.
+            for(int currentDivisorStep = 1000000000; currentDivisorStep > 0; currentDivisorStep /= 10)
+            {
+                int numberPart;
+                if((numberPart = number / currentDivisorStep) != 0 || numberStarted)
+                {
+                    if(isNumberNegative && !numberStarted)
+                    {
+                        argCryptoKey.setCharAt(0, '-');
+                        cursorPosition++;
+                    }
+                    numberStarted = true;
+                    argCryptoKey.setCharAt(cursorPosition, (char)(numberPart + 48));
+                    cursorPosition++;
+                    if(formatWithCommas && (currentDivisorStep == 1000000000 || currentDivisorStep == 1000000 || currentDivisorStep == 1000))
+                    {
+                        argCryptoKey.setLength(cursorPosition);
+                        argCryptoKey.append(commaText);
+                        cursorPosition = argCryptoKey.length();
+                    }
+                }
+                number -= numberPart * currentDivisorStep;
+            }
+        }
+        argCryptoKey.setLength(cursorPosition);
+    }
+
+    /**
+     * Formats milliseconds as [hh:]mm:ss[.f]. formatMode is the number of fraction digits, capped
+     * at 3. For example, 83456 ms in mode 2 gives "01:23.45" using separator strings 2 and 4.
+     * Hours appear only when non-zero, and minutes are then taken modulo 60.
+     */
+    public final void formatTime(int millisTotal, int formatMode, CryptoKey argCryptoKey)
+    {
+        boolean isTimeNegative = false;
+        if(millisTotal < 0)
+        {
+            millisTotal = -millisTotal;
+            isTimeNegative = true;
+        }
+        int totalSeconds = millisTotal / 1000;
+        int totalMinutes = totalSeconds / 60;
+        int hours = totalMinutes / 60;
+        int millis = millisTotal % 1000;
+        int seconds = totalSeconds % 60;
+        int minutes = totalMinutes % 60;
+        int maxDecimals = formatMode <= 3 ? formatMode : 3;
+        int reductionFactor = 1000;
+        // reductionFactor is 1000 / 10^maxDecimals, e.g. 10 for two digits, so millis 456 becomes
+        // 45.
+        for(int currentDecimal = 0; currentDecimal < maxDecimals; currentDecimal++)
+            reductionFactor /= 10;
+
+        int reducedMillis = millis / reductionFactor;
+        CryptoKey digitTempBuffer = keyReader.getTempBuffer();
+        argCryptoKey.setLength(0);
+        if(isTimeNegative)
+        {
+            argCryptoKey.setCharAt(0, '-');
+            argCryptoKey.setLength(1);
+        }
+        if(hours > 0)
+        {
+            formatInt(hours, false, digitTempBuffer);
+            if(digitTempBuffer.length() == 1)
+            {
+                argCryptoKey.setCharAt(argCryptoKey.length(), '0');
+                argCryptoKey.setLength(argCryptoKey.length() + 1);
+            }
+            argCryptoKey.append(digitTempBuffer);
+            argCryptoKey.setCharAt(argCryptoKey.length(), ':');
+            argCryptoKey.setLength(argCryptoKey.length() + 1);
+        }
+        formatInt(minutes, false, digitTempBuffer);
+        if(digitTempBuffer.length() == 1)
+        {
+            argCryptoKey.setCharAt(argCryptoKey.length(), '0');
+            argCryptoKey.setLength(argCryptoKey.length() + 1);
+        }
+        argCryptoKey.append(digitTempBuffer);
+        argCryptoKey.append(keyReader.getText(2));
+        formatInt(seconds, false, digitTempBuffer);
+        if(digitTempBuffer.length() == 1)
+        {
+            argCryptoKey.setCharAt(argCryptoKey.length(), '0');
+            argCryptoKey.setLength(argCryptoKey.length() + 1);
+        }
+        argCryptoKey.append(digitTempBuffer);
+        if(maxDecimals > 0)
+        {
+            formatInt(reducedMillis, false, digitTempBuffer);
+            argCryptoKey.append(keyReader.getText(4));
+            int fractionLength;
+            if((fractionLength = digitTempBuffer.length()) < maxDecimals)
+            {
+                int padRemaining;
+                // Left-pads the fraction with zeros so that, for example, 5 ms in mode 3 shows
+                // ".005" and not ".5".
+                for(padRemaining = 0; padRemaining + fractionLength < maxDecimals; padRemaining++)
+                    argCryptoKey.setCharAt(argCryptoKey.length() + padRemaining, '0');
+
+                argCryptoKey.setLength(argCryptoKey.length() + padRemaining);
+            }
+            argCryptoKey.append(digitTempBuffer);
+        }
+    }
+
+    /**
+     * -1 marks a missing time and makes string table entry 6 current without writing into
+     * argCryptoKey. Other values are shown with one fraction digit.
+     */
+    public final void formatValue(int millisTotal, CryptoKey argCryptoKey)
+    {
+        if(millisTotal == -1)
+        {
+            keyReader.loadText(6);
+            return;
+        }
+        formatTime(millisTotal, 1, argCryptoKey);
+    }
+
+    // Converts 16.16 fixed-point seconds to milliseconds
+    private static int fixedToMillis(int fixedSeconds)
+    {
+        return (fixedSeconds >> 16) * 1000;
+    }
+
+    /**
+     * Formats with separators and wraps the magnitude in template text 5. Any sign goes outside
+     * the template: the '-' written by formatInt is shifted out and put back in front.
+     */
+    public final void formatSigned(int number, CryptoKey argCryptoKey)
+    {
+        formatInt(number, true, argCryptoKey);
+        boolean isNegative = number < 0;
+        if(isNegative)
+        {
+            int totalDigits = argCryptoKey.length();
+            for(int digitIndex = 0; digitIndex < totalDigits - 1; digitIndex++)
+                argCryptoKey.setCharAt(digitIndex, argCryptoKey.charAt(digitIndex + 1));
+
+            argCryptoKey.setLength(totalDigits - 1);
+        }
+        CryptoKey formatted = keyReader.getText(5).withArgument(argCryptoKey);
+        argCryptoKey.setLength(0);
+        if(isNegative)
+        {
+            argCryptoKey.setCharAt(0, '-');
+            argCryptoKey.setLength(1);
+        }
+        argCryptoKey.append(formatted);
+    }
+
+    /**
+     * Appends three low-bit marks (bits 1, 2, 4) and then two high-bit marks (bits 8, 16), five
+     * characters in all.
+     */
+    public static void appendBitsHigh(byte bits, CryptoKey argCryptoKey)
+    {
+        appendBitsLow(bits, argCryptoKey);
+        for(int n = 8; n < 32; n <<= 1)
+        {
+            if((n & bits) != 0)
+                argCryptoKey.append(underscoreText);
+            else
+                argCryptoKey.append(caretText);
+        }
+    }
+
+    public static void appendBitsLow(byte bits, CryptoKey argCryptoKey)
+    {
+        for(int n = 1; n < 8; n <<= 1)
+        {
+            if((n & bits) != 0)
+                argCryptoKey.append(starText);
+            else
+                argCryptoKey.append(plusText);
+        }
+    }
+
+    /**
+     * Builds a four-slot gauge: 'filled' full slots, an optional half slot, then empty slots up to
+     * four. Values above 4 give more than four full slots and no empties.
+     */
+    public final void appendBrackets(int filled, int unused, boolean half, CryptoKey cryptokey)
+    {
+        cryptokey.setLength(0);
+        for(int index = 0; index < filled; index++)
+            cryptokey.append(braceCloseText);
+
+        if(half && filled < 4)
+        {
+            cryptokey.append(barText);
+            filled++;
+        }
+        for(int index = filled; index < 4; index++)
+            cryptokey.append(braceOpenText);
+    }
+
+    public final void paintBackground(Graphics argGraphics, boolean flag)
+    {
+        int height = getHeight();
+        if(currentScreen instanceof GameMenuScreen)
+        {
+            context.drawElement(argGraphics, 38, 0, 0, getWidth(), height, 0);
+            return;
+        }
+        context.drawElement(argGraphics, 40, 0, 0, getWidth(), height, 0);
+    }
+
+    public final void requestRedraw()
+    {
+        backgroundPending = true;
+    }
+
+    /**
+     * Blocks the calling thread for about 15 ms after requesting collection; it is called from the
+     * tick path during screen and menu switches.
+     */
+    public static final void collectGarbage()
+    {
+        System.gc();
+        Thread.yield();
+        try
+        {
+            Thread.sleep(15L);
+        }
+        catch(InterruptedException e) { }
+    }
+
+    /**
+     * true collects immediately; false defers collection to the end of the next tick().
+     */
+    public final void setRefreshDelayed(boolean now)
+    {
+        if(now)
+        {
+            collectGarbage();
+            pendingRefresh = false;
+            return;
+        }
+        pendingRefresh = true;
+    }
+
+    public final ScreenBase getScreen()
+    {
+        return currentScreen;
+    }
+
+    /**
+     * Static so screens can request a switch; it is applied at the start of the next tick().
+     */
+    public static void setNextScreen(int screen, int argument)
+    {
+        nextScreen = screen;
+        nextScreenArg = argument;
+    }
+
+    /**
+     * Inclusive on both ends. max must be at least min, otherwise Random.nextInt throws.
+     */
+    public final int randomInRange(int min, int max)
+    {
+        return min + rng.nextInt(max + 1 - min);
+    }
+
+    public final int randomPercent()
+    {
+        return randomInRange(0, 99);
+    }
+
+    public final void playIfEnabled()
+    {
+        if(vibrationOn)
+            cache.vibrate();
+    }
+
+    public static boolean isVibrationOn()
+    {
+        return vibrationOn;
+    }
+
+    public final void setVibrationOn(boolean argVibration)
+    {
+        vibrationOn = argVibration;
+        if(argVibration)
+            playIfEnabled();
+        saveSettings();
+    }
+
+    public final boolean isUnlocked(int index)
+    {
+        return unlocked[index];
+    }
+
+    public final void clearUnlocked(int index)
+    {
+        unlocked[index] = false;
+    }
+
+    /**
+     * soundMode cycles between 0 and 1 in either direction; the adjustment keeps it non-negative
+     * before the modulo.
+     */
+    public final void toggleSound(boolean increase)
+    {
+        int boolChange = increase ? 1 : -1;
+        soundMode += boolChange;
+        if(soundMode < 0)
+            soundMode += 2;
+        soundMode %= 2;
+        switch(soundMode)
+        {
+        case 0:
+            soundOn = false;
+            cache.setEnabled(soundOn);
+            ambientSwitching = false;
+            ambientSwitched = false;
+            soundMode = 0;
+            saveSettings();
+            return;
+
+        case 1:
+            soundOn = true;
+            cache.setEnabled(soundOn);
+            if(lastPlayedAmbientSong == -1)
+            {
+                // With no remembered song, ambientSwitching is raised so that playSoundEffect lets
+                // sound 4 through, then lowered again.
+                ambientSwitching = true;
+                playSoundEffect(4, true);
+                ambientSwitching = false;
+            }
+            else
+            {
+                ambientSwitching = false;
+                ambientSwitched = false;
+                playSong(lastPlayedAmbientSong);
+            }
+            soundMode = 1;
+            saveSettings();
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void requestSound(int soundIndex)
+    {
+        playSoundEffect(soundIndex, false);
+    }
+
+    public final void playSoundEffect(int soundIndex, boolean playContinuous)
+    {
+        // Plays only while ambientSwitching is set and more than 400 ms have passed since the last
+        // effect. idleFrames is reset on each play.
+        if(SoundConstants.soundTypes.length > soundIndex && SoundConstants.soundTypes[soundIndex] >= 0 && ambientSwitching && idleFrames > 400)
+        {
+            collectGarbage();
+            cache.setLoopCount(1);
+            cache.setMode(playContinuous ? 0 : 1);
+            cache.play(soundIndex);
+            idleFrames = 0;
+        }
+    }
+
+    public final void playSong(int songIndex)
+    {
+        // The index is recorded before the checks. Because of that, the stop below never fires,
+        // since lastPlayedAmbientSong already equals songIndex.
+        lastPlayedAmbientSong = songIndex;
+        if(ambientSwitched && songIndex == lastPlayedAmbientSong || ambientSwitching)
+            return;
+        if(lastPlayedAmbientSong != songIndex && lastPlayedAmbientSong != -1)
+            cache.stop(lastPlayedAmbientSong);
+        if(songIndex == -1)
+        {
+            cache.setLoopCount(1);
+            return;
+        }
+        // Out-of-range indices skip the type and soundOn test and always play; in-range ones need
+        // a non-negative type and sound on. The song loops (-1).
+        if(SoundConstants.soundTypes.length <= songIndex || SoundConstants.soundTypes[songIndex] >= 0 && soundOn)
+        {
+            collectGarbage();
+            cache.setLoopCount(-1);
+            cache.setMode(0);
+            cache.play(songIndex);
+            ambientSwitched = true;
+        }
+    }
+
+    public final void stopSongNow()
+    {
+        stopSong(false);
+    }
+
+    /**
+     * Without force, nothing happens unless a song was started by playSong.
+     */
+    public final void stopSong(boolean forceStop)
+    {
+        if(!forceStop && !ambientSwitched)
+            return;
+        ambientSwitched = false;
+        if(lastPlayedAmbientSong != -1)
+        {
+            cache.stop(lastPlayedAmbientSong);
+            lastPlayedAmbientSong = -1;
+            collectGarbage();
+        }
+    }
+
+    /**
+     * Blocks until every resource in the category has loaded, retrying every 16 ms. A resource
+     * that never loads makes this loop forever.
+     */
+    private void waitForSounds(long category)
+    {
+        ResourceBundle bundle = resources;
+        for(int index = 0; resourceTable[index << 1] != -1L; index++)
+        {
+            if((resourceTable[(index << 1) + 1] & category) != 0L)
+            {
+                int resourceId = (int)resourceTable[index << 1];
+                for(boolean loaded = Renderer.loadResource(bundle, resourceId); !loaded; loaded = Renderer.loadResource(bundle, resourceId))
+                {
+                    try
+                    {
+                        Thread.sleep(16L);
+                        System.gc();
+                    }
+                    catch(InterruptedException interruptedexception) { }
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks each resource in the category with state 0; the second argument is not used.
+     */
+    public static void unloadSounds(long category, int unused)
+    {
+        for(int index = 0; resourceTable[index << 1] != -1L; index++)
+            if((resourceTable[(index << 1) + 1] & category) != 0L)
+                Renderer.setResourceState((int)resourceTable[index << 1], 0);
+    }
+
+    private void loadIcons()
+    {
+        icons = new Image[iconIds.length];
+        for(int index = 0; index < icons.length; index++)
+            icons[index] = ResourceBundle.loadImage(iconIds[index]);
+    }
+
+    /**
+     * Loads every group whose mask overlaps, collecting garbage before each one to keep peak
+     * memory low.
+     */
+    public final void loadGroups(int mask)
+    {
+        collectGarbage();
+        for(int index = 0; groupTable[index] != -1; index += 2)
+        {
+            if((groupTable[index + 1] & mask) != 0)
+            {
+                collectGarbage();
+                context.loadGroup(groupTable[index]);
+            }
+        }
+    }
+
+    public final void unloadGroups(int mask)
+    {
+        for(int index = 0; groupTable[index] != -1; index += 2)
+            if((groupTable[index + 1] & mask) != 0)
+                context.unloadGroup(groupTable[index]);
+
+        collectGarbage();
+    }
+
+    public static final void clearBooleans(boolean[] values, boolean unused)
+    {
+        for(int index = 0; index < values.length; index++)
+            values[index] = false;
+    }
+
+    private static void clearBytes(byte[] values, int unused)
+    {
+        for(int index = 0; index < values.length; index++)
+            values[index] = 0;
+    }
+
+    public static final void fillInts(int[] values, int argFillValue)
+    {
+        for(int index = 0; index < values.length; index++)
+            values[index] = argFillValue;
+    }
+
+    public static final int indexOf(int searchValue, byte[] arr)
+    {
+        return indexOf(searchValue, arr, 0);
+    }
+
+    public static final int indexOf(int target, byte[] arr, int start)
+    {
+        for(; start < arr.length; start++)
+            if(arr[start] == target)
+                return start;
+
+        return -1;
+    }
+
+    /**
+     * Counts the entries equal to 21; the first argument is not used.
+     */
+    public static final int countMarked(int unused, byte[] arr)
+    {
+        int countMatches = 0;
+        for(int index = 0; index < arr.length; index++)
+            if(arr[index] == 21)
+                countMatches++;
+
+        return countMatches;
+    }
+
+    /**
+     * Returns a new array, so later changes to the copy leave the table row unchanged. null gives
+     * null.
+     */
+    private static int[] copyInts(int[] source)
+    {
+        if(source == null)
+            return null;
+        int[] copy = new int[source.length];
+        System.arraycopy(source, 0, copy, 0, source.length);
+        return copy;
+    }
+
+    public static CryptoKey getPlayerName()
+    {
+        return playerName;
+    }
+
+    public static void setPlayerName(CryptoKey argName)
+    {
+        playerName = StringTable.createText(argName.toString());
+    }
+
+    public static void setTutorialDone()
+    {
+        tutorialDone = true;
+    }
+
+    public static boolean isTutorialDone()
+    {
+        return tutorialDone;
+    }
+
+    private void resetSettings()
+    {
+        soundOn = false;
+        vibrationOn = true;
+        subtitlesOn = true;
+        metric = true;
+        langPref = 0;
+        languageIndex = -1;
+    }
+
+    /**
+     * Restores a new-game state. Arrays are allocated only once and then cleared, so references
+     * held elsewhere stay valid.
+     */
+    public final void resetGameState()
+    {
+        PlayerStats.resetState();
+        CloudClient.resetState();
+        int carCount = carNameIds.length;
+        if(unlocked == null)
+            unlocked = new boolean[7];
+        for(byte index = 0; index < 7; index++)
+            unlocked[index] = false;
+
+        bonusFlag = false;
+        achievementBits = 0;
+        adsEnabled = true;
+        difficulty = 0;
+        rewardCount = 0;
+        gearMode = 0;
+        assistMode = 0;
+        lastCar = 0;
+        // Depends on the car and upgrade tables already being loaded.
+        totalValue = getCarPrice(0) + getUpgradeCost(0, 3, 1) + 5000;
+        if(bestTimes == null)
+            bestTimes = new int[eventCount];
+        fillInts(bestTimes, 0);
+        if(lapTimes == null)
+            lapTimes = new int[eventCount];
+        fillInts(lapTimes, 0);
+        if(carRanks == null)
+            carRanks = new byte[eventCount];
+        clearBytes(carRanks, 0);
+        if(maxSpeeds == null)
+            maxSpeeds = new int[eventCount];
+        fillInts(maxSpeeds, 0);
+        if(maxGrips == null)
+            maxGrips = new int[eventCount];
+        fillInts(maxGrips, 0);
+        partsOwned = 0;
+        partsEnabled = 1;
+        if(carFlags == null)
+            carFlags = new byte[eventCount];
+        clearBytes(carFlags, 0);
+        if(recentScores == null)
+            recentScores = new int[5];
+        fillInts(recentScores, 0);
+        if(recentMods == null)
+            recentMods = new byte[5];
+        clearBytes(recentMods, 0);
+        runTotal = 0;
+        if(carIds == null)
+            carIds = new byte[carCount];
+        if(carOrder == null)
+            carOrder = new byte[carCount];
+        for(byte index = 0; index < carCount; index++)
+        {
+            carIds[index] = -1;
+            // carOrder starts as 0..n-1 and lists the cars not yet owned. buyCar below removes car
+            // 0 from it.
+            carOrder[index] = index;
+        }
+
+        ownedCount = 0;
+        if(upgradeLevels == null)
+            upgradeLevels = new byte[carCount][4];
+        for(int index = 0; index < carCount; index++)
+            clearBytes(upgradeLevels[index], 0);
+
+        fillInts(slotCars, -1);
+        slotCars[0] = 0;
+        slotCars[1] = 1;
+        slotCars[2] = 2;
+        tutorialDone = false;
+        // Stats and unlock flags are derived from the cleared arrays, so they must be rebuilt
+        // after clearing.
+        recomputeStats();
+        rebuildUnlockFlags();
+        initState();
+        // The starting car is bought through the normal path, so its price is charged before the
+        // balance is set to 45000 below.
+        buyCar((byte)0);
+        recentCount = 0;
+        initialEvent = 0;
+        cashBalance = 45000;
+        cashDisplay = 45000;
+        cashTarget = 45000;
+        playerName = new CryptoKey();
+        nameEntered = false;
+    }
+
+    /**
+     * Reads the encrypted progress record. The field order must match saveProgress exactly.
+     */
+    private void loadProgress()
+    {
+        RecordStore recordstore = null;
+        ByteArrayInputStream bytearrayinputstream = null;
+        DataInputStream datainputstream = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("nfs10dat", false);
+            byte[] progressRecord = PlayerStats.decryptPayload(recordstore.getRecord(1));
+            bytearrayinputstream = new ByteArrayInputStream(progressRecord);
+            datainputstream = new DataInputStream(bytearrayinputstream);
+            int version = datainputstream.readInt();
+            byte totalEventsSaved = datainputstream.readByte();
+            // The record is used only when the format tag is 163 and it was written with the same
+            // event count. Otherwise defaults are restored and written back.
+            if(version == 163 && totalEventsSaved == eventCount)
+            {
+                bonusFlag = datainputstream.readBoolean();
+                achievementBits = datainputstream.readByte();
+                adsEnabled = datainputstream.readBoolean();
+                difficulty = datainputstream.readByte();
+                rewardCount = datainputstream.readByte();
+                gearMode = datainputstream.readByte();
+                assistMode = datainputstream.readByte();
+                tutorialDone = datainputstream.readBoolean();
+                lastCar = datainputstream.readByte();
+                int carCount = carNameIds.length;
+                ownedCount = 0;
+                for(byte index = 0; index < carCount; index++)
+                {
+                    carIds[index] = datainputstream.readByte();
+                    if(carIds[index] != -1)
+                    {
+                        ownedCount++;
+                        // Each stored car is removed from the not-owned list so that carOrder
+                        // matches carIds.
+                        removeCarId(carOrder, carIds[index]);
+                    }
+                }
+
+                totalValue = datainputstream.readInt();
+                for(int car = 0; car < carCount; car++)
+                {
+                    for(int category = 0; category < 4; category++)
+                        upgradeLevels[car][category] = datainputstream.readByte();
+                }
+
+                partsOwned = datainputstream.readInt();
+                partsEnabled = datainputstream.readInt();
+                for(int index = 0; index < eventCount; index++)
+                    carFlags[index] = datainputstream.readByte();
+
+                for(int index = 0; index < 5; index++)
+                    recentScores[index] = datainputstream.readInt();
+
+                for(int index = 0; index < 5; index++)
+                    recentMods[index] = datainputstream.readByte();
+
+                runTotal = datainputstream.readInt();
+                for(int index = 0; index < eventCount; index++)
+                {
+                    bestTimes[index] = datainputstream.readInt();
+                    lapTimes[index] = datainputstream.readInt();
+                    carRanks[index] = datainputstream.readByte();
+                    maxSpeeds[index] = datainputstream.readInt();
+                    maxGrips[index] = datainputstream.readInt();
+                }
+
+                int savedCash = datainputstream.readInt();
+                cashBalance = savedCash;
+                cashDisplay = savedCash;
+                cashTarget = savedCash;
+                unlockMask = datainputstream.readInt();
+                for(int index = 0; index < 11; index++)
+                    unlockCounters[index] = datainputstream.readInt();
+
+                // Stored as shorts; -1 marks an empty booster slot.
+                for(int index = 0; index < slotCars.length; index++)
+                    slotCars[index] = datainputstream.readShort();
+
+                // Derived values are rebuilt after the raw arrays are read and before the
+                // remaining fields.
+                recomputeStats();
+                rebuildUnlockFlags();
+                playerName = keyReader.wrap(datainputstream.readUTF());
+                nameEntered = datainputstream.readBoolean();
+                PlayerStats.loadState(datainputstream);
+                CloudClient.loadState(datainputstream);
+            }
+            else
+            {
+                resetGameState();
+                saveProgress();
+            }
+        }
+        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        {
+            resetGameState();
+        }
+        catch(Exception exception)
+        {
+            // Any failure partway through replaces partly-loaded data with a clean default state.
+            resetGameState();
+        }
+        try
+        {
+            datainputstream.close();
+        }
+        catch(Exception exception1) { }
+        try
+        {
+            bytearrayinputstream.close();
+        }
+        catch(Exception exception2) { }
+        if(recordstore != null)
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception3) { }
+    }
+
+    /**
+     * Writes the settings record, with the field order read back by the constructor. Returns false
+     * if any step, including close, fails.
+     */
+    public final boolean saveSettings()
+    {
+        boolean errorOccurred = false;
+        RecordStore recordstore = null;
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try
+        {
+            dataoutputstream.writeInt(163);
+            dataoutputstream.writeBoolean(soundOn);
+            dataoutputstream.writeBoolean(vibrationOn);
+            dataoutputstream.writeBoolean(subtitlesOn);
+            dataoutputstream.writeBoolean(metric);
+            dataoutputstream.writeByte(langPref);
+            dataoutputstream.writeByte(languageIndex);
+            byte[] data = bytearrayoutputstream.toByteArray();
+            recordstore = RecordStore.openRecordStore("nfs10set", true);
+            // Record id 1 is the first record added, so an empty store gets addRecord and a
+            // non-empty one is overwritten.
+            if(recordstore.getNumRecords() == 0)
+                recordstore.addRecord(data, 0, data.length);
+            else
+                recordstore.setRecord(1, data, 0, data.length);
+        }
+        catch(Exception exception)
+        {
+            errorOccurred = true;
+        }
+        try
+        {
+            dataoutputstream.close();
+        }
+        catch(Exception exception1)
+        {
+            errorOccurred = true;
+        }
+        try
+        {
+            bytearrayoutputstream.close();
+        }
+        catch(Exception exception2)
+        {
+            errorOccurred = true;
+        }
+        if(recordstore != null)
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception3)
+            {
+                errorOccurred = true;
+            }
+        if(!errorOccurred)
+            return true;
+        return false;
+    }
+
+    /**
+     * Field order must match loadProgress. The payload passes through PlayerStats.encryptPayload
+     * before it is stored.
+     */
+    public final boolean saveProgress()
+    {
+        boolean errorOccurred = false;
+        RecordStore recordstore = null;
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try
+        {
+            int carCount = carNameIds.length;
+            dataoutputstream.writeInt(163);
+            // Stored so that a load with a different event table size is rejected.
+            dataoutputstream.writeByte(eventCount);
+            dataoutputstream.writeBoolean(bonusFlag);
+            dataoutputstream.writeByte(achievementBits);
+            dataoutputstream.writeBoolean(adsEnabled);
+            dataoutputstream.writeByte(difficulty);
+            dataoutputstream.writeByte(rewardCount);
+            dataoutputstream.writeByte(gearMode);
+            dataoutputstream.writeByte(assistMode);
+            dataoutputstream.writeBoolean(tutorialDone);
+            dataoutputstream.writeByte(lastCar);
+            for(int index = 0; index < carCount; index++)
+                dataoutputstream.writeByte(carIds[index]);
+
+            dataoutputstream.writeInt(totalValue);
+            for(int car = 0; car < carCount; car++)
+            {
+                for(int category = 0; category < 4; category++)
+                    dataoutputstream.writeByte(upgradeLevels[car][category]);
+            }
+
+            dataoutputstream.writeInt(partsOwned);
+            dataoutputstream.writeInt(partsEnabled);
+            for(int index = 0; index < eventCount; index++)
+                dataoutputstream.writeByte(carFlags[index]);
+            for(int index = 0; index < 5; index++)
+                dataoutputstream.writeInt(recentScores[index]);
+            for(int index = 0; index < 5; index++)
+                dataoutputstream.writeByte(recentMods[index]);
+            dataoutputstream.writeInt(runTotal);
+            for(int index = 0; index < eventCount; index++)
+            {
+                dataoutputstream.writeInt(bestTimes[index]);
+                dataoutputstream.writeInt(lapTimes[index]);
+                dataoutputstream.writeByte(carRanks[index]);
+                dataoutputstream.writeInt(maxSpeeds[index]);
+                dataoutputstream.writeInt(maxGrips[index]);
+            }
+
+            dataoutputstream.writeInt(cashBalance);
+            dataoutputstream.writeInt(unlockMask);
+            for(int index = 0; index < 11; index++)
+                dataoutputstream.writeInt(unlockCounters[index]);
+
+            for(int index = 0; index < slotCars.length; index++)
+                dataoutputstream.writeShort(slotCars[index]);
+
+            dataoutputstream.writeUTF(playerName.toString());
+            dataoutputstream.writeBoolean(nameEntered);
+            PlayerStats.saveState(dataoutputstream);
+            CloudClient.saveState(dataoutputstream);
+            byte[] data = PlayerStats.encryptPayload(bytearrayoutputstream.toByteArray());
+            recordstore = RecordStore.openRecordStore("nfs10dat", true);
+            if(recordstore.getNumRecords() == 0)
+                recordstore.addRecord(data, 0, data.length);
+            else
+                recordstore.setRecord(1, data, 0, data.length);
+        }
+        catch(Exception exception)
+        {
+            errorOccurred = true;
+        }
+        try
+        {
+            dataoutputstream.close();
+        }
+        catch(Exception exception1)
+        {
+            errorOccurred = true;
+        }
+        try
+        {
+            bytearrayoutputstream.close();
+        }
+        catch(Exception exception2)
+        {
+            errorOccurred = true;
+        }
+        if(recordstore != null)
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception3)
+            {
+                errorOccurred = true;
+            }
+        if(!errorOccurred)
+            return true;
+        return false;
+    }
+
+    /**
+     * Writes the event records in the layout that mergeEventRecords reads.
+     */
+    public final void saveEventRecords(DataOutputStream argDataOutputStream)
+    {
+        try
+        {
+            argDataOutputStream.writeInt(partsOwned);
+            argDataOutputStream.writeInt(partsEnabled);
+            argDataOutputStream.writeInt(eventCount);
+            for(int index = 0; index < eventCount; index++)
+                argDataOutputStream.writeByte(carFlags[index]);
+
+            for(int index = 0; index < eventCount; index++)
+            {
+                argDataOutputStream.writeInt(bestTimes[index]);
+                argDataOutputStream.writeInt(lapTimes[index]);
+                argDataOutputStream.writeByte(carRanks[index]);
+                argDataOutputStream.writeInt(maxSpeeds[index]);
+                argDataOutputStream.writeInt(maxGrips[index]);
+            }
+        }
+        catch(Throwable throwable)
+        {
+            // Rethrows checked IOExceptions unchecked without wrapping them.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Merges records read from the stream, keeping the better value of each
+    public final void mergeEventRecords(DataInputStream argDataInputStream)
+    {
+        try
+        {
+            // Ownership bits are OR-ed, so a merge can add parts but never remove them.
+            partsOwned |= argDataInputStream.readInt();
+            partsEnabled |= argDataInputStream.readInt();
+            int recordCount = argDataInputStream.readInt();
+            for(int index = 0; index < recordCount; index++)
+            {
+                byte flagValue = argDataInputStream.readByte();
+                // Records beyond the local eventCount are still read to keep the stream aligned,
+                // but are discarded.
+                if(index < eventCount)
+                    carFlags[index] |= flagValue;
+            }
+            for(int index = 0; index < recordCount; index++)
+            {
+                int remoteBestTime = argDataInputStream.readInt();
+                int remoteLapTime = argDataInputStream.readInt();
+                byte remoteRank = argDataInputStream.readByte();
+                int remoteMaxSpeed = argDataInputStream.readInt();
+                int remoteMaxGrip = argDataInputStream.readInt();
+                if(index < eventCount)
+                {
+                    // A stored time of 0 or less counts as no time, so any remote time replaces
+                    // it. Otherwise the lower time wins. A remote 0 also beats a positive local
+                    // best, since it is lower.
+                    if(bestTimes[index] <= 0 || remoteBestTime < bestTimes[index])
+                        bestTimes[index] = remoteBestTime;
+                    if(lapTimes[index] == 0 || remoteLapTime < lapTimes[index])
+                        lapTimes[index] = remoteLapTime;
+                    // Higher rank wins; a local 0 counts as no rank.
+                    if(carRanks[index] == 0 || remoteRank > carRanks[index])
+                        carRanks[index] = remoteRank;
+                    if(maxSpeeds[index] < remoteMaxSpeed)
+                        maxSpeeds[index] = remoteMaxSpeed;
+                    if(maxGrips[index] < remoteMaxGrip)
+                        maxGrips[index] = remoteMaxGrip;
+                }
+            }
+        }
+        catch(Throwable throwable)
+        {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public final void saveUnlockCounters(DataOutputStream argDataOutputStream)
+    {
+        try
+        {
+            argDataOutputStream.writeInt(unlockMask);
+            argDataOutputStream.writeByte(11);
+            for(int index = 0; index < 11; index++)
+                argDataOutputStream.writeInt(unlockCounters[index]);
+        }
+        catch(Throwable throwable)
+        {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    /**
+     * The counter count is read from the stream. Counters beyond 11 are skipped, and each counter
+     * keeps the larger value.
+     */
+    public final void loadUnlockCounters(DataInputStream argDataInputStream)
+    {
+        try
+        {
+            unlockMask |= argDataInputStream.readInt();
+            byte counterTotal = argDataInputStream.readByte();
+            for(int index = 0; index < counterTotal; index++)
+            {
+                int counterValue = argDataInputStream.readInt();
+                if(index < 11 && unlockCounters[index] < counterValue)
+                    unlockCounters[index] = counterValue;
+            }
+        }
+        catch(Throwable throwable)
+        {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public final int getLanguage()
+    {
+        return languageIndex;
+    }
+
+    public final void setLanguage(int index)
+    {
+        languageIndex = index;
+        // The language is kept with the progress record here, while saveSettings also writes it.
+        saveProgress();
+    }
+
+    /**
+     * Reads the upgrade table twice: the first pass gets the category count for the array sizes.
+     * Each category lists, per level, a price and a 16.16 multiplier.
+     */
+    private void loadUpgrades()
+    {
+        try
+        {
+            InputStream inputstream = resources.openStream(165);
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            byte categoryTotal = datainputstream.readByte();
+            datainputstream.close();
+            System.gc();
+            short[] categoryIds = new short[categoryTotal];
+            int[][] prices = new int[categoryTotal][];
+            int[][] multipliers = new int[categoryTotal][];
+            InputStream inputstream2 = resources.openStream(165);
+            DataInputStream datainputstream2 = new DataInputStream(inputstream2);
+            byte readTotal = datainputstream2.readByte();
+            for(int category = 0; category < readTotal; category++)
+            {
+                categoryIds[category] = datainputstream2.readShort();
+                byte levelTotal = datainputstream2.readByte();
+                prices[category] = new int[levelTotal];
+                multipliers[category] = new int[levelTotal];
+                for(int level = 0; level < levelTotal; level++)
+                {
+                    prices[category][level] = datainputstream2.readInt();
+                    multipliers[category][level] = datainputstream2.readInt();
+                }
+            }
+            upgradePrices = prices;
+            upgradeMultipliers = multipliers;
+        }
+        catch(Exception exception) { }
+    }
+
+    public static byte getUpgradeLevel(int car, int category)
+    {
+        return upgradeLevels[car][category];
+    }
+
+    public final void incrementUpgrade(int car, int category)
+    {
+        byte newLevel;
+        // Levels stop at the number of priced levels for the category. Progress is saved even when
+        // no level was bought.
+        if((newLevel = (byte)(upgradeLevels[car][category] + 1)) <= upgradePrices[category].length)
+        {
+            totalValue -= getUpgradeCost(car, category, newLevel);
+            upgradeLevels[car][category] = newLevel;
+        }
+        saveProgress();
+    }
+
+    public final int getUpgradeCost(int car, int category, int level)
+    {
+        // level is 1-based. The price is scaled by the car's price factor through
+        // HashUtil.multiply.
+        return HashUtil.multiply(upgradePrices[category][level - 1], carPriceScales[car]);
+    }
+
+    /**
+     * The is* checks below report whether a booster id is in an active slot. All of them report
+     * false in stage 4.
+     */
+    public final boolean isBoost()
+    {
+        if(stage == 4)
+            return false;
+        if(activeSlots[0] != 4 && activeSlots[1] != 4 && activeSlots[2] != 4)
+            return false;
+        return true;
+    }
+
+    public final boolean isInGameRace()
+    {
+        if(stage == 4)
+            return false;
+        if(activeSlots[0] != 2 && activeSlots[1] != 2 && activeSlots[2] != 2)
+            return false;
+        return true;
+    }
+
+    public final boolean isInMenu()
+    {
+        if(stage == 4)
+            return false;
+        if(activeSlots[0] != 0 && activeSlots[1] != 0 && activeSlots[2] != 0)
+            return false;
+        return true;
+    }
+
+    public final boolean isRaceLocked()
+    {
+        if(stage == 4)
+            return false;
+        if(activeSlots[0] != 5 && activeSlots[1] != 5 && activeSlots[2] != 5)
+            return false;
+        return true;
+    }
+
+    public final boolean isTimed()
+    {
+        if(stage == 4)
+            return false;
+        if(activeSlots[0] != 1 && activeSlots[1] != 1 && activeSlots[2] != 1)
+            return false;
+        return true;
+    }
+
+    public final boolean isDrift()
+    {
+        if(stage == 4)
+            return false;
+        if(activeSlots[0] != 3 && activeSlots[1] != 3 && activeSlots[2] != 3)
+            return false;
+        return true;
+    }
+
+    public final int getCarSlot(int index)
+    {
+        return activeSlots[index];
+    }
+
+    /**
+     * Charges the booster prices for the filled slots when updateBalance is set, then copies the
+     * selection into the active slots.
+     */
+    public final void commitSlots(boolean updateBalance)
+    {
+        int balanceRemaining = cashBalance;
+        for(int index = 0; index < 3; index++)
+        {
+            int booster;
+            if((booster = slotCars[index]) != -1)
+                balanceRemaining -= PlayerStats.adjustPrice(booster, 3, GameMenuScreen.boosterPrices[booster]);
+        }
+        if(updateBalance)
+        {
+            cashBalance = balanceRemaining;
+            PlayerStats.onCashChanged();
+            syncCashDisplay();
+        }
+        for(int index = 0; index < 3; index++)
+            activeSlots[index] = slotCars[index];
+    }
+
+    public final void setSlot(int index, int booster)
+    {
+        slotCars[index] = booster;
+    }
+
+    public final boolean isSlotted(int booster)
+    {
+        int index = slotCars.length;
+        while(--index >= 0)
+            if(slotCars[index] == booster)
+                return true;
+
+        return false;
+    }
+
+    public final int getSlot(int index)
+    {
+        return slotCars[index];
+    }
+
+    public static boolean isSubtitlesOn()
+    {
+        return subtitlesOn;
+    }
+
+    public static boolean isMetric()
+    {
+        return metric;
+    }
+
+    public final void setSubtitles(boolean argEnabled)
+    {
+        subtitlesOn = argEnabled;
+        saveSettings();
+    }
+
+    public final void setMetric(boolean argEnabled)
+    {
+        metric = argEnabled;
+        saveSettings();
+    }
+
+    public static boolean isBonusFlag()
+    {
+        return bonusFlag;
+    }
+
+    public final void markGarageOpened()
+    {
+        bonusFlag = true;
+        saveProgress();
+    }
+
+    public final void markNameSet()
+    {
+        nameEntered = true;
+        saveProgress();
+    }
+
+    public static boolean hasAchievement(int achievementIndex)
+    {
+        if((achievementBits & 1 << achievementIndex) != 0)
+            return true;
+        return false;
+    }
+
+    public final void setAchievement(int achievementIndex)
+    {
+        achievementBits |= 1 << achievementIndex;
+        saveProgress();
+    }
+
+    public static boolean isAdsEnabled()
+    {
+        return adsEnabled;
+    }
+
+    public static void setAdsEnabled(boolean enabled)
+    {
+        adsEnabled = enabled;
+    }
+
+    public static byte getLastCar()
+    {
+        return lastCar;
+    }
+
+    public static void setLastCar(byte carId)
+    {
+        lastCar = carId;
+    }
+
+    public static int getLapTime(int eventIndex)
+    {
+        return lapTimes[eventIndex];
+    }
+
+    public final boolean hasLapTimeForType(int eventType)
+    {
+        int index = eventCount;
+        while(--index >= 0)
+            if(eventTypes[index] == eventType && lapTimes[index] != 0)
+                return true;
+
+        return false;
+    }
+
+    public static byte getCarRank(int eventIndex)
+    {
+        return carRanks[eventIndex];
+    }
+
+    public static int maxCarRank()
+    {
+        byte[] ranks = carRanks;
+        byte maxRank = 0;
+        for(int index = carRanks.length - 1; index >= 0; index--)
+            if(ranks[index] > maxRank)
+                maxRank = ranks[index];
+
+        return maxRank;
+    }
+
+    /**
+     * Shifts the last five results right, dropping the oldest, and puts the new one at index 0
+     * with score 0.
+     */
+    public final void pushRecentResult(byte mod)
+    {
+        System.arraycopy(recentScores, 0, recentScores, 1, 4);
+        System.arraycopy(recentMods, 0, recentMods, 1, 4);
+        recentScores[0] = 0;
+        recentMods[0] = mod;
+        recomputeStats();
+    }
+
+    public final void addCarFlag(int eventIndex, byte flagMask)
+    {
+        carFlags[eventIndex] |= flagMask;
+        saveProgress();
+    }
+
+    public static byte getCarFlags(int eventIndex)
+    {
+        return carFlags[eventIndex];
+    }
+
+    /**
+     * A stored time of 0 or less counts as no time yet.
+     */
+    public final void updateBestTime(int newTime)
+    {
+        int currentBestTime;
+        if((currentBestTime = bestTimes[selectedEvent]) <= 0 || newTime < currentBestTime)
+            bestTimes[selectedEvent] = newTime;
+    }
+
+    public final void updateLapTime(int newTime)
+    {
+        int currentBestTime = lapTimes[selectedEvent];
+        previousBest = lapTimes[selectedEvent];
+        if(currentBestTime == 0 || newTime < currentBestTime)
+        {
+            lapTimes[selectedEvent] = newTime;
+            // The achievement fires only when an existing time is beaten, not on the first time
+            // set.
+            if(newTime < currentBestTime && currentBestTime != 0 && eventTypes[selectedEvent] != 2)
+                tryAchievement(65536, -1);
+        }
+    }
+
+    public final void updateMaxSpeed(int speed)
+    {
+        if(maxSpeeds[selectedEvent] < speed)
+            maxSpeeds[selectedEvent] = speed;
+    }
+
+    public final void updateMaxGrip(int grip)
+    {
+        if(maxGrips[selectedEvent] < grip)
+            maxGrips[selectedEvent] = grip;
+    }
+
+    public final void setStatValue(int value)
+    {
+        statValue = value;
+    }
+
+    /**
+     * Higher ranks are better; 3 is the top rank and triggers the full-gold checks.
+     */
+    public final void setCarRank(byte rank)
+    {
+        byte currentRank = carRanks[selectedEvent];
+        previousRank = carRanks[selectedEvent];
+        if(currentRank == 0 || rank > currentRank)
+        {
+            carRanks[selectedEvent] = rank;
+            if(rank == 3)
+            {
+                tryAchievement(1, -1);
+                if(raceMode)
+                {
+                    tryAchievement(4194304, -1);
+                    tryAchievement(524288, -1);
+                }
+                else
+                {
+                    tryAchievement(4096, -1);
+                    tryAchievement(2048, -1);
+                }
+            }
+            if(rank != -1)
+            {
+                tryAchievement(2, -1);
+                if(eventTypes[selectedEvent] == 2 && currentRank != 0)
+                    tryAchievement(65536, -1);
+            }
+        }
+    }
+
+    public final void setStatKind(byte kind)
+    {
+        statKind = kind;
+    }
+
+    /**
+     * Records the car in the recent list for nextMessage. recentCars holds 4 entries and nothing
+     * bounds recentCount here.
+     */
+    public final void buyCar(byte carId)
+    {
+        cashBalance -= getCarPrice(carId);
+        PlayerStats.onCashChanged();
+        appendCarId(carIds, carId);
+        removeCarId(carOrder, carId);
+        ownedCount++;
+        lastCar = carId;
+        recentCars[recentCount] = carId;
+        recentCount++;
+        tryAchievement(256, -1);
+        tryAchievement(32, -1);
+    }
+
+    public final int getResaleValue(byte carId)
+    {
+        int[][] prices = upgradePrices;
+        int priceScale = carPriceScales[carId];
+        int value = getCarPrice(carId);
+        for(int category = 0; category < 4; category++)
+        {
+            byte level;
+            if((level = upgradeLevels[carId][category]) > 0)
+                value += HashUtil.multiply(prices[category][level - 1], priceScale);
+        }
+        // Resale is half of the price plus the scaled cost of the current level in each category.
+        return value >> 1;
+    }
+
+    public final boolean hasCar(byte carId)
+    {
+        // With unlocked[2] set, every car counts as owned.
+        if(unlocked[2])
+            return true;
+        for(int slot = 0; slot < carIds.length; slot++)
+            if(carIds[slot] == carId)
+                return true;
+
+        return false;
+    }
+
+    public static byte[] getCarIds()
+    {
+        return carIds;
+    }
+
+    public static byte getOwnedCount()
+    {
+        return ownedCount;
+    }
+
+    public static void setOwnedCount(byte count)
+    {
+        ownedCount = count;
+    }
+
+    public static byte getFirstCar()
+    {
+        return carIds[0];
+    }
+
+    public static byte[] getCarOrder()
+    {
+        return carOrder;
+    }
+
+    public final byte[] getCarIndexList()
+    {
+        return carIndexList;
+    }
+
+    /**
+     * Writes carId into the first -1 entry. The loop reads carList[slot] before checking the
+     * bound, so a full list throws.
+     */
+    public static void appendCarId(byte[] carList, byte carId)
+    {
+        int slot;
+        for(slot = 0; carList[slot] != -1 && slot < carList.length; slot++);
+        carList[slot] = carId;
+    }
+
+    /**
+     * Removes the first match by shifting the later entries left and putting -1 in the last
+     * position.
+     */
+    public final void removeCarId(byte[] carList, byte carId)
+    {
+        int carCount = carNameIds.length;
+        int removeIndex = -1;
+        for(int index = 0; index < carCount; index++)
+            if(carList[index] == carId)
+            {
+                removeIndex = index;
+                break;
+            }
+
+        if(removeIndex >= 0)
+        {
+            for(int index = removeIndex; index < carIds.length - 1; index++)
+                carList[index] = carList[index + 1];
+
+            carList[carCount - 1] = -1;
+        }
+    }
+
+    public final byte getSelectedLevel()
+    {
+        return selectedLevel;
+    }
+
+    /**
+     * Two passes over the track table: one for the count, one for the records. The per-track int
+     * is read to keep the stream aligned and not kept.
+     */
+    private void loadTracks()
+    {
+        try
+        {
+            InputStream inputstream = resources.openStream(163);
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            trackCount = datainputstream.readByte();
+            datainputstream.close();
+            System.gc();
+            byte count = trackCount;
+            byte[] types = new byte[count];
+            short[] nameIds = new short[count];
+            byte[] classes = new byte[count];
+            int[] trackValues = new int[count];
+            InputStream inputstream2 = resources.openStream(163);
+            DataInputStream datainputstream2 = new DataInputStream(inputstream2);
+            datainputstream2.readByte();
+            for(int index = 0; index < count; index++)
+            {
+                types[index] = datainputstream2.readByte();
+                nameIds[index] = datainputstream2.readShort();
+                classes[index] = datainputstream2.readByte();
+                trackValues[index] = datainputstream2.readInt();
+            }
+            trackTypes = types;
+            trackNameIds = nameIds;
+            trackClasses = classes;
+        }
+        catch(IOException ioexception) { }
+    }
+
+    public final int getSelectedTrack()
+    {
+        return selectedTrack;
+    }
+
+    public final byte getTrackType()
+    {
+        return trackTypes[selectedTrack];
+    }
+
+    public final short getTrackNameId()
+    {
+        return trackNameIds[selectedTrack];
+    }
+
+    public final byte getTrackClass(int index)
+    {
+        return trackClasses[index];
+    }
+
+    public static CryptoKey appendTierBar(int percent, CryptoKey output)
+    {
+        // Scales a percentage to 17 segments, e.g. 50% gives 8 filled and 9 open.
+        int filledBars = percent * 17 / 100;
+        for(int index = 0; index < filledBars; index++)
+            output.append(barFillText);
+
+        for(int index = filledBars; index < 17; index++)
+            output.append(barOpenText);
+
+        return output;
+    }
+
+    private void loadTiers()
+    {
+        try
+        {
+            InputStream inputstream = resources.openStream(158);
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            byte tierTotal = datainputstream.readByte();
+            int[][] rows = new int[tierTotal][4];
+            int[][][] stages = new int[tierTotal][][];
+            for(byte tier = 0; tier < tierTotal; tier++)
+            {
+                rows[tier][0] = datainputstream.readInt();
+                rows[tier][1] = datainputstream.readInt();
+                rows[tier][2] = datainputstream.readInt();
+                rows[tier][3] = datainputstream.readInt();
+                byte stageTotal = datainputstream.readByte();
+                stages[tier] = new int[stageTotal][4];
+                for(byte stageIndex = 0; stageIndex < stageTotal; stageIndex++)
+                {
+                    stages[tier][stageIndex][0] = datainputstream.readInt();
+                    stages[tier][stageIndex][1] = datainputstream.readInt();
+                    stages[tier][stageIndex][2] = datainputstream.readInt();
+                    stages[tier][stageIndex][3] = datainputstream.readByte();
+                }
+            }
+            tierRows = rows;
+            tierStages = stages;
+        }
+        catch(IOException ioexception) { }
+    }
+
+    public final int[] getTierRow(int index)
+    {
+        return tierRows[index];
+    }
+
+    public final int[][] getTierStages(int index)
+    {
+        return tierStages[index];
+    }
+
+    /**
+     * Reads the car table in one pass. The first byte is unsigned, so up to 255 cars. Bounds are
+     * scaled by 78643/65536 (about 1.2) and braking is doubled.
+     */
+    private void loadCars()
+    {
+        try
+        {
+            InputStream inputstream = resources.openStream(19);
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            int carTotal = datainputstream.readUnsignedByte();
+            System.gc();
+            byte[] indexList = new byte[carTotal];
+            short[] carCodes = new short[carTotal];
+            short[] nameIds = new short[carTotal];
+            int[] speedBase = new int[carTotal];
+            int[] accelBase = new int[carTotal];
+            short[] gripA = new short[carTotal];
+            short[] gripB = new short[carTotal];
+            short[] driveA = new short[carTotal];
+            short[] driveB = new short[carTotal];
+            short[][] curveA = new short[carTotal][];
+            short[][] curveB = new short[carTotal][];
+            short[] tireA = new short[carTotal];
+            short[] tireB = new short[carTotal];
+            int[] prices = new int[carTotal];
+            int[] priceScales = new int[carTotal];
+            int[] flagBits = new int[carTotal];
+            int[][] bounds = new int[carTotal][];
+            int[] heights = new int[carTotal];
+            int[] widths = new int[carTotal];
+            int[] topSpeeds = new int[carTotal];
+            int[] handlings = new int[carTotal];
+            int[] brakings = new int[carTotal];
+            int[] accelerations = new int[carTotal];
+            int[] extraValues = new int[carTotal];
+            short[] extraIds = new short[carTotal];
+            byte[] gearCounts = new byte[carTotal];
+            int[][] gearSpeedTable = new int[carTotal][];
+            int[][] gearOffsetTable = new int[carTotal][];
+            int[][] gearRatioTable = new int[carTotal][];
+            for(int car = 0; car < carTotal; car++)
+            {
+                indexList[car] = (byte)car;
+                carCodes[car] = datainputstream.readShort();
+                nameIds[car] = datainputstream.readShort();
+                speedBase[car] = datainputstream.readInt();
+                accelBase[car] = datainputstream.readInt();
+                gripA[car] = datainputstream.readShort();
+                gripB[car] = datainputstream.readShort();
+                driveA[car] = datainputstream.readShort();
+                driveB[car] = datainputstream.readShort();
+                short[] curveValuesA = new short[9];
+                for(int index = 0; index < 9; index++)
+                    curveValuesA[index] = datainputstream.readShort();
+
+                curveA[car] = curveValuesA;
+                short[] curveValuesB = new short[9];
+                for(int index = 0; index < 9; index++)
+                    curveValuesB[index] = datainputstream.readShort();
+
+                curveB[car] = curveValuesB;
+                tireA[car] = datainputstream.readShort();
+                tireB[car] = datainputstream.readShort();
+                prices[car] = datainputstream.readInt();
+                priceScales[car] = datainputstream.readInt();
+                flagBits[car] = datainputstream.readInt();
+                int[] boundValues = new int[4];
+                for(int index = 0; index < 4; index++)
+                    boundValues[index] = HashUtil.multiply(datainputstream.readInt(), 78643);
+
+                bounds[car] = boundValues;
+                // Bounds are ordered left, top, right, bottom, so height is bottom minus top and
+                // width is right minus left.
+                heights[car] = boundValues[3] - boundValues[1];
+                widths[car] = boundValues[2] - boundValues[0];
+                topSpeeds[car] = datainputstream.readInt();
+                handlings[car] = datainputstream.readInt();
+                brakings[car] = 2 * datainputstream.readInt();
+                accelerations[car] = datainputstream.readInt();
+                extraValues[car] = datainputstream.readInt();
+                extraIds[car] = datainputstream.readShort();
+                byte gearTotal = datainputstream.readByte();
+                gearCounts[car] = gearTotal;
+                gearSpeedTable[car] = new int[gearTotal];
+                gearOffsetTable[car] = new int[gearTotal];
+                gearRatioTable[car] = new int[gearTotal];
+                for(int gear = 0; gear < gearTotal; gear++)
+                {
+                    gearSpeedTable[car][gear] = datainputstream.readInt();
+                    // Ratios are shifted left by 12 as they are read.
+                    gearRatioTable[car][gear] = datainputstream.readInt() << 12;
+                    if(gear == 0)
+                        gearOffsetTable[car][gear] = 0;
+                    else
+                        gearOffsetTable[car][gear] = HashUtil.multiply(gearRatioTable[car][gear - 1], 54613);
+                }
+            }
+            carIndexList = indexList;
+            carNameIds = nameIds;
+            carSpeedBase = speedBase;
+            carAccelBase = accelBase;
+            carGripA = gripA;
+            carGripB = gripB;
+            carDriveA = driveA;
+            carDriveB = driveB;
+            carCurveA = curveA;
+            carCurveB = curveB;
+            carTireA = tireA;
+            carTireB = tireB;
+            carPrices = prices;
+            carPriceScales = priceScales;
+            carFlagBits = flagBits;
+            carBounds = bounds;
+            carHeights = heights;
+            carWidths = widths;
+            carTopSpeeds = topSpeeds;
+            carHandling = handlings;
+            carBraking = brakings;
+            carAcceleration = accelerations;
+            carGearCounts = gearCounts;
+            carGearSpeeds = gearSpeedTable;
+            carGearOffsets = gearOffsetTable;
+            carGearRatios = gearRatioTable;
+        }
+        catch(Exception exception) { }
+    }
+
+    public final int getCarCount()
+    {
+        return carNameIds.length;
+    }
+
+    public final short getCarNameId(int index)
+    {
+        return carNameIds[index];
+    }
+
+    /**
+     * Returns the first event of the current mode that is not type 7: special events in race mode,
+     * others otherwise. It loops forever if none qualifies.
+     */
+    public final int findFirstEvent()
+    {
+        int remaining = 0;
+        int index = -1;
+        while(remaining >= 0)
+        {
+            index++;
+            if(index >= eventCount)
+                index = 0;
+            if(eventTypes[index] != 7 && (raceMode && isSpecialEvent(index) || !raceMode && !isSpecialEvent(index)))
+                remaining--;
+        }
+        return index;
+    }
+
+    public final int getCarPrice(int car)
+    {
+        return PlayerStats.adjustCarStat(car, 4, carPrices[car]);
+    }
+
+    public final int countFlaggedCars()
+    {
+        int countFlagged = 0;
+        for(int car = 0; car < carFlagBits.length; car++)
+            if(hasCarFlag(car, 1))
+                countFlagged++;
+
+        return countFlagged;
+    }
+
+    private boolean hasCarFlag(int car, int flagMask)
+    {
+        if((carFlagBits[car] & flagMask) != 0)
+            return true;
+        return false;
+    }
+
+    public final int nextShuffled()
+    {
+        shuffleIndex %= shuffleOrder.length;
+        return shuffleOrder[shuffleIndex++];
+    }
+
+    public static int[] getShuffleOrder()
+    {
+        return shuffleOrder;
+    }
+
+    /**
+     * Chooses four cars with flag 8 through 128 random swaps. Fewer than four such cars makes the
+     * final copy throw.
+     */
+    public final void shuffleCars()
+    {
+        shuffleOrder = new int[4];
+        int carCount = carNameIds.length;
+        int flaggedCount = 0;
+        for(int car = 0; car < carCount; car++)
+            if(hasCarFlag(car, 8))
+                flaggedCount++;
+
+        int[] flaggedBuffer = new int[flaggedCount];
+        int fillIndex = 0;
+        for(int car = 0; car < carCount; car++)
+            if(hasCarFlag(car, 8))
+            {
+                flaggedBuffer[fillIndex] = car;
+                fillIndex++;
+            }
+
+        for(int swapPass = 0; swapPass < 128; swapPass++)
+        {
+            int leftIndex = randomInRange(0, flaggedBuffer.length - 1);
+            int rightIndex = randomInRange(0, flaggedBuffer.length - 1);
+            if(leftIndex != rightIndex)
+            {
+                int leftValue = flaggedBuffer[leftIndex];
+                flaggedBuffer[leftIndex] = flaggedBuffer[rightIndex];
+                flaggedBuffer[rightIndex] = leftValue;
+            }
+        }
+
+        for(int orderIndex = 0; orderIndex < shuffleOrder.length; orderIndex++)
+            shuffleOrder[orderIndex] = flaggedBuffer[orderIndex];
+    }
+
+    public final short getGripA(int index)
+    {
+        return carGripA[index];
+    }
+
+    public final short getGripB(int index)
+    {
+        return carGripB[index];
+    }
+
+    public static short getUnitTextId(int unitType, boolean metricEnabled)
+    {
+        switch(unitType)
+        {
+        case 11:
+        case 13:
+            if(metricEnabled)
+                return 326;
+            return 325;
+
+        case 12:
+        case 14:
+            if(metricEnabled)
+                return 328;
+            return 327;
+
+        case 21:
+            return 323;
+
+        case 23:
+            if(metricEnabled)
+                return 322;
+            return 321;
+
+        case 24:
+            return 324;
+
+        default:
+            return -1;
+        }
+    }
+
+    public final short getDriveA(int index)
+    {
+        // Race mode always uses car 8's drive values.
+        if(raceMode)
+            return carDriveA[8];
+        return carDriveA[index];
+    }
+
+    public final short getDriveB(int index)
+    {
+        if(raceMode)
+            return carDriveB[8];
+        return carDriveB[index];
+    }
+
+    public final short[] getCurveA(int index)
+    {
+        return carCurveA[index];
+    }
+
+    /**
+     * Widened to long before shifting by 14 so large bases do not overflow.
+     */
+    public final long getSpeedBase(int index)
+    {
+        return (long)carSpeedBase[index] << 14;
+    }
+
+    public final long getAccelBase(int index)
+    {
+        return (long)carAccelBase[index] << 14;
+    }
+
+    public final short[] getCurveB(int index)
+    {
+        return carCurveB[index];
+    }
+
+    public final short getTireA(int index)
+    {
+        return carTireA[index];
+    }
+
+    public final short getTireB(int index)
+    {
+        return carTireB[index];
+    }
+
+    public final int[] getBounds(int index)
+    {
+        return carBounds[index];
+    }
+
+    public final int getCarWidth(int index)
+    {
+        return carWidths[index];
+    }
+
+    public final int getCarHeight(int index)
+    {
+        return carHeights[index];
+    }
+
+    public final int getCarTopSpeed(int index)
+    {
+        return PlayerStats.adjustCarStat(index, 0, carTopSpeeds[index]);
+    }
+
+    public final byte getSelectedGearCount()
+    {
+        return getGearCount(carIndex);
+    }
+
+    public final byte getGearCount(int index)
+    {
+        return PlayerStats.adjustGearCount(index, carGearCounts[index]);
+    }
+
+    public final int[] getGearSpeeds(int index)
+    {
+        return carGearSpeeds[index];
+    }
+
+    public final int[] getGearOffsets(int index)
+    {
+        return PlayerStats.adjustGearOffsets(index, carGearOffsets[index]);
+    }
+
+    public final int[] getGearRatios(int index)
+    {
+        return PlayerStats.adjustGearRatios(index, carGearRatios[index]);
+    }
+
+    public final int getGearRatio(int index, byte gear)
+    {
+        return PlayerStats.adjustGearRatio(index, gear, carGearRatios[index][gear]);
+    }
+
+    private void loadEffects()
+    {
+        try
+        {
+            InputStream inputstream = resources.openStream(129);
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            byte effectTotal = datainputstream.readByte();
+            datainputstream.close();
+            System.gc();
+            effectIds = new short[effectTotal];
+            effectTypes = new short[effectTotal];
+            effectValues = new short[effectTotal];
+            effectDurations = new int[effectTotal];
+            InputStream inputstream2 = resources.openStream(129);
+            DataInputStream datainputstream2 = new DataInputStream(inputstream2);
+            byte readTotal = datainputstream2.readByte();
+            for(int index = 0; index < readTotal; index++)
+            {
+                effectIds[index] = datainputstream2.readShort();
+                effectTypes[index] = datainputstream2.readByte();
+                effectValues[index] = datainputstream2.readShort();
+                effectDurations[index] = datainputstream2.readInt();
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+    public final int getEffectType(int index)
+    {
+        return effectTypes[index];
+    }
+
+    public final int getEffectValue(int index)
+    {
+        return effectValues[index];
+    }
+
+    public final int getEffectDuration(int index)
+    {
+        return effectDurations[index];
+    }
+
+    public final int getCarIndex()
+    {
+        return carIndex;
+    }
+
+    public final void setCarIndex(int index)
+    {
+        carIndex = index;
+    }
+
+    public final boolean isRaceMode()
+    {
+        return raceMode;
+    }
+
+    public final void setRaceMode(boolean flag)
+    {
+        raceMode = flag;
+    }
+
+    /**
+     * Reads the event table in two passes like the other loaders. The track id is stored as a
+     * short but kept as a byte, and one byte before the opponent list is skipped.
+     */
+    private void loadEvents()
+    {
+        try
+        {
+            InputStream inputstream = resources.openStream(97);
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            byte total = datainputstream.readByte();
+            eventCount = total;
+            datainputstream.close();
+            System.gc();
+            eventRegions = new byte[total];
+            eventStages = new byte[total];
+            eventTiers = new byte[total];
+            eventTypes = new byte[total];
+            eventTracks = new byte[total];
+            eventLaps = new byte[total];
+            eventOpponentCounts = new byte[total];
+            eventSurfaces = new byte[total];
+            eventNameIds = new short[total];
+            eventLevels = new byte[total];
+            eventDistances = new int[total];
+            rewardGold = new int[total];
+            rewardSilver = new int[total];
+            rewardBronze = new int[total];
+            eventUnlockCosts = new int[total];
+            eventTraffic = new int[total];
+            eventPolice = new int[total];
+            eventDuration = new int[total];
+            eventStartGrid = new byte[total];
+            eventOpponentLevels = new byte[total];
+            eventShortcuts = new byte[total];
+            eventObstacles = new byte[total];
+            eventWeatherTypes = new byte[total];
+            eventTimesOfDay = new byte[total];
+            eventOpponents = new int[total][];
+            eventTargets = new int[total][3];
+            eventLengths = new int[total];
+            eventLapCounts = new int[total];
+            eventTimeLimits = new int[total];
+            rivalFirst = new int[total];
+            rivalSecond = new int[total];
+            rivalThird = new int[total];
+            rivalFourth = new int[total];
+            startOffsets = new int[total];
+            finishOffsets = new int[total];
+            eventMusic = new int[total];
+            eventSky = new int[total];
+            eventLighting = new int[total];
+            eventSeeds = new int[total];
+            eventPaths = new short[total][][][];
+            InputStream inputstream2 = resources.openStream(97);
+            DataInputStream datainputstream2 = new DataInputStream(inputstream2);
+            datainputstream2.readByte();
+            for(int index = 0; index < total; index++)
+            {
+                eventRegions[index] = datainputstream2.readByte();
+                eventStages[index] = datainputstream2.readByte();
+                eventTiers[index] = datainputstream2.readByte();
+                eventTypes[index] = datainputstream2.readByte();
+                eventTracks[index] = (byte)datainputstream2.readShort();
+                eventNameIds[index] = datainputstream2.readShort();
+                eventLaps[index] = datainputstream2.readByte();
+                eventOpponentCounts[index] = datainputstream2.readByte();
+                eventSurfaces[index] = datainputstream2.readByte();
+                eventLevels[index] = datainputstream2.readByte();
+                eventDistances[index] = datainputstream2.readInt();
+                rewardGold[index] = datainputstream2.readInt();
+                rewardSilver[index] = datainputstream2.readInt();
+                rewardBronze[index] = datainputstream2.readInt();
+                eventUnlockCosts[index] = datainputstream2.readInt();
+                eventTraffic[index] = datainputstream2.readInt();
+                eventPolice[index] = datainputstream2.readInt();
+                eventDuration[index] = datainputstream2.readInt();
+                eventStartGrid[index] = datainputstream2.readByte();
+                eventOpponentLevels[index] = datainputstream2.readByte();
+                eventObstacles[index] = datainputstream2.readByte();
+                eventShortcuts[index] = datainputstream2.readByte();
+                eventWeatherTypes[index] = datainputstream2.readByte();
+                eventTimesOfDay[index] = datainputstream2.readByte();
+                for(int target = 0; target < 3; target++)
+                    eventTargets[index][target] = datainputstream2.readInt();
+
+                eventLengths[index] = datainputstream2.readInt();
+                eventLapCounts[index] = datainputstream2.readInt();
+                eventTimeLimits[index] = datainputstream2.readInt();
+                startOffsets[index] = datainputstream2.readInt();
+                finishOffsets[index] = datainputstream2.readInt();
+                rivalFirst[index] = datainputstream2.readInt();
+                rivalSecond[index] = datainputstream2.readInt();
+                rivalThird[index] = datainputstream2.readInt();
+                rivalFourth[index] = datainputstream2.readInt();
+                eventMusic[index] = datainputstream2.readShort();
+                eventSky[index] = datainputstream2.readShort();
+                eventLighting[index] = datainputstream2.readShort();
+                eventSeeds[index] = datainputstream2.readInt();
+                eventPaths[index] = new short[5][][];
+                datainputstream2.readByte();
+                byte opponentTotal = datainputstream2.readByte();
+                eventOpponents[index] = new int[opponentTotal];
+                for(int opponent = 0; opponent < opponentTotal; opponent++)
+                    eventOpponents[index][opponent] = datainputstream2.readShort();
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+    public final short getEventNameId(int index)
+    {
+        return eventNameIds[index];
+    }
+
+    public final byte getEventType(int index)
+    {
+        return eventTypes[index];
+    }
+
+    public static short getEventTypeTextId(int eventType)
+    {
+        switch(eventType)
+        {
+        case 0:
+            return 279;
+
+        case 1:
+            return 280;
+
+        case 2:
+            return 281;
+
+        case 3:
+            return 282;
+
+        case 4:
+            return 283;
+
+        case 5:
+            return 284;
+
+        case 6:
+            return 285;
+
+        default:
+            return 41;
+        }
+    }
+
+    public final byte getEventLaps(int index)
+    {
+        return eventLaps[index];
+    }
+
+    public final byte getEventOpponentCount(int index)
+    {
+        return eventOpponentCounts[index];
+    }
+
+    private byte getEventLevel(int index)
+    {
+        if(isStage4())
+            return PlayerStats.getOverrideLevel();
+        return eventLevels[index];
+    }
+
+    /**
+     * Metric values are returned as they are. Otherwise they are multiplied by 105447/65536 (about
+     * 1.609) in 16.16.
+     */
+    public static int toDisplayUnits(int value)
+    {
+        if(metric)
+            return value;
+        return HashUtil.multiply(value, 105447);
+    }
+
+    private int getEventDistance(int index)
+    {
+        return toDisplayUnits(eventDistances[index]);
+    }
+
+    public final int getEventReward(int index, int tier)
+    {
+        // Events past index 24 use fixed rewards of 150, 450 and 1500 instead of the table.
+        if(index > 24)
+        {
+            switch(tier)
+            {
+            case 1:
+                return PlayerStats.getBonus(index, 2, 150);
+
+            case 2:
+                return PlayerStats.getBonus(index, 1, 450);
+
+            case 3:
+                return PlayerStats.getBonus(index, 0, 1500);
+
+            default:
+                return 0;
+            }
+        }
+        switch(tier)
+        {
+        case 1:
+            return PlayerStats.getBonus(index, 2, rewardBronze[index]);
+
+        case 2:
+            return PlayerStats.getBonus(index, 1, rewardSilver[index]);
+
+        case 3:
+            return PlayerStats.getBonus(index, 0, rewardGold[index]);
+
+        default:
+            return 0;
+        }
+    }
+
+    public final int getUnlockCost(int index)
+    {
+        return PlayerStats.getBonus(index, 3, eventUnlockCosts[index]);
+    }
+
+    public final int[] getEventTargets(int index)
+    {
+        return eventTargets[index];
+    }
+
+    public final int getEventLength(int index)
+    {
+        return eventLengths[index];
+    }
+
+    public final int getEventLapCount(int index)
+    {
+        return eventLapCounts[index];
+    }
+
+    public final int getEventTimeLimit(int index)
+    {
+        if(isStage4())
+            return PlayerStats.getOverrideTimeLimit();
+        return eventTimeLimits[index];
+    }
+
+    /**
+     * Stored 1-based, so 0 in the table gives -1, meaning none.
+     */
+    public final int getRivalFirst(int index)
+    {
+        return rivalFirst[index] - 1;
+    }
+
+    public final int getRivalSecond(int index)
+    {
+        return rivalSecond[index] - 1;
+    }
+
+    public final int getRivalThird(int index)
+    {
+        return rivalThird[index] - 1;
+    }
+
+    public final int getRivalFourth(int index)
+    {
+        return rivalFourth[index] - 1;
+    }
+
+    public final int getStartOffset(int index)
+    {
+        return startOffsets[index];
+    }
+
+    public final int getFinishOffset(int index)
+    {
+        return finishOffsets[index];
+    }
+
+    public final byte getSelectedEventType()
+    {
+        return eventTypes[selectedEvent];
+    }
+
+    public final boolean isSpecialEvent(int index)
+    {
+        byte eventType;
+        if((eventType = eventTypes[index]) != 5 && eventType != 6)
+            return false;
+        return true;
+    }
+
+    public final int getTraffic()
+    {
+        // In race mode, traffic and police are multiplied by zero.
+        if(raceMode)
+            return HashUtil.multiply(eventTraffic[selectedEvent], 0);
+        return eventTraffic[selectedEvent];
+    }
+
+    public final int getPolice()
+    {
+        if(raceMode)
+            return HashUtil.multiply(eventPolice[selectedEvent], 0);
+        return eventPolice[selectedEvent];
+    }
+
+    public final int getDuration()
+    {
+        return eventDuration[selectedEvent];
+    }
+
+    public final int getOpponentLevel()
+    {
+        return eventOpponentLevels[selectedEvent];
+    }
+
+    public final int getShortcuts()
+    {
+        if(raceMode)
+            return 0;
+        return eventShortcuts[selectedEvent];
+    }
+
+    public final int getObstacles()
+    {
+        if(raceMode)
+            return 0;
+        return eventObstacles[selectedEvent];
+    }
+
+    public final int getWeatherType()
+    {
+        return eventWeatherTypes[selectedEvent];
+    }
+
+    public final int getTimeOfDay()
+    {
+        return eventTimesOfDay[selectedEvent];
+    }
+
+    public final int[] getOpponents()
+    {
+        if(raceMode)
+            return raceOpponents;
+        return eventOpponents[selectedEvent];
+    }
+
+    // In race mode the player's own car is replaced by a random other opponent
+    public final void prepareOpponents()
+    {
+        raceOpponents = copyInts(eventOpponents[selectedEvent]);
+        if(!raceMode)
+            return;
+        int otherCount = raceOpponents.length;
+        for(int index = 0; index < raceOpponents.length; index++)
+            if(raceOpponents[index] == carIndex)
+                otherCount--;
+
+        int[] otherCars = new int[otherCount];
+        for(int index = 0; index < raceOpponents.length; index++)
+            if(raceOpponents[index] != carIndex)
+            {
+                otherCount--;
+                otherCars[otherCount] = raceOpponents[index];
+            }
+
+        for(int index = 0; index < raceOpponents.length; index++)
+            if(raceOpponents[index] == carIndex)
+                raceOpponents[index] = otherCars[randomInRange(0, otherCars.length - 1)];
+    }
+
+    public final void selectEvent(int argStage, int index)
+    {
+        stage = argStage;
+        selectedEvent = (byte)index;
+        recalcCar();
+    }
+
+    public final void recalcCar()
+    {
+        topSpeed = getCarTopSpeed(carIndex);
+        handling = PlayerStats.adjustCarStat(carIndex, 1, carHandling[carIndex]);
+        braking = PlayerStats.adjustCarStat(carIndex, 2, carBraking[carIndex]);
+        acceleration = PlayerStats.adjustCarStat(carIndex, 3, carAcceleration[carIndex]);
+        gearSpeeds = copyInts(carGearSpeeds[carIndex]);
+        gearOffsets = copyInts(getGearOffsets(carIndex));
+        gearRatios = copyInts(getGearRatios(carIndex));
+        // 65536 is 1.0 in 16.16. Stage 3 applies the purchased upgrade multipliers to speed,
+        // handling, gears and weight. Other stages use the level-1 weight multiplier.
+        weight = 65536;
+        if(isStage3())
+        {
+            topSpeed = HashUtil.multiply(topSpeed, getUpgradeMultiplier(2));
+            handling = HashUtil.multiply(handling, getUpgradeMultiplier(2));
+            int speedMultiplier = getUpgradeMultiplier(1);
+            int ratioMultiplier = getUpgradeMultiplier(0);
+            byte gearCount = getSelectedGearCount();
+            for(int gear = 0; gear < gearCount; gear++)
+            {
+                gearSpeeds[gear] = HashUtil.multiply(gearSpeeds[gear], speedMultiplier);
+                gearRatios[gear] = HashUtil.multiply(gearRatios[gear], ratioMultiplier);
+            }
+            weight = getUpgradeMultiplier(3);
+            return;
+        }
+        weight = getMultiplier(3, 1);
+    }
+
+    public final int getTopSpeed()
+    {
+        return topSpeed;
+    }
+
+    public final int getHandling()
+    {
+        return handling;
+    }
+
+    public final int getBraking()
+    {
+        return braking;
+    }
+
+    public final int getAcceleration()
+    {
+        return acceleration;
+    }
+
+    public final int getWeightLevel()
+    {
+        return upgradeLevels[carIndex][3];
+    }
+
+    public final int getWeight()
+    {
+        return weight;
+    }
+
+    public final int[] getCurrentGearSpeeds()
+    {
+        return gearSpeeds;
+    }
+
+    public final int[] getCurrentGearOffsets()
+    {
+        return gearOffsets;
+    }
+
+    public final int[] getCurrentGearRatios()
+    {
+        return gearRatios;
+    }
+
+    private int getUpgradeMultiplier(int category)
+    {
+        return getMultiplier(category, upgradeLevels[carIndex][category]);
+    }
+
+    /**
+     * level 0 means no upgrade and gives 1.0 (65536).
+     */
+    private static int getMultiplier(int category, int level)
+    {
+        if(level > 0)
+            return upgradeMultipliers[category][level - 1];
+        return 65536;
+    }
+
+    public final boolean isStage4()
+    {
+        if(stage == 4)
+            return true;
+        return false;
+    }
+
+    public final boolean isStage3()
+    {
+        if(stage == 3)
+            return true;
+        return false;
+    }
+
+    public final boolean isStage1()
+    {
+        if(stage == 1)
+            return true;
+        return false;
+    }
+
+    public final boolean isStage2()
+    {
+        if(stage == 2)
+            return true;
+        return false;
+    }
+
+    public final byte getSelectedEvent()
+    {
+        return selectedEvent;
+    }
+
+    public final void startEvent(int index)
+    {
+        byte level = getEventLevel(index);
+        selectedTrack = eventTracks[index];
+        selectedLevel = level;
+        stopSong(false);
+        input.changeState(1, 97);
+    }
+
+    public static void drawAt(SpriteDrawable argSpriteDrawable, int x, int y)
+    {
+        argSpriteDrawable.setTransform(x, 0, y, 0);
+    }
+
+    public static void drawRect(SpriteDrawable argSpriteDrawable, int x, int y)
+    {
+        argSpriteDrawable.setPosition(x, 0, y);
+    }
+
+    public static void drawScaled(SpriteDrawable argSpriteDrawable, int x, int y, int scale)
+    {
+        argSpriteDrawable.setScaledPosition(x, y, scale);
+    }
+
+    public static void drawArray(SpriteDrawable argSpriteDrawable, int[] coordinates)
+    {
+        argSpriteDrawable.setValues(coordinates);
+    }
+
+    public final int getCashBalance()
+    {
+        return cashBalance;
+    }
+
+    public final void setCashBalance(int amount)
+    {
+        cashBalance = amount;
+        PlayerStats.onCashChanged();
+    }
+
+    public final void syncCashDisplay()
+    {
+        int available = cashBalance;
+        for(int index = 0; index < 3; index++)
+        {
+            int booster;
+            if((booster = slotCars[index]) != -1)
+                available -= PlayerStats.adjustPrice(booster, 3, GameMenuScreen.boosterPrices[booster]);
+        }
+        cashDisplay = available;
+        cashTarget = cashBalance;
+    }
+
+    // Moves the displayed amounts halfway towards the real ones every 100 ms
+    public final void updateCashDisplay()
+    {
+        int available = cashBalance;
+        for(int index = 0; index < 3; index++)
+        {
+            int booster;
+            if((booster = slotCars[index]) != -1)
+                available -= PlayerStats.adjustPrice(booster, 3, GameMenuScreen.boosterPrices[booster]);
+        }
+        if(cashDisplay - available < 10 && cashDisplay - available > -10)
+            cashDisplay = available;
+        if(cashTarget - cashBalance < 10 && cashTarget - cashBalance > -10)
+            cashTarget = cashBalance;
+        long now = System.currentTimeMillis();
+        if(lastTickMs == 0L)
+            lastTickMs = now;
+        cashAccum = (int)(cashAccum + (now - lastTickMs));
+        lastTickMs = now;
+        if(cashAccum - cashStep > 100)
+            cashAccum = cashStep + 100;
+        while(cashAccum > cashStep)
+        {
+            cashDisplay = (cashDisplay + available) / 2;
+            cashTarget = (cashTarget + cashBalance) / 2;
+            cashStep += 100;
+        }
+    }
+
+    public final int getCashDisplay()
+    {
+        return cashDisplay;
+    }
+
+    public final int getCashAvailable()
+    {
+        int available = cashBalance;
+        for(int index = 0; index < 3; index++)
+        {
+            int booster;
+            if((booster = slotCars[index]) != -1)
+                available -= PlayerStats.adjustPrice(booster, 3, GameMenuScreen.boosterPrices[booster]);
+        }
+        return available;
+    }
+
+    public final int getCashTarget()
+    {
+        return cashTarget;
+    }
+
+    public final void addCash(int amount)
+    {
+        syncCashDisplay();
+        cashBalance += amount;
+        PlayerStats.onCashChanged();
+    }
+
+    public final void markPartOwned(int partIndex)
+    {
+        if(partIndex >= 0)
+        {
+            // The count from before this purchase lets updateUnlocks detect the step to one
+            // remaining part.
+            lastUnownedCount = countUnowned();
+            partsOwned |= 1 << partIndex;
+            updateUnlocks();
+        }
+    }
+
+    public final void purchasePart(int partIndex)
+    {
+        cashBalance -= getUnlockCost(partIndex);
+        PlayerStats.onCashChanged();
+        if(partIndex >= 0)
+        {
+            partsEnabled |= 1 << partIndex;
+            updateUnlocks();
+        }
+    }
+
+    public final boolean isPartOwned(int partIndex)
+    {
+        if((partsOwned & 1 << partIndex) != 0)
+            return true;
+        return false;
+    }
+
+    public final boolean tryUnlock(int flag)
+    {
+        return tryAchievement(flag, -1);
+    }
+
+    /**
+     * Adds value to the flag's counter (for 1048576 it sets a bit instead), then tests the flag's
+     * condition. An achieved flag is set in unlockMask and queued for display unless the queue is
+     * full. Returns true when the condition holds.
+     */
+    public final boolean tryAchievement(int flag, int value)
+    {
+        if(isFlagValid(flag) && !isUnlockedFlag(flag))
+        {
+            if(hasUnlockSlot(flag))
+            {
+                int counter = getUnlockCounter(flag);
+                int newCounter;
+                if(flag == 1048576)
+                {
+                    int flaggedCount = countFlaggedCars();
+                    // The bit index is shifted by the flagged-car count in race mode, so race and
+                    // normal runs fill separate bit ranges.
+                    newCounter = counter | 1 << value + (raceMode ? flaggedCount : 0);
+                }
+                else
+                {
+                    newCounter = counter + value;
+                }
+                int slotIndex;
+                if((slotIndex = getUnlockSlot(flag)) >= 0 && slotIndex < unlockCounters.length)
+                    unlockCounters[slotIndex] = newCounter;
+            }
+            boolean achieved = false;
+            if(isFlagValid(flag))
+            {
+                switch(flag)
+                {
+                case 1:
+                    achieved = true;
+                    // The last event is excluded from the all-events checks.
+                    for(int index = 0; index < eventCount - 1; index++)
+                        if(!isPartOwned(index) || carRanks[index] != 3)
+                        {
+                            achieved = false;
+                            break;
+                        }
+                    break;
+
+                case 2:
+                    achieved = true;
+                    for(int index = 0; index < eventCount - 1; index++)
+                        if(!isPartOwned(index) || carRanks[index] == -1)
+                        {
+                            achieved = false;
+                            break;
+                        }
+                    break;
+
+                case 4:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 100;
+                    break;
+
+                case 8:
+                    achieved = true;
+                    break;
+
+                case 16:
+                    achieved = true;
+                    break;
+
+                case 32:
+                    achieved = ownedCount == 2;
+                    break;
+
+                case 64:
+                    achieved = value < 250;
+                    break;
+
+                case 128:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 13107200;
+                    break;
+
+                case 256:
+                    // True once the not-owned list is empty up to the flagged cars, i.e. every
+                    // unflagged car is owned.
+                    achieved = carOrder[carOrder.length - countFlaggedCars()] == -1;
+                    break;
+
+                case 512:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 50;
+                    break;
+
+                case 1024:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 30;
+                    break;
+
+                case 2048:
+                    achieved = true;
+                    for(int index = 0; index < eventCount - 1; index++)
+                        if(!isSpecialEvent(index) && (!isPartOwned(index) || carRanks[index] != 3))
+                        {
+                            achieved = false;
+                            break;
+                        }
+                    break;
+
+                case 4096:
+                {
+                    int goldCount = 0;
+                    for(int index = 0; index < eventCount && goldCount < 2; index++)
+                        if(!isSpecialEvent(index) && isPartOwned(index) && carRanks[index] == 3)
+                            goldCount++;
+                    // The count stops at 2, so this is true only on the first gold.
+                    achieved = goldCount == 1;
+                    break;
+                }
+
+                case 8192:
+                    achieved = true;
+                    break;
+
+                case 16384:
+                    achieved = true;
+                    break;
+
+                case 32768:
+                    achieved = value > 250;
+                    break;
+
+                case 65536:
+                    achieved = true;
+                    break;
+
+                case 131072:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 100;
+                    break;
+
+                case 262144:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 6553600;
+                    break;
+
+                case 524288:
+                    achieved = true;
+                    break;
+
+                case 1048576:
+                {
+                    int flaggedCount = countFlaggedCars();
+                    int requiredMask = getUnlockCounter(flag);
+                    achieved = true;
+                    for(int bit = 0; bit < flaggedCount && achieved; bit++)
+                        if((requiredMask & 1 << bit) == 0)
+                            achieved = false;
+                    break;
+                }
+
+                case 2097152:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 10;
+                    break;
+
+                case 4194304:
+                    achieved = true;
+                    for(int index = 0; index < eventCount; index++)
+                        if(isSpecialEvent(index) && (!isPartOwned(index) || carRanks[index] != 3))
+                        {
+                            achieved = false;
+                            break;
+                        }
+                    break;
+
+                case 8388608:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 500;
+                    break;
+
+                case 16777216:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 10;
+                    break;
+
+                case 33554432:
+                    if(hasUnlockSlot(flag))
+                        achieved = getUnlockCounter(flag) >= 10;
+                    break;
+
+                case 67108864:
+                case 134217728:
+                case 268435456:
+                case 536870912:
+                case 1073741824:
+                    achieved = true;
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            if(achieved)
+            {
+                if(isFlagValid(flag) && !isUnlockedFlag(flag))
+                    unlockMask |= flag;
+                // With 5 slots, the queue is full when the slot after the tail is the head.
+                boolean queueFull = !isQueueEmpty() && (queueTail + 1) % eventQueue.length == queueHead;
+                if(!queueFull)
+                {
+                    if(isQueueEmpty())
+                    {
+                        eventQueue[queueHead] = flag;
+                        queueTail = queueHead;
+                        if(queueDelay < 0)
+                            queueDelay = 0;
+                    }
+                    else
+                    {
+                        queueTail = (queueTail + 1) % eventQueue.length;
+                        eventQueue[queueTail] = flag;
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isUnlockedFlag(int flag)
+    {
+        if(isFlagValid(flag) && (unlockMask & flag) != 0)
+            return true;
+        return false;
+    }
+
+    private void initState()
+    {
+        unlockMask = 0;
+        for(int index = 0; index < unlockCounters.length; index++)
+            unlockCounters[index] = 0;
+
+        queueHead = 0;
+        queueTail = -1;
+        queueDelay = 0;
+        unlockQueueEnabled = true;
+    }
+
+    private static int getUnlockSlot(int argFlag)
+    {
+        switch(argFlag)
+        {
+        case 4:
+            return 0;
+
+        case 128:
+            return 2;
+
+        case 512:
+            return 3;
+
+        case 1024:
+            return 4;
+
+        case 131072:
+            return 7;
+
+        case 262144:
+            return 8;
+
+        case 1048576:
+            return 9;
+
+        case 2097152:
+            return 10;
+
+        case 8388608:
+            return 1;
+
+        case 16777216:
+            return 5;
+
+        case 33554432:
+            return 6;
+
+        default:
+            return -1;
+        }
+    }
+
+    private boolean hasUnlockSlot(int argFlag)
+    {
+        if(isFlagValid(argFlag))
+        {
+            int slotIndex;
+            if((slotIndex = getUnlockSlot(argFlag)) >= 0 && slotIndex < unlockCounters.length)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    private int getUnlockCounter(int argFlag)
+    {
+        if(isFlagValid(argFlag) && hasUnlockSlot(argFlag))
+            return unlockCounters[getUnlockSlot(argFlag)];
+        return -1;
+    }
+
+    /**
+     * The mask is 0, so this returns true for every argument.
+     */
+    public static boolean isFlagValid(int argFlag)
+    {
+        if((0 & argFlag) == 0)
+            return true;
+        return false;
+    }
+
+    private boolean isQueueEmpty()
+    {
+        if(queueTail == -1)
+            return true;
+        return false;
+    }
+
+    public final void setQueueEnabled(boolean enabled)
+    {
+        if(unlockQueueEnabled != enabled)
+        {
+            if(!unlockQueueEnabled)
+                queueDelay = 0;
+            unlockQueueEnabled = enabled;
+        }
+    }
+
+    public final boolean isPartUnlocked(int partIndex)
+    {
+        if(unlocked[0])
+            return true;
+        if((partsEnabled & 1 << partIndex) != 0)
+            return true;
+        return false;
+    }
+
+    private void rebuildUnlockFlags()
+    {
+        knownUnlocked = new boolean[eventCount];
+        for(int index = 0; index < eventCount; index++)
+            knownUnlocked[index] = isPartUnlocked(index);
+    }
+
+    /**
+     * Records unlocks that have newly become available for nextMessage, and raises oneLeftNotice
+     * when ownership has just dropped to exactly one part left.
+     */
+    private void updateUnlocks()
+    {
+        hasNewUnlock = false;
+        int total = 0;
+        for(int index = 0; index < eventCount; index++)
+            if(!knownUnlocked[index] && isPartUnlocked(index))
+                total++;
+
+        if(total > 0)
+        {
+            newlyUnlocked = new int[total];
+            int lastIndex = 0;
+            for(int index = 0; index < eventCount; index++)
+                if(!knownUnlocked[index] && isPartUnlocked(index))
+                {
+                    knownUnlocked[index] = true;
+                    newlyUnlocked[lastIndex++] = index;
+                }
+
+            hasNewUnlock = true;
+        }
+        oneLeftNotice = false;
+        int unowned;
+        if((unowned = countUnowned()) == 1 && lastUnownedCount == unowned + 1)
+            oneLeftNotice = true;
+    }
+
+    private int countUnowned()
+    {
+        int count = 0;
+        for(int index = 0; index < eventCount; index++)
+            if(!isPartOwned(index))
+                count++;
+
+        return count;
+    }
+
+    public final int[] getNewlyUnlocked()
+    {
+        return newlyUnlocked;
+    }
+
+    public final void clearNewlyUnlocked()
+    {
+        newlyUnlocked = null;
+    }
+
+    /**
+     * Returns one pending notice per call, in priority order: one part left, then bought cars from
+     * the latest first, then new unlocks. Returns null when none are pending. The returned buffer
+     * is shared and reused on the next call.
+     */
+    public final CryptoKey nextMessage()
+    {
+        KeyParser keyParser = keyReader;
+        if(oneLeftNotice)
+        {
+            oneLeftNotice = false;
+            tipBuffer.setLength(0);
+            tipBuffer.append(keyParser.getText(403));
+            return tipBuffer;
+        }
+        if(recentCount > 0)
+        {
+            recentCount--;
+            byte recentCar = recentCars[recentCount];
+            short nameId = carNameIds[recentCar];
+            CryptoKey key = keyParser.getText(402).withArgument(keyReader.getText(nameId));
+            tipBuffer.setLength(0);
+            tipBuffer.append(key);
+            return tipBuffer;
+        }
+        if(hasNewUnlock)
+        {
+            hasNewUnlock = false;
+            tipBuffer.setLength(0);
+            tipBuffer.append(keyParser.getText(401));
+            return tipBuffer;
+        }
+        return null;
+    }
+
+    private void recomputeStats()
+    {
+        int wins = 0;
+        int losses = 0;
+        int totalScoreDelta = 0;
+        int negativeCount = 0;
+        for(int index = 0; index < 5; index++)
+        {
+            // Each score packs the player value in the high 16 bits and the rival value in the low
+            // 16 bits.
+            int score = recentScores[index] >> 16;
+            int rival = recentScores[index] & 0xffff;
+            byte mod = recentMods[index];
+            if(score > rival)
+                losses++;
+            if(rival > score)
+                wins++;
+            if(mod < 0)
+                negativeCount++;
+            totalScoreDelta += mod;
+        }
+
+        lowerBars = wins;
+        upperBars = losses;
+        sumDown = totalScoreDelta;
+        negBars = negativeCount;
+    }
+
+    /**
+     * Draws two triangles whose arms scale with the recent-result counts out of 5. Arms of zero
+     * length are pushed 5 px out so the shape stays visible.
+     */
+    public final void paintRadar(Graphics g, int left, int top, int right, int bottom)
+    {
+        int centerX = (left + right) / 2 + 1;
+        int centerY = (top + bottom) / 2 + 1;
+        int radius = (right - left) / 2;
+        int halfHeight = (bottom - top) / 2;
+        int leftX = centerX - radius * lowerBars / 5;
+        int rightX = centerX + radius * upperBars / 5;
+        int topY = centerY - Math.max(0, halfHeight * sumDown / 5 / 3);
+        int bottomY = centerY + halfHeight * negBars / 5;
+        if(leftX == centerX)
+            leftX -= 5;
+        if(rightX == centerX)
+            rightX += 5;
+        if(topY == centerY)
+            topY -= 5;
+        if(bottomY == centerY)
+            bottomY += 5;
+        Renderer.setColor(g, 235);
+        g.fillTriangle(leftX, centerY, centerX, topY, rightX, centerY);
+        g.fillTriangle(leftX, centerY, centerX, bottomY, rightX, centerY);
+    }
+
+    public static int getRunTotal()
+    {
+        return runTotal;
+    }
+
+    public static CryptoKey getTextStatic(int textId)
+    {
+        return instance.keyReader.getText(textId);
+    }
+
+    public static CryptoKey getServerKeyText()
+    {
+        CryptoKey serverKey;
+        if((serverKey = PlayerStats.getServerKey()) == null)
+            return instance.keyReader.getText(73);
+        return serverKey;
+    }
+
+    public final CryptoKey getMessageForCode(int selector)
+    {
+        KeyParser parser = keyReader;
+        switch(selector)
+        {
+        case 9:
+            return parser.getText(70);
+
+        case 10:
+            return parser.getText(117);
+
+        case 11:
+            return parser.getText(118);
+
+        case 12:
+            return parser.getText(196);
+
+        case 13:
+            return parser.getText(197);
+
+        case 15:
+            return parser.getText(134);
+
+        case 16:
+        {
+            CryptoKey key = keyReader.getTempBuffer();
+            key.appendNumber(PlayerStats.getCarScore());
+            return keyReader.getText(26).withArgument(key);
+        }
+
+        case 17:
+            return keyReader.getText(27);
+
+        case 23:
+            return parser.getText(29);
+
+        case 27:
+            return parser.getText(143);
+
+        case 32:
+            return parser.getText(68);
+
+        case 33:
+        {
+            CryptoKey key = keyReader.getTempBuffer();
+            key.append(getServerKeyText());
+            return keyReader.getText(72).withArgument(key);
+        }
+
+        case 34:
+            return parser.getText(69);
+
+        case 36:
+        {
+            CryptoKey[] arguments = {keyReader.wrap(PlayerStats.getFriendName())};
+            return keyReader.getText(145).withArguments(arguments);
+        }
+
+        case 47:
+            return parser.getText(162);
+
+        case 48:
+            return parser.getText(172);
+
+        case 49:
+            return parser.getText(160);
+
+        case 50:
+            return parser.getText(170);
+
+        case 51:
+            return parser.getText(171);
+
+        case 53:
+            return parser.getText(165);
+
+        case 54:
+        {
+            CryptoKey[] arguments = {keyReader.wrap(Integer.toString(PlayerStats.getFriendCount())), keyReader.wrap(Integer.toString(PlayerStats.getFollowerCount()))};
+            return keyReader.getText(166).withArguments(arguments);
+        }
+
+        case 55:
+            return keyReader.getText(167);
+
+        case 56:
+            return parser.getText(174);
+
+        case 57:
+            return keyReader.getText(176);
+
+        case 71:
+        case 72:
+        case 75:
+            return parser.getText(217);
+
+        case 73:
+        case 74:
+            return parser.getText(278);
+
+        case 76:
+            return parser.getText(216);
+
+        case 78:
+            return parser.getText(220);
+
+        case 79:
+        {
+            CryptoKey key = keyReader.getTempBuffer();
+            formatSigned(PlayerStats.adjustPrice(GameMenuScreen.selectedItem, 0, GameMenuScreen.itemPrices[GameMenuScreen.selectedItem]), key);
+            return keyReader.getText(21).withArgument(key);
+        }
+
+        case 81:
+            return parser.getText(22);
+
+        case 82:
+        {
+            CryptoKey key = keyReader.getTempBuffer();
+            key.append(keyReader.wrap(new StringBuffer().append(" ").append(PlayerStats.getEnergyTimeText()).toString()));
+            return keyReader.getText(23).withArgument(key);
+        }
+
+        case 96:
+            return parser.getText(65);
+
+        default:
+            // Unknown selectors return the literal placeholder text.
+            return keyReader.wrap("XXX");
+        }
+    }
+
+    public final CryptoKey getPartStatusText(byte tier, CryptoKey argCryptoKey)
+    {
+        byte eventType = eventTypes[selectedEvent];
+        KeyParser parser = keyReader;
+        int[] targets = eventTargets[selectedEvent];
+        switch(eventType)
+        {
+        case 0:
+        case 1:
+        case 2:
+            if(tier == 3)
+                return parser.getText(357);
+            if(tier == 2)
+                return parser.getText(358);
+            if(tier == 1)
+                return parser.getText(359);
+            return argCryptoKey;
+
+        case 3:
+        {
+            int target = 0;
+            if(tier == 3)
+                target = toDisplayUnits(eventTargets[selectedEvent][2]);
+            else if(tier == 2)
+                target = toDisplayUnits(eventTargets[selectedEvent][1]);
+            else if(tier == 1)
+                target = toDisplayUnits(eventTargets[selectedEvent][0]);
+            // Targets are 16.16; the integer part is shown.
+            formatInt(target >> 16, false, argCryptoKey);
+            argCryptoKey.appendString(" ");
+            argCryptoKey.append(getCarStatusText(172, argCryptoKey));
+            return argCryptoKey;
+        }
+
+        case 4:
+        case 5:
+            if(tier == 3)
+                formatTime(fixedToMillis(targets[2]), 2, argCryptoKey);
+            else if(tier == 2)
+                formatTime(fixedToMillis(targets[1]), 2, argCryptoKey);
+            else if(tier == 1)
+                formatTime(fixedToMillis(targets[0]), 2, argCryptoKey);
+            return argCryptoKey;
+
+        case 6:
+        {
+            int[] eventTargetRow = eventTargets[selectedEvent];
+            int[] arguments = Renderer2.getInstance().borrow(1);
+            if(tier == 3)
+                arguments[0] = eventTargetRow[2] >> 16;
+            else if(tier == 2)
+                arguments[0] = eventTargetRow[1] >> 16;
+            else if(tier == 1)
+                arguments[0] = eventTargetRow[0] >> 16;
+            CryptoKey template = keyReader.getText(360);
+            keyReader.format(argCryptoKey, template, arguments);
+            Renderer2.getInstance().release();
+            return argCryptoKey;
+        }
+
+        default:
+            return parser.getText(41);
+        }
+    }
+
+    public final CryptoKey getCarStatusText(int selector, CryptoKey argCryptoKey)
+    {
+        switch(selector)
+        {
+        case 41:
+            switch(soundMode)
+            {
+            case 0:
+                return keyReader.getText(9);
+
+            case 1:
+                return keyReader.getText(14);
+
+            case 2:
+                return keyReader.getText(15);
+
+            default:
+                return keyReader.getText(9);
+            }
+
+        case 42:
+            if(vibrationOn)
+                return keyReader.getText(10);
+            return keyReader.getText(9);
+
+        case 43:
+            if(subtitlesOn)
+                return keyReader.getText(10);
+            return keyReader.getText(9);
+
+        case 108:
+        {
+            int textId;
+            switch(eventTypes[selectedEvent])
+            {
+            case 0:
+                textId = 279;
+                break;
+
+            case 1:
+                textId = 280;
+                break;
+
+            case 2:
+                textId = 281;
+                break;
+
+            case 3:
+                textId = 282;
+                break;
+
+            case 4:
+                textId = 283;
+                break;
+
+            case 5:
+                textId = 284;
+                break;
+
+            case 6:
+                textId = 285;
+                break;
+
+            default:
+                textId = 41;
+                break;
+            }
+            return keyReader.getText(textId);
+        }
+
+        case 110:
+        {
+            int textId;
+            switch(getTrackType())
+            {
+            case 0:
+                textId = 399;
+                break;
+
+            case 1:
+                textId = 398;
+                break;
+
+            case 2:
+                textId = 400;
+                break;
+
+            default:
+                textId = -1;
+                break;
+            }
+            return keyReader.getText(textId);
+        }
+
+        case 111:
+            return keyReader.getText(getEventTypeTextId(eventTypes[selectedEvent]));
+
+        case 112:
+            if(isStage3())
+                appendBitsHigh(carFlags[selectedEvent], argCryptoKey);
+            return argCryptoKey;
+
+        case 114:
+            return getPartStatusText((byte)3, argCryptoKey);
+
+        case 115:
+            return getPartStatusText((byte)2, argCryptoKey);
+
+        case 116:
+            return getPartStatusText((byte)1, argCryptoKey);
+
+        case 127:
+            formatValue(statValue, argCryptoKey);
+            return argCryptoKey;
+
+        case 134:
+            formatSigned(getEventReward(selectedEvent, statKind), argCryptoKey);
+            return argCryptoKey;
+
+        case 162:
+            return argCryptoKey;
+
+        case 170:
+            return keyReader.getText(eventNameIds[selectedEvent]);
+
+        case 171:
+            return new CryptoKey("");
+
+        case 172:
+            if(metric)
+                return keyReader.getText(409);
+            return keyReader.getText(410);
+
+        case 173:
+            if(isPartUnlocked(selectedEvent))
+            {
+                if(carRanks[selectedEvent] == 3)
+                    return keyReader.getText(289);
+                if(carRanks[selectedEvent] == 2)
+                    return keyReader.getText(288);
+                if(carRanks[selectedEvent] == 1)
+                    return keyReader.getText(287);
+                return keyReader.getText(6);
+            }
+            return argCryptoKey.appendString("");
+
+        case 174:
+            if(isPartUnlocked(selectedEvent))
+                formatValue(lapTimes[selectedEvent], argCryptoKey);
+            else
+                argCryptoKey.appendString("");
+            return argCryptoKey;
+
+        case 175:
+            return argCryptoKey.appendNumber(getEventLevel(selectedEvent));
+
+        case 176:
+            argCryptoKey.appendString(HashUtil.formatFixed(getEventDistance(selectedEvent)));
+            argCryptoKey.appendString(" ");
+            if(metric)
+                argCryptoKey.append(keyReader.getText(407));
+            else
+                argCryptoKey.append(keyReader.getText(408));
+            return argCryptoKey;
+
+        case 177:
+            formatSigned(getEventReward(selectedEvent, 1), argCryptoKey);
+            return argCryptoKey;
+
+        case 178:
+            formatSigned(getEventReward(selectedEvent, 2), argCryptoKey);
+            return argCryptoKey;
+
+        case 179:
+            formatSigned(getEventReward(selectedEvent, 3), argCryptoKey);
+            return argCryptoKey;
+
+        case 201:
+            return keyReader.getText(effectTextId);
+
+        case 209:
+            switch(eventTypes[selectedEvent])
+            {
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+                return argCryptoKey.append(keyReader.getText(205));
+
+            case 3:
+                if(isPartUnlocked(selectedEvent))
+                    return argCryptoKey.append(keyReader.getText(211));
+                return argCryptoKey.appendString("");
+
+            case 5:
+                if(isPartUnlocked(selectedEvent))
+                    return argCryptoKey.append(keyReader.getText(356));
+                return argCryptoKey.appendString("");
+
+            case 6:
+                return argCryptoKey.append(keyReader.getText(210));
+
+            default:
+                break;
+            }
+            break;
+
+        case 210:
+            switch(eventTypes[selectedEvent])
+            {
+            case 0:
+            case 4:
+                if(isPartUnlocked(selectedEvent))
+                    return argCryptoKey.append(keyReader.getText(356));
+                return argCryptoKey.appendString("");
+
+            case 1:
+            case 2:
+                return argCryptoKey.append(keyReader.getText(206));
+
+            case 3:
+            case 5:
+                if(isPartUnlocked(selectedEvent))
+                    return argCryptoKey.append(keyReader.getText(366));
+                return argCryptoKey.appendString("");
+
+            case 6:
+                if(isPartUnlocked(selectedEvent))
+                    return argCryptoKey.append(keyReader.getText(212));
+                return argCryptoKey.appendString("");
+
+            default:
+                break;
+            }
+            break;
+
+        case 211:
+            switch(eventTypes[selectedEvent])
+            {
+            case 0:
+            case 2:
+            case 4:
+            case 6:
+                if(isPartUnlocked(selectedEvent))
+                    return argCryptoKey.append(keyReader.getText(366));
+                return argCryptoKey.appendString("");
+
+            case 1:
+                if(isPartUnlocked(selectedEvent))
+                    return argCryptoKey.append(keyReader.getText(356));
+                return argCryptoKey.appendString("");
+
+            case 3:
+            case 5:
+                return argCryptoKey.appendString("");
+
+            default:
+                break;
+            }
+            break;
+
+        case 212:
+            switch(eventTypes[selectedEvent])
+            {
+            case 0:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                return argCryptoKey.appendString("");
+
+            case 1:
+                if(isPartUnlocked(selectedEvent))
+                    return argCryptoKey.append(keyReader.getText(366));
+                return argCryptoKey.appendString("");
+
+            default:
+                break;
+            }
+            break;
+
+        case 214:
+            switch(eventTypes[selectedEvent])
+            {
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+                argCryptoKey.appendString(HashUtil.formatFixed(getEventDistance(selectedEvent)));
+                argCryptoKey.appendString(" ");
+                if(metric)
+                    argCryptoKey.append(keyReader.getText(407));
+                else
+                    argCryptoKey.append(keyReader.getText(408));
+                return argCryptoKey;
+
+            case 3:
+                if(isPartUnlocked(selectedEvent))
+                {
+                    argCryptoKey.appendNumber(toDisplayUnits(maxSpeeds[selectedEvent]));
+                    argCryptoKey.appendString(" ");
+                    if(metric)
+                        argCryptoKey.append(keyReader.getText(409));
+                    else
+                        argCryptoKey.append(keyReader.getText(410));
+                    return argCryptoKey;
+                }
+                return argCryptoKey.appendString("");
+
+            case 5:
+                if(isPartUnlocked(selectedEvent))
+                {
+                    formatValue(lapTimes[selectedEvent], argCryptoKey);
+                    return argCryptoKey;
+                }
+                return argCryptoKey.appendString("");
+
+            case 6:
+            {
+                int timeLimit;
+                if((timeLimit = getEventTimeLimit(selectedEvent)) == 0)
+                    timeLimit = 240000;
+                formatValue(timeLimit * 1000, argCryptoKey);
+                return argCryptoKey;
+            }
+
+            default:
+                break;
+            }
+            break;
+
+        case 215:
+            switch(eventTypes[selectedEvent])
+            {
+            case 0:
+            case 4:
+                if(isPartUnlocked(selectedEvent))
+                {
+                    formatValue(lapTimes[selectedEvent], argCryptoKey);
+                    return argCryptoKey;
+                }
+                return argCryptoKey.appendString("");
+
+            case 1:
+            case 2:
+                return argCryptoKey.appendNumber(getEventLevel(selectedEvent));
+
+            case 3:
+            case 5:
+                if(isPartUnlocked(selectedEvent))
+                {
+                    if(carRanks[selectedEvent] == 3)
+                        return keyReader.getText(289);
+                    if(carRanks[selectedEvent] == 2)
+                        return keyReader.getText(288);
+                    if(carRanks[selectedEvent] == 1)
+                        return keyReader.getText(287);
+                    return keyReader.getText(6);
+                }
+                return argCryptoKey.appendString("");
+
+            case 6:
+                if(isPartUnlocked(selectedEvent))
+                    return argCryptoKey.appendNumber(maxGrips[selectedEvent]);
+                return argCryptoKey.appendString("");
+
+            default:
+                break;
+            }
+            break;
+
+        case 216:
+            switch(eventTypes[selectedEvent])
+            {
+            case 0:
+            case 2:
+            case 4:
+            case 6:
+                if(isPartUnlocked(selectedEvent))
+                {
+                    if(carRanks[selectedEvent] == 3)
+                        return keyReader.getText(289);
+                    if(carRanks[selectedEvent] == 2)
+                        return keyReader.getText(288);
+                    if(carRanks[selectedEvent] == 1)
+                        return keyReader.getText(287);
+                    return keyReader.getText(6);
+                }
+                return argCryptoKey.appendString("");
+
+            case 1:
+                if(isPartUnlocked(selectedEvent))
+                {
+                    formatValue(lapTimes[selectedEvent], argCryptoKey);
+                    return argCryptoKey;
+                }
+                return argCryptoKey.appendString("");
+
+            case 3:
+            case 5:
+                return argCryptoKey.appendString("");
+
+            default:
+                break;
+            }
+            break;
+
+        case 217:
+            switch(eventTypes[selectedEvent])
+            {
+            case 0:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                return argCryptoKey.appendString("");
+
+            case 1:
+                if(isPartUnlocked(selectedEvent))
+                {
+                    if(carRanks[selectedEvent] == 3)
+                        return keyReader.getText(289);
+                    if(carRanks[selectedEvent] == 2)
+                        return keyReader.getText(288);
+                    if(carRanks[selectedEvent] == 1)
+                        return keyReader.getText(287);
+                    return keyReader.getText(6);
+                }
+                return argCryptoKey.appendString("");
+
+            default:
+                break;
+            }
+            break;
+
+        case 222:
+            argCryptoKey.appendString("");
+            return argCryptoKey;
+
+        case 223:
+            argCryptoKey.appendString("");
+            return argCryptoKey;
+
+        default:
+            break;
+        }
+        return keyReader.wrap("XXX");
+    }
+
+    public final boolean consumeFirstRun()
+    {
+        if(firstRun)
+        {
+            firstRun = false;
+            return true;
+        }
+        return false;
+    }
+
+    public final int getLastKey()
+    {
+        return lastKey;
+    }
+
+    public final void setLastKey(int index)
+    {
+        lastKey = index;
+    }
+
+    static boolean isActive(GameCanvas canvas)
+    {
+        return canvas.isActive;
+    }
+
+    static MonkeyApp getMonkeyApp(GameCanvas canvas)
+    {
+        return canvas.app;
+    }
+
+    static boolean isCanvasPaused(GameCanvas canvas)
+    {
+        return canvas.isDisplayed;
+    }
+
+    static boolean isPaintPending()
+    {
+        return paintFlag;
+    }
+
+    static boolean markPaintPending()
+    {
+        paintFlag = true;
+        return true;
+    }
+
+    /**
+     * Generic cast so checked throwables can be rethrown without being declared; the method never
+     * returns normally.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import com.ea.nfs10.MonkeyApp;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+final class RepaintTask extends TimerTask {
+
+    private final GameMidlet screen;
+    private long lastTime;
+
+    RepaintTask(GameMidlet screen) {
+        this.screen = screen;
+        lastTime = System.currentTimeMillis();
+    }
+
+    public final void run() {
+        try {
+            // Despite its name, isExiting is true while the game should keep running; the else
+            // branch performs the shutdown.
+            if (GameMidlet.isExiting(screen)) {
+                if (!GameMidlet.isPausedState(screen) && !GameMidlet.isBusy()) {
+                    GameMidlet.updateGame();
+                    long currentTime = System.currentTimeMillis();
+                    // Elapsed milliseconds since the previous tick, measured from construction for
+                    // the first call; cast to int, so gaps above about 24 days would overflow.
+                    screen.tick((int) (currentTime - lastTime));
+                    lastTime = currentTime;
+                    ((Canvas) screen).repaint();
+                }
+
+            } else {
+                MonkeyApp app;
+                // Clearing owner in the finally block makes this shutdown run at most once, even
+                // if the timer fires again.
+                if ((app = GameMidlet.getMonkeyApp(screen)).owner != null) {
+                    try {
+                        app.destroyApp(true);
+                        if (MonkeyApp.platformUrl != null) {
+                            ((MIDlet) app).platformRequest(MonkeyApp.platformUrl);
+                        }
+                    } catch (Exception e) {
+                        // the application is shut down in any case
+                    } finally {
+                        ((MIDlet) app).notifyDestroyed();
+                        app.owner = null;
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            // Any failure is only printed, so one bad frame does not cancel the timer task.
+            exception.printStackTrace();
+        }
+    }
+}
