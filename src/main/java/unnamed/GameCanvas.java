@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private int lastPlayedAmbientSong;
     private ResourceCache cache;
     private Random rng;
-    private KeyParser keyReader;
+    private TextRenderer keyReader;
     private InputState input;
     private GameContext context;
     private boolean pendingRefresh;
@@ -76,13 +76,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      */
     private int[] keyBuffer = new int[2];
     private static int keyQueueLength;
-    private static final CryptoKey plusText = new CryptoKey("+");
-    private static final CryptoKey starText = new CryptoKey("*");
-    private static final CryptoKey caretText = new CryptoKey("^");
-    private static final CryptoKey underscoreText = new CryptoKey("_");
-    private final CryptoKey braceOpenText = new CryptoKey("{");
-    private final CryptoKey barText = new CryptoKey("|");
-    private final CryptoKey braceCloseText = new CryptoKey("}");
+    private static final TextBuffer plusText = new TextBuffer("+");
+    private static final TextBuffer starText = new TextBuffer("*");
+    private static final TextBuffer caretText = new TextBuffer("^");
+    private static final TextBuffer underscoreText = new TextBuffer("_");
+    private final TextBuffer braceOpenText = new TextBuffer("{");
+    private final TextBuffer barText = new TextBuffer("|");
+    private final TextBuffer braceCloseText = new TextBuffer("}");
     private boolean backgroundPending;
     private static int nextScreen;
     private static int nextScreenArg;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private static byte[] carRanks;
     private static int[] maxSpeeds;
     private static int[] maxGrips;
-    private static CryptoKey playerName;
+    private static TextBuffer playerName;
     private static boolean nameEntered;
     private int statValue;
     private byte statKind;
@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private int[] gearRatios;
     private int[] gearOffsets;
     private int weight;
-    private static final CryptoKey barOpenText;
-    private static final CryptoKey barFillText;
+    private static final TextBuffer barOpenText;
+    private static final TextBuffer barFillText;
     private int[][] tierRows;
     private int[][][] tierStages;
     private byte[] carIndexList;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private boolean hasNewUnlock = false;
     private boolean oneLeftNotice = false;
     private int lastUnownedCount = 0;
-    private final CryptoKey tipBuffer = new CryptoKey(256);
+    private final TextBuffer tipBuffer = new TextBuffer(256);
     private int lowerBars;
     private int upperBars;
     private int sumDown;
@@ -294,15 +294,15 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private int lastKey;
 
     /**
-     * Builds the static lookup tables. The CryptoKey objects created here without being kept still
+     * Builds the static lookup tables. The TextBuffer objects created here without being kept still
      * run their constructors.
      */
     static
     {
-        new CryptoKey("[");
-        new CryptoKey("\\");
-        new CryptoKey("]");
-        new CryptoKey("~");
+        new TextBuffer("[");
+        new TextBuffer("\\");
+        new TextBuffer("]");
+        new TextBuffer("~");
         int[][] keySequences = {{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 50, 54, 56, 54, 56, 57, 35, 35},
                 {0, 42, 42, 50, 50, 55, 55, 35, 35}, {0, 42, 42, 48, 48, 42, 48, 48, 35, 35}, {0, 42, 42, 57, 52, 54},
                 {0, 42, 42, 53, 54, 55, 51}};
@@ -322,18 +322,18 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 116L, 4L, 18L, 4L, 166L, 4L, 88L, 2147483648L, 73L, 4294967296L, 74L, 4294967296L, -1L};
         iconIds = new int[]{13, 9, 14, 10, 12, 11, 8};
         shuffleOrder = new int[4];
-        barOpenText = new CryptoKey("{");
-        barFillText = new CryptoKey("|");
+        barOpenText = new TextBuffer("{");
+        barFillText = new TextBuffer("|");
     }
 
-    public final CryptoKey getAchievementTitle(int index)
+    public final TextBuffer getAchievementTitle(int index)
     {
-        return keyReader.getText(screenTitleTextCodesA[index]);
+        return keyReader.obtainBuffer(screenTitleTextCodesA[index]);
     }
 
-    public final CryptoKey getAchievementText(int index)
+    public final TextBuffer getAchievementText(int index)
     {
-        return keyReader.getText(screenTitleTextCodesB[index]);
+        return keyReader.obtainBuffer(screenTitleTextCodesB[index]);
     }
 
     public final String getVersion()
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         if(optionsScreen != null)
             return;
         optionsScreen = new MoreGamesMenu(getWidth(), getHeight());
-        Object[] fonts = keyReader.getFonts();
+        Object[] fonts = keyReader.getArgs();
         Object[] menuFonts = new Object[5];
         menuFonts[0] = fonts[2];
         menuFonts[1] = fonts[2];
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         byte[] resultBytes = null;
         byte[] readBytes = new byte[10000];
-        CryptoKey anchor = keyReader.wrap("");
+        TextBuffer anchor = keyReader.createBuffer("");
         try
         {
             InputStream inputstream;
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         keyQueueLength = 0;
         pendingRefresh = false;
         resources = new ResourceBundle();
-        keyReader = new StringTable();
+        keyReader = new TextRenderer();
         ResourceCache soundCache = ResourceCache.getInstance();
         cache = soundCache;
         soundCache.setEnabled(false);
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         medalImage = ResourceBundle.loadImage(121);
         crownImage = ResourceBundle.loadImage(120);
         badgeImage = ResourceBundle.loadImage(15);
-        keyReader.loadStrings();
+        keyReader.loadFonts();
         // The context needs the string table to have loaded its strings, so this order is fixed.
         context = new GameContext(new DataInputStream(resources.openStream(118)), keyReader);
         loadGroups(41);
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final synchronized void onStart()
     {
-        keyReader.reset();
+        keyReader.resetCache();
         // A stored language index that cannot be loaded (including the -1 default) falls back to
         // language 0, which is saved.
         if(SpriteSheet.loadLanguage(languageIndex) == -1)
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                         break;
 
                     case 1:
-                        currentScreen = new GameplayScreen(this, keyReader, input, context);
+                        currentScreen = new GameScreen(this, keyReader, input, context);
                         input.inMenu = false;
                         break;
 
@@ -1062,9 +1062,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * digits only once a digit has been written, e.g. 1234567 gives "1,234,567". Integer.MIN_VALUE
      * stays negative after negation and is not handled.
      */
-    public final void formatInt(int number, boolean formatWithCommas, CryptoKey argCryptoKey)
+    public final void formatInt(int number, boolean formatWithCommas, TextBuffer argCryptoKey)
     {
-        CryptoKey commaText = keyReader.getText(3);
+        TextBuffer commaText = keyReader.obtainBuffer(3);
         boolean isNumberNegative = number < 0;
         if(isNumberNegative)
             number = -number;
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * at 3. For example, 83456 ms in mode 2 gives "01:23.45" using separator strings 2 and 4.
      * Hours appear only when non-zero, and minutes are then taken modulo 60.
      */
-    public final void formatTime(int millisTotal, int formatMode, CryptoKey argCryptoKey)
+    public final void formatTime(int millisTotal, int formatMode, TextBuffer argCryptoKey)
     {
         boolean isTimeNegative = false;
         if(millisTotal < 0)
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             reductionFactor /= 10;
 
         int reducedMillis = millis / reductionFactor;
-        CryptoKey digitTempBuffer = keyReader.getTempBuffer();
+        TextBuffer digitTempBuffer = keyReader.nextBuffer();
         argCryptoKey.setLength(0);
         if(isTimeNegative)
         {
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             argCryptoKey.setLength(argCryptoKey.length() + 1);
         }
         argCryptoKey.append(digitTempBuffer);
-        argCryptoKey.append(keyReader.getText(2));
+        argCryptoKey.append(keyReader.obtainBuffer(2));
         formatInt(seconds, false, digitTempBuffer);
         if(digitTempBuffer.length() == 1)
         {
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         if(maxDecimals > 0)
         {
             formatInt(reducedMillis, false, digitTempBuffer);
-            argCryptoKey.append(keyReader.getText(4));
+            argCryptoKey.append(keyReader.obtainBuffer(4));
             int fractionLength;
             if((fractionLength = digitTempBuffer.length()) < maxDecimals)
             {
@@ -1189,11 +1189,11 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * -1 marks a missing time and makes string table entry 6 current without writing into
      * argCryptoKey. Other values are shown with one fraction digit.
      */
-    public final void formatValue(int millisTotal, CryptoKey argCryptoKey)
+    public final void formatValue(int millisTotal, TextBuffer argCryptoKey)
     {
         if(millisTotal == -1)
         {
-            keyReader.loadText(6);
+            keyReader.appendFromBuffer(6);
             return;
         }
         formatTime(millisTotal, 1, argCryptoKey);
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * Formats with separators and wraps the magnitude in template text 5. Any sign goes outside
      * the template: the '-' written by formatInt is shifted out and put back in front.
      */
-    public final void formatSigned(int number, CryptoKey argCryptoKey)
+    public final void formatSigned(int number, TextBuffer argCryptoKey)
     {
         formatInt(number, true, argCryptoKey);
         boolean isNegative = number < 0;
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
             argCryptoKey.setLength(totalDigits - 1);
         }
-        CryptoKey formatted = keyReader.getText(5).withArgument(argCryptoKey);
+        TextBuffer formatted = keyReader.obtainBuffer(5).withArgument(argCryptoKey);
         argCryptoKey.setLength(0);
         if(isNegative)
         {
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * Appends three low-bit marks (bits 1, 2, 4) and then two high-bit marks (bits 8, 16), five
      * characters in all.
      */
-    public static void appendBitsHigh(byte bits, CryptoKey argCryptoKey)
+    public static void appendBitsHigh(byte bits, TextBuffer argCryptoKey)
     {
         appendBitsLow(bits, argCryptoKey);
         for(int n = 8; n < 32; n <<= 1)
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         }
     }
 
-    public static void appendBitsLow(byte bits, CryptoKey argCryptoKey)
+    public static void appendBitsLow(byte bits, TextBuffer argCryptoKey)
     {
         for(int n = 1; n < 8; n <<= 1)
         {
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * Builds a four-slot gauge: 'filled' full slots, an optional half slot, then empty slots up to
      * four. Values above 4 give more than four full slots and no empties.
      */
-    public final void appendBrackets(int filled, int unused, boolean half, CryptoKey cryptokey)
+    public final void appendBrackets(int filled, int unused, boolean half, TextBuffer cryptokey)
     {
         cryptokey.setLength(0);
         for(int index = 0; index < filled; index++)
@@ -1618,14 +1618,14 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return copy;
     }
 
-    public static CryptoKey getPlayerName()
+    public static TextBuffer getPlayerName()
     {
         return playerName;
     }
 
-    public static void setPlayerName(CryptoKey argName)
+    public static void setPlayerName(TextBuffer argName)
     {
-        playerName = StringTable.createText(argName.toString());
+        playerName = TextRenderer.toBuffer(argName.toString());
     }
 
     public static void setTutorialDone()
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      */
     public final void resetGameState()
     {
-        PlayerStats.resetState();
+        ServerRequest.resetState();
         CloudClient.resetState();
         int carCount = carNameIds.length;
         if(unlocked == null)
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         cashBalance = 45000;
         cashDisplay = 45000;
         cashTarget = 45000;
-        playerName = new CryptoKey();
+        playerName = new TextBuffer();
         nameEntered = false;
     }
 
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         try
         {
             recordstore = RecordStore.openRecordStore("nfs10dat", false);
-            byte[] progressRecord = PlayerStats.decryptPayload(recordstore.getRecord(1));
+            byte[] progressRecord = ServerRequest.decryptPayload(recordstore.getRecord(1));
             bytearrayinputstream = new ByteArrayInputStream(progressRecord);
             datainputstream = new DataInputStream(bytearrayinputstream);
             int version = datainputstream.readInt();
@@ -1826,9 +1826,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 // remaining fields.
                 recomputeStats();
                 rebuildUnlockFlags();
-                playerName = keyReader.wrap(datainputstream.readUTF());
+                playerName = keyReader.createBuffer(datainputstream.readUTF());
                 nameEntered = datainputstream.readBoolean();
-                PlayerStats.loadState(datainputstream);
+                ServerRequest.loadState(datainputstream);
                 CloudClient.loadState(datainputstream);
             }
             else
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     }
 
     /**
-     * Field order must match loadProgress. The payload passes through PlayerStats.encryptPayload
+     * Field order must match loadProgress. The payload passes through ServerRequest.encryptPayload
      * before it is stored.
      */
     public final boolean saveProgress()
@@ -1989,9 +1989,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
             dataoutputstream.writeUTF(playerName.toString());
             dataoutputstream.writeBoolean(nameEntered);
-            PlayerStats.saveState(dataoutputstream);
+            ServerRequest.saveState(dataoutputstream);
             CloudClient.saveState(dataoutputstream);
-            byte[] data = PlayerStats.encryptPayload(bytearrayoutputstream.toByteArray());
+            byte[] data = ServerRequest.encryptPayload(bytearrayoutputstream.toByteArray());
             recordstore = RecordStore.openRecordStore("nfs10dat", true);
             if(recordstore.getNumRecords() == 0)
                 recordstore.addRecord(data, 0, data.length);
@@ -2218,8 +2218,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final int getUpgradeCost(int car, int category, int level)
     {
         // level is 1-based. The price is scaled by the car's price factor through
-        // HashUtil.multiply.
-        return HashUtil.multiply(upgradePrices[category][level - 1], carPriceScales[car]);
+        // MathUtil.multiply.
+        return MathUtil.multiply(upgradePrices[category][level - 1], carPriceScales[car]);
     }
 
     /**
@@ -2296,12 +2296,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             int booster;
             if((booster = slotCars[index]) != -1)
-                balanceRemaining -= PlayerStats.adjustPrice(booster, 3, GameMenuScreen.boosterPrices[booster]);
+                balanceRemaining -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         if(updateBalance)
         {
             cashBalance = balanceRemaining;
-            PlayerStats.onCashChanged();
+            ServerRequest.markSettingsDirty();
             syncCashDisplay();
         }
         for(int index = 0; index < 3; index++)
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final void buyCar(byte carId)
     {
         cashBalance -= getCarPrice(carId);
-        PlayerStats.onCashChanged();
+        ServerRequest.markSettingsDirty();
         appendCarId(carIds, carId);
         removeCarId(carOrder, carId);
         ownedCount++;
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             byte level;
             if((level = upgradeLevels[carId][category]) > 0)
-                value += HashUtil.multiply(prices[category][level - 1], priceScale);
+                value += MathUtil.multiply(prices[category][level - 1], priceScale);
         }
         // Resale is half of the price plus the scaled cost of the current level in each category.
         return value >> 1;
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return trackClasses[index];
     }
 
-    public static CryptoKey appendTierBar(int percent, CryptoKey output)
+    public static TextBuffer appendTierBar(int percent, TextBuffer output)
     {
         // Scales a percentage to 17 segments, e.g. 50% gives 8 filled and 9 open.
         int filledBars = percent * 17 / 100;
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 flagBits[car] = datainputstream.readInt();
                 int[] boundValues = new int[4];
                 for(int index = 0; index < 4; index++)
-                    boundValues[index] = HashUtil.multiply(datainputstream.readInt(), 78643);
+                    boundValues[index] = MathUtil.multiply(datainputstream.readInt(), 78643);
 
                 bounds[car] = boundValues;
                 // Bounds are ordered left, top, right, bottom, so height is bottom minus top and
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     if(gear == 0)
                         gearOffsetTable[car][gear] = 0;
                     else
-                        gearOffsetTable[car][gear] = HashUtil.multiply(gearRatioTable[car][gear - 1], 54613);
+                        gearOffsetTable[car][gear] = MathUtil.multiply(gearRatioTable[car][gear - 1], 54613);
                 }
             }
             carIndexList = indexList;
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int getCarPrice(int car)
     {
-        return PlayerStats.adjustCarStat(car, 4, carPrices[car]);
+        return ServerRequest.getCost(car, 4, carPrices[car]);
     }
 
     public final int countFlaggedCars()
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int getCarTopSpeed(int index)
     {
-        return PlayerStats.adjustCarStat(index, 0, carTopSpeeds[index]);
+        return ServerRequest.getCost(index, 0, carTopSpeeds[index]);
     }
 
     public final byte getSelectedGearCount()
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final byte getGearCount(int index)
     {
-        return PlayerStats.adjustGearCount(index, carGearCounts[index]);
+        return ServerRequest.getFlagByte(index, carGearCounts[index]);
     }
 
     public final int[] getGearSpeeds(int index)
@@ -3113,17 +3113,17 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int[] getGearOffsets(int index)
     {
-        return PlayerStats.adjustGearOffsets(index, carGearOffsets[index]);
+        return ServerRequest.getSpeedRow(index, carGearOffsets[index]);
     }
 
     public final int[] getGearRatios(int index)
     {
-        return PlayerStats.adjustGearRatios(index, carGearRatios[index]);
+        return ServerRequest.getStatRow(index, carGearRatios[index]);
     }
 
     public final int getGearRatio(int index, byte gear)
     {
-        return PlayerStats.adjustGearRatio(index, gear, carGearRatios[index][gear]);
+        return ServerRequest.getStat(index, gear, carGearRatios[index][gear]);
     }
 
     private void loadEffects()
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private byte getEventLevel(int index)
     {
         if(isStage4())
-            return PlayerStats.getOverrideLevel();
+            return ServerRequest.getLevel();
         return eventLevels[index];
     }
 
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         if(metric)
             return value;
-        return HashUtil.multiply(value, 105447);
+        return MathUtil.multiply(value, 105447);
     }
 
     private int getEventDistance(int index)
@@ -3379,13 +3379,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             switch(tier)
             {
             case 1:
-                return PlayerStats.getBonus(index, 2, 150);
+                return ServerRequest.getBonus(index, 2, 150);
 
             case 2:
-                return PlayerStats.getBonus(index, 1, 450);
+                return ServerRequest.getBonus(index, 1, 450);
 
             case 3:
-                return PlayerStats.getBonus(index, 0, 1500);
+                return ServerRequest.getBonus(index, 0, 1500);
 
             default:
                 return 0;
@@ -3394,13 +3394,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         switch(tier)
         {
         case 1:
-            return PlayerStats.getBonus(index, 2, rewardBronze[index]);
+            return ServerRequest.getBonus(index, 2, rewardBronze[index]);
 
         case 2:
-            return PlayerStats.getBonus(index, 1, rewardSilver[index]);
+            return ServerRequest.getBonus(index, 1, rewardSilver[index]);
 
         case 3:
-            return PlayerStats.getBonus(index, 0, rewardGold[index]);
+            return ServerRequest.getBonus(index, 0, rewardGold[index]);
 
         default:
             return 0;
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int getUnlockCost(int index)
     {
-        return PlayerStats.getBonus(index, 3, eventUnlockCosts[index]);
+        return ServerRequest.getBonus(index, 3, eventUnlockCosts[index]);
     }
 
     public final int[] getEventTargets(int index)
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final int getEventTimeLimit(int index)
     {
         if(isStage4())
-            return PlayerStats.getOverrideTimeLimit();
+            return ServerRequest.getCarClass();
         return eventTimeLimits[index];
     }
 
@@ -3484,14 +3484,14 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         // In race mode, traffic and police are multiplied by zero.
         if(raceMode)
-            return HashUtil.multiply(eventTraffic[selectedEvent], 0);
+            return MathUtil.multiply(eventTraffic[selectedEvent], 0);
         return eventTraffic[selectedEvent];
     }
 
     public final int getPolice()
     {
         if(raceMode)
-            return HashUtil.multiply(eventPolice[selectedEvent], 0);
+            return MathUtil.multiply(eventPolice[selectedEvent], 0);
         return eventPolice[selectedEvent];
     }
 
@@ -3570,9 +3570,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final void recalcCar()
     {
         topSpeed = getCarTopSpeed(carIndex);
-        handling = PlayerStats.adjustCarStat(carIndex, 1, carHandling[carIndex]);
-        braking = PlayerStats.adjustCarStat(carIndex, 2, carBraking[carIndex]);
-        acceleration = PlayerStats.adjustCarStat(carIndex, 3, carAcceleration[carIndex]);
+        handling = ServerRequest.getCost(carIndex, 1, carHandling[carIndex]);
+        braking = ServerRequest.getCost(carIndex, 2, carBraking[carIndex]);
+        acceleration = ServerRequest.getCost(carIndex, 3, carAcceleration[carIndex]);
         gearSpeeds = copyInts(carGearSpeeds[carIndex]);
         gearOffsets = copyInts(getGearOffsets(carIndex));
         gearRatios = copyInts(getGearRatios(carIndex));
@@ -3581,15 +3581,15 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         weight = 65536;
         if(isStage3())
         {
-            topSpeed = HashUtil.multiply(topSpeed, getUpgradeMultiplier(2));
-            handling = HashUtil.multiply(handling, getUpgradeMultiplier(2));
+            topSpeed = MathUtil.multiply(topSpeed, getUpgradeMultiplier(2));
+            handling = MathUtil.multiply(handling, getUpgradeMultiplier(2));
             int speedMultiplier = getUpgradeMultiplier(1);
             int ratioMultiplier = getUpgradeMultiplier(0);
             byte gearCount = getSelectedGearCount();
             for(int gear = 0; gear < gearCount; gear++)
             {
-                gearSpeeds[gear] = HashUtil.multiply(gearSpeeds[gear], speedMultiplier);
-                gearRatios[gear] = HashUtil.multiply(gearRatios[gear], ratioMultiplier);
+                gearSpeeds[gear] = MathUtil.multiply(gearSpeeds[gear], speedMultiplier);
+                gearRatios[gear] = MathUtil.multiply(gearRatios[gear], ratioMultiplier);
             }
             weight = getUpgradeMultiplier(3);
             return;
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final void setCashBalance(int amount)
     {
         cashBalance = amount;
-        PlayerStats.onCashChanged();
+        ServerRequest.markSettingsDirty();
     }
 
     public final void syncCashDisplay()
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             int booster;
             if((booster = slotCars[index]) != -1)
-                available -= PlayerStats.adjustPrice(booster, 3, GameMenuScreen.boosterPrices[booster]);
+                available -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         cashDisplay = available;
         cashTarget = cashBalance;
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             int booster;
             if((booster = slotCars[index]) != -1)
-                available -= PlayerStats.adjustPrice(booster, 3, GameMenuScreen.boosterPrices[booster]);
+                available -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         if(cashDisplay - available < 10 && cashDisplay - available > -10)
             cashDisplay = available;
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             int booster;
             if((booster = slotCars[index]) != -1)
-                available -= PlayerStats.adjustPrice(booster, 3, GameMenuScreen.boosterPrices[booster]);
+                available -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         return available;
     }
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         syncCashDisplay();
         cashBalance += amount;
-        PlayerStats.onCashChanged();
+        ServerRequest.markSettingsDirty();
     }
 
     public final void markPartOwned(int partIndex)
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final void purchasePart(int partIndex)
     {
         cashBalance -= getUnlockCost(partIndex);
-        PlayerStats.onCashChanged();
+        ServerRequest.markSettingsDirty();
         if(partIndex >= 0)
         {
             partsEnabled |= 1 << partIndex;
@@ -4242,14 +4242,14 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * the latest first, then new unlocks. Returns null when none are pending. The returned buffer
      * is shared and reused on the next call.
      */
-    public final CryptoKey nextMessage()
+    public final TextBuffer nextMessage()
     {
-        KeyParser keyParser = keyReader;
+        TextRenderer keyParser = keyReader;
         if(oneLeftNotice)
         {
             oneLeftNotice = false;
             tipBuffer.setLength(0);
-            tipBuffer.append(keyParser.getText(403));
+            tipBuffer.append(keyParser.obtainBuffer(403));
             return tipBuffer;
         }
         if(recentCount > 0)
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             recentCount--;
             byte recentCar = recentCars[recentCount];
             short nameId = carNameIds[recentCar];
-            CryptoKey key = keyParser.getText(402).withArgument(keyReader.getText(nameId));
+            TextBuffer key = keyParser.obtainBuffer(402).withArgument(keyReader.obtainBuffer(nameId));
             tipBuffer.setLength(0);
             tipBuffer.append(key);
             return tipBuffer;
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             hasNewUnlock = false;
             tipBuffer.setLength(0);
-            tipBuffer.append(keyParser.getText(401));
+            tipBuffer.append(keyParser.obtainBuffer(401));
             return tipBuffer;
         }
         return null;
@@ -4332,155 +4332,155 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return runTotal;
     }
 
-    public static CryptoKey getTextStatic(int textId)
+    public static TextBuffer getTextStatic(int textId)
     {
-        return instance.keyReader.getText(textId);
+        return instance.keyReader.obtainBuffer(textId);
     }
 
-    public static CryptoKey getServerKeyText()
+    public static TextBuffer getServerKeyText()
     {
-        CryptoKey serverKey;
-        if((serverKey = PlayerStats.getServerKey()) == null)
-            return instance.keyReader.getText(73);
+        TextBuffer serverKey;
+        if((serverKey = ServerRequest.getServerKey()) == null)
+            return instance.keyReader.obtainBuffer(73);
         return serverKey;
     }
 
-    public final CryptoKey getMessageForCode(int selector)
+    public final TextBuffer getMessageForCode(int selector)
     {
-        KeyParser parser = keyReader;
+        TextRenderer parser = keyReader;
         switch(selector)
         {
         case 9:
-            return parser.getText(70);
+            return parser.obtainBuffer(70);
 
         case 10:
-            return parser.getText(117);
+            return parser.obtainBuffer(117);
 
         case 11:
-            return parser.getText(118);
+            return parser.obtainBuffer(118);
 
         case 12:
-            return parser.getText(196);
+            return parser.obtainBuffer(196);
 
         case 13:
-            return parser.getText(197);
+            return parser.obtainBuffer(197);
 
         case 15:
-            return parser.getText(134);
+            return parser.obtainBuffer(134);
 
         case 16:
         {
-            CryptoKey key = keyReader.getTempBuffer();
-            key.appendNumber(PlayerStats.getCarScore());
-            return keyReader.getText(26).withArgument(key);
+            TextBuffer key = keyReader.nextBuffer();
+            key.append(ServerRequest.getCarScore());
+            return keyReader.obtainBuffer(26).withArgument(key);
         }
 
         case 17:
-            return keyReader.getText(27);
+            return keyReader.obtainBuffer(27);
 
         case 23:
-            return parser.getText(29);
+            return parser.obtainBuffer(29);
 
         case 27:
-            return parser.getText(143);
+            return parser.obtainBuffer(143);
 
         case 32:
-            return parser.getText(68);
+            return parser.obtainBuffer(68);
 
         case 33:
         {
-            CryptoKey key = keyReader.getTempBuffer();
+            TextBuffer key = keyReader.nextBuffer();
             key.append(getServerKeyText());
-            return keyReader.getText(72).withArgument(key);
+            return keyReader.obtainBuffer(72).withArgument(key);
         }
 
         case 34:
-            return parser.getText(69);
+            return parser.obtainBuffer(69);
 
         case 36:
         {
-            CryptoKey[] arguments = {keyReader.wrap(PlayerStats.getFriendName())};
-            return keyReader.getText(145).withArguments(arguments);
+            TextBuffer[] arguments = {keyReader.createBuffer(ServerRequest.getFriendName())};
+            return keyReader.obtainBuffer(145).withArguments(arguments);
         }
 
         case 47:
-            return parser.getText(162);
+            return parser.obtainBuffer(162);
 
         case 48:
-            return parser.getText(172);
+            return parser.obtainBuffer(172);
 
         case 49:
-            return parser.getText(160);
+            return parser.obtainBuffer(160);
 
         case 50:
-            return parser.getText(170);
+            return parser.obtainBuffer(170);
 
         case 51:
-            return parser.getText(171);
+            return parser.obtainBuffer(171);
 
         case 53:
-            return parser.getText(165);
+            return parser.obtainBuffer(165);
 
         case 54:
         {
-            CryptoKey[] arguments = {keyReader.wrap(Integer.toString(PlayerStats.getFriendCount())), keyReader.wrap(Integer.toString(PlayerStats.getFollowerCount()))};
-            return keyReader.getText(166).withArguments(arguments);
+            TextBuffer[] arguments = {keyReader.createBuffer(Integer.toString(ServerRequest.getTwitterFriends())), keyReader.createBuffer(Integer.toString(ServerRequest.getTwitterFollowers()))};
+            return keyReader.obtainBuffer(166).withArguments(arguments);
         }
 
         case 55:
-            return keyReader.getText(167);
+            return keyReader.obtainBuffer(167);
 
         case 56:
-            return parser.getText(174);
+            return parser.obtainBuffer(174);
 
         case 57:
-            return keyReader.getText(176);
+            return keyReader.obtainBuffer(176);
 
         case 71:
         case 72:
         case 75:
-            return parser.getText(217);
+            return parser.obtainBuffer(217);
 
         case 73:
         case 74:
-            return parser.getText(278);
+            return parser.obtainBuffer(278);
 
         case 76:
-            return parser.getText(216);
+            return parser.obtainBuffer(216);
 
         case 78:
-            return parser.getText(220);
+            return parser.obtainBuffer(220);
 
         case 79:
         {
-            CryptoKey key = keyReader.getTempBuffer();
-            formatSigned(PlayerStats.adjustPrice(GameMenuScreen.selectedItem, 0, GameMenuScreen.itemPrices[GameMenuScreen.selectedItem]), key);
-            return keyReader.getText(21).withArgument(key);
+            TextBuffer key = keyReader.nextBuffer();
+            formatSigned(ServerRequest.getProbability(GameMenuScreen.selectedItem, 0, GameMenuScreen.itemPrices[GameMenuScreen.selectedItem]), key);
+            return keyReader.obtainBuffer(21).withArgument(key);
         }
 
         case 81:
-            return parser.getText(22);
+            return parser.obtainBuffer(22);
 
         case 82:
         {
-            CryptoKey key = keyReader.getTempBuffer();
-            key.append(keyReader.wrap(new StringBuffer().append(" ").append(PlayerStats.getEnergyTimeText()).toString()));
-            return keyReader.getText(23).withArgument(key);
+            TextBuffer key = keyReader.nextBuffer();
+            key.append(keyReader.createBuffer(new StringBuffer().append(" ").append(ServerRequest.getEnergyTimeText()).toString()));
+            return keyReader.obtainBuffer(23).withArgument(key);
         }
 
         case 96:
-            return parser.getText(65);
+            return parser.obtainBuffer(65);
 
         default:
             // Unknown selectors return the literal placeholder text.
-            return keyReader.wrap("XXX");
+            return keyReader.createBuffer("XXX");
         }
     }
 
-    public final CryptoKey getPartStatusText(byte tier, CryptoKey argCryptoKey)
+    public final TextBuffer getPartStatusText(byte tier, TextBuffer argCryptoKey)
     {
         byte eventType = eventTypes[selectedEvent];
-        KeyParser parser = keyReader;
+        TextRenderer parser = keyReader;
         int[] targets = eventTargets[selectedEvent];
         switch(eventType)
         {
@@ -4488,11 +4488,11 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         case 1:
         case 2:
             if(tier == 3)
-                return parser.getText(357);
+                return parser.obtainBuffer(357);
             if(tier == 2)
-                return parser.getText(358);
+                return parser.obtainBuffer(358);
             if(tier == 1)
-                return parser.getText(359);
+                return parser.obtainBuffer(359);
             return argCryptoKey;
 
         case 3:
@@ -4506,7 +4506,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 target = toDisplayUnits(eventTargets[selectedEvent][0]);
             // Targets are 16.16; the integer part is shown.
             formatInt(target >> 16, false, argCryptoKey);
-            argCryptoKey.appendString(" ");
+            argCryptoKey.append(" ");
             argCryptoKey.append(getCarStatusText(172, argCryptoKey));
             return argCryptoKey;
         }
@@ -4524,25 +4524,25 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         case 6:
         {
             int[] eventTargetRow = eventTargets[selectedEvent];
-            int[] arguments = Renderer2.getInstance().borrow(1);
+            int[] arguments = ArrayPool.getInstance().obtain(1);
             if(tier == 3)
                 arguments[0] = eventTargetRow[2] >> 16;
             else if(tier == 2)
                 arguments[0] = eventTargetRow[1] >> 16;
             else if(tier == 1)
                 arguments[0] = eventTargetRow[0] >> 16;
-            CryptoKey template = keyReader.getText(360);
-            keyReader.format(argCryptoKey, template, arguments);
-            Renderer2.getInstance().release();
+            TextBuffer template = keyReader.obtainBuffer(360);
+            keyReader.formatTemplate(argCryptoKey, template, arguments);
+            ArrayPool.getInstance().release();
             return argCryptoKey;
         }
 
         default:
-            return parser.getText(41);
+            return parser.obtainBuffer(41);
         }
     }
 
-    public final CryptoKey getCarStatusText(int selector, CryptoKey argCryptoKey)
+    public final TextBuffer getCarStatusText(int selector, TextBuffer argCryptoKey)
     {
         switch(selector)
         {
@@ -4550,27 +4550,27 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             switch(soundMode)
             {
             case 0:
-                return keyReader.getText(9);
+                return keyReader.obtainBuffer(9);
 
             case 1:
-                return keyReader.getText(14);
+                return keyReader.obtainBuffer(14);
 
             case 2:
-                return keyReader.getText(15);
+                return keyReader.obtainBuffer(15);
 
             default:
-                return keyReader.getText(9);
+                return keyReader.obtainBuffer(9);
             }
 
         case 42:
             if(vibrationOn)
-                return keyReader.getText(10);
-            return keyReader.getText(9);
+                return keyReader.obtainBuffer(10);
+            return keyReader.obtainBuffer(9);
 
         case 43:
             if(subtitlesOn)
-                return keyReader.getText(10);
-            return keyReader.getText(9);
+                return keyReader.obtainBuffer(10);
+            return keyReader.obtainBuffer(9);
 
         case 108:
         {
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 textId = 41;
                 break;
             }
-            return keyReader.getText(textId);
+            return keyReader.obtainBuffer(textId);
         }
 
         case 110:
@@ -4633,11 +4633,11 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 textId = -1;
                 break;
             }
-            return keyReader.getText(textId);
+            return keyReader.obtainBuffer(textId);
         }
 
         case 111:
-            return keyReader.getText(getEventTypeTextId(eventTypes[selectedEvent]));
+            return keyReader.obtainBuffer(getEventTypeTextId(eventTypes[selectedEvent]));
 
         case 112:
             if(isStage3())
@@ -4665,46 +4665,46 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             return argCryptoKey;
 
         case 170:
-            return keyReader.getText(eventNameIds[selectedEvent]);
+            return keyReader.obtainBuffer(eventNameIds[selectedEvent]);
 
         case 171:
-            return new CryptoKey("");
+            return new TextBuffer("");
 
         case 172:
             if(metric)
-                return keyReader.getText(409);
-            return keyReader.getText(410);
+                return keyReader.obtainBuffer(409);
+            return keyReader.obtainBuffer(410);
 
         case 173:
             if(isPartUnlocked(selectedEvent))
             {
                 if(carRanks[selectedEvent] == 3)
-                    return keyReader.getText(289);
+                    return keyReader.obtainBuffer(289);
                 if(carRanks[selectedEvent] == 2)
-                    return keyReader.getText(288);
+                    return keyReader.obtainBuffer(288);
                 if(carRanks[selectedEvent] == 1)
-                    return keyReader.getText(287);
-                return keyReader.getText(6);
+                    return keyReader.obtainBuffer(287);
+                return keyReader.obtainBuffer(6);
             }
-            return argCryptoKey.appendString("");
+            return argCryptoKey.append("");
 
         case 174:
             if(isPartUnlocked(selectedEvent))
                 formatValue(lapTimes[selectedEvent], argCryptoKey);
             else
-                argCryptoKey.appendString("");
+                argCryptoKey.append("");
             return argCryptoKey;
 
         case 175:
-            return argCryptoKey.appendNumber(getEventLevel(selectedEvent));
+            return argCryptoKey.append(getEventLevel(selectedEvent));
 
         case 176:
-            argCryptoKey.appendString(HashUtil.formatFixed(getEventDistance(selectedEvent)));
-            argCryptoKey.appendString(" ");
+            argCryptoKey.append(MathUtil.formatFixed(getEventDistance(selectedEvent)));
+            argCryptoKey.append(" ");
             if(metric)
-                argCryptoKey.append(keyReader.getText(407));
+                argCryptoKey.append(keyReader.obtainBuffer(407));
             else
-                argCryptoKey.append(keyReader.getText(408));
+                argCryptoKey.append(keyReader.obtainBuffer(408));
             return argCryptoKey;
 
         case 177:
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             return argCryptoKey;
 
         case 201:
-            return keyReader.getText(effectTextId);
+            return keyReader.obtainBuffer(effectTextId);
 
         case 209:
             switch(eventTypes[selectedEvent])
@@ -4729,20 +4729,20 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 1:
             case 2:
             case 4:
-                return argCryptoKey.append(keyReader.getText(205));
+                return argCryptoKey.append(keyReader.obtainBuffer(205));
 
             case 3:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.getText(211));
-                return argCryptoKey.appendString("");
+                    return argCryptoKey.append(keyReader.obtainBuffer(211));
+                return argCryptoKey.append("");
 
             case 5:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.getText(356));
-                return argCryptoKey.appendString("");
+                    return argCryptoKey.append(keyReader.obtainBuffer(356));
+                return argCryptoKey.append("");
 
             case 6:
-                return argCryptoKey.append(keyReader.getText(210));
+                return argCryptoKey.append(keyReader.obtainBuffer(210));
 
             default:
                 break;
@@ -4755,23 +4755,23 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 0:
             case 4:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.getText(356));
-                return argCryptoKey.appendString("");
+                    return argCryptoKey.append(keyReader.obtainBuffer(356));
+                return argCryptoKey.append("");
 
             case 1:
             case 2:
-                return argCryptoKey.append(keyReader.getText(206));
+                return argCryptoKey.append(keyReader.obtainBuffer(206));
 
             case 3:
             case 5:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.getText(366));
-                return argCryptoKey.appendString("");
+                    return argCryptoKey.append(keyReader.obtainBuffer(366));
+                return argCryptoKey.append("");
 
             case 6:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.getText(212));
-                return argCryptoKey.appendString("");
+                    return argCryptoKey.append(keyReader.obtainBuffer(212));
+                return argCryptoKey.append("");
 
             default:
                 break;
@@ -4786,17 +4786,17 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 4:
             case 6:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.getText(366));
-                return argCryptoKey.appendString("");
+                    return argCryptoKey.append(keyReader.obtainBuffer(366));
+                return argCryptoKey.append("");
 
             case 1:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.getText(356));
-                return argCryptoKey.appendString("");
+                    return argCryptoKey.append(keyReader.obtainBuffer(356));
+                return argCryptoKey.append("");
 
             case 3:
             case 5:
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             default:
                 break;
@@ -4812,12 +4812,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 4:
             case 5:
             case 6:
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             case 1:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.getText(366));
-                return argCryptoKey.appendString("");
+                    return argCryptoKey.append(keyReader.obtainBuffer(366));
+                return argCryptoKey.append("");
 
             default:
                 break;
@@ -4831,26 +4831,26 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 1:
             case 2:
             case 4:
-                argCryptoKey.appendString(HashUtil.formatFixed(getEventDistance(selectedEvent)));
-                argCryptoKey.appendString(" ");
+                argCryptoKey.append(MathUtil.formatFixed(getEventDistance(selectedEvent)));
+                argCryptoKey.append(" ");
                 if(metric)
-                    argCryptoKey.append(keyReader.getText(407));
+                    argCryptoKey.append(keyReader.obtainBuffer(407));
                 else
-                    argCryptoKey.append(keyReader.getText(408));
+                    argCryptoKey.append(keyReader.obtainBuffer(408));
                 return argCryptoKey;
 
             case 3:
                 if(isPartUnlocked(selectedEvent))
                 {
-                    argCryptoKey.appendNumber(toDisplayUnits(maxSpeeds[selectedEvent]));
-                    argCryptoKey.appendString(" ");
+                    argCryptoKey.append(toDisplayUnits(maxSpeeds[selectedEvent]));
+                    argCryptoKey.append(" ");
                     if(metric)
-                        argCryptoKey.append(keyReader.getText(409));
+                        argCryptoKey.append(keyReader.obtainBuffer(409));
                     else
-                        argCryptoKey.append(keyReader.getText(410));
+                        argCryptoKey.append(keyReader.obtainBuffer(410));
                     return argCryptoKey;
                 }
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             case 5:
                 if(isPartUnlocked(selectedEvent))
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     formatValue(lapTimes[selectedEvent], argCryptoKey);
                     return argCryptoKey;
                 }
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             case 6:
             {
@@ -4884,30 +4884,30 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     formatValue(lapTimes[selectedEvent], argCryptoKey);
                     return argCryptoKey;
                 }
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             case 1:
             case 2:
-                return argCryptoKey.appendNumber(getEventLevel(selectedEvent));
+                return argCryptoKey.append(getEventLevel(selectedEvent));
 
             case 3:
             case 5:
                 if(isPartUnlocked(selectedEvent))
                 {
                     if(carRanks[selectedEvent] == 3)
-                        return keyReader.getText(289);
+                        return keyReader.obtainBuffer(289);
                     if(carRanks[selectedEvent] == 2)
-                        return keyReader.getText(288);
+                        return keyReader.obtainBuffer(288);
                     if(carRanks[selectedEvent] == 1)
-                        return keyReader.getText(287);
-                    return keyReader.getText(6);
+                        return keyReader.obtainBuffer(287);
+                    return keyReader.obtainBuffer(6);
                 }
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             case 6:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.appendNumber(maxGrips[selectedEvent]);
-                return argCryptoKey.appendString("");
+                    return argCryptoKey.append(maxGrips[selectedEvent]);
+                return argCryptoKey.append("");
 
             default:
                 break;
@@ -4924,14 +4924,14 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 if(isPartUnlocked(selectedEvent))
                 {
                     if(carRanks[selectedEvent] == 3)
-                        return keyReader.getText(289);
+                        return keyReader.obtainBuffer(289);
                     if(carRanks[selectedEvent] == 2)
-                        return keyReader.getText(288);
+                        return keyReader.obtainBuffer(288);
                     if(carRanks[selectedEvent] == 1)
-                        return keyReader.getText(287);
-                    return keyReader.getText(6);
+                        return keyReader.obtainBuffer(287);
+                    return keyReader.obtainBuffer(6);
                 }
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             case 1:
                 if(isPartUnlocked(selectedEvent))
@@ -4939,11 +4939,11 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     formatValue(lapTimes[selectedEvent], argCryptoKey);
                     return argCryptoKey;
                 }
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             case 3:
             case 5:
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             default:
                 break;
@@ -4959,20 +4959,20 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 4:
             case 5:
             case 6:
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             case 1:
                 if(isPartUnlocked(selectedEvent))
                 {
                     if(carRanks[selectedEvent] == 3)
-                        return keyReader.getText(289);
+                        return keyReader.obtainBuffer(289);
                     if(carRanks[selectedEvent] == 2)
-                        return keyReader.getText(288);
+                        return keyReader.obtainBuffer(288);
                     if(carRanks[selectedEvent] == 1)
-                        return keyReader.getText(287);
-                    return keyReader.getText(6);
+                        return keyReader.obtainBuffer(287);
+                    return keyReader.obtainBuffer(6);
                 }
-                return argCryptoKey.appendString("");
+                return argCryptoKey.append("");
 
             default:
                 break;
@@ -4980,17 +4980,17 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             break;
 
         case 222:
-            argCryptoKey.appendString("");
+            argCryptoKey.append("");
             return argCryptoKey;
 
         case 223:
-            argCryptoKey.appendString("");
+            argCryptoKey.append("");
             return argCryptoKey;
 
         default:
             break;
         }
-        return keyReader.wrap("XXX");
+        return keyReader.createBuffer("XXX");
     }
 
     public final boolean consumeFirstRun()

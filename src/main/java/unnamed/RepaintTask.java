@@ -9,21 +9,21 @@ import javax.microedition.midlet.MIDlet;
 
 final class RepaintTask extends TimerTask {
 
-    private final GameMidlet screen;
+    private final GameCanvas screen;
     private long lastTime;
 
-    RepaintTask(GameMidlet screen) {
+    RepaintTask(GameCanvas screen) {
         this.screen = screen;
         lastTime = System.currentTimeMillis();
     }
 
     public final void run() {
         try {
-            // Despite its name, isExiting is true while the game should keep running; the else
-            // branch performs the shutdown.
-            if (GameMidlet.isExiting(screen)) {
-                if (!GameMidlet.isPausedState(screen) && !GameMidlet.isBusy()) {
-                    GameMidlet.updateGame();
+            // isActive is true while the game should keep running; the else branch performs the
+            // shutdown.
+            if (GameCanvas.isActive(screen)) {
+                if (!GameCanvas.isCanvasPaused(screen) && !GameCanvas.isPaintPending()) {
+                    GameCanvas.markPaintPending();
                     long currentTime = System.currentTimeMillis();
                     // Elapsed milliseconds since the previous tick, measured from construction for
                     // the first call; cast to int, so gaps above about 24 days would overflow.
@@ -36,7 +36,7 @@ final class RepaintTask extends TimerTask {
                 MonkeyApp app;
                 // Clearing owner in the finally block makes this shutdown run at most once, even
                 // if the timer fires again.
-                if ((app = GameMidlet.getMonkeyApp(screen)).owner != null) {
+                if ((app = GameCanvas.getMonkeyApp(screen)).owner != null) {
                     try {
                         app.destroyApp(true);
                         if (MonkeyApp.platformUrl != null) {

@@ -88,7 +88,7 @@ public final class ServerRequest implements Runnable {
 	private static int[][] bonusTable;
 	private static int[][] defaultCosts;
 	private static int[][] lotteryTable;
-	private static GameText serverKey = null;
+	private static TextBuffer serverKey = null;
 	private static byte[] savedState;
 	private static boolean registered;
 	private static String billingUid = "";
@@ -333,7 +333,7 @@ public final class ServerRequest implements Runnable {
 						}
 						request.closeStream();
 						if (state != -1) {
-							GameMidlet.setPlayerName(KeyParser.parseKey(pendingName));
+							GameCanvas.setPlayerName(TextRenderer.toBuffer(pendingName));
 							state = 2;
 						}
 					}
@@ -470,7 +470,7 @@ public final class ServerRequest implements Runnable {
 
 	public static int getRaceTrack() {
 		if (tournamentActive && System.currentTimeMillis() <= tournamentEndTime) {
-			return GameMidlet.getGame().getTrackLength(0 + eventType);
+			return GameCanvas.getInstance().getEventType(0 + eventType);
 		}
 		return -1;
 	}
@@ -679,37 +679,37 @@ public final class ServerRequest implements Runnable {
 			return;
 		}
 		ServerRequest request = createRequest(baseUrl, "check_user");
-		String string = GameMidlet.getGame().getApp().getAppProperty("Device-ID");
+		String string = GameCanvas.getInstance().getApp().getAppProperty("Device-ID");
 		if (string == null || string.length() == 0) {
 			string = "none";
 		}
 		request.addPathPart(string);
-		string = GameMidlet.getGame().getApp().getAppProperty("MIDlet-Version");
+		string = GameCanvas.getInstance().getApp().getAppProperty("MIDlet-Version");
 		if (string == null || string.length() == 0) {
 			string = "1.0.0";
 		}
 		request.addPathPart(string);
-		string = GameMidlet.getTextById(19).toString();
+		string = GameCanvas.getTextStatic(19).toString();
 		if (string == null || string.length() == 0) {
 			string = "en";
 		}
 		request.addPathPart(string);
-		string = GameMidlet.getGame().getApp().getAppProperty("M-Cloud-App-Key");
+		string = GameCanvas.getInstance().getApp().getAppProperty("M-Cloud-App-Key");
 		if (string == null || string.length() == 0) {
 			string = "none";
 		}
 		request.addPathPart(string);
-		string = GameMidlet.getGame().getApp().getAppProperty("M-Cloud-Bundle-ID");
+		string = GameCanvas.getInstance().getApp().getAppProperty("M-Cloud-Bundle-ID");
 		if (string == null || string.length() == 0) {
 			string = "none";
 		}
 		request.addPathPart(string);
-		string = GameMidlet.getGame().getApp().getAppProperty("DRM_SERVER");
+		string = GameCanvas.getInstance().getApp().getAppProperty("DRM_SERVER");
 		if (string == null || string.length() == 0) {
 			string = "none";
 		}
 		request.addPathPart(string);
-		string = GameMidlet.getGame().getApp().getAppProperty("DRM_SERVER_KEY");
+		string = GameCanvas.getInstance().getApp().getAppProperty("DRM_SERVER_KEY");
 		if (string == null || string.length() == 0) {
 			string = "none";
 		}
@@ -754,7 +754,7 @@ public final class ServerRequest implements Runnable {
 				request.closeStream();
 				if (state != -1) {
 					ServerRequest registerRequest = createRequest(baseUrl, "register");
-					String name = GameMidlet.getPlayerName().toString();
+					String name = GameCanvas.getPlayerName().toString();
 					if (name.length() == 0) {
 						name = "unknown";
 					}
@@ -765,7 +765,7 @@ public final class ServerRequest implements Runnable {
 							readString(registerRequest.input);
 							authToken = readString(registerRequest.input);
 							accountState = (byte) 1;
-							GameMidlet.getGame().saveProgress();
+							GameCanvas.getInstance().saveProgress();
 						} catch (IOException e) {
 							state = -1;
 						}
@@ -775,7 +775,7 @@ public final class ServerRequest implements Runnable {
 			}
 		} else if (nameChangePending) {
 			ServerRequest request = createRequest(baseUrl, "change_name");
-			String string = GameMidlet.getPlayerName().toString();
+			String string = GameCanvas.getPlayerName().toString();
 			if (string.length() == 0) {
 				string = "unknown";
 			}
@@ -785,9 +785,9 @@ public final class ServerRequest implements Runnable {
 					readString(request.input);
 					accountState = (byte) 1;
 					if (string.length() == 0) {
-						GameMidlet.setPlayerName(KeyParser.parseKey(string));
+						GameCanvas.setPlayerName(TextRenderer.toBuffer(string));
 					}
-					GameMidlet.getGame().saveProgress();
+					GameCanvas.getInstance().saveProgress();
 				} catch (IOException e) {
 					state = -1;
 				}
@@ -855,7 +855,7 @@ public final class ServerRequest implements Runnable {
 		return friendName;
 	}
 
-	public static GameText getServerKey() {
+	public static TextBuffer getServerKey() {
 		return serverKey;
 	}
 
@@ -967,7 +967,7 @@ public final class ServerRequest implements Runnable {
 						if (j == 0) {
 							newSpeedTable[i][j] = 0;
 						} else {
-							newSpeedTable[i][j] = FixedMath.multiply(newStatTable[i][j - 1], 54613);
+							newSpeedTable[i][j] = MathUtil.multiply(newStatTable[i][j - 1], 54613);
 						}
 					}
 				}
@@ -989,7 +989,7 @@ public final class ServerRequest implements Runnable {
 				in.readByte();
 				String sessionId = readShortString(in);
 				String sessionKey = readShortString(in);
-				serverKey = KeyParser.parseKey(keyText);
+				serverKey = TextRenderer.toBuffer(keyText);
 				probTable = newProbTable;
 				costTable = newCostTable;
 				flagBytes = newFlagBytes;
@@ -1052,41 +1052,41 @@ public final class ServerRequest implements Runnable {
 		}
 		if ((r = tierTable[row])[2] > 0) {
 			rewardList.addElement(new String[] {
-				GameMidlet.getTextById(111).toString(),
+				GameCanvas.getTextStatic(111).toString(),
 				Integer.toString(r[2])});
 			if (apply) {
-				GameMidlet.getGame().setRaceMode(r[2]);
+				GameCanvas.getInstance().addCash(r[2]);
 			}
 		}
 		switch (r[6]) {
 			case 1:
-				GameMidlet.getGame().addFlags(1 << 26);
+				GameCanvas.getInstance().tryUnlock(1 << 26);
 				rewardList.addElement(new String[] {
-					GameMidlet.getTextById(343).toString(),
+					GameCanvas.getTextStatic(343).toString(),
 					""});
 				return;
 			case 2:
-				GameMidlet.getGame().addFlags(1 << 27);
+				GameCanvas.getInstance().tryUnlock(1 << 27);
 				rewardList.addElement(new String[] {
-					GameMidlet.getTextById(345).toString(),
+					GameCanvas.getTextStatic(345).toString(),
 					""});
 				return;
 			case 3:
-				GameMidlet.getGame().addFlags(1 << 28);
+				GameCanvas.getInstance().tryUnlock(1 << 28);
 				rewardList.addElement(new String[] {
-					GameMidlet.getTextById(347).toString(),
+					GameCanvas.getTextStatic(347).toString(),
 					""});
 				return;
 			case 4:
-				GameMidlet.getGame().addFlags(1 << 29);
+				GameCanvas.getInstance().tryUnlock(1 << 29);
 				rewardList.addElement(new String[] {
-					GameMidlet.getTextById(349).toString(),
+					GameCanvas.getTextStatic(349).toString(),
 					""});
 				return;
 			case 5:
-				GameMidlet.getGame().addFlags(1 << 30);
+				GameCanvas.getInstance().tryUnlock(1 << 30);
 				rewardList.addElement(new String[] {
-					GameMidlet.getTextById(351).toString(),
+					GameCanvas.getTextStatic(351).toString(),
 					""});
 				break;
 			default:
@@ -1492,11 +1492,11 @@ public final class ServerRequest implements Runnable {
 				updateUrl = in.readUTF();
 			}
 			String version;
-			if ((version = GameMidlet.getGame().getApp().getAppProperty("MIDlet-Version")) == null || version.length() == 0) {
+			if ((version = GameCanvas.getInstance().getApp().getAppProperty("MIDlet-Version")) == null || version.length() == 0) {
 				version = "1.0.0";
 			}
 			if (!in.readUTF().equals(version)) {
-				GameMidlet.getGame().resetGameState();
+				GameCanvas.getInstance().resetGameState();
 				throw new IOException("");
 			}
 			if ((accountState = in.readByte()) == 1) {
@@ -1536,7 +1536,7 @@ public final class ServerRequest implements Runnable {
 				out.writeUTF(updateUrl);
 			}
 			String version;
-			if ((version = GameMidlet.getGame().getApp().getAppProperty("MIDlet-Version")) == null || version.length() == 0) {
+			if ((version = GameCanvas.getInstance().getApp().getAppProperty("MIDlet-Version")) == null || version.length() == 0) {
 				version = "1.0.0";
 			}
 			out.writeUTF(version);
@@ -1590,7 +1590,7 @@ public final class ServerRequest implements Runnable {
 		billingUid = "";
 		registered = false;
 		needsSettingsSync = false;
-		GameConfig.firstRunFlag = true;
+		GameMenuScreen.firstRunFlag = true;
 		premium = false;
 	}
 
@@ -1699,8 +1699,8 @@ public final class ServerRequest implements Runnable {
 				lotteryResult += "|"
 					+ Integer.toString(lotteryTable[i][2])
 					+ " "
-					+ GameMidlet.getTextById(111).toString();
-				GameMidlet.getGame().setRaceMode(lotteryTable[i][2]);
+					+ GameCanvas.getTextStatic(111).toString();
+				GameCanvas.getInstance().addCash(lotteryTable[i][2]);
 				sendBillingLog("lottery", bonusKeys[i], "");
 				break;
 			case 2: {
@@ -1715,7 +1715,7 @@ public final class ServerRequest implements Runnable {
 				for (int j = 0; j < v.size(); j++) {
 					int idx = ((Integer) v.elementAt(j)).intValue();
 					lotteryResult += "|"
-						+ GameMidlet.getTextById(GameConfig.bonusLabels[idx]).toString();
+						+ GameCanvas.getTextStatic(GameMenuScreen.bonusLabels[idx]).toString();
 					if (j > 0) {
 						bonusKey += ",";
 					}
@@ -1754,7 +1754,7 @@ public final class ServerRequest implements Runnable {
 		logUserId = Integer.toString(userId);
 		logTournamentId = Integer.toString(eventIndex);
 		logEventIdx = Integer.toString(eventType);
-		switch (GameMidlet.getGame().getTrackLength(eventType)) {
+		switch (GameCanvas.getInstance().getEventType(eventType)) {
 			case 0:
 				logEventType = "sprint";
 				break;
@@ -1782,10 +1782,10 @@ public final class ServerRequest implements Runnable {
 		}
 		logRaceTime = Integer.toString(raceTime);
 		logRaceStatus = raceStatus;
-		logCarName = GameMidlet.getTextById(GameMidlet.getGame().getDifficultyName(GameMidlet.getGame().getCarIndex())).toString();
+		logCarName = GameCanvas.getTextStatic(GameCanvas.getInstance().getCarNameId(GameCanvas.getInstance().getCarIndex())).toString();
 		logUsedBonus = "";
 		for (int i = 0; i < 3; i++) {
-			switch (GameMidlet.getGame().getCarSlot(i)) {
+			switch (GameCanvas.getInstance().getCarSlot(i)) {
 				case 0:
 					if (logUsedBonus.length() > 0) {
 						logUsedBonus += ",";
@@ -1871,7 +1871,7 @@ public final class ServerRequest implements Runnable {
 
 	public static String getUpdateUrl() {
 		if (updateUrl == null) {
-			return GameMidlet.getDefaultText().toString();
+			return GameCanvas.getServerKeyText().toString();
 		}
 		return updateUrl;
 	}
@@ -1891,24 +1891,24 @@ public final class ServerRequest implements Runnable {
 		byte[] bytes = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(baos);
-		GameMidlet game = GameMidlet.getGame();
+		GameCanvas game = GameCanvas.getInstance();
 		try {
 			out.writeInt(1);
 			out.writeByte(3);
 			int carCount = game.getCarCount();
 			out.writeByte(carCount);
-			byte[] carIds = GameMidlet.getCarIds();
+			byte[] carIds = GameCanvas.getCarIds();
 			for (int i = 0; i < carCount; i++) {
 				out.writeByte(carIds[i]);
 			}
 			out.writeByte(4);
-			game.writeCarState(out);
+			game.saveEventRecords(out);
 			out.writeByte(5);
 			out.writeInt(game.getCashBalance());
 			out.writeByte(6);
-			game.writeTrackState(out);
+			game.saveUnlockCounters(out);
 			out.writeByte(7);
-			out.writeUTF(GameMidlet.getPlayerName().toString());
+			out.writeUTF(GameCanvas.getPlayerName().toString());
 			out.writeByte(8);
 			out.writeInt(lastLotteryServerTime);
 			out.writeByte(accountState);
@@ -1941,7 +1941,7 @@ public final class ServerRequest implements Runnable {
 	private static void applySyncData(byte[] data) {
 		ByteArrayInputStream bais = null;
 		DataInputStream in = null;
-		GameMidlet game = GameMidlet.getGame();
+		GameCanvas game = GameCanvas.getInstance();
 		try {
 			bais = new ByteArrayInputStream(data);
 			in = new DataInputStream(bais);
@@ -1950,25 +1950,25 @@ public final class ServerRequest implements Runnable {
 			while ((section = in.readByte()) != 0) {
 				switch (section) {
 					case 3: {
-						byte[] carIds = GameMidlet.getCarIds();
-						byte[] carData = GameMidlet.getCarFlags();
+						byte[] carIds = GameCanvas.getCarIds();
+						byte[] carData = GameCanvas.getCarOrder();
 						byte count = in.readByte();
-						int current = GameMidlet.getOwnedCarCount();
+						int current = GameCanvas.getOwnedCount();
 						for (int i = 0; i < count; i++) {
 							byte carId;
 							if ((carId = in.readByte()) != -1
 									&& carId < carIds.length
 									&& !game.hasCar(carId)) {
-								GameMidlet.markCarIds(carIds, carId);
-								game.setCarUnlocked(carData, carId);
+								GameCanvas.appendCarId(carIds, carId);
+								game.removeCarId(carData, carId);
 								current++;
 							}
 						}
-						GameMidlet.saveCarCount((byte) current);
+						GameCanvas.setOwnedCount((byte) current);
 						break;
 					}
 					case 4:
-						game.readCarState(in);
+						game.mergeEventRecords(in);
 						break;
 					case 5: {
 						int base;
@@ -1979,10 +1979,10 @@ public final class ServerRequest implements Runnable {
 						break;
 					}
 					case 6:
-						game.readTrackState(in);
+						game.loadUnlockCounters(in);
 						break;
 					case 7:
-						GameMidlet.setPlayerName(KeyParser.parseKey(in.readUTF()));
+						GameCanvas.setPlayerName(TextRenderer.toBuffer(in.readUTF()));
 						break;
 					case 8: {
 						lastLotteryServerTime = in.readInt();
@@ -2048,19 +2048,19 @@ public final class ServerRequest implements Runnable {
 							return 0;
 						} catch (Throwable t5) {}
 						try {
-							String softKey = GameMidlet.getGame().getKeyName(-21).toUpperCase();
+							String softKey = GameCanvas.getInstance().getKeyName(-21).toUpperCase();
 							if (softKey.indexOf("SOFT") >= 0) {
 								return 0;
 							}
 						} catch (Throwable t6) {
 							try {
-								String softKey = GameMidlet.getGame().getKeyName(21).toUpperCase();
+								String softKey = GameCanvas.getInstance().getKeyName(21).toUpperCase();
 								if (softKey.indexOf("SOFT") >= 0) {
 									return 0;
 								}
 							} catch (Throwable t7) {
 								try {
-									String softKey = GameMidlet.getGame().getKeyName(-20).toUpperCase();
+									String softKey = GameCanvas.getInstance().getKeyName(-20).toUpperCase();
 									if (softKey.indexOf("SOFT") >= 0) {
 										return 0;
 									}

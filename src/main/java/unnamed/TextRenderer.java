@@ -4,7 +4,7 @@ package unnamed;
  * Text handed out here lives in reused storage. obtainBuffer cycles 10 scratch slots and
  * nextBuffer cycles 25 slots, so copy a result before that many further calls reuse it.
  */
-public final class TextRenderer implements InputState, GameAssets {
+public final class TextRenderer implements TextConstants, GameAssets {
    private Object[] args;
    private short[] charOffsets;
    private TextBuffer currentText;
@@ -37,16 +37,16 @@ public final class TextRenderer implements InputState, GameAssets {
    }
 
    /**
-    * Returns true when no font matches the current screen index; slot 0 is then used instead. The
-    * screen index is switched only around the SpriteSheet setup and is restored to its entry value
-    * before returning.
+    * Returns true when no font matches the current language index; slot 0 is then used instead.
+    * The language index is switched only around the SpriteSheet setup and is restored to its entry
+    * value before returning.
     */
    public final boolean loadFonts() {
-      GameMidlet midlet;
-      ResourceBundle bundle = (midlet = GameMidlet.getInstance()).getBundle();
+      GameCanvas midlet;
+      ResourceBundle bundle = (midlet = GameCanvas.getInstance()).getResources();
       SpriteSheet.useFont(bundle.getString(190));
       boolean missing = false;
-      int screen = 0 + midlet.getScreenIndex();
+      int screen = 0 + midlet.getLanguage();
       int fontIndex = SpriteSheet.findIndex(screen);
       if(fontIndex < 0) {
          missing = true;
@@ -62,14 +62,14 @@ public final class TextRenderer implements InputState, GameAssets {
       }
 
       int current = fontIndex;
-      GameMidlet.getInstance().setScreen(current);
+      GameCanvas.getInstance().setLanguage(current);
       SpriteSheet.setCurrent(current);
       SpriteSheet.setMode(1);
       SpriteSheet.setMode(2);
       // Cleared so that drawLines cannot use text laid out with the previous fonts; call
       // splitLines again first.
       this.currentText = null;
-      midlet.setScreen(screen);
+      midlet.setLanguage(screen);
       return missing;
    }
 
@@ -309,12 +309,12 @@ public final class TextRenderer implements InputState, GameAssets {
          int areaWidth = width - x;
          wrapText = this.obtainBuffer(type);
          if(type == 38) {
-            wrapText = wrapText.substitute(GameMidlet.getInstance().getValue());
+            wrapText = wrapText.substitute(GameCanvas.getInstance().getVersion());
          }
 
          if(type == 44) {
             // Joining with "||" puts a separator line between the two texts.
-            String v1 = this.obtainBuffer(38).substitute(GameMidlet.getInstance().getValue()).toString();
+            String v1 = this.obtainBuffer(38).substitute(GameCanvas.getInstance().getVersion()).toString();
             wrapText = toBuffer(this.obtainBuffer(44).toString() + "||" + v1);
          }
 
@@ -358,11 +358,11 @@ public final class TextRenderer implements InputState, GameAssets {
       } else {
          wrapText = this.obtainBuffer(cachedType);
          if(cachedType == 38) {
-            wrapText = wrapText.substitute(GameMidlet.getInstance().getValue());
+            wrapText = wrapText.substitute(GameCanvas.getInstance().getVersion());
          }
 
          if(cachedType == 44) {
-            String v1 = this.obtainBuffer(38).substitute(GameMidlet.getInstance().getValue()).toString();
+            String v1 = this.obtainBuffer(38).substitute(GameCanvas.getInstance().getVersion()).toString();
             wrapText = toBuffer(this.obtainBuffer(44).toString() + "||" + v1);
          }
 
