@@ -82,6 +82,24 @@ public class ResourceCache {
 	public void reset() {
 	}
 
+	/**
+	 * Plays sound index sound (not a resource index); DefaultCache maps it.
+	 */
+	public void play(int sound) {
+	}
+
+	public void stop(int sound) {
+	}
+
+	public void stop() {
+	}
+
+	public void setLoopCount(int count) {
+	}
+
+	public void vibrate() {
+	}
+
 	public final void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 		if (!enabled) {
