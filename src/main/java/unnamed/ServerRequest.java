@@ -164,7 +164,7 @@ public final class ServerRequest implements Runnable {
 		try {
 			switch (requestType) {
 				case -2: {
-					String url = "http://racing-server.example/billing_log/?" + "tester_name=Undefined";
+					String url = baseUrl + "billing_log/?" + "tester_name=Undefined";
 					if (billingSource != null) {
 						url += "&source=" + billingSource;
 					}
@@ -180,7 +180,7 @@ public final class ServerRequest implements Runnable {
 					break;
 				}
 				case -1: {
-					String url = "http://racing-server.example/race_log/?" + "tester_name=Undefined";
+					String url = baseUrl + "race_log/?" + "tester_name=Undefined";
 					if (logUserId != null) {
 						url += "&user_id=" + logUserId;
 					}
@@ -1518,7 +1518,7 @@ public final class ServerRequest implements Runnable {
 				}
 			}
 		} catch (Throwable t) {
-			throw throwUnchecked(t);
+			throw ServerRequest.<RuntimeException>throwUnchecked(t);
 		}
 	}
 
@@ -1560,7 +1560,7 @@ public final class ServerRequest implements Runnable {
 				out.write(savedState);
 			}
 		} catch (Throwable t) {
-			throw throwUnchecked(t);
+			throw ServerRequest.<RuntimeException>throwUnchecked(t);
 		}
 	}
 
