@@ -87,6 +87,11 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private static int nextScreen;
     private static int nextScreenArg;
     private boolean[] unlocked;
+    /**
+     * Key-code sequences; entry 0 of each counts the codes matched so far, and a full match of
+     * sequence i sets unlocked[i].
+     */
+    private static int[][] keySequences;
     private boolean ambientSwitching = false;
     private int soundMode = 0;
     private int idleFrames;
@@ -159,6 +164,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public int previousBest;
     public int previousRank;
     private byte[] recentCars = new byte[4];
+    private Replay[] ghosts = new Replay[4];
     private int recentCount = 0;
     private byte selectedLevel;
     private int selectedTrack;
@@ -303,7 +309,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         new TextBuffer("\\");
         new TextBuffer("]");
         new TextBuffer("~");
-        int[][] keySequences = {{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 50, 54, 56, 54, 56, 57, 35, 35},
+        keySequences = new int[][]{{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 50, 54, 56, 54, 56, 57, 35, 35},
                 {0, 42, 42, 50, 50, 55, 55, 35, 35}, {0, 42, 42, 48, 48, 42, 48, 48, 35, 35}, {0, 42, 42, 57, 52, 54},
                 {0, 42, 42, 53, 54, 55, 51}};
         groupTable = new short[]{5, 34, 2, 8, 3, 2, 119, 4, 96, 8, 126, 34, 109, 2, 125, 2, 161, 2, 149, 2, 150, 2, 6, 2, 142,
@@ -988,6 +994,22 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         // Key code -10 is ignored completely.
         if(keyCode == -10)
             return;
+        for(int index = 0; index < keySequences.length; index++)
+        {
+            int[] sequence = keySequences[index];
+            if(keyCode == sequence[sequence[0] + 1])
+            {
+                if(++sequence[0] == sequence.length - 1)
+                {
+                    unlocked[index] = true;
+                    sequence[0] = 0;
+                }
+            }
+            else
+            {
+                sequence[0] = keyCode == sequence[1] ? 1 : 0;
+            }
+        }
         boolean blocked;
         // Presses are dropped while the input state is 2..6. Releases are not filtered, so held
         // bits still clear.
@@ -2057,7 +2079,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         catch(Throwable throwable)
         {
             // Rethrows checked IOExceptions unchecked without wrapping them.
-            throw sneakyThrow(throwable);
+            throw GameCanvas.<RuntimeException>sneakyThrow(throwable);
         }
     }
 
@@ -2106,7 +2128,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         }
         catch(Throwable throwable)
         {
-            throw sneakyThrow(throwable);
+            throw GameCanvas.<RuntimeException>sneakyThrow(throwable);
         }
     }
 
@@ -2121,7 +2143,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         }
         catch(Throwable throwable)
         {
-            throw sneakyThrow(throwable);
+            throw GameCanvas.<RuntimeException>sneakyThrow(throwable);
         }
     }
 
@@ -2144,7 +2166,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         }
         catch(Throwable throwable)
         {
-            throw sneakyThrow(throwable);
+            throw GameCanvas.<RuntimeException>sneakyThrow(throwable);
         }
     }
 
@@ -2200,6 +2222,11 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public static byte getUpgradeLevel(int car, int category)
     {
         return upgradeLevels[car][category];
+    }
+
+    public static int getUpgradeLevelCount(int category)
+    {
+        return upgradePrices[category].length;
     }
 
     public final void incrementUpgrade(int car, int category)
@@ -2283,6 +2310,42 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final int getCarSlot(int index)
     {
         return activeSlots[index];
+    }
+
+    /**
+     * Booster 6 (berserk) is in an active slot.
+     */
+    public final boolean isBoostShielded()
+    {
+        if(stage == 4)
+            return false;
+        if(activeSlots[0] != 6 && activeSlots[1] != 6 && activeSlots[2] != 6)
+            return false;
+        return true;
+    }
+
+    /**
+     * The number of active booster slots that hold a booster.
+     */
+    public final int getBonusSlots()
+    {
+        int count = 0;
+        for(int index = 0; index < 3; index++)
+            if(activeSlots[index] != -1)
+                count++;
+
+        return count;
+    }
+
+    /**
+     * What a bump is worth with the ram booster (4) active, from the booster table (60.0 by
+     * default); 0 without it. The event type is not used.
+     */
+    public final int getHitBonus(int eventType)
+    {
+        if(!isBoost())
+            return 0;
+        return ServerRequest.getProbability(4, 2, 3932160);
     }
 
     /**
@@ -2534,6 +2597,26 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         statKind = kind;
     }
 
+    public final void setScore(int best)
+    {
+        previousBest = best;
+    }
+
+    /**
+     * Keeps the replay as the ghost of the slot; null clears the slot.
+     */
+    public final void attachReplay(int slot, Replay replay)
+    {
+        ghosts[slot] = replay;
+    }
+
+    public final void clearGhosts()
+    {
+        for(int index = 0; index < ghosts.length; index++)
+            ghosts[index] = null;
+
+    }
+
     /**
      * Records the car in the recent list for nextMessage. recentCars holds 4 entries and nothing
      * bounds recentCount here.
@@ -2702,6 +2785,22 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final byte getTrackClass(int index)
     {
         return trackClasses[index];
+    }
+
+    /**
+     * 1 when the track is driven backwards (bit 2 of its class byte).
+     */
+    public final int getMirrorFlag(int index)
+    {
+        return trackClasses[index] >> 2 & 1;
+    }
+
+    /**
+     * 1 when the track is mirrored left to right (bit 3 of its class byte).
+     */
+    public final int getFlipFlag(int index)
+    {
+        return trackClasses[index] >> 3 & 1;
     }
 
     public static TextBuffer appendTierBar(int percent, TextBuffer output)
@@ -3096,6 +3195,56 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return ServerRequest.getCost(index, 0, carTopSpeeds[index]);
     }
 
+    public final int getCarHandling(int index)
+    {
+        return ServerRequest.getCost(index, 1, carHandling[index]);
+    }
+
+    public final int getCarBraking(int index)
+    {
+        return ServerRequest.getCost(index, 2, carBraking[index]);
+    }
+
+    public final int getCarAcceleration(int index)
+    {
+        return ServerRequest.getCost(index, 3, carAcceleration[index]);
+    }
+
+    /**
+     * The car's class: bits 4 to 7 of its flag word in /cars.bin.
+     */
+    public static int getCarClass(int index)
+    {
+        return instance.carFlagBits[index] >> 4 & 15;
+    }
+
+    /**
+     * The car's rating: bits 8 to 15 of its flag word in /cars.bin.
+     */
+    public static int getCarRating(int index)
+    {
+        return instance.carFlagBits[index] >> 8 & 255;
+    }
+
+    /**
+     * The resourceTable bits of a car met in a race: the odd bit of a car of the game (cars 0
+     * to 8, two bits each from bit 14), both bits (rear and front view) of a traffic car.
+     */
+    public final long featureBit(int index)
+    {
+        if(index < 9)
+            return 1L << 15 + 2 * index;
+        return 3L << 14 + 2 * index;
+    }
+
+    /**
+     * The resourceTable bits of the car the player drives: both of its bits.
+     */
+    public final long featureMask(int index)
+    {
+        return 3L << 14 + 2 * index;
+    }
+
     public final byte getSelectedGearCount()
     {
         return getGearCount(carIndex);
@@ -3166,6 +3315,30 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final int getEffectDuration(int index)
     {
         return effectDurations[index];
+    }
+
+    /**
+     * How a track marker of the kind is placed: bit 16 means it puts no body on the track.
+     */
+    public final int getTileFlags(int index)
+    {
+        return effectIds[index];
+    }
+
+    /**
+     * Points for smashing an object of the type: an eighth of its mass.
+     */
+    public final int getHitScore(int index)
+    {
+        return effectValues[index] >> 3;
+    }
+
+    /**
+     * The share of its speed (16.16) a car loses on an object of the type: its mass in 1/256.
+     */
+    public final int getCollisionFactor(int index)
+    {
+        return effectValues[index] << 8;
     }
 
     public final int getCarIndex()
@@ -3301,6 +3474,11 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final short getEventNameId(int index)
     {
         return eventNameIds[index];
+    }
+
+    public final int getEventCount()
+    {
+        return eventCount;
     }
 
     public final byte getEventType(int index)
@@ -3534,6 +3712,86 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         if(raceMode)
             return raceOpponents;
         return eventOpponents[selectedEvent];
+    }
+
+    /**
+     * The pace (16.16 share of its top speed) of the event's strongest rival: its seed.
+     */
+    public final int getSeedLimit()
+    {
+        return eventSeeds[selectedEvent];
+    }
+
+    /**
+     * The pace of its weakest rival: 0.9 of the strongest one's.
+     */
+    public final int getSeedBase()
+    {
+        return MathUtil.multiply(eventSeeds[selectedEvent], 58982);
+    }
+
+    /**
+     * The spike strips the cop player carries: the event's shortcut count, race mode or not.
+     */
+    public final int getResource()
+    {
+        return eventShortcuts[selectedEvent];
+    }
+
+    /**
+     * The roadblocks the cop player carries: the event's obstacle count, race mode or not.
+     */
+    public final int getResourceMax()
+    {
+        return eventObstacles[selectedEvent];
+    }
+
+    /**
+     * The lateral range a suspect car drives in.
+     */
+    public final int getMinLane()
+    {
+        return -45875;
+    }
+
+    public final int getMaxLane()
+    {
+        return 45875;
+    }
+
+    /**
+     * How fast (per second) the bust gauge fills at a pursuit level: 2.0 a level; 0 for level 0,
+     * for which the race screen has its own rates.
+     */
+    public final int speedFor(int level)
+    {
+        return level * 131072;
+    }
+
+    /**
+     * The highest car class the event allows: its tier byte.
+     */
+    public final int getMaxCarClass()
+    {
+        return eventTiers[selectedEvent];
+    }
+
+    /**
+     * The lowest car rating the event allows: its surface byte.
+     */
+    public final int getMinCarRating()
+    {
+        return eventSurfaces[selectedEvent];
+    }
+
+    /**
+     * Another race follows in the event's stage: the next event has the same stage and is not
+     * the tutorial.
+     */
+    public final boolean hasNextRace()
+    {
+        int next = selectedEvent + 1;
+        return next < eventCount && eventStages[next] == eventStages[selectedEvent] && eventTypes[next] != 7;
     }
 
     // In race mode the player's own car is replaced by a random other opponent
@@ -4371,7 +4629,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         case 16:
         {
             TextBuffer key = keyReader.nextBuffer();
-            key.append(ServerRequest.getCarScore());
+            key.append(ServerRequest.getEnergy());
             return keyReader.obtainBuffer(26).withArgument(key);
         }
 

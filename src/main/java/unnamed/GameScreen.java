@@ -179,6 +179,7 @@ final class GameScreen extends ScreenBase {
    private int shakeTimer2 = 0;
    private int recoveryTimer = 0;
    private TextBuffer messageText;
+   private Replay replay;
    private int replayFrame;
    private Body[] trackedBodies = new Body[4];
    private int bgmTrack = -1;
@@ -404,7 +405,7 @@ final class GameScreen extends ScreenBase {
    private void releaseTrackedBodies() {
       for (int i = 0; i < 4; i++) {
          if (trackedBodies[i] != null) {
-            trackedBodies[i].release();
+            trackedBodies[i].remove();
             trackedBodies[i] = null;
          }
       }
@@ -448,7 +449,7 @@ final class GameScreen extends ScreenBase {
 
    public final void onSelect() {
       // Selecting is handled exactly like a press of key 97.
-      input.press(97);
+      input.enterState(97);
    }
 
    private final int chooseBgmTrack() {
@@ -520,7 +521,7 @@ final class GameScreen extends ScreenBase {
       }
 
       // Auto mode always uses skill 8 in place of the player's skill.
-      int skill = gameCanvas.isAuto() ? 8 : gameCanvas.getSkill();
+      int skill = gameCanvas.isRaceMode() ? 8 : gameCanvas.getCarIndex();
       featureFlags |= gameCanvas.featureMask(skill);
       if (weatherLevel > 0) {
          featureFlags |= gameCanvas.featureBit(8);
@@ -637,7 +638,10 @@ final class GameScreen extends ScreenBase {
       // Input is applied again after the mask is cleared so that no held key carries into the new
       // round.
       applyInput(0);
-      player.setActive(false);
+      // The first round of a screen has no player yet.
+      if (player != null) {
+         player.setActive(false);
+      }
       buttonBomb.setActive(false);
       badgeWidget.setActive(false);
       airborneTimer.setActive(false);
@@ -646,13 +650,20 @@ final class GameScreen extends ScreenBase {
       flagWidget.setActive(false);
    }
 
+   // Sets the steering mask and takes every key as already held, so a key must be let go
+   // before checkInput reports it again.
+   private void applyInput(int mask) {
+      inputMask = mask;
+      inputLatch = -1;
+   }
+
    public final void onKeyPressed() {
       // Once an exit has been requested, every further key press is ignored.
       if (exitRequested) {
          return;
       }
 
-      canvas.setRunning(true);
+      canvas.setQueueEnabled(true);
       int key = input.stateId;
       // Key 97 sets the mirrored flag and then still goes through the exit check below.
       if (key == 97) {
@@ -669,7 +680,7 @@ final class GameScreen extends ScreenBase {
       case 118:
          exitRequested = true;
          // Key 122 is consumed along with the exit request.
-         input.consume(122);
+         input.enterState(122);
          break;
       default:
          break;
@@ -704,7 +715,7 @@ final class GameScreen extends ScreenBase {
       gameCanvas.getSound().stop();
       GameCanvas.unloadSounds(-4L, 0);
       chooseBgmTrack();
-      gameCanvas.setBusy(false);
+      gameCanvas.setRefreshDelayed(false);
    }
 
 
@@ -740,9 +751,9 @@ final class GameScreen extends ScreenBase {
         // is.
         if (input.stateId == 102 || input.stateId == 118) {
             if (game.isUnlocked(4)) {
-                input.setKey(103);
+                input.enterState(103);
             } else if (game.isUnlocked(5)) {
-                input.setKey(mode == 4 ? 105 : 104);
+                input.enterState(mode == 4 ? 105 : 104);
             }
         }
 
@@ -757,7 +768,7 @@ final class GameScreen extends ScreenBase {
                 case 104:
                 case 105:
                 case 118:
-                    this.canvas.playSong(currentCode());
+                    this.canvas.playSong(chooseBgmTrack());
                     pitRequested = false;
                     exitRequested = false;
                     break;
@@ -770,10 +781,10 @@ final class GameScreen extends ScreenBase {
             case 97:
                 // Loading runs only below loadProgress 100 and while the key is not held. Audio
                 // still advances on every frame under this key.
-                if (loadProgress < 100 && !input.isHeld()) {
+                if (loadProgress < 100 && !input.isBusy()) {
                     GameScreen self = this;
                     GameCanvas canvas = self.canvas;
-                    prepareBaseTick();
+                    collectGarbage();
                     // One loading step per frame
                     switch (self.lastEvent) {
                         case 0:
@@ -782,6 +793,9 @@ final class GameScreen extends ScreenBase {
                             self.lastEvent++;
                             break;
                         case 1:
+                            // The road tables must be in place before step 2 works out
+                            // frameCounter from them.
+                            self.loadCurveTables();
                             self.loadProgress = 10;
                             self.lastEvent++;
                             break;
@@ -910,11 +924,11 @@ final class GameScreen extends ScreenBase {
                                         zone2.maxZ = copyMaxZ;
                                     }
                                 }
-                                prepareBaseTick();
+                                collectGarbage();
                                 // flags bit 1 clear passes true here; the same bit selects the
                                 // marker-bounded run further down.
                                 self.track.build((self.flags & 2) == 0, flipped);
-                                int pieceCount = self.track.getPieceCount();
+                                int pieceCount = self.track.getPointCount();
                                 self.curveValues = new int[pieceCount];
                                 int prev = -1;
                                 int next = -1;
@@ -1036,10 +1050,9 @@ final class GameScreen extends ScreenBase {
                                 self.totalRoadPieces += self.canvas.getObstacles();
                             } catch (IOException ioe) {
                             }
-                            self.prepareRaceData();
-                            // sinTable is static and must already hold at least 64 entries here,
-                            // since loadCurveTables only runs below. frameCounter is the ratio of
-                            // its first entry to its last. centerScaleY splits 1.0 minus that
+                            self.buildFeatureFlags();
+                            // sinTable holds its 64 entries from step 1. frameCounter is the ratio
+                            // of its first entry to its last. centerScaleY splits 1.0 minus that
                             // ratio into 63 steps, because 4128768 is 63 << 16.
                             frameCounter = MathUtil.divide(sinTable[0] << 16, sinTable[63] << 16);
                             centerScaleY = MathUtil.divide(65536 - frameCounter, 4128768);
@@ -1048,8 +1061,7 @@ final class GameScreen extends ScreenBase {
                             self.cellY = new int[16];
                             self.colOffsets = new int[16];
                             self.rowOffsets = new int[16];
-                            self.loadCurveTables();
-                            self.loadRoadTables();
+                            self.buildLimits();
                             self.loadProgress = 35;
                             self.lastEvent++;
                             break;
@@ -1068,7 +1080,7 @@ final class GameScreen extends ScreenBase {
                         // No break: this step falls into step 6 in the same frame. lastEvent
                         // therefore advances by two, and loadProgress ends at 75, not 60.
                         case 5:
-                            self.canvas.setFlag(4);
+                            self.canvas.loadGroups(4);
                             self.loadProgress = 60;
                             self.lastEvent++;
                         case 6:
@@ -1096,8 +1108,8 @@ final class GameScreen extends ScreenBase {
                             int carIndex = (source = self.canvas).isRaceMode() ? 8 : source.getCarIndex();
                             target.frameSeqA = source.getCurveA(carIndex);
                             target.frameSeqB = source.getCurveB(carIndex);
-                            target.leftKey = source.getKeyA(carIndex);
-                            target.itemSlot = source.getKeyB(carIndex);
+                            target.leftKey = source.getDriveA(carIndex);
+                            target.itemSlot = source.getDriveB(carIndex);
                             self.buttonUp = new Sprite();
                             self.buttonUp.setAnimation(215, 16);
                             self.buttonUp.setLoop(false);
@@ -1136,7 +1148,7 @@ final class GameScreen extends ScreenBase {
                             break;
                         }
                         case 11: {
-                            self.currentCode();
+                            self.chooseBgmTrack();
                             self.loadProgress = 93;
                             self.lastEvent++;
                             break;
@@ -1162,7 +1174,7 @@ final class GameScreen extends ScreenBase {
                 resources.advance(delta);
                 break;
             case 98:
-                input.setKey(99);
+                input.enterState(99);
                 break;
             case 99: {
                 GameScreen self = this;
@@ -1277,7 +1289,7 @@ final class GameScreen extends ScreenBase {
                             self.setState(14);
                             break;
                         case 14:
-                            if (self.playerBody.getVelocity() < 589824) {
+                            if (self.playerBody.getOffset() < 589824) {
                                 self.setState(15);
                             }
                             break;
@@ -1312,7 +1324,7 @@ final class GameScreen extends ScreenBase {
                             }
                             break;
                         case 21:
-                            if (Math.abs(self.progress - self.player.getX()) <= 327680) {
+                            if (Math.abs(self.progress - self.player.getTrackPosition()) <= 327680) {
                                 self.setState(22);
                             }
                             break;
@@ -1337,12 +1349,12 @@ final class GameScreen extends ScreenBase {
                             }
                             break;
                         case 26:
-                            if (Math.abs(self.leadKart.getVelocity()) < 524288) {
+                            if (Math.abs(self.leadKart.getOffset()) < 524288) {
                                 self.setState(28);
                             }
                             break;
                         case 28:
-                            if (Math.abs(self.leadKart.getVelocity()) < 87381) {
+                            if (Math.abs(self.leadKart.getOffset()) < 87381) {
                                 self.setState(30);
                             }
                             break;
@@ -1352,7 +1364,7 @@ final class GameScreen extends ScreenBase {
                             }
                             break;
                         case 31:
-                            if (self.leadKart.getVelocity() >= 131072) {
+                            if (self.leadKart.getOffset() >= 131072) {
                                 self.setState(32);
                             }
                             break;
@@ -1428,7 +1440,7 @@ final class GameScreen extends ScreenBase {
                 break;
             }
             case 113: {
-                if (!input.isHeld()) {
+                if (!input.isBusy()) {
                     GameScreen self = this;
                     // Server states -5 and -1 load the two message buffers and push 114. For -1
                     // the text comes from defaultGearCode, falling back to 125 when it is
@@ -1440,7 +1452,7 @@ final class GameScreen extends ScreenBase {
                                     self.texts.createBuffer(self.texts.obtainBuffer(130).toString());
                             self.summaryText =
                                     self.texts.createBuffer(self.texts.obtainBuffer(116).toString());
-                            input.pushKey(114);
+                            input.enterState(114);
                             break;
                         case -1:
                             if (self.defaultGearCode < 0) {
@@ -1450,10 +1462,10 @@ final class GameScreen extends ScreenBase {
                                     self.texts.createBuffer(self.texts.obtainBuffer(self.defaultGearCode).toString());
                             self.summaryText =
                                     self.texts.createBuffer(self.texts.obtainBuffer(116).toString());
-                            input.pushKey(114);
+                            input.enterState(114);
                             break;
                         case 2:
-                            input.pushKey(self.defaultStateCode);
+                            input.enterState(self.defaultStateCode);
                             break;
                         default:
                             break;
@@ -1462,7 +1474,7 @@ final class GameScreen extends ScreenBase {
                 break;
             }
             case 115: {
-                if (!input.isHeld()) {
+                if (!input.isBusy()) {
                     GameScreen self = this;
                     // The notifier follows the same pattern: -1 falls back to text 128 and pushes
                     // 116, 4 pushes defaultStateCode, and other results wait.
@@ -1475,10 +1487,10 @@ final class GameScreen extends ScreenBase {
                                     self.texts.createBuffer(self.texts.obtainBuffer(self.defaultGearCode).toString());
                             self.summaryText =
                                     self.texts.createBuffer(self.texts.obtainBuffer(116).toString());
-                            input.pushKey(116);
+                            input.enterState(116);
                             break;
                         case 4:
-                            input.pushKey(self.defaultStateCode);
+                            input.enterState(self.defaultStateCode);
                             break;
                         default:
                             break;
@@ -1487,7 +1499,7 @@ final class GameScreen extends ScreenBase {
                 break;
             }
             case 120:
-                game.refreshMenu();
+                game.syncCashDisplay();
                 this.input.changeState(0, 6);
                 break;
             default:
@@ -1609,7 +1621,7 @@ final class GameScreen extends ScreenBase {
             collisionCooldown -= dt;
         // The sign of introTimer records the direction. It counts up while direction is 0 and down
         // otherwise, and restarts from zero when the direction flips.
-        if (player.direction() == 0) {
+        if (player.getDirection() == 0) {
             if (introTimer < 0)
                 introTimer = 0;
             introTimer += dt;
@@ -1626,8 +1638,8 @@ final class GameScreen extends ScreenBase {
             if (boostCooldown > 0)
                 boostCooldown -= dt;
             else {
-                int p0 = player.position();
-                int p1 = player.getTrack().findIndex(
+                int p0 = player.getTrackPosition();
+                int p1 = player.getTrack().wrap(
                         p0 + canvas.randomInRange(655360, 2621440));
                 pickCell(p1);
             }
@@ -1635,17 +1647,17 @@ final class GameScreen extends ScreenBase {
 
         if (mode != MODE_BALLOON) {
             int g = dt << 6;
-            int dist = MathUtil.multiply(player.speed(), g);
+            int dist = MathUtil.multiply(player.getSpeed(), g);
             // Spawns are placed 10.0 units (655360) ahead, and only in cells whose flag bit 2 is
             // clear while no boss is active.
-            int wrapZ = player.position() + 655360;
-            int wrapIdx = player.getTrack().findIndex(wrapZ);
-            int flg = player.getTrack().valueAt(player.getTrack().indexOfCell(wrapIdx));
+            int wrapZ = player.getTrackPosition() + 655360;
+            int wrapIdx = player.getTrack().wrap(wrapZ);
+            int flg = player.getTrack().valueAt(player.getTrack().indexOf(wrapIdx));
             boolean clear = !bossActive && (flg & 2) == 0;
             midSplit -= dist;
-            if (clear && player.speed() > 100 << 12 && !canvas.isRaceMode()) {
+            if (clear && player.getSpeed() > 100 << 12 && !canvas.isRaceMode()) {
                 int bin = bonusLevel + extraCount;
-                int cap = canvas.baseCapacity() + canvas.extraCapacity();
+                int cap = canvas.getPolice() + canvas.getObstacles();
                 // Bonus share of the occupied slots, in 16.16. For example, bonusLevel 1 and
                 // extraCount 3 give 16384 (0.25). It is 0 when nothing is placed, which also
                 // avoids dividing by zero.
@@ -1653,32 +1665,32 @@ final class GameScreen extends ScreenBase {
                 boolean placed = false;
                 if (midSplit <= 0) {
                     if (bin < cap && (short) (this.hitCount) > 0) {
-                        if (canvas.currentSpeed() < 60) {
+                        if (canvas.randomPercent() < 60) {
                             // The side is picked at random, and a larger offsetY makes true more
                             // likely.
                             boolean side = canvas.randomInRange(-100 << 16, 100 << 16) < offsetY;
                             int id = 23;
                             // Item 24 is possible only from level 7 upward with offsetY above
                             // 25.0, and its chance grows as offsetY nears 100.0.
-                            if (canvas.currentLevel() >= 7 && offsetY > 25 << 16)
+                            if (canvas.getOpponentLevel() >= 7 && offsetY > 25 << 16)
                                 if (canvas.randomInRange(25 << 16, 100 << 16) < offsetY)
                                     id = 24;
                             spawnBonus(wrapIdx, id, side);
                             placed = true;
-                        } else if (this.extraCount < canvas.extraCapacity()) {
+                        } else if (this.extraCount < canvas.getObstacles()) {
                             spawnBlock(wrapIdx);
                             placed = true;
-                        } else if (this.bonusLevel < canvas.baseCapacity()) {
+                        } else if (this.bonusLevel < canvas.getPolice()) {
                             spawnMark(wrapIdx);
                             placed = true;
                         }
-                    } else if (this.bonusLevel < canvas.baseCapacity()
+                    } else if (this.bonusLevel < canvas.getPolice()
                             && freq <= 65536 - weatherLevel) {
                         if (this.hazardTimerB < 2000 || this.hazardDistB < G * 6) {
                             spawnMark(wrapIdx);
                             placed = true;
                         }
-                    } else if (this.extraCount < canvas.extraCapacity()) {
+                    } else if (this.extraCount < canvas.getObstacles()) {
                         spawnBlock(wrapIdx);
                         placed = true;
                     }
@@ -1693,15 +1705,15 @@ final class GameScreen extends ScreenBase {
                 }
             }
             g = dt << 6;
-            dist = MathUtil.multiply(player.speed(), g);
-            wrapZ = player.position() + 655360;
-            wrapIdx = player.getTrack().findIndex(wrapZ);
-            flg = player.getTrack().valueAt(player.getTrack().indexOfCell(wrapIdx));
+            dist = MathUtil.multiply(player.getSpeed(), g);
+            wrapZ = player.getTrackPosition() + 655360;
+            wrapIdx = player.getTrack().wrap(wrapZ);
+            flg = player.getTrack().valueAt(player.getTrack().indexOf(wrapIdx));
             clear = !bossActive && (flg & 2) == 0;
             // Below speed 2.5 (163840) the hazard countdowns run on time, and above it they run on
             // distance. Whichever runs out first fires.
             if ((hazardFlags & 1) == 0 && clear) {
-                if (player.speed() < 163840) hazardTimerA -= dt;
+                if (player.getSpeed() < 163840) hazardTimerA -= dt;
                 else hazardDistA -= dist;
                 if (hazardTimerA <= 0 || hazardDistA <= 0) {
                     // Shells land between about -1.1 and -0.3 lateral. Fake items at 227 use the
@@ -1712,8 +1724,8 @@ final class GameScreen extends ScreenBase {
                     hazardDistA = scaledRandom(G * 12, 5324800);
                 }
                 // Fake items appear only above speed 6.25 (100 << 12).
-                if (player.speed() > 100 << 12) {
-                    if (player.speed() < 163840) hazardTimerB -= dt;
+                if (player.getSpeed() > 100 << 12) {
+                    if (player.getSpeed() < 163840) hazardTimerB -= dt;
                     else hazardDistB -= dist;
                     if (hazardTimerB <= 0 || hazardDistB <= 0) {
                         int atOffset = 72089 - canvas.randomInRange(0, 52428);
@@ -1731,8 +1743,8 @@ final class GameScreen extends ScreenBase {
         int a = MathUtil.multiply(dt << 16, 65);
         // The background is scrolled with the previous frame's level, because computeLevel
         // replaces it just below.
-        if (baseLevel != 0 && player.speed() > 0) {
-            int d = MathUtil.multiply(baseLevel << 12, player.steerFactor());
+        if (baseLevel != 0 && player.getSpeed() > 0) {
+            int d = MathUtil.multiply(baseLevel << 12, player.getGearRatio());
             d = MathUtil.multiply(d, a);
             scrollBackground(d);
         }
@@ -1769,9 +1781,9 @@ final class GameScreen extends ScreenBase {
         TrackData trk = this.track;
         // The level window starts 0.8 units behind the player and wraps to the track end when that
         // falls below zero.
-        pendingAction = player.position() - 52428;
+        pendingAction = player.getTrackPosition() - 52428;
         if (pendingAction < 0)
-            pendingAction += trk.length();
+            pendingAction += trk.getLength();
         moveStep = player.segmentIndex();
     }
 
@@ -1792,7 +1804,7 @@ final class GameScreen extends ScreenBase {
     private void buildColumnOffsets() {
         int q1 = baseLevel;
         // Adding G / 2 before the shift rounds to nearest instead of truncating.
-        int i1 = MathUtil.multiply(MathUtil.multiply(player.angle(), sinTable[32] << 15) + G / 2, 52428) >> 16;
+        int i1 = MathUtil.multiply(MathUtil.multiply(player.getLateral(), sinTable[32] << 15) + G / 2, 52428) >> 16;
         int i2 = screenCenterX * i1;
         for (int i3 = 0; i3 < 64; i3++) {
             int i4 = 0;
@@ -1817,11 +1829,11 @@ final class GameScreen extends ScreenBase {
         int last = trk.lastIndex();
         int gap;
         if ((gap = trk.pointAt(seg + 1) - pos) < 0)
-            gap += trk.length();
+            gap += trk.getLength();
         while (gap < span) {
             int step;
             if ((step = trk.pointAt(seg + 1) - pos) < 0)
-                step += trk.length();
+                step += trk.getLength();
             int weight = trk.weightAt(seg);
             span -= step;
             total += weight * (step >> 11);
@@ -1830,18 +1842,18 @@ final class GameScreen extends ScreenBase {
             // the track.
             if (++seg > last) {
                 seg -= last;
-                pos -= trk.length();
+                pos -= trk.getLength();
             }
             if ((gap = trk.pointAt(seg + 1) - pos) < 0)
-                gap += trk.length();
+                gap += trk.getLength();
         }
         return total + trk.weightAt(seg) * (span >> 11);
     }
 
     private void updateEffects(int dt) {
         // Kart and fire animations advance only while the player is moving forward or is airborne.
-        if (!player.isIdle() || player.speed() != 0) {
-            if (player.isAirborne() || player.speed() > 0) {
+        if (!player.isIdle() || player.getSpeed() != 0) {
+            if (player.isAirborne() || player.getSpeed() > 0) {
                 currentMenu.advance(dt);
                 buttonFire.advance(dt);
             }
@@ -1876,13 +1888,13 @@ final class GameScreen extends ScreenBase {
     }
 
     private void computeCorners(Body body, int[] out) {
-        int h1 = track.offsetFor(body.trackPos());
-        int i1 = body.angle();
+        int h1 = track.wrap(body.getTrackPosition());
+        int i1 = body.getLateral();
         int[] is1;
         if (body.hasFlag(1))
-            is1 = canvas.offsetsFor(body.skinIndex());
+            is1 = canvas.getBounds(body.getKind());
         else
-            is1 = angleSetFor(body.styleId());
+            is1 = angleSetFor(body.getType());
         // Indices 1 and 3 are track-offset bounds, and 0 and 2 are angle bounds.
         out[1] = h1 + is1[1];
         out[3] = h1 + is1[3];
@@ -1935,7 +1947,7 @@ final class GameScreen extends ScreenBase {
             maxSteering = Math.min(MathUtil.divide(this.cellCount, gearRatio), steerLimit);
         }
         // Steering input is ignored only while flag 1024 is set and the kart is not moving.
-        if (!this.player.resetTimers(1024) || this.player.getSpeed() > 0) {
+        if (!this.player.hasFlag(1024) || this.player.getSpeed() > 0) {
             if (isSoleDirection(1)) {
                 steer -= MathUtil.multiply(accel, dtFixed);
                 if (steer < -maxSteering) {
@@ -1976,7 +1988,7 @@ final class GameScreen extends ScreenBase {
             this.lastSteerInput = this.chainTimer;
         }
         Body bounded = this.player;
-        int angle = bounded.getAngle();
+        int angle = bounded.getLateral();
         int limitMin = bounded.getMinBound();
         int limitMax = bounded.getMaxBound();
         // Steering further past the body's angle bound is damped to 45875/65536, about 0.7.
@@ -2034,7 +2046,7 @@ final class GameScreen extends ScreenBase {
                 this.driftAnimState = driftTarget;
             }
         }
-        int previousAngle = body.getAngle();
+        int previousAngle = body.getLateral();
         int newAngle;
         if (body.isGrounded()) {
             // On the ground only half the side slip is applied.
@@ -2042,7 +2054,7 @@ final class GameScreen extends ScreenBase {
         } else {
             newAngle = previousAngle + sideSlip;
         }
-        newAngle = newAngle + this.driftAnimState + MathUtil.multiply(body.getLateral(), dtFixed);
+        newAngle = newAngle + this.driftAnimState + MathUtil.multiply(body.getImpulse(), dtFixed);
         if (this.driftColor != 0) {
             newAngle += MathUtil.multiply(this.driftColor, dtFixed);
             if (this.driftColor > 0) {
@@ -2062,7 +2074,7 @@ final class GameScreen extends ScreenBase {
         // angle is stored.
         body.setSpin(MathUtil.divide(newAngle - previousAngle, dtFixed));
         setSteerBias(body.getSpin());
-        body.setAngle(newAngle);
+        body.setLateral(newAngle);
         // Beyond ±72089 the kart is off the band; the tilt logic below uses the same limit.
         boolean outOfRange = newAngle < -72089 || newAngle > 72089;
         boolean pushedBySlope = false;
@@ -2083,7 +2095,7 @@ final class GameScreen extends ScreenBase {
             }
         }
         if (outOfRange) {
-            body.setTargetFlag(2048);
+            body.setFlag(2048);
             // The first nearby body heavier than 6553 starts the bonus sequence. It starts at most
             // once until inBonusSequence is cleared.
             if (this.hitCount > 0 && !this.inBonusSequence) {
@@ -2097,7 +2109,7 @@ final class GameScreen extends ScreenBase {
                 }
             }
         } else {
-            body.clearTargetFlag(2048);
+            body.clearFlag(2048);
         }
 
         if (this.bossOscillator > 0) {
@@ -2110,7 +2122,7 @@ final class GameScreen extends ScreenBase {
         // level is stored so a later drop of more than one level can be reported.
         if (this.player.isBoosting() && !this.crossingFinish && this.releaseYAccum > 0) {
             this.crossingFinish = true;
-            this.canvas.setFlag(9, true);
+            this.canvas.playSoundEffect(9, true);
             this.frameMod4 = this.player.getChargeLevel();
             this.canvas.tryAchievement(131072, 1);
         } else if (!this.player.isBoosting()) {
@@ -2171,7 +2183,7 @@ final class GameScreen extends ScreenBase {
         }
         if (boosting) {
             // screen shake grows with the kart's position value
-            int shake = MathUtil.clamp(0, 12582912, this.player.getX() << 6);
+            int shake = MathUtil.clamp(0, 12582912, this.player.getScreenX() << 6);
             for (int i = 0; i < 3; i++) {
                 this.offsets[i] = this.canvas.randomInRange(-(shake >> 13), shake >> 13);
             }
@@ -2179,12 +2191,12 @@ final class GameScreen extends ScreenBase {
 
         Body tilt = this.player;
         int tiltLevel = tilt.getVerticalVel();
-        int tiltAngle = tilt.getAngle();
+        int tiltAngle = tilt.getLateral();
         boolean overCcw = false;
         boolean underCcw = false;
         boolean overCw = false;
         boolean underCw = false;
-        if (!tilt.isSpinning() && !tilt.isSpunOut()) {
+        if (!tilt.isSpinning() && !tilt.isCrashing()) {
             if (tiltAngle >= -72089 && tiltAngle <= 72089) {
                 if (tilt.isFlipped() && !tilt.isRecovering() && tilt.getGearRatio() < 13107) {
                     overCw = true;
@@ -2214,7 +2226,7 @@ final class GameScreen extends ScreenBase {
                     }
                 }
             }
-        } else if (tilt.isSpunOut()) {
+        } else if (tilt.isCrashing()) {
             overCw = true;
             underCw = true;
         }
@@ -2261,8 +2273,8 @@ final class GameScreen extends ScreenBase {
             player.setSpeedCap(speed);
             this.canvas.tryAchievement(32768, speed >> 12);
         }
-        if (this.input.stateId == 102 && speed == 0 && !player.resetTimers(1024)) {
-            this.canvas.setFlag(7, true);
+        if (this.input.stateId == 102 && speed == 0 && !player.hasFlag(1024)) {
+            this.canvas.playSoundEffect(7, true);
         }
         // Hysteresis: the flag is set above 589824 while not boosting and cleared only below
         // 65536.
@@ -2273,10 +2285,10 @@ final class GameScreen extends ScreenBase {
         }
         // Timers, opponents and projectiles update before the contact pass so it sees this frame's
         // positions.
-        updateTimers(dt);
-        updateOpponents();
+        updateBodies(dt);
+        sortQueue();
         if (this.hazards != null) {
-            updateProjectiles();
+            sortDrawOrder();
         }
 
         GameCanvas gameCanvas = this.canvas;
@@ -2287,7 +2299,7 @@ final class GameScreen extends ScreenBase {
         for (int index = 0; index < count; index++) {
             Body body1 = racers[index];
             if (body1.isActive()) {
-                if (!body1.resetTimers(16)) {
+                if (!body1.hasFlag(16)) {
                     // test the next three active bodies for contact
                     int offset = 0;
                     int checked = 0;
@@ -2311,9 +2323,9 @@ final class GameScreen extends ScreenBase {
                             // 58982 sideways before the boxes are compared.
                             if (body1.isCollidable() && other.isCollidable()
                                     && body1.getAltitude() <= 196608 && other.getAltitude() <= 196608) {
-                                int ahead = body1.dotProduct(other);
+                                int ahead = body1.trackDistanceTo(other);
                                 if (ahead <= 58982 && ahead >= 0
-                                        && Math.abs(body1.lateralOffsetTo(other)) <= 58982) {
+                                        && Math.abs(body1.lateralDistanceTo(other)) <= 58982) {
                                     computeCorners(body1, this.aabb1);
                                     computeCorners(other, this.aabb2);
                                     int[] firstBox = this.aabb1;
@@ -2336,13 +2348,13 @@ final class GameScreen extends ScreenBase {
                                 // clamping the pair, and partners are linked only under the listed
                                 // conditions. Item types 23 and 24 are excluded for non-player
                                 // bodies, and type 24 plays its own sound.
-                                if (other.resetTimers(16)) {
-                                    int itemType = other.getItemType();
-                                    notifyPartners = body1.isLocalPlayer() || gameCanvas.isBattleMode()
-                                            || body1.resetTimers(1) && !body1.isLocalPlayer()
+                                if (other.hasFlag(16)) {
+                                    int itemType = other.getType();
+                                    notifyPartners = body1.isLocalPlayer() || gameCanvas.isBoost()
+                                            || body1.hasFlag(1) && !body1.isLocalPlayer()
                                             && itemType != 24 && itemType != 23;
                                     if (notifyPartners) {
-                                        if (other.getItemType() == 24) {
+                                        if (other.getType() == 24) {
                                             this.canvas.requestSound(11);
                                         } else {
                                             this.canvas.requestSound(10);
@@ -2358,8 +2370,8 @@ final class GameScreen extends ScreenBase {
                                     int secondWidth = second.getWidth();
                                     int secondLength = second.getLength();
                                     int trackLength = this.track.getLength();
-                                    int lateralGap = second.getLateralPos() - first.getLateralPos();
-                                    int distanceGap = second.getDistance() - first.getDistance();
+                                    int lateralGap = second.getLateral() - first.getLateral();
+                                    int distanceGap = second.getTrackPosition() - first.getTrackPosition();
                                     // the track is a loop, so take the shorter way round
                                     if (Math.abs(distanceGap) > trackLength >> 1) {
                                         if (distanceGap > 0) {
@@ -2369,16 +2381,16 @@ final class GameScreen extends ScreenBase {
                                         }
                                     }
                                     boolean involvesPlayer = first == self || second == self;
-                                    first.setCollided(true);
-                                    second.setCollided(true);
+                                    first.setColliding(true);
+                                    second.setColliding(true);
                                     if ((first.isLocalPlayer() || second.isLocalPlayer()) && !this.buttonUp.isActive()) {
-                                        this.hintX = (first.getDrawX() + second.getDrawX()) >> 1;
+                                        this.hintX = (first.getScreenX() + second.getScreenX()) >> 1;
                                         if (first.isLocalPlayer()) {
                                             this.hasDialog = true;
-                                            this.hintY = second.getDrawY() - 12;
+                                            this.hintY = second.getScreenY() - 12;
                                         } else if (second.isLocalPlayer()) {
                                             this.hasDialog = false;
-                                            this.hintY = second.getDrawY() - 12;
+                                            this.hintY = second.getScreenY() - 12;
                                         }
                                         this.buttonUp.setAnimation(215, 16);
                                         this.buttonUp.setActive(true);
@@ -2394,22 +2406,22 @@ final class GameScreen extends ScreenBase {
                                         if (Math.abs(lateralGap) < firstWidth + secondWidth >> 1
                                                 && Math.abs(distanceGap) > firstLength + secondLength >> 1) {
                                             // rear-end contact
-                                            int firstAngle = first.getAngle();
-                                            int secondAngle = second.getAngle();
+                                            int firstAngle = first.getLateral();
+                                            int secondAngle = second.getLateral();
                                             int firstHit;
                                             int secondHit;
                                             int firstSide;
                                             int secondSide;
                                             if (Body.isBehind(first, second)) {
                                                 firstHit = 6;
-                                                if (this.canvas.getDifficulty() < 40) {
+                                                if (this.canvas.randomPercent() < 40) {
                                                     secondHit = 5;
                                                 } else {
                                                     secondHit = 6;
                                                 }
                                                 firstSide = secondAngle > firstAngle ? 1 : 0;
                                                 secondSide = firstSide;
-                                                if (first.resetTimers(4)) {
+                                                if (first.hasFlag(4)) {
                                                     if (second.getState() != 8 && second.getState() != 9
                                                             && second.getDirection() == 1 && first.getSpeed() > 491520) {
                                                         firstHit = 11;
@@ -2424,12 +2436,12 @@ final class GameScreen extends ScreenBase {
                                             // A body with flag 8388608 goes through
                                             // handleExplosiveHit instead of a normal hit. Its hit
                                             // is set to -1 so applyHit is skipped for it.
-                                            if (first.resetTimers(8388608) || second.resetTimers(8388608)) {
-                                                if (first.resetTimers(8388608)) {
+                                            if (first.hasFlag(8388608) || second.hasFlag(8388608)) {
+                                                if (first.hasFlag(8388608)) {
                                                     handleExplosiveHit(first, second);
                                                     firstHit = -1;
                                                 }
-                                                if (second.resetTimers(8388608)) {
+                                                if (second.hasFlag(8388608)) {
                                                     handleExplosiveHit(second, first);
                                                     secondHit = -1;
                                                 }
@@ -2452,15 +2464,15 @@ final class GameScreen extends ScreenBase {
                                                         && !(this.canvas.isBoostShielded() && this.crossingFinish)
                                                         && second.getDirection() == 1
                                                         && this.player.getSpeed() > 491520) {
-                                                    this.player.setAnimation(11);
+                                                    this.player.playAction(11);
                                                     this.canvas.tryUnlock(8192);
                                                 } else {
-                                                    onPlayerHit();
+                                                    triggerShake();
                                                 }
                                             }
                                             int secondNewSpeed;
                                             int firstNewSpeed;
-                                            if (!first.resetTimers(8388608) && !second.resetTimers(8388608)) {
+                                            if (!first.hasFlag(8388608) && !second.hasFlag(8388608)) {
                                                 if (Body.isBehind(first, second)) {
                                                     // Breaking out of the labelled block when the player
                                                     // is the body in front skips the speed exchange and
@@ -2476,7 +2488,7 @@ final class GameScreen extends ScreenBase {
                                                     secondNewSpeed = -MathUtil.multiply(firstSpeed, 65536);
                                                 } else {
                                                     if (first == current) {
-                                                        onPlayerHit();
+                                                        triggerShake();
                                                     }
                                                     // The front body drops to 0.9 of the rear body's
                                                     // speed, and the rear one gains about 0.05 of the
@@ -2484,16 +2496,16 @@ final class GameScreen extends ScreenBase {
                                                     firstNewSpeed = Math.max(0, MathUtil.multiply(secondSpeed, 58982));
                                                     secondNewSpeed = secondSpeed + Math.max(0, MathUtil.multiply(firstSpeed, 3276));
                                                     if (second != current) {
-                                                        int firstPos = first.getAngle();
-                                                        int secondPos = second.getAngle();
+                                                        int firstPos = first.getLateral();
+                                                        int secondPos = second.getLateral();
                                                         // The push grows with the angle gap and is capped at
                                                         // one. Any gap of 19660 or more gives the full
                                                         // 216268 impulse, directed away from the first body.
                                                         int push = Math.min(MathUtil.divide(Math.abs(firstPos - secondPos), 19660), 65536);
                                                         if (firstPos > secondPos) {
-                                                            second.applyLateralImpulse(-MathUtil.multiply(216268, push));
+                                                            second.addImpulse(-MathUtil.multiply(216268, push));
                                                         } else {
-                                                            second.applyLateralImpulse(MathUtil.multiply(216268, push));
+                                                            second.addImpulse(MathUtil.multiply(216268, push));
                                                         }
                                                     }
                                                 }
@@ -2501,7 +2513,7 @@ final class GameScreen extends ScreenBase {
                                                 Body bomb;
                                                 Body victim;
                                                 int impactSpeed;
-                                                if (first.resetTimers(8388608)) {
+                                                if (first.hasFlag(8388608)) {
                                                     bomb = first;
                                                     victim = second;
                                                     impactSpeed = secondSpeed;
@@ -2522,13 +2534,13 @@ final class GameScreen extends ScreenBase {
                                                 } else {
                                                     secondNewSpeed = bounce + MathUtil.multiply(carry, 19660);
                                                 }
-                                                int bombPos = bomb.getAngle();
-                                                int victimPos = victim.getAngle();
+                                                int bombPos = bomb.getLateral();
+                                                int victimPos = victim.getLateral();
                                                 int kick = MathUtil.multiply(144179, MathUtil.multiply(impactSpeed, 10485));
                                                 if (bombPos > victimPos) {
-                                                    bomb.applyLateralImpulse(kick);
+                                                    bomb.addImpulse(kick);
                                                 } else {
-                                                    bomb.applyLateralImpulse(-kick);
+                                                    bomb.addImpulse(-kick);
                                                 }
                                                 // When the first body is the bomb, it takes the
                                                 // bounce-derived speed and the victim keeps the
@@ -2553,12 +2565,12 @@ final class GameScreen extends ScreenBase {
                                             // The second body is placed just past the first's
                                             // extent plus 6553, so the pair does not register as
                                             // overlapping again next frame.
-                                            second.setPosition(first.getPosition() + (first.getExtent() + 6553));
+                                            second.setTrackPosition(first.getTrackPosition() + (first.getLength() + 6553));
                                         } else {
                                             // side-by-side contact
                                             int firstSlope = first.getVerticalVel();
-                                            int firstAngle = first.getAngle();
-                                            int secondAngle = second.getAngle();
+                                            int firstAngle = first.getLateral();
+                                            int secondAngle = second.getLateral();
                                             int firstSpin = first.getSpin();
                                             int secondSpin = second.getSpin();
                                             int absFirst = Math.abs(firstSpin);
@@ -2601,7 +2613,7 @@ final class GameScreen extends ScreenBase {
                                             // At difficulty below 40, a body on the downhill side
                                             // that is moving faster than 327680 takes the
                                             // strongest hit, 2, in a light contact.
-                                            if (downhill != null && this.canvas.getDifficulty() < 40
+                                            if (downhill != null && this.canvas.randomPercent() < 40
                                                     && downhill.getSpeed() > 327680 && hitType < 2) {
                                                 if (first == downhill) {
                                                     firstHit = 2;
@@ -2612,9 +2624,9 @@ final class GameScreen extends ScreenBase {
                                             // The first body takes precedence: if both carry the
                                             // explosive flag, only the first one's explosion is
                                             // handled.
-                                            if (first.resetTimers(8388608)) {
+                                            if (first.hasFlag(8388608)) {
                                                 handleExplosiveHit(first, second);
-                                            } else if (second.resetTimers(8388608)) {
+                                            } else if (second.hasFlag(8388608)) {
                                                 handleExplosiveHit(second, first);
                                             } else {
                                                 int firstSide;
@@ -2633,13 +2645,13 @@ final class GameScreen extends ScreenBase {
                                                     second.applyHit(secondHit, secondSide);
                                                 }
                                             }
-                                            int firstPos = first.getAngle();
-                                            int secondPos = second.getAngle();
+                                            int firstPos = first.getLateral();
+                                            int secondPos = second.getLateral();
                                             Body current = this.player;
                                             Body opponent = first == current ? second : first;
                                             boolean involvesSelf = first == current || second == current;
                                             boolean heavyContact = first.isHeavy() || second.isHeavy();
-                                            boolean heavyOpponent = opponent.isHeavy() && opponent.resetTimers(16777216);
+                                            boolean heavyOpponent = opponent.isHeavy() && opponent.hasFlag(16777216);
                                             // A heavy contact involving the player sets
                                             // driftColor, the sideways shove on the player's
                                             // angle. It is set only above speed 122880, pointing
@@ -2682,7 +2694,7 @@ final class GameScreen extends ScreenBase {
                                                         separateBodies(first, firstPos, firstHalf, second, secondHalf, true);
                                                     }
                                                 } else {
-                                                    int selfPos = current.getAngle();
+                                                    int selfPos = current.getLateral();
                                                     if (Math.abs(selfPos - firstPos) < Math.abs(selfPos - secondPos)) {
                                                         separateBodies(first, firstPos, firstHalf, second, secondHalf, true);
                                                     } else {
@@ -2702,7 +2714,7 @@ final class GameScreen extends ScreenBase {
                                                     separateBodies(second, secondPos, secondHalf, first, firstHalf, true);
                                                 }
                                             } else {
-                                                int selfPos = current.getAngle();
+                                                int selfPos = current.getLateral();
                                                 if (Math.abs(selfPos - firstPos) < Math.abs(selfPos - secondPos)) {
                                                     separateBodies(first, firstPos, firstHalf, second, secondHalf, false);
                                                 } else {
@@ -2728,11 +2740,11 @@ final class GameScreen extends ScreenBase {
                                             this.rivalTimeout = 5000;
                                             this.activeOverlay = opponent;
                                         }
-                                        if (!opponent.isGhost()) {
-                                            if (opponent.isRival()) {
-                                                onContactEvent(4, hitType);
+                                        if (!opponent.isDisabled()) {
+                                            if (opponent.isRacer()) {
+                                                applyAction(4, hitType);
                                             } else {
-                                                onContactEvent(6, hitType);
+                                                applyAction(6, hitType);
                                             }
                                         }
                                         this.untouched = false;
@@ -2740,7 +2752,7 @@ final class GameScreen extends ScreenBase {
                                     if (involvesPlayer) {
                                         boolean bumpScore = false;
                                         boolean heavyHit = false;
-                                        if (this.canvas.isBattleMode()) {
+                                        if (this.canvas.isBoost()) {
                                             if (first.isArmed() || second.isArmed()) {
                                                 bumpScore = true;
                                                 // Bump awards need lapTimer of at least 500. A
@@ -2754,7 +2766,7 @@ final class GameScreen extends ScreenBase {
                                             Body heavy = first.isHeavy() ? first : second.isHeavy() ? second : null;
                                             if (heavy != null) {
                                                 heavyHit = true;
-                                                bumpScore = heavy.resetTimers(16777216);
+                                                bumpScore = heavy.hasFlag(16777216);
                                             }
                                         }
                                         // Hit type 7 never earns a bump.
@@ -2763,11 +2775,11 @@ final class GameScreen extends ScreenBase {
                                             // A nonzero per-mode bonus wins; otherwise mode
                                             // 6 gets the larger fixed award.
                                             if (bonus != 0) {
-                                                awardBump(bonus);
+                                                addBias(bonus);
                                             } else if (this.mode == 6) {
-                                                awardBump(2621440);
+                                                addBias(2621440);
                                             } else {
-                                                awardBump(1179648);
+                                                addBias(1179648);
                                             }
                                         }
                                         if (heavyHit) {
@@ -2785,12 +2797,12 @@ final class GameScreen extends ScreenBase {
                                 // near miss at speed
                                 boolean nearMiss;
                                 if (body1.isLocalPlayer()) {
-                                    if (other.isInState(1) || other.isGhost()) {
+                                    if (other.isInState(1) || other.isDisabled()) {
                                         nearMiss = false;
                                     } else if (body1.getSpeed() >= 393216) {
                                         if (body1.isCollidable() && other.isCollidable()
-                                                && Math.abs(body1.dotProduct(other)) <= 19660
-                                                && Math.abs(body1.lateralOffsetTo(other)) <= 45875) {
+                                                && Math.abs(body1.trackDistanceTo(other)) <= 19660
+                                                && Math.abs(body1.lateralDistanceTo(other)) <= 45875) {
                                             int closing;
                                             if (Body.isBehind(body1, other)) {
                                                 closing = body1.getSpeed() + other.getSpeed();
@@ -2808,7 +2820,7 @@ final class GameScreen extends ScreenBase {
                                     nearMiss = false;
                                 }
                                 if (nearMiss) {
-                                    onContactEvent(1, 0);
+                                    applyAction(1, 0);
                                     this.collisionCooldown = 500;
                                 }
                             }
@@ -2821,15 +2833,15 @@ final class GameScreen extends ScreenBase {
                     // Direction 0 scans forward through the whole array until it wraps. Any other
                     // direction scans backward over at most three flagged bodies and takes the
                     // first one in range.
-                    if (body1.resetTimers(1) && body1.getAltitude() < 196608
+                    if (body1.hasFlag(1) && body1.getAltitude() < 196608
                             && (body1.getAheadBody() == null || body1.getAlongside() == null)
-                            && body1.resetTimers(14)) {
+                            && body1.hasFlag(14)) {
                         if (body1.getDirection() == 0) {
                             int step = 0;
                             while (true) {
                                 // The forward scan ends early once a flag-2 body has found
                                 // something ahead.
-                                if (body1.resetTimers(2) && body1.getAheadBody() != null) {
+                                if (body1.hasFlag(2) && body1.getAheadBody() != null) {
                                     break;
                                 }
                                 int idx = index + step + 1;
@@ -2840,14 +2852,14 @@ final class GameScreen extends ScreenBase {
                                     break;
                                 }
                                 Body candidate = racers[idx];
-                                if (candidate.resetTimers(1)) {
-                                    int ahead = body1.dotProduct(candidate);
-                                    int side = Math.abs(candidate.lateralOffsetTo(body1));
+                                if (candidate.hasFlag(1)) {
+                                    int ahead = body1.trackDistanceTo(candidate);
+                                    int side = Math.abs(candidate.lateralDistanceTo(body1));
                                     if (ahead > -58982 && ahead < 419430 && side < 52428) {
-                                        if (body1.resetTimers(12)) {
-                                            if (!candidate.resetTimers(12) && !candidate.isLocalPlayer()) {
-                                                if (candidate.resetTimers(2)) {
-                                                    int sideGap = Math.abs(body1.lateralOffsetTo(candidate));
+                                        if (body1.hasFlag(12)) {
+                                            if (!candidate.hasFlag(12) && !candidate.isLocalPlayer()) {
+                                                if (candidate.hasFlag(2)) {
+                                                    int sideGap = Math.abs(body1.lateralDistanceTo(candidate));
                                                     if (body1.getAlongside() == null) {
                                                         body1.setAlongside(candidate);
                                                         // bestSideGap and bestAheadGap start at zero, so the
@@ -2866,7 +2878,7 @@ final class GameScreen extends ScreenBase {
                                                 body1.setAheadBody(candidate);
                                                 bestAheadGap = side;
                                             }
-                                        } else if (body1.resetTimers(2)) {
+                                        } else if (body1.hasFlag(2)) {
                                             body1.setAheadBody(candidate);
                                         }
                                     }
@@ -2885,10 +2897,10 @@ final class GameScreen extends ScreenBase {
                                     break;
                                 }
                                 Body candidate = racers[idx];
-                                if (candidate.resetTimers(1)) {
+                                if (candidate.hasFlag(1)) {
                                     found++;
-                                    int ahead = candidate.dotProduct(body1);
-                                    int side = Math.abs(candidate.lateralOffsetTo(body1));
+                                    int ahead = candidate.trackDistanceTo(body1);
+                                    int side = Math.abs(candidate.lateralDistanceTo(body1));
                                     if (ahead > 0 && ahead < 419430 && side < 52428) {
                                         body1.setAheadBody(candidate);
                                         break;
@@ -2908,11 +2920,20 @@ final class GameScreen extends ScreenBase {
                 && (this.currentState == 32 || this.currentState == 34)
                 && !this.bossActive
                 && this.activeCell != null
-                && this.leadKart.dotProduct(this.activeCell) < 0) {
+                && this.leadKart.trackDistanceTo(this.activeCell) < 0) {
             clampPair(this.leadKart, this.activeCell);
             this.leadKart.setPartnerA(this.activeCell);
             this.activeCell.setPartnerA(this.leadKart);
         }
+    }
+
+    // Spikes burst the tyres of the car that runs over them: the car crashes and the spikes are
+    // used up.
+    private void handleExplosiveHit(Body bomb, Body other) {
+        if (other.hasFlag(1)) {
+            other.playAction(11);
+        }
+        bomb.remove();
     }
 
 
@@ -2930,7 +2951,7 @@ final class GameScreen extends ScreenBase {
     // Eases the camera offset toward its target and recomputes the view angle.
     private void setBack(int steps) {
         Body player = this.player;
-        int[] my = this.track.directionAt(player.trackOffset());
+        int[] my = this.track.directionAt(player.getTrackPosition());
         this.trackAngle = MathUtil.wrapAngle(MathUtil.atan2(my[0], my[2]));
         int z = this.targetOffset - this.currentOffset;
         // The step rate is 200 per step while the offset is still exactly zero and 80 once it has
@@ -2947,7 +2968,7 @@ final class GameScreen extends ScreenBase {
             angleDelta = z;
         }
         this.currentOffset += angleDelta;
-        int aim = this.currentOffset + player.headingOffset();
+        int aim = this.currentOffset + player.getSpin();
         this.viewAngle = MathUtil.wrapAngle(this.trackAngle + aim);
         this.activeSlot = bucketDistance(MathUtil.wrapAngle(this.trackAngle - this.viewAngle));
         // cuePlayed lets sound 7 play only while the flag is still false. Once set here it stays
@@ -2982,7 +3003,7 @@ final class GameScreen extends ScreenBase {
                 free = -1;
                 break;
             }
-            if (!this.bodies[i].isAlive()) {
+            if (!this.bodies[i].isActive()) {
                 free = i;
                 break;
             }
@@ -2993,33 +3014,33 @@ final class GameScreen extends ScreenBase {
             result = bodies[slot];
             // A param of -1 keeps the body's current lane.
             if (param != -1) {
-                result.setLane(param);
+                result.setKind(param);
             }
             Body body = result;
             ScreenBase base = this;
             // The player's car takes the player's stats. Other flag-1 bodies take the stats stored
             // for their own kind.
-            if (body.isCar()) {
+            if (body.isLocalPlayer()) {
                 Body carBody = body;
                 GameCanvas canvas = base.canvas;
-                carBody.setPerformance(canvas.playerPerformance());
-                carBody.setHandling(canvas.playerHandling());
-                carBody.setTuning(canvas.playerTuning());
-                carBody.setStyle(canvas.playerStyle());
+                carBody.setTopSpeed(canvas.getTopSpeed());
+                carBody.setHandling(canvas.getHandling());
+                carBody.setAcceleration(canvas.getAcceleration());
+                carBody.setBraking(canvas.getBraking());
             } else if (body.hasFlag(1)) {
                 Body carBody = body;
                 GameCanvas canvas = base.canvas;
-                int version = carBody.kind();
-                carBody.setPerformance(canvas.performanceOf(version));
-                carBody.setHandling(canvas.handlingOf(version));
-                carBody.setTuning(canvas.tuningOf(version));
-                carBody.setStyle(canvas.styleOf(version));
+                int version = carBody.getKind();
+                carBody.setTopSpeed(canvas.getCarTopSpeed(version));
+                carBody.setHandling(canvas.getCarHandling(version));
+                carBody.setAcceleration(canvas.getCarAcceleration(version));
+                carBody.setBraking(canvas.getCarBraking(version));
             }
             result.place(x, delay);
             Body body2 = result;
             switch (kind) {
                 case 5:
-                    body2.setTier((short) 1);
+                    body2.setFrame((short) 1);
                     break;
                 default:
                     break;
@@ -3061,39 +3082,39 @@ final class GameScreen extends ScreenBase {
         int i = 0;
         while (i < this.bodies.length) {
             Body body = this.bodies[i];
-            if (body.isAlive()) {
+            if (body.isActive()) {
                 int prevX = body.lastPos();
                 // While the player boosts, other bodies whose speed value is below about -0.8
                 // (52428 / 65536) are not advanced this step.
-                if (!this.player.isBoosting() || body == this.player || body.speed() >= -52428) {
+                if (!this.player.isFinished() || body == this.player || body.getOffset() >= -52428) {
                     body.advanceBy(px);
                     // advanceBy can kill the body, so aliveness is checked again before it is
                     // used.
-                    if (body.isAlive()) {
-                        int curX = body.trackPosition();
+                    if (body.isActive()) {
+                        int curX = body.getTrackPosition();
                         if (this.input.stateId == 102) {
                             Body mover = body;
                             GameScreen self = this;
                             // Flag bit 1 counts a lap when a moving racer's position wraps
                             // (previous above current). Bit 2 counts it on reaching
                             // bottomBound.
-                            if (self.columnCount > 0 && mover.isRacer() && !mover.isBoosting()
+                            if (self.columnCount > 0 && mover.isRacer() && !mover.isFinished()
                                     && ((self.flags & 1) != 0 && mover.isMoving() && prevX > curX
                                     || (self.flags & 2) != 0 && curX >= self.bottomBound)) {
                                 mover.finishLap();
                                 mover.setRunning(false);
                                 int mode = self.mode;
-                                int lap = mover.lapsDone();
+                                int lap = mover.getLap();
                                 boolean isPlayer = mover == self.player;
                                 // In mode 2, lap n is settled when the mover's rank equals
                                 // hazards.length - n - 1. The leader stored for that lap then
                                 // either ends the race (a car) or is removed.
                                 if (mode == 2 && lap > 0) {
                                     int threshold = self.hazards.length - lap;
-                                    if (mover.rank() == threshold - 1) {
+                                    if (mover.getRank() == threshold - 1) {
                                         Body b2 = self.hazards[lap - 1];
-                                        if (b2.isCar()) {
-                                            self.finishRace();
+                                        if (b2.isLocalPlayer()) {
+                                            self.chooseAnimation();
                                         } else {
                                             b2.remove();
                                             if (self.boostPhase > 1) {
@@ -3108,11 +3129,11 @@ final class GameScreen extends ScreenBase {
                                         }
                                     }
                                 }
-                                int angle = mover.lapTime();
+                                int angle = mover.getLapTime();
                                 // The first crossing (lap 0) only starts timing. Later laps add
                                 // the lap time to the total before resetting it.
                                 if (lap > 0) {
-                                    mover.setTotalTime(mover.totalTime() + angle);
+                                    mover.setTotalTime(mover.getTotalTime() + angle);
                                     mover.resetLapTime();
                                 }
                                 // Mode 6 never finishes a body on lap count.
@@ -3124,10 +3145,10 @@ final class GameScreen extends ScreenBase {
                                     if (self.bestLap <= 0 || angle < self.bestLap) {
                                         self.bestLap = angle;
                                     }
-                                    if (mover.isBoosting()) {
+                                    if (mover.isFinished()) {
                                         self.endTimer = 0;
                                         self.stopTimers();
-                                        self.finishRace();
+                                        self.chooseAnimation();
                                     }
                                     if (mode == 1) {
                                         TextBuffer next = self.texts.nextBuffer();
@@ -3139,14 +3160,14 @@ final class GameScreen extends ScreenBase {
                                         } else {
                                             next = self.buildItemMenu();
                                         }
-                                        if (!mover.isBoosting()) {
+                                        if (!mover.isFinished()) {
                                             self.queueMessage(next, false);
                                         }
                                     } else if (mode == 3) {
                                         if (self.getTierIndex() == -1) {
-                                            self.input.show(104);
+                                            self.input.enterState(104);
                                         } else {
-                                            self.input.show(103);
+                                            self.input.enterState(103);
                                         }
                                     } else if (mode == 4) {
                                         if (self.getTierIndex() == -1) {
@@ -3160,7 +3181,7 @@ final class GameScreen extends ScreenBase {
                                 // -100 and shows screen 104.
                                 if (!isPlayer && mode == 5) {
                                     self.setSteerBias(-6553600);
-                                    self.input.show(104);
+                                    self.input.enterState(104);
                                 }
                             }
                             // A previous position above twice the current one is taken as a wrap,
@@ -3173,7 +3194,7 @@ final class GameScreen extends ScreenBase {
                                 mover.setRunning(true);
                             }
                         }
-                        if (body.isCar()) {
+                        if (body.isLocalPlayer()) {
                             if (this.checkpointIndices != null) {
                                 this.lapCounter += px;
                                 int totalRaw = this.lapCounter;
@@ -3199,7 +3220,7 @@ final class GameScreen extends ScreenBase {
                                     if (prevX >= mid || curX < mid) {
                                         continue;
                                     }
-                                    int speed = body.velocity();
+                                    int speed = body.getSpeed();
                                     int lapIdx = i2;
                                     int raw = speed;
                                     int result = raw >> 12;
@@ -3238,8 +3259,8 @@ final class GameScreen extends ScreenBase {
                             setBack(px);
                             body.syncCamera();
                         } else {
-                            int speed = body.speed();
-                            int str = Math.abs(body.steer());
+                            int speed = body.getOffset();
+                            int str = Math.abs(body.getOffset());
                             if (!body.isGroundFixed()) {
                                 // Bodies that are not ground-fixed count as grounded while their
                                 // absolute steer is under 10 units.
@@ -3273,26 +3294,26 @@ final class GameScreen extends ScreenBase {
                             }
                             // playerBody is cleared before removal so that it never points at a
                             // removed body.
-                            if ((body.hasFlag(Integer.MIN_VALUE) || body.category() == 4 && body.state() == 1) && speed < -1310720) {
+                            if ((body.hasFlag(Integer.MIN_VALUE) || body.getType() == 4 && body.getState() == 1) && speed < -1310720) {
                                 if (this.playerBody == body) {
                                     this.playerBody = null;
                                 }
                                 body.remove();
                             }
                             if (!this.player.isDisabled()) {
-                                boolean canScore = !this.canvas.isChallengeMode();
+                                boolean canScore = !this.canvas.isRaceMode();
                                 if (canScore && body.hasFlag(Integer.MIN_VALUE) && speed < 0) {
                                     boolean laneOk = body.hasBit(536870912);
                                     if (laneOk) {
                                         // A bonus is paid only for bodies that already carry bit
                                         // 536870912, and only after lapTimer exceeds 250.
                                         if (this.lapTimer > 250) {
-                                            if (body.category() == 24) {
-                                                this.canvas.addBonus(33554432, 1);
+                                            if (body.getType() == 24) {
+                                                this.canvas.tryAchievement(33554432, 1);
                                             } else {
-                                                boolean isPipe = body.category() == 23;
+                                                boolean isPipe = body.getType() == 23;
                                                 if (isPipe) {
-                                                    this.canvas.addBonus(16777216, 1);
+                                                    this.canvas.tryAchievement(16777216, 1);
                                                 }
                                             }
                                         }
@@ -3308,13 +3329,13 @@ final class GameScreen extends ScreenBase {
             i++;
         }
         if (this.input.stateId == 102) {
-            if (!this.canvas.isChallengeMode()) {
+            if (!this.canvas.isRaceMode()) {
                 if (this.hitCount <= 0) {
                     if (this.active) {
                         this.active = false;
                     }
                 } else {
-                    int speed = this.canvas.speedFor(this.canvas.currentLevel());
+                    int speed = this.canvas.speedFor(this.canvas.getOpponentLevel());
                     // A level speed of 0 falls back to 6 units (393216).
                     if (speed == 0) {
                         speed = 393216;
@@ -3322,7 +3343,7 @@ final class GameScreen extends ScreenBase {
                     Body tgt = null;
                     // The target is whichever of a and b has the smaller absolute speed value.
                     if (b != null && a != null) {
-                        if (Math.abs(b.speed()) < Math.abs(a.speed())) {
+                        if (Math.abs(b.getOffset()) < Math.abs(a.getOffset())) {
                             tgt = b;
                         } else {
                             tgt = a;
@@ -3341,12 +3362,12 @@ final class GameScreen extends ScreenBase {
                                 // Closeness needs at least one car, a distance of at most 1.5
                                 // units (98304) and, unless that car has flag 2048, an absolute
                                 // angle of at most 65536.
-                                if (!player.isCar() && !target.isCar()) {
+                                if (!player.isLocalPlayer() && !target.isLocalPlayer()) {
                                     close = false;
                                 } else {
-                                    Body car = player.isCar() ? player : target;
-                                    close = Math.abs(player.distanceTo(target)) > 98304 ? false
-                                            : !car.hasFlag(2048) && Math.abs(player.angleTo(target)) > 65536 ? false : true;
+                                    Body car = player.isLocalPlayer() ? player : target;
+                                    close = Math.abs(player.trackDistanceTo(target)) > 98304 ? false
+                                            : !car.hasFlag(2048) && Math.abs(player.lateralDistanceTo(target)) > 65536 ? false : true;
                                 }
                                 if (close) {
                                     // The gauge rises by px * speed / 1000. For example, px 50 at
@@ -3387,13 +3408,13 @@ final class GameScreen extends ScreenBase {
                         }
                         // When both the player and the target are slow, the gauge rises at double
                         // the rate (/500).
-                        if (this.player.velocity() < 163840 && Math.abs(tgt.speed()) < 524288) {
+                        if (this.player.getSpeed() < 163840 && Math.abs(tgt.getOffset()) < 524288) {
                             this.addBias(px * speed / 500);
                         }
                         if (this.offsetY >= 6553600) {
-                            this.input.show(105);
+                            this.input.enterState(105);
                         } else if (this.offsetY <= -6553600) {
-                            this.handleSpin();
+                            this.releaseTrackedBodies();
                         }
                         if (this.hitCount >= 2) {
                             for (int i3 = 0; i3 < this.bodies.length; i3 += 1) {
@@ -3401,8 +3422,8 @@ final class GameScreen extends ScreenBase {
                                 // With two or more pursuers, flag-4 bodies more than 18 units
                                 // behind are removed, except b when there is no a.
                                 boolean same = other == b && a == null;
-                                if (other.isAlive() && other.hasFlag(4) && other.speed() < -1179648 && !same && this.mode != 4) {
-                                    this.detach(other);
+                                if (other.isActive() && other.hasFlag(4) && other.getOffset() < -1179648 && !same && this.mode != 4) {
+                                    this.removeTrackedBody(other);
                                     other.remove();
                                 }
                             }
@@ -3415,7 +3436,7 @@ final class GameScreen extends ScreenBase {
                 if (this.player.hasBit(2097152) && c != null && this.rearUnit == null) {
                     this.chase(c);
                 }
-                int speed = this.canvas.speedFor(this.canvas.currentLevel());
+                int speed = this.canvas.speedFor(this.canvas.getOpponentLevel());
                 if (speed == 0) {
                     // In mode 5 a level speed of 0 falls back to 20 units (1310720).
                     speed = 1310720;
@@ -3444,14 +3465,14 @@ final class GameScreen extends ScreenBase {
                 }
                 this.setActive(isNearby(this.player, d != null ? d : c));
                 if (this.offsetY >= 6553600) {
-                    this.completeDuel();
+                    this.chooseAnimation();
                 } else if (this.offsetY <= -6553600) {
                     this.sendCommand(432, true, false);
-                    this.input.show(104);
+                    this.input.enterState(104);
                 }
             } else if (this.mode == 6 || this.mode == 7) {
                 if (this.player.hasBit(2097152)) {
-                    if (c != null && c.hasBit(32) && Math.abs(c.speed()) < 262144) {
+                    if (c != null && c.hasBit(32) && Math.abs(c.getOffset()) < 262144) {
                         this.chase(c);
                     }
                 } else if (this.delayTimer >= 0) {
@@ -3471,7 +3492,7 @@ final class GameScreen extends ScreenBase {
                 GameScreen self = this;
                 boolean active = false;
                 if (self.player.hasFlag(2097152)) {
-                    int baseSpeed = self.canvas.speedFor(self.canvas.currentLevel());
+                    int baseSpeed = self.canvas.speedFor(self.canvas.getOpponentLevel());
                     // In modes 6 and 7 a level speed of 0 falls back to 35 units (2293760).
                     int spd = baseSpeed != 0 ? baseSpeed : 2293760;
                     Body p = self.player;
@@ -3533,12 +3554,12 @@ final class GameScreen extends ScreenBase {
                 // ends at zero or, from tier index 3 up, once the canvas reports it is out of time.
                 if (self.input.stateId == 102 && self.mode != 7) {
                     self.timeLeft -= px;
-                    if (self.timeLeft <= 0 || (self.getTierIndex() >= 3 && self.canvas.isOutOfTime())) {
+                    if (self.timeLeft <= 0 || (self.getTierIndex() >= 3 && self.canvas.isStage3())) {
                         System.out.println("time up");
                         self.timeLeft = 0;
                         self.player.resetBit(2097152);
                         self.player.reset();
-                        self.input.show(103);
+                        self.input.enterState(103);
                     }
                 }
             }
@@ -3552,15 +3573,15 @@ final class GameScreen extends ScreenBase {
 
     // Track position a little ahead of the spawn anchor, kept clear of the blocking body.
     private int spawnPosition() {
-        int pC = this.lockedBody.trackPosition();
-        TrackData path = this.lockedBody.path();
+        int pC = this.lockedBody.getTrackPosition();
+        TrackData path = this.lockedBody.getTrack();
         // The candidate spawn point is 10 units (655360) ahead of the anchor, wrapped onto the
         // looped path.
         final int cX0 = path.wrap(pC + 655360);
         final Body body = this.playerBody;
-        if (body != null && body.isAlive()) {
-            final int length = path.length();
-            final int other = body.trackPosition();
+        if (body != null && body.isActive()) {
+            final int length = path.getLength();
+            final int other = body.getTrackPosition();
             int n = cX0 - other;
             // n is brought into the range -length/2 to length/2, the signed shortest gap around
             // the loop. For example, with length 100, candidate 2 and blocker 98, n is -96 + 100 =
@@ -3577,6 +3598,20 @@ final class GameScreen extends ScreenBase {
             }
         }
         return cX0;
+    }
+
+    // Stops the blinking and the gauge timers once the player is through the finish.
+    private void stopTimers() {
+        this.rampDelay = 0;
+        this.recoveryTimer = 0;
+        this.shakeTimer2 = 0;
+    }
+
+    // Starts the pursuit of the target unless it is the locked body already.
+    private void chase(Body target) {
+        if (this.lockedBody != target) {
+            lockBody(target);
+        }
     }
 
     public final void addRival() {
@@ -3603,6 +3638,7 @@ final class GameScreen extends ScreenBase {
     private int idleDelay;
     private int currentRows;
     private int boardBase;
+    private int inputLatch;
 
     public final void tickWait() {
         this.pushCount--;
@@ -3616,7 +3652,7 @@ final class GameScreen extends ScreenBase {
         Body b = null;
         int[] indices;
         int count;
-        if ((count = (indices = this.canvas.getAvailableSlots()).length) > 0) {
+        if ((count = (indices = this.canvas.getOpponents()).length) > 0) {
             int idx = indices[0];
             if (count > 1) {
                 // avoid picking the same slot twice in a row
@@ -3630,8 +3666,8 @@ final class GameScreen extends ScreenBase {
                 int minLane = this.canvas.getMinLane();
                 int maxLane = this.canvas.getMaxLane();
                 int newLane = this.canvas.randomInRange(minLane, maxLane);
-                b.setLane(newLane);
-                b.init();
+                b.setTargetLateral(newLane);
+                b.prepare();
                 this.lastPick = idx;
             }
         }
@@ -3667,13 +3703,13 @@ final class GameScreen extends ScreenBase {
                 (type == 23 ? -c.randomInRange(32768, 52428) : -c.randomInRange(16384, 32768));
         // Drop the extra block when the marks and blocks on track plus these two new ones would
         // exceed the slot count plus free slots.
-        if (this.bonusLevel + this.extraCount + 2 > c.getSlotCount() + c.getFreeSlots()) {
+        if (this.bonusLevel + this.extraCount + 2 > c.getPolice() + c.getObstacles()) {
             cursorExtra = false;
         }
 
         Body sign = getBody(5, -1, lane, pos);
         sign.setFrame((short)1);
-        int[] bb1 = c.getTrackSpan(sign.getId());
+        int[] bb1 = c.getBounds(sign.getKind());
         int[] thresholds = angleSetFor(type);
         // Width of the sign's span, from its bounding values at index 1 and 3.
         int w1 = bb1[3] - bb1[1];
@@ -3683,11 +3719,11 @@ final class GameScreen extends ScreenBase {
         int sepBase = (w1 + (w2 >> 1));
         if (dir) {
             pos += w1 >> 1;
-            sign.setX(pos);
+            sign.setLateral(pos);
             pos -= sepBase;
         } else {
             pos -= w1 >> 1;
-            sign.setX(pos);
+            sign.setLateral(pos);
             pos += sepBase;
         }
 
@@ -3798,8 +3834,8 @@ final class GameScreen extends ScreenBase {
             swapped = true;
 
             for (int j = 0; j < i; ++j) {
-                int keyA = bodies[j].getSortKey();
-                int keyB = bodies[j + 1].getSortKey();
+                int keyA = bodies[j].getTrackPosition();
+                int keyB = bodies[j + 1].getTrackPosition();
                 if (keyB < keyA) {
                     Body temp = bodies[j];
                     bodies[j] = bodies[j + 1];
@@ -3820,12 +3856,12 @@ final class GameScreen extends ScreenBase {
         while (!swapped) {
             swapped = true;
             for (int i = 0; i < limit; ++i) {
-                int keyA = list[i].getSortKey();
-                int keyB = list[i + 1].getSortKey();
-                int orderA = list[i].getOrder();
-                int orderB = list[i + 1].getOrder();
-                boolean flyA = list[i].isFlying();
-                boolean flyB = list[i + 1].isFlying();
+                int keyA = list[i].getTrackPosition();
+                int keyB = list[i + 1].getTrackPosition();
+                int orderA = list[i].getLap();
+                int orderB = list[i + 1].getLap();
+                boolean flyA = list[i].isFinished();
+                boolean flyB = list[i + 1].isFinished();
                 boolean needSwap = false;
                 boolean flyingPassedB = (flags & 1) != 0;
                 // Flying bodies always move behind non-flying ones. Among bodies of the same kind,
@@ -3873,10 +3909,10 @@ final class GameScreen extends ScreenBase {
 
     private void updateBoard() {
         TrackData t = track;
-        int playerScore = player.getSortKey();
+        int playerScore = player.getTrackPosition();
         // Look up the segment just behind the player (52428 back) and one 655360 ahead.
-        int piece1 = t.cellAt(playerScore - 52428);
-        int piece2 = t.cellAt(playerScore - 52428 + 655360);
+        int piece1 = t.indexOf(playerScore - 52428);
+        int piece2 = t.indexOf(playerScore - 52428 + 655360);
         int span1 = t.laneOf(piece1);
         int span2 = t.laneOf(piece2);
         int row1 = t.rowOf(span1);
@@ -3892,11 +3928,11 @@ final class GameScreen extends ScreenBase {
             Body b;
             short row;
             for (i = 0; i < this.bodies.length; ++i) {
-                row = (b = this.bodies[i]).getTrackIndex();
+                row = (b = this.bodies[i]).getSlot();
                 // Release only active bodies with flag 16 whose group was the old rear segment; a
                 // negative track index means no group.
                 if (b.isActive() && b.hasFlag(16) && row >= 0 && this.groups[row] == center) {
-                    b.release();
+                    b.remove();
                 }
             }
 
@@ -3956,7 +3992,7 @@ final class GameScreen extends ScreenBase {
             int leftBias = -(outerLeft = MathUtil.multiply(91749, 91750));
             int outerRight;
             int rightBias = -(outerRight = MathUtil.multiply(91749, 131072));
-            boolean reversed = 1 == this.canvas.getDirection(this.canvas.getCurrentTrack());
+            boolean reversed = 1 == this.canvas.getMirrorFlag(this.canvas.getSelectedTrack());
             int base = td.offsetOf(row2);
             // On a reversed track the segment ends where the previous one starts, not the next.
             int end = reversed ? td.offsetOf((row2 + segs - 1) % segs) : td.offsetOf((row2 + 1) % segs);
@@ -3976,7 +4012,7 @@ final class GameScreen extends ScreenBase {
             int k1;
             int k2;
             if ((pieceFlags & 1) != 0) {
-                switch (this.canvas.getCurrentCarClass()) {
+                switch (this.canvas.getTrackType()) {
                     case 1:
                         this.queueEntry(302, true, q1, rightBias,
                                 row2);
@@ -4006,7 +4042,7 @@ final class GameScreen extends ScreenBase {
             }
 
             if ((pieceFlags & 2) != 0) {
-                switch (this.canvas.getCurrentCarClass()) {
+                switch (this.canvas.getTrackType()) {
                     case 0: {
                         // Even segments place all four on the outer side, odd ones on the mirrored
                         // side.
@@ -4023,7 +4059,7 @@ final class GameScreen extends ScreenBase {
             }
 
             if ((pieceFlags & 4) != 0) {
-                byte carClass = this.canvas.getCurrentCarClass();
+                byte carClass = this.canvas.getTrackType();
                 if (carClass == 2 || carClass == 1) {
                     int position = base;
 
@@ -4037,7 +4073,7 @@ final class GameScreen extends ScreenBase {
 
             if ((pieceFlags & 8) != 0) {
                 k1 = 301;
-                switch (this.canvas.getCurrentCarClass()) {
+                switch (this.canvas.getTrackType()) {
                     case 0: k1 = 318; break;
                     case 1: k1 = 319; break;
                     case 2: k1 = 317; break;
@@ -4060,7 +4096,7 @@ final class GameScreen extends ScreenBase {
             }
 
             if ((pieceFlags & 0x10) != 0) {
-                if (this.canvas.getCurrentCarClass() == 0) {
+                if (this.canvas.getTrackType() == 0) {
                     // Segment parity swaps which side gets each kind, so consecutive segments
                     // alternate.
                     if ((row2 & 1) == 0) {
@@ -4097,7 +4133,7 @@ final class GameScreen extends ScreenBase {
                 int hintPos = -1;
                 // -1 means no hint; the first hint wins, the second only applies when its bound is
                 // not the track length.
-                if (this.hintCell == row2 && (this.flags & 2) == 0 && this.player.isReady()) {
+                if (this.hintCell == row2 && (this.flags & 2) == 0 && this.player.isMoving()) {
                     hintPos = this.hintX2;
                 } else if (this.hintCol == row2 && this.bottomBound != this.track.getLength()) {
                     hintPos = this.bottomBound;
@@ -4150,7 +4186,7 @@ final class GameScreen extends ScreenBase {
 
     public final void setInput(int deltaTime, int[] keys) {
         this.input.handleKeys(0, keys);
-        if (!this.input.isClosed()) {
+        if (!this.input.isBusy()) {
             int held = keys[1];
             int pressed = keys[0];
             switch (this.input.stateId) {
@@ -4161,7 +4197,7 @@ final class GameScreen extends ScreenBase {
                 case 102:
                 case 118:
                     Body p = this.player;
-                    if (!p.isDone()) {
+                    if (!p.isFinished()) {
                         p.clear();
                         p.setHeld(false);
                         // The mask is rebuilt from held keys every frame; nothing carries over.
@@ -4177,7 +4213,7 @@ final class GameScreen extends ScreenBase {
                         // Drift needs bestLapScore above 1310720, a positive finishFlag, the race
                         // menu state, ground contact and canMove.
                         if (this.checkInput(held, pressed, 8196, 0) && this.bestLapScore > 1310720 && this.finishFlag > 0 && (this.input.stateId == 102 || this.input.stateId == 118) && !p.isAirborne() && this.canMove()) {
-                            p.setDrift(true);
+                            p.setBoosting(true);
                             // In mode 7, drifting during state 11 ends that step.
                             if (this.mode == 7 && this.currentState == 11) {
                                 this.gameOver = true;
@@ -4185,8 +4221,8 @@ final class GameScreen extends ScreenBase {
                         }
 
                         if (hasBit(16640, held)) {
-                            if (p.getScore() >> 12 > 0) {
-                                this.canvas.setMode(7);
+                            if (p.getSpeed() >> 12 > 0) {
+                                this.canvas.requestSound(7);
                             }
 
                             p.setHeld(true);
@@ -4246,6 +4282,17 @@ final class GameScreen extends ScreenBase {
         return !(this.mode == 7 && (this.currentState < 11 || this.currentState >= 24));
     }
 
+    // Mode 0: a key of the mask has just gone down (it was up at the last check of that key).
+    // Mode 1: the same, or a soft key is pressed.
+    private boolean checkInput(int held, int pressed, int mask, int mode) {
+        boolean fresh = (held & mask & ~this.inputLatch) != 0;
+        this.inputLatch = this.inputLatch & ~mask | held & mask;
+        if (mode == 1) {
+            return fresh || pressed != 0;
+        }
+        return fresh;
+    }
+
   private int labelMode;
   private int displayNumber;
   private int delayCounter7 = -1;
@@ -4270,7 +4317,7 @@ final class GameScreen extends ScreenBase {
     // difference of 2.0 gives roughly 4.1.
     final int push = MathUtil.multiply(655360,
         Math.min(65536,
-            MathUtil.multiply(Math.abs(first.getMomentum() - second.getMomentum()),
+            MathUtil.multiply(Math.abs(first.getSpin() - second.getSpin()),
                 13429)));
     if (forward) {
       first.setMaxBound(gap);
@@ -4347,9 +4394,9 @@ final class GameScreen extends ScreenBase {
     // The nudge moves first toward second's lateral position. Equal positions get no nudge, but
     // the state is still reset below.
     if (h1 > h2) {
-      first.nudgeLateral(-step);
+      first.addImpulse(-step);
     } else if (h1 < h2) {
-      first.nudgeLateral(step);
+      first.addImpulse(step);
     }
     first.setState(0, 0);
   }
@@ -4359,7 +4406,7 @@ final class GameScreen extends ScreenBase {
     final Body other = second;
     body.setColliding(true);
     other.setColliding(true);
-    final int ratio = canvas.getCollisionFactor(other.getCollisionType());
+    final int ratio = canvas.getCollisionFactor(other.getType());
     // rest is the share of speed the hitter keeps. With ratio 0.25 and speed 8.0, s1 is 6.0 and s2
     // is 6.6 (1.1 times s1). With ratio 0, bonus is 0, so other's speed becomes 0.
     final int rest = 65536 - ratio;
@@ -4405,7 +4452,7 @@ final class GameScreen extends ScreenBase {
     boundsBuffer[0] = canvasWidth;
     // boundsBuffer[3] must be set before this line, because boundsBuffer[1] is derived from it.
     boundsBuffer[1] = canvasHeight - boundsBuffer[3];
-    texts.markDirty(3);
+    texts.resetCache();
   }
 
   private final void setFlags(int flags) {
@@ -4462,9 +4509,9 @@ final class GameScreen extends ScreenBase {
           final int banner = gameScreen.bannerValue;
           int next;
           final int found;
-          // The banner advances by delta but stops at the next break in text 36. Reaching it ends
-          // the sequence by clearing attemptCount.
-          if ((found = gameScreen.texts.nextBreak(36, banner)) <= banner + delta) {
+          // The banner advances by delta but stops at the end time of layout element 36, its
+          // value 0. Reaching it ends the sequence by clearing attemptCount.
+          if ((found = gameScreen.resources.getLayerValue(36, 0)) <= banner + delta) {
             next = found;
             gameScreen.attemptCount = 0;
           } else {
@@ -4661,7 +4708,7 @@ final class GameScreen extends ScreenBase {
     polygonY[i] = 0xcccccc;
     int index = 0;
     for (int boundary = 0; boundary < count; boundary++) {
-      map.evaluate(map.getPointPosition(boundary), calcBuffer1, null,
+      map.evaluate(map.pointAt(boundary), calcBuffer1, null,
           null);
       polygonX[i][index] = (short) (calcBuffer1[0] >> 16);
       polygonX[i][index + 1] = (short) (calcBuffer1[2] >> 16);
@@ -4724,11 +4771,11 @@ final class GameScreen extends ScreenBase {
   }
   private final void computeScreenPos(final int[] outXY, final Body body) {
     outXY[0] = body.getScreenX();
-    final int kind = body.getSpriteKind();
+    final int kind = body.getKind();
     // The label sits 3 pixels above the body's current animation frame.
     final int gap = 3
-        + Renderer.getFrameHeight(canvas.getSpriteId(kind),
-            bucketSpeed(body.getAnimSpeed()));
+        + Renderer.getFrameHeight(canvas.getTireA(kind),
+            bucketSpeed(body.getDistance()));
     outXY[1] = body.getScreenY() - gap;
   }
   private final void drawLabel(final Graphics graphics, final Body body) {
@@ -4783,7 +4830,7 @@ final class GameScreen extends ScreenBase {
     final int y = xy[1];
     Renderer.drawFrame(graphics, 299, 0, x, y);
     // The shift divides by 4096, so 0x50000 displays as 80.
-    final int value = body.getDisplaySpeed() >> 12;
+    final int value = body.getSpeed() >> 12;
     final TextRenderer renderable = this.texts;
     final TextBuffer text = renderable.nextBuffer();
     canvas.formatInt(value, false, text);
@@ -4844,19 +4891,19 @@ final class GameScreen extends ScreenBase {
       endGame();
       return;
     }
-    input.changeTo(103);
+    input.enterState(103);
   }
   private void finishCharge() {
-    if (input.isReady()) {
+    if (!input.isBusy()) {
       canvas.stopSongNow();
       input.changeState(0, 6);
     }
   }
   private void chooseAnimation() {
     if (canAdvance()) {
-      input.changeTo(103);
+      input.enterState(103);
     } else {
-      input.changeTo(104);
+      input.enterState(104);
     }
     if (mode == 7) {
       return;
@@ -4905,7 +4952,7 @@ final class GameScreen extends ScreenBase {
         } else if (mode != 4) {
           if (mode == 6) {
           } else {
-            input.changeTo(100);
+            input.enterState(100);
             return;
           }
         }
@@ -4917,10 +4964,10 @@ final class GameScreen extends ScreenBase {
             itemIndex = 240000;
           }
         }
-        input.changeTo(102);
+        input.enterState(102);
         return;
       case 100:
-        input.changeTo(102);
+        input.enterState(102);
         return;
       case 103:
       case 104:
@@ -4932,16 +4979,16 @@ final class GameScreen extends ScreenBase {
           }
           final ScreenBase self = this;
           canvas.stopSongNow();
-          self.canvas.setPaused(true);
+          self.canvas.setRaceMode(true);
           self.canvas.startEvent(24);
           return;
         }
         // Outside mode 7, state 108 follows when another race remains, otherwise state 107.
         if (canvas.hasNextRace()) {
-          input.changeTo(108);
+          input.enterState(108);
           return;
         }
-        input.changeTo(107);
+        input.enterState(107);
         return;
     }
   }
@@ -5013,21 +5060,21 @@ final class GameScreen extends ScreenBase {
         switch (state) {
         case 1:
             this.stepIndex = 1;
-            effect.play(117);
+            effect.enterState(117);
             this.bestLapScore = 6553600;
             break;
         case 2:
             this.endDelay = 2000;
             break;
         case 3:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             break;
         case 4:
             this.endDelay = 2000;
             break;
         case 5:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5035,7 +5082,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 7: {
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.finished = false;
             Body player;
@@ -5055,7 +5102,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 9:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5063,7 +5110,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 11:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.finished = false;
             this.gameOver = false;
@@ -5074,7 +5121,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 13:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.boostAmount = 786432;
             break;
@@ -5088,14 +5135,14 @@ final class GameScreen extends ScreenBase {
             break;
         }
         case 15:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             break;
         case 16:
             this.endDelay = 4000;
             break;
         case 17:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.endDelay = 5000;
             break;
@@ -5103,7 +5150,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 19:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.endDelay = 5000;
             break;
@@ -5111,7 +5158,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 21: {
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             Body player;
             int pos = (player = this.player).getTrackPosition();
@@ -5127,10 +5174,10 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 23:
-            effect.play(117);
+            effect.enterState(117);
             break;
         case 24: {
-            effect.play(117);
+            effect.enterState(117);
             // Resets the step count to 1 rather than advancing it. The lead kart is chosen 40.0
             // ahead.
             this.stepIndex = 1;
@@ -5148,28 +5195,28 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 26:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             break;
         case 27:
             this.endDelay = 2000;
             break;
         case 28:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             break;
         case 29:
             this.endDelay = 2000;
             break;
         case 30:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             break;
         case 31:
             this.endDelay = 2000;
             break;
         case 32:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5178,7 +5225,7 @@ final class GameScreen extends ScreenBase {
             this.activeCell = null;
             break;
         case 34:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5187,7 +5234,7 @@ final class GameScreen extends ScreenBase {
             this.activeCell = null;
             break;
         case 36:
-            effect.play(117);
+            effect.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5195,7 +5242,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 38:
-            effect.play(117);
+            effect.enterState(117);
             this.endDelay = 5000;
             break;
         default:
@@ -5312,7 +5359,7 @@ final class GameScreen extends ScreenBase {
             return true;            
         if (getTierIndex() == -1)
             return false;
-        if (canvas.isStrictMode() && this.mode == 6 && this.getTierIndex() < 3)
+        if (canvas.isStage4() && this.mode == 6 && this.getTierIndex() < 3)
             return false;
             
         return true;
@@ -5375,7 +5422,7 @@ final class GameScreen extends ScreenBase {
         int buttonId = 0;
         switch (action) {
         case 1:
-            if (this.canvas.isPenaltyActive()) {
+            if (this.canvas.isRaceMode()) {
                 score -= 10;
                 msgId = 423;
             } else {
@@ -5386,7 +5433,7 @@ final class GameScreen extends ScreenBase {
             break;
         case 2:
             int probability = this.canvas.getHitScore(arg);
-            if (this.canvas.isPenaltyActive()) {
+            if (this.canvas.isRaceMode()) {
                 seqLen = 0;
                 score = 0 - probability;
                 msgId = 442;
@@ -5400,7 +5447,7 @@ final class GameScreen extends ScreenBase {
             this.canvas.tryAchievement(8388608, 1);
             break;
         case 3:
-            if (!this.canvas.isPenaltyActive()) {
+            if (!this.canvas.isRaceMode()) {
                 seqLen = 1310720;
                 score += 50;
                 msgId = 427;
@@ -5415,7 +5462,7 @@ final class GameScreen extends ScreenBase {
             if (this.player.isProtected()) {
                 break;
             }
-            if (this.canvas.isPenaltyActive()) {
+            if (this.canvas.isRaceMode()) {
                 score -= 20;
                 msgId = 445;
             }
@@ -5423,7 +5470,7 @@ final class GameScreen extends ScreenBase {
             this.canvas.tryAchievement(4, 1);
             // fall through
         case 6:
-            if (!this.canvas.isPenaltyActive()) {
+            if (!this.canvas.isRaceMode()) {
 
                 switch (arg) {
                 case 0: case 1: case 2: case 6:
@@ -5440,7 +5487,7 @@ final class GameScreen extends ScreenBase {
             } 
             break;
         case 5:
-            if (!this.canvas.isPenaltyActive()) {
+            if (!this.canvas.isRaceMode()) {
                 seqLen = 3276800;
                 score += 500;
                 msgId = 429;
@@ -5452,7 +5499,7 @@ final class GameScreen extends ScreenBase {
         case 7:
             // Outside penalty this only records the event; in penalty it grants a full 100.0 boost
             // with no score.
-            if (this.canvas.isPenaltyActive()) {
+            if (this.canvas.isRaceMode()) {
                 score = 0;
                 seqLen += 6553600;
                 msgId = 420;
@@ -5602,10 +5649,10 @@ final class GameScreen extends ScreenBase {
 				// Inactive karts are skipped but still move the walk on.
 				if ((k = karts[idx]).isActive()) {
 					k.setScreenX(maxAngle + 
-						(MathUtil.multiply(MathUtil.multiply(k.getOffset(), sinScaled), 52428) >> 16) + off);
+						(MathUtil.multiply(MathUtil.multiply(k.getLateral(), sinScaled), 52428) >> 16) + off);
 					k.setScreenY(angle);
 					k.setDistance(cd);
-					k.setScale(minTime);
+					k.setHeight(minTime);
 				}
 
 				if (--idx < 0) {
@@ -5642,21 +5689,21 @@ final class GameScreen extends ScreenBase {
     private int interpolatePosition() {
         TrackData trackData = this.track;
         int pos = this.player.getTrackPosition();
-        int seg = trackData.segmentAt(pos);
+        int seg = trackData.indexOf(pos);
 		int[] curve = this.curveValues;
 		int next;
 		int nSeg;
-		if ((next = seg + 1) == trackData.getSegmentCount()) {
+		if ((next = seg + 1) == trackData.getPointCount()) {
 			nSeg = trackData.getLength();
 		} else {
-			nSeg = trackData.getSegmentStart(next);
+			nSeg = trackData.pointAt(next);
 		}
         int end;
         // In the last 5.0 before the next segment the value blends linearly toward the next curve
         // entry. At 2.0 left, 0.6 of the step is added. The last segment blends toward curve[0].
         if ((end = nSeg - pos) <= 327680) {
             int segLen;
-            if (seg == trackData.getSegmentCount() - 1) {
+            if (seg == trackData.getPointCount() - 1) {
                 segLen = curve[0] - curve[seg];
             } else {
                 segLen = curve[next] - curve[seg];
@@ -5685,9 +5732,9 @@ final class GameScreen extends ScreenBase {
         // fireHeld latches, so the cue plays once at most. Mode 7, completed modes, and mode 6 in
         // strict mode never set it.
         if (this.mode != 7 && !this.canvas.hasLapTimeForType(this.mode) && !this.fireHeld) {
-            if (this.mode != 6 || !this.canvas.isStrictMode()) {
+            if (this.mode != 6 || !this.canvas.isStage4()) {
                 this.fireHeld = true;
-                this.input.play(117);
+                this.input.enterState(117);
             }
         }
     }
@@ -5711,7 +5758,7 @@ final class GameScreen extends ScreenBase {
         // Flushes before every command, including 98, which otherwise does nothing.
         resources.flush();
         switch (cmd) {
-            // Drops the per-round arrays and the replay, then hands control back to the menu.
+            // Drops the per-round arrays and the replay, then lets the menu's images go.
             case 97:
                 {
                     resultAction = -1;
@@ -5723,11 +5770,11 @@ final class GameScreen extends ScreenBase {
                     this.cellY = null;
                     this.colOffsets = null;
                     this.rowOffsets = null;
-                    if (this.messageText != null) {
-                        this.messageText = null;
+                    if (this.replay != null) {
+                        this.replay = null;
                     }
-                    this.canvas.setIdle(true);
-                    owner.returnToMenu();
+                    this.canvas.setRefreshDelayed(true);
+                    owner.unloadGroups(2);
                     return;
                 }
             case 98:
@@ -5739,7 +5786,7 @@ final class GameScreen extends ScreenBase {
                 if (mirrored && loadProgress == 100) {
                     mirrored = false;
                     exitRequested = true;
-                    input.postKey(122);
+                    input.enterState(122);
                     return;
                 }
                 break;
@@ -5755,9 +5802,9 @@ final class GameScreen extends ScreenBase {
                 return;
             case 101:
                 {
-                    input.postKey(98);
+                    input.enterState(98);
                     // Autoplay is on only when the canvas is neither waiting nor loading.
-                    this.canvas.setAutoPlay(!this.canvas.isWaiting() && !this.canvas.isLoading());
+                    this.canvas.setQueueEnabled(!this.canvas.isStage2() && !this.canvas.isStage1());
                     if (this.canvas.isStage4()) {
                         ServerRequest.useEnergy();
                     }
@@ -5776,13 +5823,13 @@ final class GameScreen extends ScreenBase {
                     Body[] bodies = this.bodies;
                     // Walks a fixed 30 entries, so bodies must hold at least 30 bodies.
                     for (int i = 0; i < 30; i++) {
-                        if (bodies[i].isEnabled()) {
+                        if (bodies[i].isActive()) {
                             bodies[i].reset();
                         }
                     }
                     int currentMode = this.mode;
-                    this.obstacleCount = game.getObstacleCount();
-                    this.baseSpeed = this.hazardFlags = game.getObstacleLimit();
+                    this.obstacleCount = game.getTraffic();
+                    this.baseSpeed = this.hazardFlags = game.getWeatherType();
                     this.pushCount = 0;
                     int[] rivalKinds;
                     int rivals = (rivalKinds = game.getOpponents()).length;
@@ -5887,8 +5934,8 @@ final class GameScreen extends ScreenBase {
                         extra.setVy(655360);
                     }
                     TrackData trackData = this.track;
-                    this.hintCell = trackData.cellAt(trackData.indexOf(this.hintX2));
-                    this.hintCol = trackData.cellAt(trackData.indexOf(this.bottomBound));
+                    this.hintCell = trackData.pieceIndexAt(trackData.indexOf(this.hintX2));
+                    this.hintCol = trackData.pieceIndexAt(trackData.indexOf(this.bottomBound));
                     if (this.obstacleCount > 0) {
                         this.difficultyScale = MathUtil.divide(65536, this.obstacleCount);
                         this.hazardTimerA = this.randomDelay();
@@ -5903,7 +5950,7 @@ final class GameScreen extends ScreenBase {
                     }
                     int trackLength = this.bottomBound - this.hintX2;
                     int pickups;
-                    if ((pickups = game.getLeftCount() + game.getRightCount()) > 0) {
+                    if ((pickups = game.getPolice() + game.getObstacles()) > 0) {
                         int spacing;
                         // Pickups are spaced over pickups + 2 intervals, with a spread of plus or
                         // minus a quarter. For example, a length of 1000 with 3 pickups gives
@@ -5915,7 +5962,7 @@ final class GameScreen extends ScreenBase {
                         if (pickups > 0) {
                             // Share of right-side pickups as a 16.16 fraction. For example, 1
                             // right out of 4 gives 16384 (0.25).
-                            this.weatherLevel = (game.getRightCount() << 16) / pickups;
+                            this.weatherLevel = (game.getObstacles() << 16) / pickups;
                         } else {
                             this.weatherLevel = 0;
                         }
@@ -5961,7 +6008,7 @@ final class GameScreen extends ScreenBase {
                     this.timeRemaining = 0;
                     this.idleTime = 0;
                     this.replayFrame = 0;
-                    this.canvas.attachReplay(0, this.messageText);
+                    this.canvas.attachReplay(0, this.replay);
                     this.buttonUp.setActive(false);
                     this.buttonFire.setAnimation(this.frameSeqB[4], 20);
                     this.buttonBomb.setActive(false);
@@ -5981,7 +6028,7 @@ final class GameScreen extends ScreenBase {
                     // top speed. The same boost factor also scales the speed range.
                     this.topSpeedInverse = MathUtil.divide(65536, this.topSpeed);
                     this.accel = game.getAcceleration();
-                    this.speedRange = game.getSpeedRange();
+                    this.speedRange = game.getHandling();
                     if (this.canvas.isInGameRace()) {
                         this.speedRange = MathUtil.multiply(this.speedRange, boost);
                     }
@@ -6015,19 +6062,19 @@ final class GameScreen extends ScreenBase {
                     for (int i = 0; i < this.bodies.length; i++) {
                         Body body = this.bodies[this.bodies.length - i - 1];
                         this.karts[i] = body;
-                        if (this.hazards != null && body.isHazard()) {
+                        if (this.hazards != null && body.isRacer()) {
                             this.hazards[hazardCount] = body;
                             hazardCount++;
                         }
                     }
-                    this.sortBodies();
+                    this.sortQueue();
                     if (this.hazards != null) {
-                        this.sortHazards();
+                        this.sortDrawOrder();
                     }
                     for (int i = 0; i < this.bodies.length; i++) {
                         Body body;
-                        if ((body = this.bodies[i]).isEnabled()) {
-                            body.setPhase(0);
+                        if ((body = this.bodies[i]).isActive()) {
+                            body.setState(0);
                         }
                     }
                     // This overrides the zero set earlier, so the round starts with timeLimit.
@@ -6038,19 +6085,19 @@ final class GameScreen extends ScreenBase {
                     this.overtakes = 0;
                     this.resetBoost();
                     this.boostLevel = 0;
-                    this.setTimeScale(-1);
+                    this.setFlags(-1);
                     this.setCameraShift(0);
                     this.refreshHud();
                     this.player.prepare();
                     this.active = false;
                     this.initCamera();
-                    this.baseLevel = this.findStartSegment();
+                    this.baseLevel = this.computeLevel();
                     this.initBackground();
                     this.horizonY = 0;
                     // Sleeps 500 ms on the calling thread before the score is set. A quit
                     // requested meanwhile suppresses the score.
                     if (this.loadProgress == 100) {
-                        this.canvas.getMenu().reset();
+                        this.canvas.getSound().reset();
                         try {
                             Thread.sleep(500L);
                         } catch (Exception ignored) {}
@@ -6062,14 +6109,14 @@ final class GameScreen extends ScreenBase {
                     this.canvas.clearUnlocked(4);
                     this.startRank = this.getTierIndex();
                     if (this.canvas.isInMenu()) {
-                        this.player.release();
+                        this.player.remove();
                         return;
                     }
                     break;
                 }
             case 102:
                 // 131072 is a time scale of 2.0.
-                setTimeScale(131072);
+                setFlags(131072);
                 markDirty();
                 return;
             case 103:
@@ -6121,8 +6168,8 @@ final class GameScreen extends ScreenBase {
             case 108:
                 {
                     GameCanvas game = this.canvas;
-                    this.canvas.setBusy(false);
-                    if (game.hasSpecial()) {
+                    this.canvas.setRefreshDelayed(false);
+                    if (game.isStage3()) {
                         byte levelId = game.getSelectedEvent();
                         byte tierIndex = this.getTierIndex();
                         this.reward = Math.max(0, game.getEventReward(levelId, tierIndex) + this.rewardBonus);
@@ -6133,30 +6180,30 @@ final class GameScreen extends ScreenBase {
                         }
                         game.addCash(this.reward);
                         if (this.canAdvance()) {
-                            game.markCompleted(this.canvas.getSelectedEvent());
+                            game.markPartOwned(this.canvas.getSelectedEvent());
                         }
-                        game.recordPosition(tierIndex);
-                        game.recordResult(levelId, this.getPlacing());
-                        game.updateStats(tierIndex);
-                        game.updateRecords(tierIndex);
+                        game.setCarRank(tierIndex);
+                        game.addCarFlag(levelId, this.getLevelCode());
+                        game.pushRecentResult(tierIndex);
+                        game.setStatKind(tierIndex);
                         // Abandoned rounds skip recording time and bonus but still record
                         // distance.
                         if (!this.hidden) {
-                            game.recordTime(this.getCurrentSpeed());
-                            game.recordBonus(this.bossOscillator);
+                            game.updateBestTime(this.getCurrentSpeed());
+                            game.setStatValue(this.bossOscillator);
                         }
-                        game.recordDistance(this.getCurrentSpeed());
+                        game.updateLapTime(this.getCurrentSpeed());
                         switch (this.mode) {
                             case 3:
-                                game.recordLaps(this.getLapCount());
+                                game.updateMaxSpeed(this.sumPositiveWeights());
                                 break;
                             case 6:
-                                game.recordCatches(this.catchCount);
+                                game.updateMaxGrip(this.catchCount);
                                 break;
                             default:
                                 break;
                         }
-                    } else if (!this.canvas.isWaiting()) {
+                    } else if (!this.canvas.isStage2()) {
                         // Outside multiplayer, earnings use level id 25 instead of the game's
                         // level.
                         byte levelId = 25;
@@ -6180,7 +6227,7 @@ final class GameScreen extends ScreenBase {
 
     public final void onKeyReleased(int key) {
         // Releasing any key the input knows stops the flashing that pauseGame starts.
-        if (input.findKey(key) != -1) {
+        if (input.findAction(key) != -1) {
             setFlashing(false);
         }
         if (key == 122) {
@@ -6253,6 +6300,73 @@ final class GameScreen extends ScreenBase {
         setFlashing(true);
     }
 
+    // Starts the round's clock with the event's time limit (240 s when it has none) and sets
+    // the tutorial's step count.
+    private void setStage(int stage) {
+        this.stepIndex = stage;
+        this.timeLimit = this.canvas.getEventTimeLimit(this.canvas.getSelectedEvent()) * 1000;
+        if (this.timeLimit == 0) {
+            this.timeLimit = 240000;
+        }
+        this.timeLeft = this.timeLimit;
+    }
+
+    // Puts the engine in the gear and sets the steering of the player's car from the handling:
+    // the steering builds up at the handling rate, lets go 1.5 times as fast and is limited to
+    // 1.0; steering into a bend gets half of the bend's pull.
+    private void shiftGear(int gear) {
+        this.rpm = this.gearThresholds[gear];
+        this.cellCount = 65536;
+        this.steerAccel = this.speedRange;
+        this.accelRate = this.speedRange + (this.speedRange >> 1);
+        this.gameScale = 32768;
+    }
+
+    // The boost starts from rest, so its next start is reported again.
+    private void resetBoost() {
+        this.crossingFinish = false;
+        this.releaseYAccum = 1;
+    }
+
+    // setBack eases the camera toward this shift of the view.
+    private void setCameraShift(int shift) {
+        this.targetOffset = shift;
+    }
+
+    // The camera starts at its shift, looking along the track.
+    private void initCamera() {
+        this.currentOffset = this.targetOffset;
+        setBack(0);
+    }
+
+    // The skyline layers start unscrolled.
+    private void initBackground() {
+        this.backScroll = 0;
+        this.bgOffsetY = 0;
+    }
+
+    // Updates what the race's labels show: the points, the prize of the medal reached, the combo
+    // and booster multipliers, and whether the player is through.
+    private void refreshHud() {
+        this.raceScore = this.angleOffset;
+        this.targetScore = this.canvas.getEventReward(this.canvas.getSelectedEvent(), getTierIndex());
+        this.bonusCount = this.deadline;
+        this.pickupCount = ServerRequest.getProbability(3, 2, 131072) >> 16;
+        this.raceDone = this.player != null && this.player.isFinished();
+    }
+
+    // The player's best time so far in this event.
+    private int computeScore() {
+        return GameCanvas.getLapTime(this.canvas.getSelectedEvent());
+    }
+
+    // The pursuit of the tutorial's lead car starts at once.
+    private void beginChase() {
+        if (this.leadKart != null) {
+            chase(this.leadKart);
+        }
+    }
+
     //paint
     public final void paintState(Graphics g, int carIndex, int x, int y)
     {
@@ -6279,8 +6393,8 @@ final class GameScreen extends ScreenBase {
         case 62: // '>'
             break;
         case 34: // '"'
-            int gauge = player.getGaugeValue() << 4;
-            int gaugeMax = player.getGaugeMax() << 4;
+            int gauge = player.getSpeed() << 4;
+            int gaugeMax = player.getTopSpeed() << 4;
             int lastFrame = Renderer.getFrameCount(348) - 1;
             if (gauge != 0)
             {
@@ -6301,7 +6415,7 @@ final class GameScreen extends ScreenBase {
             Renderer.drawFrame(g, 348, gauge, x, y);
             break;
         case 28: // '\034'
-            if (canvas.isBusy() || canvas.getCarSlot(0) == -1)
+            if (canvas.isStage4() || canvas.getCarSlot(0) == -1)
             {
                 break;
             }
@@ -6326,7 +6440,7 @@ final class GameScreen extends ScreenBase {
             }
             break;
         case 29: // '\035'
-            if (canvas.isBusy() || canvas.getCarSlot(1) == -1)
+            if (canvas.isStage4() || canvas.getCarSlot(1) == -1)
             {
                 break;
             }
@@ -6348,7 +6462,7 @@ final class GameScreen extends ScreenBase {
             }
             break;
         case 30: // '\036'
-            if (canvas.isBusy() || canvas.getCarSlot(2) == -1)
+            if (canvas.isStage4() || canvas.getCarSlot(2) == -1)
             {
                 break;
             }
@@ -6441,7 +6555,7 @@ final class GameScreen extends ScreenBase {
                         {
                             continue;
                         }
-                        int distance = -target.getRotation();
+                        int distance = target.getOffset();
                         if (bodyIndex == 0 || Math.abs(distance) < Math.abs(nearestDistance))
                         {
                             nearestDistance = distance;
@@ -6550,7 +6664,7 @@ final class GameScreen extends ScreenBase {
                 if (skyHeight > 0)
                 {
                     // sky gradient above the backdrop, each band twice as tall as the one below it
-                    int skyColors[] = colorTable[canvas.getCurrentCarClass()];
+                    int skyColors[] = colorTable[canvas.getTrackType()];
                     // The bands are 3, 6, 12, 24, 48 and 96 rows, going up from the top of the
                     // backdrop. After them, 192 more rows are filled in the last colour, for 381
                     // rows in all.
@@ -6608,9 +6722,9 @@ final class GameScreen extends ScreenBase {
                     // split the visible stretch of track into segments between track points
                     TrackData trackData = track;
                     int trackLength = trackData.getLength();
-                    int pointCount = trackData.getCount();
+                    int pointCount = trackData.getPointCount();
                     int position = pendingAction;
-                    int segmentIndex = trackData.indexOf(player.getSegment());
+                    int segmentIndex = trackData.indexOf(player.getTrackPosition());
                     // The look-ahead is 10.0 track units. The first step runs from the current
                     // position to the next track point; past the last point it runs to the track
                     // end, and a negative gap wraps by one track length.
@@ -6625,7 +6739,7 @@ final class GameScreen extends ScreenBase {
                         step = trackLength - position;
                     } else
                     {
-                        step = trackData.at(next) - position;
+                        step = trackData.pointAt(next) - position;
                         if (step < 0)
                         {
                             step += trackLength;
@@ -6659,7 +6773,7 @@ final class GameScreen extends ScreenBase {
                             step = trackLength - position;
                         } else
                         {
-                            step = trackData.at(next) - position;
+                            step = trackData.pointAt(next) - position;
                             if (step < 0)
                             {
                                 step += trackLength;
@@ -6726,7 +6840,7 @@ final class GameScreen extends ScreenBase {
                 for (int n = 0; n < 30; n++)
                 {
                     int kartDistance;
-                    if ((kartDistance = ringDistance(pendingAction, karts[n].getSegment())) <= viewLimit && kartDistance >= bestDistance)
+                    if ((kartDistance = ringDistance(pendingAction, karts[n].getTrackPosition())) <= viewLimit && kartDistance >= bestDistance)
                     {
                         bestDistance = kartDistance;
                         bestKart = n;
@@ -6753,7 +6867,7 @@ final class GameScreen extends ScreenBase {
                 delayCounter = bestCell;
                 nearestEffect = delayCounter;
                 // 52428 is 0.8 in 16.16, so the road shifts sideways by 0.8 of this speed term.
-                int speedShift = MathUtil.multiply(MathUtil.multiply(player.getSpeed(), sinTable[32] << 15) + 0x8000, 52428) >> 16;
+                int speedShift = MathUtil.multiply(MathUtil.multiply(player.getLateral(), sinTable[32] << 15) + 0x8000, 52428) >> 16;
                 int scrollX = offsets[0] - speedShift + screenCenterX;
                 int drawn = 0;
                 int column = 0;
@@ -6833,7 +6947,7 @@ final class GameScreen extends ScreenBase {
                                         }
                                         if (nearestEffect >= 0)
                                         {
-                                            drawCellB(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
+                                            updateCells(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
                                         }
                                         error -= twiceDy;
                                         column++;
@@ -6872,7 +6986,7 @@ final class GameScreen extends ScreenBase {
                                     }
                                     if (nearestEffect >= 0)
                                     {
-                                        drawCellB(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
+                                        updateCells(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
                                     }
                                     column++;
                                     prevLimit = nextLimit;
@@ -6903,7 +7017,7 @@ final class GameScreen extends ScreenBase {
                                         }
                                         if (nearestEffect >= 0)
                                         {
-                                            drawCellB(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
+                                            updateCells(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
                                         }
                                         error -= twiceDrop;
                                         column++;
@@ -6930,7 +7044,7 @@ final class GameScreen extends ScreenBase {
                                         }
                                         if (nearestEffect >= 0)
                                         {
-                                            drawCellB(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
+                                            updateCells(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
                                         }
                                         rowY--;
                                         error -= twiceLength;
@@ -6966,7 +7080,7 @@ final class GameScreen extends ScreenBase {
                             }
                             if (nearestEffect >= 0)
                             {
-                                drawCellB(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
+                                updateCells(column, rowY, scrollX, nextLimit, prevLimit, occluder, trackPos, states);
                             }
                         }
                         // drawn always advances by the segment's full column count, whatever
@@ -7043,8 +7157,8 @@ final class GameScreen extends ScreenBase {
                         {
                             if (body.getType() == 0)
                             {
-                                int carX = body.getX();
-                                int carY = body.getY();
+                                int carX = body.getScreenX();
+                                int carY = body.getScreenY();
                                 // While crashing, the left or right crash animation is chosen by
                                 // the sign of trackAngle minus viewAngle. When that animation
                                 // finishes, it is replaced by the matching end animation 136 or
@@ -7177,7 +7291,7 @@ final class GameScreen extends ScreenBase {
                                 if ((playerEffect = player.getAnim()) != null && playerEffect.isActive()
                                         && Renderer.computeOffset(spriteOffset, currentMenu.spriteId, currentMenu.frame, 0))
                                 {
-                                    playerEffect.draw(g, player.getX() + spriteOffset[0], player.getY() + spriteOffset[1]);
+                                    playerEffect.draw(g, player.getScreenX() + spriteOffset[0], player.getScreenY() + spriteOffset[1]);
                                 }
                                 continue;
                             }
@@ -7187,33 +7301,33 @@ final class GameScreen extends ScreenBase {
                                 // The distance-derived value is used as the frame index and also
                                 // indexes keyFlagsB, which has 8 entries, so it must stay within
                                 // 0..7.
-                                int scale = mapKeyToColor(body.getDistance());
+                                int scale = bucketSpeed(body.getDistance());
                                 short sprite;
                                 if (body.getType() != 7 && body.getType() != 9)
                                 {
-                                    sprite = canvas.getSpriteA(kind);
+                                    sprite = canvas.getTireA(kind);
                                 } else
                                 {
-                                    sprite = canvas.getSpriteB(kind);
+                                    sprite = canvas.getTireB(kind);
                                 }
-                                Renderer.drawFrame(g, sprite, scale, body.getX(), body.getY());
+                                Renderer.drawFrame(g, sprite, scale, body.getScreenX(), body.getScreenY());
                                 Sprite effect;
                                 if ((effect = body.getAnim()) != null && kind == 8)
                                 {
                                     short effectFrame = keyFlagsB[scale];
                                     int bodyCount;
                                     // The effect is not drawn for bodies whose count is 1 or 2.
-                                    if ((bodyCount = body.getCount()) != 1 && bodyCount != 2)
+                                    if ((bodyCount = body.getState()) != 1 && bodyCount != 2)
                                     {
                                         effect.setAnimation(effectFrame, 4);
                                         Renderer.computeOffset(spriteOffset, sprite, scale, 0);
-                                        effect.draw(g, body.getX() + spriteOffset[0], body.getY() + spriteOffset[1]);
+                                        effect.draw(g, body.getScreenX() + spriteOffset[0], body.getScreenY() + spriteOffset[1]);
                                     }
                                 }
                                 continue;
                             }
                             boolean flipped = body.isFlipped();
-                            Renderer.drawFrame(g, GameCanvas.getUnitTextId(body.getType(), flipped), mapKeyToColor(body.getDistance()), body.getX(), body.getY());
+                            Renderer.drawFrame(g, GameCanvas.getUnitTextId(body.getType(), flipped), bucketSpeed(body.getDistance()), body.getScreenX(), body.getScreenY());
                         }
                         continue;
                     }
@@ -7365,11 +7479,11 @@ final class GameScreen extends ScreenBase {
             return;
 
         case 17: // '\021'
-            activeGame.setGearAuto(true);
+            activeGame.toggleSound(true);
             return;
 
         case 18: // '\022'
-            activeGame.setGearAuto(false);
+            activeGame.toggleSound(false);
             return;
 
         case 52: // '4'
@@ -7377,10 +7491,10 @@ final class GameScreen extends ScreenBase {
             // finished, it drops to the result handling after the switch.
             if (canAdvance())
             {
-                if (!activeGame.isFinished())
+                if (!activeGame.isStage4())
                 {
                     pendingSound = 386;
-                    input.openScreen(119);
+                    input.enterState(119);
                     return;
                 }
                 break;
@@ -7394,7 +7508,7 @@ final class GameScreen extends ScreenBase {
             soundIndex++;
             soundIndex %= soundIds.length;
             pendingSound = soundIds[soundIndex];
-            input.openScreen(119);
+            input.enterState(119);
             return;
 
         case 113: // 'q'
@@ -7417,23 +7531,23 @@ final class GameScreen extends ScreenBase {
                     texts.obtainBuffer(progressIcon).toString()), ServerRequest.getServerKey(), new TextBuffer("NFSHPMTX")
             };
             CloudClient.send(texts.obtainBuffer(180).withArguments(args).toString());
-            input.openWithDelay(115);
+            input.enterState(115);
             return;
 
         case 141: // '\215'
             if (CloudClient.isConnected())
             {
-                input.openScreen(110);
+                input.enterState(110);
             } else
             {
-                input.openScreen(112);
+                input.enterState(112);
             }
             return;
 
         case 51: // '3'
             if (ServerRequest.getEnergy() > 0)
             {
-                input.openScreen(101);
+                input.enterState(101);
             }
             return;
 
@@ -7446,7 +7560,7 @@ final class GameScreen extends ScreenBase {
             return;
         }
         // reached for command 113, and for command 52 once the race is over
-        if (activeGame.isFinished())
+        if (activeGame.isStage4())
         {
             // canAdvance is called both for the log and for the branch, so it must return the same
             // answer both times.
@@ -7456,7 +7570,7 @@ final class GameScreen extends ScreenBase {
                 defaultStateCode = 109;
                 defaultGearCode = 129;
                 ServerRequest.submitRaceResult(getCurrentSpeed());
-                input.openWithDelay(113);
+                input.enterState(113);
                 return;
             }
             finishCharge();
@@ -7602,7 +7716,7 @@ final class GameScreen extends ScreenBase {
                         // progress as a percentage, computed in 16.16 fixed point
                         sb.append(MathUtil.multiply(this.player == null ? 0
                                 : this.player.isFinished() ? 65536
-                                : MathUtil.divide(this.player.getDistanceTravelled(), this.player.getTrack().getLength()),
+                                : MathUtil.divide(this.player.getTrackPosition(), this.player.getTrack().getLength()),
                                 6553600) >> 16);
                         sb.append("%");
                         return sb;
@@ -7801,15 +7915,15 @@ final class GameScreen extends ScreenBase {
                     case 0: case 1: case 2: case 3: case 5:
                         // Modes 0, 1, 2, 3 and 5 check both the class limit and the rating
                         // minimum. Modes 4 and 6 check only the class limit.
-                        if (GameCanvas.getCarClass(this.canvas.getCarIndex()) > this.canvas.maxCarClass) {
+                        if (GameCanvas.getCarClass(this.canvas.getCarIndex()) > this.canvas.getMaxCarClass()) {
                             return sb.append(this.texts.obtainBuffer(370));
                         }
-                        if (GameCanvas.getCarRating(this.canvas.getCarIndex()) < this.canvas.minCarRating) {
+                        if (GameCanvas.getCarRating(this.canvas.getCarIndex()) < this.canvas.getMinCarRating()) {
                             return sb.append(this.texts.obtainBuffer(370));
                         }
                         break;
                     case 4: case 6:
-                        if (GameCanvas.getCarClass(this.canvas.getCarIndex()) > this.canvas.maxCarClass) {
+                        if (GameCanvas.getCarClass(this.canvas.getCarIndex()) > this.canvas.getMaxCarClass()) {
                             return sb.append(this.texts.obtainBuffer(370));
                         }
                         break;
@@ -7818,8 +7932,8 @@ final class GameScreen extends ScreenBase {
                 }
                 return sb.append("");
             case 198:
-                if (this.canvas.isChallenge()) {
-                    if (!this.isQualified()) {
+                if (this.canvas.isStage4()) {
+                    if (!this.canAdvance()) {
                         sb.append(this.texts.obtainBuffer(364));
                     } else {
                         sb.append(this.texts.obtainBuffer(365));
@@ -7898,7 +8012,7 @@ final class GameScreen extends ScreenBase {
                 int position;
                 // Positions are zero-based. 0 to 2 have their own texts, and position 3 prints as
                 // 4.
-                switch (position = this.player.getPosition()) {
+                switch (position = this.player.getRank()) {
                     case 0:
                         this.texts.appendFromBuffer(357);
                         break;
@@ -7917,7 +8031,7 @@ final class GameScreen extends ScreenBase {
             case 128:
                 return this.texts.obtainBuffer(367);
             case 129:
-                if (this.canvas.isScoreMode()) {
+                if (this.canvas.isStage4()) {
                     this.canvas.formatSigned(this.raceScore, sb);
                 }
                 break;
@@ -7940,7 +8054,7 @@ final class GameScreen extends ScreenBase {
                 }
                 break;
             case 140:
-                GameCanvas.appendBitsLow(this.getCategory(), sb);
+                GameCanvas.appendBitsLow(this.getLevelCode(), sb);
                 break;
             case 148:
                 if (this.mode == 7) {
@@ -8013,8 +8127,8 @@ final class GameScreen extends ScreenBase {
      * tournaments, so player must be set then.
      */
     private void applyFlags() {
-        if (canvas.isScoreMode()) {
-            canvas.tryAchievement(1 << 20, canvas.getFlags());
+        if (canvas.isStage4()) {
+            canvas.tryAchievement(1 << 20, GameCanvas.getRunTotal());
         }
         if (!canvas.isStage4()) {
             canvas.tryAchievement(1 << 7, player.getPrimaryStat());
@@ -8080,7 +8194,7 @@ final class GameScreen extends ScreenBase {
                 break;
             case 26:
                 // Action 26 exists only outside mode 7 and only in score mode.
-                if (mode != 7 && canvas.isScoreMode()) {
+                if (mode != 7 && canvas.isStage4()) {
                     break;
                 }
                 return -1;
@@ -8111,7 +8225,7 @@ final class GameScreen extends ScreenBase {
 
                 // Zoom out as the player speeds up
                 int scaleFactor;
-                int speed = player.getVelocity();
+                int speed = player.getSpeed();
                 // Below 491520 (7.5 in 16.16) the scale falls linearly: 1.5 minus 0.7 × speed/7.5.
                 // Speed 0 gives 98304 (1.5). Speed 7.5 gives 98304 − 45876 = 52428 (0.8), which
                 // equals the clamp above, so the zoom has no jump.
@@ -8121,8 +8235,8 @@ final class GameScreen extends ScreenBase {
                     scaleFactor = 52428;
                 }
 
-                int startX = player.position().getX();
-                int startY = player.position().getY();
+                int startX = player.getWorldX();
+                int startY = player.getWorldZ();
                 // The caller's clip is saved so it can be restored after the map is clipped to the
                 // cell.
                 int clipX = g.getClipX();
