@@ -34,6 +34,7 @@ public final class TextRenderer implements TextConstants, GameAssets {
          textBuffers[i] = new TextBuffer(200);
       }
 
+      allocateCharOffsets();
    }
 
    /**

@@ -27,6 +27,8 @@ public class MonkeyApp extends MIDlet {
         GameCanvas.init(this);
         GameCanvas canvas = GameCanvas.getInstance();
         owner = canvas;
+        // The game draws its own soft-key labels and reads the soft keys as key codes.
+        canvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(canvas);
         canvas.onStart();
         canvas.startTimer();
