@@ -32,7 +32,8 @@ import java.util.zip.CRC32;
  * answers ServerRequest's endpoints in the layout ServerRequest reads, checks the request
  * signatures, and keeps users, names, friends and race results in memory only (gone at exit);
  * ranks and highscore tables are computed from what the game sent. It runs one tournament.
- * It answers premium as 0 and refuses set_billing_uid, twitter_token and twitter_friends.
+ * It answers premium as 0 and refuses twitter_token and twitter_friends. It refuses
+ * set_billing_uid too, unless a test's own call to setBillingAccepted has told it to accept.
  *
  * <pre>
  * java stubs/server/standin/StandInServer.java [--port 8080] [--srvdat DIR]
@@ -66,6 +67,8 @@ public final class StandInServer implements HttpHandler {
     /** Best (lowest) race time in ms per user id, for the one tournament. */
     private final Map<Integer, Integer> bestTimes = new HashMap<>();
     private int nextId = 1;
+    /** Billing answers unpaid: only a test's own call may set this. */
+    private volatile boolean billingAccepted;
     private final int tournamentId;
     private final long tournamentEnd;
     private final byte[] tournamentSettings;
@@ -85,6 +88,11 @@ public final class StandInServer implements HttpHandler {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this);
         http.start();
+    }
+
+    /** For tests only: makes set_billing_uid answer OK. */
+    public void setBillingAccepted(boolean accepted) {
+        billingAccepted = accepted;
     }
 
     public String baseUrl() {
@@ -246,8 +254,13 @@ public final class StandInServer implements HttpHandler {
             case "del_friend":
                 user.friends.remove(parseId(args[0]));
                 break;
+            case "set_billing_uid":
+                if (!billingAccepted) {
+                    return refusal();
+                }
+                break;
             default:
-                // set_billing_uid, twitter_token, twitter_friends and anything unknown
+                // twitter_token, twitter_friends and anything unknown
                 return refusal();
         }
         return reply.finish(endpoint, token, uid);

@@ -163,15 +163,26 @@ public class OnlineTest {
     }
 
     /**
-     * The lottery opens only for a registered player, and only set_billing_uid registers one,
-     * which the stand-in refuses: so it stays closed.
+     * The lottery opens only for a registered player, and only set_billing_uid registers one:
+     * the stand-in refuses it until the test itself tells it to accept.
      */
     @Test
-    public void lotteryStaysClosedWithoutBillingRegistration() throws InterruptedException {
+    public void rollsLotteryOnceRegistered() throws InterruptedException {
         assertFalse(ServerRequest.isLotteryDue());
         ServerRequest.requestBillingUid();
         assertEquals(-1, await());
         assertFalse(ServerRequest.isRegistered());
+
+        server.setBillingAccepted(true);
+        ServerRequest.requestBillingUid();
+        assertEquals(2, await());
+        assertTrue(ServerRequest.isRegistered());
+        assertTrue(ServerRequest.isLotteryDue());
+        int cash = GameCanvas.getInstance().getCashBalance();
+        assertTrue(ServerRequest.rollLottery(1));
         assertFalse(ServerRequest.isLotteryDue());
+        // the stand-in's lottery: nothing, or 10000 cash
+        boolean won = ServerRequest.getLotteryPick(1) == 1;
+        assertEquals(cash + (won ? 10000 : 0), GameCanvas.getInstance().getCashBalance());
     }
 }
