@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ea.nfs10.MonkeyApp;
-
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -22,32 +20,11 @@ import standin.StandInServer;
  */
 public class OnlineTest {
 
-    /** The game's MIDlet without the timer: builds the canvas and loads the language. */
-    public static class Phone extends MonkeyApp {
-        static volatile boolean started;
-
-        protected void startApp() {
-            if (!started) {
-                GameCanvas.init(this);
-                GameCanvas.getInstance().onStart();
-                started = true;
-            }
-        }
-    }
-
     private StandInServer server;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        if (!Phone.started) {
-            // "system": the MIDlet shares this class loader, so the tests see its statics
-            org.microemu.app.Headless.main(new String[] {
-                "--appclassloader", "system", Phone.class.getName(), "--propertiesjad", "game.jad"});
-            for (int i = 0; i < 300 && !Phone.started; i++) {
-                Thread.sleep(100);
-            }
-        }
-        assertTrue("the game did not start", Phone.started);
+        Phone.boot();
     }
 
     @Before
