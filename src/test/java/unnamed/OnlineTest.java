@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,11 +29,7 @@ public class OnlineTest {
     public void startServer() throws Exception {
         // tournament 7: event 2, level 1, time limit 90 s, one hour left
         server = new StandInServer(0, 7, 3600, 2, 1, 90);
-        // srvdat.bin is read through String.class, which sees no class path resources outside
-        // MicroEmulator's MIDlet class loader on Java 9+, so the address is set here instead.
-        Field baseUrl = ServerRequest.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        baseUrl.set(null, server.baseUrl());
+        Phone.useServer(server.baseUrl());
         newPlayer("Ann");
     }
 

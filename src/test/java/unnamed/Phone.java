@@ -63,6 +63,17 @@ public class Phone extends MonkeyApp {
         press(SELECT);
     }
 
+    /**
+     * Points the game at a stand-in server. srvdat.bin is read through String.class, which sees
+     * no class path resources outside MicroEmulator's MIDlet class loader on Java 9+, so the
+     * address it would hold is set directly.
+     */
+    static void useServer(String baseUrl) throws Exception {
+        java.lang.reflect.Field field = ServerRequest.class.getDeclaredField("baseUrl");
+        field.setAccessible(true);
+        field.set(null, baseUrl);
+    }
+
     static int state() {
         return GameCanvas.getInstance().getScreen().input.stateId;
     }
