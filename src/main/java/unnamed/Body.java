@@ -38,11 +38,12 @@ public final class Body {
     private static final int CRASHED = 8;
     private static final int PULLED_OVER = 9;
 
+    private static final int[] point = new int[3];
+
     private final GameScreen screen;
     private final Sprite anim = new Sprite();
     private final ShapeSet shape = new ShapeSet();
     private final short[] marker = new short[10];
-    private static final int[] point = new int[3];
 
     private int index;
     private boolean active;
@@ -228,10 +229,15 @@ public final class Body {
     }
 
     /**
-     * Clears the pursuit, the hit or crash state and what the body knows of its neighbours. The
-     * cop player goes back on duty.
+     * Back to the start of a round. The player's car keeps its place: its pursuit, hit or crash
+     * state and what it knows of its neighbours are cleared, and the cop player goes back on
+     * duty. Any other body is taken off the track, as each round places its own.
      */
     public void reset() {
+        if (!isLocalPlayer()) {
+            remove();
+            return;
+        }
         clearFlag(PURSUIT);
         if (state != WAITING && state != CHASING) {
             state = DRIVING;
@@ -242,7 +248,7 @@ public final class Body {
         aheadBody = null;
         alongside = null;
         partner = null;
-        if (isLocalPlayer() && screen.canvas.isRaceMode()) {
+        if (screen.canvas.isRaceMode()) {
             setBit(ON_DUTY);
         }
     }
@@ -266,8 +272,15 @@ public final class Body {
         shape.setVisible(false);
     }
 
+    /**
+     * false takes the body off the track like remove().
+     */
     public void setActive(boolean active) {
-        this.active = active;
+        if (active) {
+            this.active = true;
+        } else {
+            remove();
+        }
     }
 
     public boolean isActive() {

@@ -634,6 +634,8 @@ final class GameScreen extends ScreenBase {
       // The time limit is restored for each round, while score, stunts and air time start again
       // from zero.
       timeRemaining = timeLimit;
+      cellLimit = 0;
+      finishTriggered = false;
       inputMask = 0;
       // Input is applied again after the mask is cleared so that no held key carries into the new
       // round.
@@ -1415,8 +1417,9 @@ final class GameScreen extends ScreenBase {
             case 104:
             case 105: {
                 GameScreen self = this;
-                // cellLimit only grows here. For its first 4000 ms the kart is driven; after that,
-                // handleStateChange runs once, guarded by finishTriggered.
+                // cellLimit grows here and starts from 0 each round (resetRound). For its first
+                // 4000 ms the kart is driven; after that, handleStateChange runs once, guarded by
+                // finishTriggered.
                 cellLimit += delta;
                 if (self.cellLimit < 4000) {
                     // bucketDistance receives cellLimit times 64; for example, 1000 ms gives
@@ -5739,9 +5742,6 @@ final class GameScreen extends ScreenBase {
         }
     }
 
-    private int menuRow;
-    private int menuColumn;
-    private int resultAction;
     private int lapIndex;
     private int catchCount;
     private int penalty;
@@ -5761,10 +5761,12 @@ final class GameScreen extends ScreenBase {
             // Drops the per-round arrays and the replay, then lets the menu's images go.
             case 97:
                 {
-                    resultAction = -1;
+                    // Loading starts again from its first step (a step outside 0..13 restarts it)
+                    // and from the first asset.
+                    this.lastEvent = -1;
                     this.loadProgress = 0;
-                    this.menuColumn = 0;
-                    this.menuRow = 0;
+                    this.loadIndex = 0;
+                    this.loadDelay = 0;
                     this.cellStates = null;
                     this.hitIdsA = null;
                     this.cellY = null;
@@ -6108,8 +6110,9 @@ final class GameScreen extends ScreenBase {
                     this.canvas.clearUnlocked(5);
                     this.canvas.clearUnlocked(4);
                     this.startRank = this.getTierIndex();
+                    // With booster 0 (speed freak) the player starts on the boost.
                     if (this.canvas.isInMenu()) {
-                        this.player.remove();
+                        this.player.setBoosting(true);
                         return;
                     }
                     break;
@@ -6300,10 +6303,13 @@ final class GameScreen extends ScreenBase {
         setFlashing(true);
     }
 
-    // Starts the round's clock with the event's time limit (240 s when it has none) and sets
-    // the tutorial's step count.
+    // Starts the round's clock with the event's time limit (240 s when it has none), sets the
+    // tutorial's step count and clears the round's points, arrests and best lap.
     private void setStage(int stage) {
         this.stepIndex = stage;
+        this.angleOffset = 0;
+        this.comboBonus = 0;
+        this.bestLap = 0;
         this.timeLimit = this.canvas.getEventTimeLimit(this.canvas.getSelectedEvent()) * 1000;
         if (this.timeLimit == 0) {
             this.timeLimit = 240000;
