@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * One race of each event type, built by GameCanvas as the menu starts it and driven with the
+ * phone's keys (nitro held, hints closed) until its results show; the result is then settled
+ * into the career's records.
+ */
+public class RaceTest {
+    private static GameCanvas game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = Phone.boot();
+    }
+
+    private static int firstEventOfType(int type) {
+        for (int event = 0; event < game.getEventCount(); event++) {
+            if (game.getEventType(event) == type) {
+                return event;
+            }
+        }
+        throw new AssertionError("no event of type " + type);
+    }
+
+    /** Races the first event of the type in the career (stage 3); returns the states seen. */
+    private static String race(int type) {
+        int event = firstEventOfType(type);
+        Phone.open(0, 10);
+        game.setRaceMode(type == 5 || type == 6); // the police career
+        game.selectEvent(3, event);
+        game.startEvent(event);
+        Phone.frames(2);
+        assertTrue(game.getScreen() instanceof GameScreen);
+        StringBuffer seen = new StringBuffer();
+        int last = -1;
+        game.keyPressed(Phone.UP);
+        for (int frame = 0; frame < 6000 && last != 107 && last != 108; frame++) {
+            if (last == 117) {
+                Phone.press(Phone.SELECT); // a hint
+                game.keyPressed(Phone.UP);
+            }
+            Phone.frames(1);
+            if (Phone.state() != last) {
+                last = Phone.state();
+                seen.append(' ').append(last);
+            }
+        }
+        game.keyReleased(Phone.UP);
+        return seen.append(' ').toString();
+    }
+
+    private static void raceToResults(int type, boolean countdown) {
+        int event = firstEventOfType(type);
+        int cash = game.getCashBalance();
+        String states = race(type);
+        assertTrue(states, states.startsWith(" 97 ")); // loading
+        assertEquals(states, countdown, states.indexOf(" 100 ") >= 0);
+        assertTrue(states, states.indexOf(" 102 ") >= 0); // racing
+        assertTrue(states, states.matches(".* 10[345] .*10[78] $")); // end, then results
+        // settled: the race time is on record and the reward, if any, paid
+        assertTrue(GameCanvas.getLapTime(event) > 0);
+        assertTrue(game.getCashBalance() >= cash);
+    }
+
+    @Test
+    public void sprint() {
+        raceToResults(0, true);
+    }
+
+    @Test
+    public void circuit() {
+        raceToResults(1, true);
+    }
+
+    @Test
+    public void knockout() {
+        raceToResults(2, true);
+    }
+
+    @Test
+    public void speedtrap() {
+        raceToResults(3, true);
+    }
+
+    @Test
+    public void highwayEscape() {
+        raceToResults(4, false);
+    }
+
+    @Test
+    public void highwayChase() {
+        raceToResults(5, false);
+    }
+
+    @Test
+    public void patrol() {
+        raceToResults(6, false);
+    }
+}
