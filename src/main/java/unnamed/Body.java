@@ -27,6 +27,7 @@ public final class Body {
     private static final int STATIC = 16;
     private static final int HELD = 1024;
     private static final int OFF_ROAD = 2048;
+    private static final int LOCKED = 32;
     private static final int PURSUIT = 0x200000;
     private static final int WANTED = 32;
     private static final int ON_DUTY = 0x200000;
@@ -121,11 +122,15 @@ public final class Body {
     }
 
     /**
-     * Sets the body up as the given kind and reports whether it can take it (always). Cars get
-     * their model: the player's car, the police car (8) for police, a traffic car for traffic.
+     * Sets the body up as the given kind and reports whether it can take it: police only come in
+     * events with police. Cars get their model: the player's car, the police car (8) for police,
+     * a traffic car for traffic.
      */
     public boolean fits(int kind) {
         GameCanvas canvas = screen.canvas;
+        if (kind == 4 && canvas.getPolice() <= 0) {
+            return false;
+        }
         type = canvas.getEffectType(kind);
         mass = canvas.getEffectValue(kind);
         flags = canvas.getEffectDuration(kind);
@@ -194,7 +199,8 @@ public final class Body {
         partner = null;
         bits = 0;
         minSpeed = 0;
-        pace = 58982;
+        // A car that gets no pace of its own (setGroup) drives at the event's weakest pace.
+        pace = canvas.getSeedBase();
         if (hasFlag(8)) {
             pace = canvas.randomInRange(29491, 39321);
         }
@@ -254,7 +260,8 @@ public final class Body {
     }
 
     /**
-     * Takes the body off the track and out of the screen's counts.
+     * Takes the body off the track and out of the screen's counts. When it was the cop player's
+     * locked target, the player goes off duty until the screen puts it back (reset).
      */
     public void remove() {
         if (!active) {
@@ -263,6 +270,13 @@ public final class Body {
         active = false;
         visible = false;
         stopChase();
+        if (hasFlag(LOCKED)) {
+            clearFlag(LOCKED);
+            Body player = screen.getPlayer();
+            if (player != null) {
+                player.resetBit(ON_DUTY);
+            }
+        }
         if (isRacer()) {
             screen.boostDown();
         }
@@ -803,7 +817,7 @@ public final class Body {
 
     /**
      * Drives the car forward for t (16.16 seconds) towards its top speed, which the boost raises
-     * by a quarter and the verge lowers to 60 percent.
+     * by a quarter and the verge lowers to three quarters.
      */
     public void accelerate(int t) {
         int limit = topSpeed;
@@ -813,7 +827,7 @@ public final class Body {
             rate += rate >> 1;
         }
         if (hasFlag(OFF_ROAD)) {
-            limit = MathUtil.multiply(limit, 39321);
+            limit = MathUtil.multiply(limit, 49152);
         }
         throttle = true;
         if (speed < limit) {

@@ -487,6 +487,13 @@ final class GameScreen extends ScreenBase {
       }
    }
 
+   // The police car's images are wanted when the event has police: weatherLevel holds their
+   // number until command 101 works out its share of the spawns.
+   private void prepareRaceData() {
+      weatherLevel = canvas.getPolice();
+      buildFeatureFlags();
+   }
+
    /**
     * This must run before loadAssets, because only table entries whose flags overlap featureFlags
     * get loaded.
@@ -520,7 +527,7 @@ final class GameScreen extends ScreenBase {
          break;
       }
 
-      // Auto mode always uses skill 8 in place of the player's skill.
+      // Race mode always uses car 8 (the police car) in place of the player's car.
       int skill = gameCanvas.isRaceMode() ? 8 : gameCanvas.getCarIndex();
       featureFlags |= gameCanvas.featureMask(skill);
       if (weatherLevel > 0) {
@@ -1052,7 +1059,7 @@ final class GameScreen extends ScreenBase {
                                 self.totalRoadPieces += self.canvas.getObstacles();
                             } catch (IOException ioe) {
                             }
-                            self.buildFeatureFlags();
+                            self.prepareRaceData();
                             // sinTable holds its 64 entries from step 1. frameCounter is the ratio
                             // of its first entry to its last. centerScaleY splits 1.0 minus that
                             // ratio into 63 steps, because 4128768 is 63 << 16.
@@ -2073,10 +2080,10 @@ final class GameScreen extends ScreenBase {
                 }
             }
         }
-        // Spin is the angle change per unit of dtFixed and is fed to the steer bias before the new
-        // angle is stored.
+        // Spin is the angle change per unit of dtFixed and is fed to the camera shift before the
+        // new angle is stored.
         body.setSpin(MathUtil.divide(newAngle - previousAngle, dtFixed));
-        setSteerBias(body.getSpin());
+        setCameraShift(body.getSpin());
         body.setLateral(newAngle);
         // Beyond ±72089 the kart is off the band; the tilt logic below uses the same limit.
         boolean outOfRange = newAngle < -72089 || newAngle > 72089;
@@ -2185,7 +2192,7 @@ final class GameScreen extends ScreenBase {
             this.cardWidget.advance(dt);
         }
         if (boosting) {
-            // screen shake grows with the kart's position value
+            // screen shake grows with the car's screen x: a pixel at most on a small screen
             int shake = MathUtil.clamp(0, 12582912, this.player.getScreenX() << 6);
             for (int i = 0; i < 3; i++) {
                 this.offsets[i] = this.canvas.randomInRange(-(shake >> 13), shake >> 13);
@@ -3076,7 +3083,8 @@ final class GameScreen extends ScreenBase {
         Body c = null;
         Body d = null;
         // These sentinels pair with the null checks below. a and c take the smallest non-negative
-        // speed value, and b and d take the negative value closest to zero.
+        // offset from the player (the nearest body ahead), and b and d take the negative offset
+        // closest to zero (the nearest body behind).
         int x = Integer.MAX_VALUE;
         int y = Integer.MIN_VALUE;
         int z = Integer.MAX_VALUE;
@@ -3087,8 +3095,8 @@ final class GameScreen extends ScreenBase {
             Body body = this.bodies[i];
             if (body.isActive()) {
                 int prevX = body.lastPos();
-                // While the player boosts, other bodies whose speed value is below about -0.8
-                // (52428 / 65536) are not advanced this step.
+                // Once the player has finished, other bodies more than about 0.8 (52428 / 65536)
+                // behind it are not advanced this step.
                 if (!this.player.isFinished() || body == this.player || body.getOffset() >= -52428) {
                     body.advanceBy(px);
                     // advanceBy can kill the body, so aliveness is checked again before it is
@@ -3157,7 +3165,7 @@ final class GameScreen extends ScreenBase {
                                         TextBuffer next = self.texts.nextBuffer();
                                         // On the second-to-last lap text 363 is appended;
                                         // otherwise the item menu is shown. No message is shown
-                                        // for a boosting mover.
+                                        // for a mover that has finished.
                                         if (lap == self.columnCount - 1) {
                                             self.texts.appendFromBuffer(363);
                                         } else {
@@ -3265,8 +3273,8 @@ final class GameScreen extends ScreenBase {
                             int speed = body.getOffset();
                             int str = Math.abs(body.getOffset());
                             if (!body.isGroundFixed()) {
-                                // Bodies that are not ground-fixed count as grounded while their
-                                // absolute steer is under 10 units.
+                                // Bodies that are not ground-fixed count as grounded while they
+                                // are within 10 units of the player.
                                 body.setGrounded(str < 655360);
                             }
                             if (body.hasFlag(4)) {
@@ -3289,8 +3297,8 @@ final class GameScreen extends ScreenBase {
                             }
                             if (body.hasFlag(1) && speed > 0) {
                                 int target = speed - 655360;
-                                // bossActive is set when a flag-1 body's positive speed value is
-                                // within 2 units of 10.
+                                // bossActive is set when a flag-1 body is between 8 and 12 units
+                                // ahead of the player, near the spawn point.
                                 if (Math.abs(target) < 131072) {
                                     this.bossActive = true;
                                 }
@@ -3344,7 +3352,7 @@ final class GameScreen extends ScreenBase {
                         speed = 393216;
                     }
                     Body tgt = null;
-                    // The target is whichever of a and b has the smaller absolute speed value.
+                    // The target is whichever of a and b is nearer the player.
                     if (b != null && a != null) {
                         if (Math.abs(b.getOffset()) < Math.abs(a.getOffset())) {
                             tgt = b;
@@ -3610,9 +3618,9 @@ final class GameScreen extends ScreenBase {
         this.shakeTimer2 = 0;
     }
 
-    // Starts the pursuit of the target unless it is the locked body already.
+    // Starts the pursuit of the target unless the player is pursuing it already.
     private void chase(Body target) {
-        if (this.lockedBody != target) {
+        if (this.lockedBody != target || !this.player.hasFlag(2097152)) {
             lockBody(target);
         }
     }
@@ -6548,8 +6556,8 @@ final class GameScreen extends ScreenBase {
             if (mode == 3)
             {
                 int checkpointFrame = dropDelay;
-                // The frame advances by one when the nearest active type-21 body's negated
-                // rotation lies strictly between 2.0 and 10.0. This check runs only while
+                // The frame advances by one when the nearest active type-21 body (a speed
+                // camera) lies strictly between 2.0 and 10.0 ahead. This check runs only while
                 // dropDelay is below the checkpoint count and a lap has started.
                 if (checkpointFrame < checkpointTimesA.length && lapCounter > 0)
                 {
