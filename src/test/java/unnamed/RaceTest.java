@@ -102,4 +102,58 @@ public class RaceTest {
     public void patrol() {
         raceToResults(6, false);
     }
+
+    /** Frames with a key held; returns after the key's release. */
+    private static void hold(int keyCode, int frames) {
+        game.keyPressed(keyCode);
+        Phone.frames(frames);
+        game.keyReleased(keyCode);
+        Phone.frames(1);
+    }
+
+    @Test
+    public void keysDriveTheCarAndPauseHoldsTheRace() {
+        int event = firstEventOfType(0);
+        Phone.open(0, 10);
+        game.setRaceMode(false);
+        game.selectEvent(3, event);
+        game.startEvent(event);
+        for (int frame = 0; frame < 1000 && Phone.state() != 102; frame++) {
+            Phone.frames(1);
+            if (Phone.state() == 117) {
+                Phone.press(Phone.SELECT);
+            }
+        }
+        assertEquals(102, Phone.state());
+        Body player = ((GameScreen) game.getScreen()).getPlayer();
+        Phone.frames(60);
+        int speed = player.getSpeed();
+        assertTrue(speed > 0); // the car drives off by itself
+        hold('8', 20); // brake
+        assertTrue(player.getSpeed() < speed);
+        int lateral = player.getLateral();
+        hold('4', 10); // steer left
+        assertTrue(player.getLateral() < lateral);
+        lateral = player.getLateral();
+        hold('6', 40); // steer right (the car first loses its drift to the left)
+        assertTrue(player.getLateral() > lateral);
+        boolean boosted = false;
+        // nitro: a press fires it once the gauge has charged past a fifth
+        for (int press = 0; press < 100 && !boosted; press++) {
+            hold('2', 1);
+            boosted = player.isBoosting();
+            Phone.frames(10);
+        }
+        assertTrue(boosted);
+
+        Phone.press(Phone.RIGHT_SOFT); // pause
+        assertEquals(122, Phone.state());
+        int position = player.getTrackPosition();
+        Phone.frames(40);
+        assertEquals(position, player.getTrackPosition());
+        Phone.press(Phone.SELECT); // resume
+        assertEquals(102, Phone.state());
+        Phone.frames(10);
+        assertTrue(player.getTrackPosition() != position);
+    }
 }
