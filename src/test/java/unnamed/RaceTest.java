@@ -156,4 +156,69 @@ public class RaceTest {
         Phone.frames(10);
         assertTrue(player.getTrackPosition() != position);
     }
+
+    private static int field(Object object, String name) throws Exception {
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(object);
+    }
+
+    /**
+     * The tutorial (type 7) as the menu starts it, each step done as its hint asks (drive,
+     * brake, steer, nitro) until its racer part ends; the race then hands over to its police
+     * part (police career, steps from 24).
+     */
+    @Test
+    public void tutorial() throws Exception {
+        int event = 24;
+        assertEquals(7, game.getEventType(event));
+        Phone.open(0, 10);
+        game.setRaceMode(false);
+        game.selectEvent(2, event);
+        game.startEvent(event);
+        Phone.frames(2);
+        String ends = "";
+        int held = 0;
+        int step = 0;
+        for (int frame = 0; frame < 8000 && step < 24; frame++) {
+            int state = Phone.state();
+            GameScreen screen = (GameScreen) game.getScreen();
+            int want = 0;
+            if (state >= 103 && state <= 105 && ends.indexOf(" " + state) < 0) {
+                ends += " " + state;
+            }
+            if (state == 117 && frame % 8 == 0) {
+                Phone.press(Phone.SELECT); // the hint
+            } else if ((state == 102 || state == 118) && screen.getPlayer() != null) {
+                Body player = screen.getPlayer();
+                step = field(screen, "currentState");
+                // keep to the middle of the road (steering also closes step 5)
+                int lateral = player.getLateral();
+                want = lateral > 19660 ? '4' : lateral < -19660 ? '6' : 0;
+                if (step == 3 && player.getSpeed() > 200000) {
+                    want = '8'; // brake
+                }
+                if (step == 11 && frame % 60 == 0) {
+                    Phone.press('2'); // nitro
+                }
+            }
+            if (want != held) {
+                if (held != 0) {
+                    game.keyReleased(held);
+                }
+                if (want != 0) {
+                    game.keyPressed(want);
+                }
+                held = want;
+            }
+            Phone.frames(1);
+        }
+        if (held != 0) {
+            game.keyReleased(held);
+        }
+        assertTrue(ends, ends.length() > 0); // the racer part ended
+        assertEquals(24, step); // and the police part began
+        assertTrue(game.isRaceMode());
+        assertEquals(event, game.getSelectedEvent());
+    }
 }
