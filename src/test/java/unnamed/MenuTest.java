@@ -132,6 +132,18 @@ public class MenuTest {
     }
 
     @Test
+    public void achievementsPageThroughTheAwards() {
+        Phone.choose(5); // Achievements
+        assertEquals(45, Phone.state());
+        ScreenBase screen = game.getScreen();
+        assertEquals(game.getAchievementTitle(0).toString(), screen.buildLabel(253).toString());
+        Phone.choose(0); // next
+        assertEquals(game.getAchievementTitle(1).toString(), screen.buildLabel(253).toString());
+        Phone.choose(1); // previous
+        assertEquals(game.getAchievementTitle(0).toString(), screen.buildLabel(253).toString());
+    }
+
+    @Test
     public void onlineMenuSignsInAndShowsTheHighscores() throws Exception {
         StandInServer server = new StandInServer(0, 7, 3600, 2, 1, 90);
         try {
