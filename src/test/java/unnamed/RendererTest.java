@@ -36,8 +36,8 @@ public class RendererTest {
     }
 
     @Test
-    public void framesAreDrawnAtTheirOffsets() {
-        PhoneHost.init();
+    public void framesAreDrawnAtTheirOffsets() throws Exception {
+        Phone.boot();
         ResourceBundle bundle = new ResourceBundle();
         Renderer.loadSprites(bundle);
         assertTrue(Renderer.loadResource(bundle, 113));
