@@ -3534,14 +3534,14 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     }
 
     /**
-     * Metric values are returned as they are. Otherwise they are multiplied by 105447/65536 (about
-     * 1.609) in 16.16.
+     * Metric values are returned as they are. Otherwise kilometres become miles: they are divided
+     * by 105447/65536 (about 1.609) in 16.16.
      */
     public static int toDisplayUnits(int value)
     {
         if(metric)
             return value;
-        return MathUtil.multiply(value, 105447);
+        return MathUtil.divide(value, 105447);
     }
 
     private int getEventDistance(int index)
@@ -3785,13 +3785,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     }
 
     /**
-     * Another race follows in the event's stage: the next event has the same stage and is not
-     * the tutorial.
+     * Another race of a series follows. No event is part of a series: each is one race, and its
+     * results follow it.
      */
     public final boolean hasNextRace()
     {
-        int next = selectedEvent + 1;
-        return next < eventCount && eventStages[next] == eventStages[selectedEvent] && eventTypes[next] != 7;
+        return false;
     }
 
     // In race mode the player's own car is replaced by a random other opponent

@@ -5751,7 +5751,6 @@ final class GameScreen extends ScreenBase {
     }
 
     private int lapIndex;
-    private int catchCount;
     private int penalty;
     private int bumps;
     private int boostLevel;
@@ -5824,7 +5823,6 @@ final class GameScreen extends ScreenBase {
                     this.shakeTimer2 = 0;
                     this.lastPick = -1;
                     this.lapIndex = 0;
-                    this.catchCount = 0;
                     this.extraCount = 0;
                     this.bonusLevel = 0;
                     this.penalty = 0;
@@ -6209,7 +6207,7 @@ final class GameScreen extends ScreenBase {
                                 game.updateMaxSpeed(this.sumPositiveWeights());
                                 break;
                             case 6:
-                                game.updateMaxGrip(this.catchCount);
+                                game.updateMaxGrip(this.comboBonus);
                                 break;
                             default:
                                 break;
