@@ -950,6 +950,11 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
     private void finishRequest() {
         switch (waitJob) {
         case JOB_SESSION:
+            // A billing id that changed is sent once the session is open; it registers the player.
+            if (ServerRequest.isBillingChanged()) {
+                ServerRequest.requestBillingUid();
+                return;
+            }
             // A premium account has no ads.
             if (ServerRequest.isPremiumChanged()) {
                 GameCanvas.setAdsEnabled(!ServerRequest.isPremium());

@@ -150,18 +150,51 @@ public class MenuTest {
             Phone.useServer(server.baseUrl());
             ServerRequest.resetState();
             Phone.choose(4); // Online: signs in while the wait state shows
-            for (int i = 0; i < 100 && Phone.state() == 60; i++) {
-                Thread.sleep(20);
-                Phone.frames(1);
-            }
+            awaitRequest();
             assertEquals(70, Phone.state());
             assertTrue(ServerRequest.isReady());
+            assertFalse(ServerRequest.isRegistered()); // no billing id arrived
             Phone.choose(1); // highscores
-            for (int i = 0; i < 100 && Phone.state() == 60; i++) {
-                Thread.sleep(20);
-                Phone.frames(1);
-            }
+            awaitRequest();
             assertEquals(72, Phone.state());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Waits while the menu's wait state (60) shows a request in progress. */
+    private static void awaitRequest() throws InterruptedException {
+        for (int i = 0; i < 100 && Phone.state() == 60; i++) {
+            Thread.sleep(20);
+            Phone.frames(1);
+        }
+    }
+
+    /**
+     * The billing service (a test's own call here) hands over an id; going online sends it, the
+     * stand-in accepts it, and the registered player's lottery opens in the online menu.
+     */
+    @Test
+    public void goingOnlineRegistersTheBillingIdAndOpensTheLottery() throws Exception {
+        StandInServer server = new StandInServer(0, 7, 3600, 2, 1, 90);
+        try {
+            Phone.useServer(server.baseUrl());
+            ServerRequest.resetState();
+            server.setBillingAccepted(true);
+            ServerRequest.setBillingUid("billing-1");
+            Phone.choose(4); // Online
+            awaitRequest();
+            assertEquals(70, Phone.state());
+            assertTrue(ServerRequest.isRegistered());
+            assertFalse(ServerRequest.isBillingChanged());
+            int cash = game.getCashBalance();
+            Phone.choose(4); // the lottery, shown once registered
+            assertEquals(76, Phone.state());
+            Phone.choose(1); // the second pick
+            assertEquals(77, Phone.state());
+            assertFalse(ServerRequest.isLotteryDue());
+            // the stand-in's lottery: nothing, or 10000 cash
+            assertEquals(cash + (ServerRequest.getLotteryPick(1) == 1 ? 10000 : 0), game.getCashBalance());
         } finally {
             server.stop();
         }

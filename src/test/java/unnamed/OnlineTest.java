@@ -132,28 +132,4 @@ public class OnlineTest {
         submit(83210);
         assertEquals("Ann Racer", ServerRequest.getHighscoreName(0));
     }
-
-    /**
-     * The lottery opens only for a registered player, and only set_billing_uid registers one:
-     * the stand-in refuses it until the test itself tells it to accept.
-     */
-    @Test
-    public void rollsLotteryOnceRegistered() throws InterruptedException {
-        assertFalse(ServerRequest.isLotteryDue());
-        ServerRequest.requestBillingUid();
-        assertEquals(-1, await());
-        assertFalse(ServerRequest.isRegistered());
-
-        server.setBillingAccepted(true);
-        ServerRequest.requestBillingUid();
-        assertEquals(2, await());
-        assertTrue(ServerRequest.isRegistered());
-        assertTrue(ServerRequest.isLotteryDue());
-        int cash = GameCanvas.getInstance().getCashBalance();
-        assertTrue(ServerRequest.rollLottery(1));
-        assertFalse(ServerRequest.isLotteryDue());
-        // the stand-in's lottery: nothing, or 10000 cash
-        boolean won = ServerRequest.getLotteryPick(1) == 1;
-        assertEquals(cash + (won ? 10000 : 0), GameCanvas.getInstance().getCashBalance());
-    }
 }
