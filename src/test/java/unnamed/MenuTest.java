@@ -129,6 +129,8 @@ public class MenuTest {
         assertEquals(!vibration, GameCanvas.isVibrationOn());
         Phone.choose(2); // units (from the vibration row)
         assertEquals(!metric, GameCanvas.isMetric());
+        // 100 km shows as 62 miles
+        assertEquals(GameCanvas.isMetric() ? 100 : 62, GameCanvas.toDisplayUnits(100 << 16) >> 16);
     }
 
     @Test
@@ -150,23 +152,15 @@ public class MenuTest {
             Phone.useServer(server.baseUrl());
             ServerRequest.resetState();
             Phone.choose(4); // Online: signs in while the wait state shows
-            awaitRequest();
+            Phone.awaitRequest();
             assertEquals(70, Phone.state());
             assertTrue(ServerRequest.isReady());
             assertFalse(ServerRequest.isRegistered()); // no billing id arrived
             Phone.choose(1); // highscores
-            awaitRequest();
+            Phone.awaitRequest();
             assertEquals(72, Phone.state());
         } finally {
             server.stop();
-        }
-    }
-
-    /** Waits while the menu's wait state (60) shows a request in progress. */
-    private static void awaitRequest() throws InterruptedException {
-        for (int i = 0; i < 100 && Phone.state() == 60; i++) {
-            Thread.sleep(20);
-            Phone.frames(1);
         }
     }
 
@@ -183,7 +177,7 @@ public class MenuTest {
             server.setBillingAccepted(true);
             ServerRequest.setBillingUid("billing-1");
             Phone.choose(4); // Online
-            awaitRequest();
+            Phone.awaitRequest();
             assertEquals(70, Phone.state());
             assertTrue(ServerRequest.isRegistered());
             assertFalse(ServerRequest.isBillingChanged());

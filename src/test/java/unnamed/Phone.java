@@ -74,6 +74,14 @@ public class Phone extends MonkeyApp {
         field.set(null, baseUrl);
     }
 
+    /** Waits while the menu's wait state (60) shows a request in progress. */
+    static void awaitRequest() throws InterruptedException {
+        for (int i = 0; i < 100 && state() == 60; i++) {
+            Thread.sleep(20);
+            frames(1);
+        }
+    }
+
     static int state() {
         return GameCanvas.getInstance().getScreen().input.stateId;
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.StandInServer;
+
 /**
  * One race of each event type, built by GameCanvas as the menu starts it and driven with the
  * phone's keys (nitro held, hints closed) until its results show; the result is then settled
@@ -28,7 +30,31 @@ public class RaceTest {
         throw new AssertionError("no event of type " + type);
     }
 
-    /** Races the first event of the type in the career (stage 3); returns the states seen. */
+    private static int held;
+
+    /** Holds `key` (0 none) from this frame on, releasing the key held before. */
+    private static void holdKey(int key) {
+        if (key != held) {
+            if (held != 0) {
+                game.keyReleased(held);
+            }
+            if (key != 0) {
+                game.keyPressed(key);
+            }
+            held = key;
+        }
+    }
+
+    /** The steering key that keeps the player near the middle of the road, 0 none. */
+    private static int middle(Body player) {
+        int lateral = player.getLateral();
+        return lateral > 19660 ? '4' : lateral < -19660 ? '6' : 0;
+    }
+
+    /**
+     * Races the first event of the type in the career (stage 3), keeping to the middle of the
+     * road with a nitro now and then.
+     */
     private static String race(int type) {
         int event = firstEventOfType(type);
         Phone.open(0, 10);
@@ -36,14 +62,21 @@ public class RaceTest {
         game.selectEvent(3, event);
         game.startEvent(event);
         Phone.frames(2);
+        return drive();
+    }
+
+    /** Drives the race that has started until its results show; returns the states seen. */
+    private static String drive() {
         assertTrue(game.getScreen() instanceof GameScreen);
         StringBuffer seen = new StringBuffer();
         int last = -1;
-        game.keyPressed(Phone.UP);
-        for (int frame = 0; frame < 6000 && last != 107 && last != 108; frame++) {
+        for (int frame = 0; frame < 6000 && last != 107; frame++) {
+            Body player = ((GameScreen) game.getScreen()).getPlayer();
             if (last == 117) {
+                holdKey(0);
                 Phone.press(Phone.SELECT); // a hint
-                game.keyPressed(Phone.UP);
+            } else if (last == 102) {
+                holdKey(frame % 40 == 0 ? '2' : middle(player));
             }
             Phone.frames(1);
             if (Phone.state() != last) {
@@ -51,41 +84,51 @@ public class RaceTest {
                 seen.append(' ').append(last);
             }
         }
-        game.keyReleased(Phone.UP);
+        holdKey(0);
         return seen.append(' ').toString();
     }
 
-    private static void raceToResults(int type, boolean countdown) {
+    /**
+     * Races the type's first event to its results and leaves them; returns the medal tier that
+     * the race was settled with (-1 none).
+     */
+    private static int raceToResults(int type, boolean countdown) {
         int event = firstEventOfType(type);
         int cash = game.getCashBalance();
         String states = race(type);
         assertTrue(states, states.startsWith(" 97 ")); // loading
         assertEquals(states, countdown, states.indexOf(" 100 ") >= 0);
         assertTrue(states, states.indexOf(" 102 ") >= 0); // racing
-        assertTrue(states, states.matches(".* 10[345] .*10[78] $")); // end, then results
-        // settled: the race time is on record and the reward, if any, paid
+        assertTrue(states, states.matches(".* 10[345] 107 $")); // the end, then the results
+        // settled: the medal and the time on record, the medal's reward paid once
+        int tier = GameCanvas.getCarRank(event);
         assertTrue(GameCanvas.getLapTime(event) > 0);
-        assertTrue(game.getCashBalance() >= cash);
+        assertEquals(cash + game.getEventReward(event, tier), game.getCashBalance());
+        Phone.press(Phone.SELECT); // continue
+        Phone.frames(2);
+        assertTrue(game.getScreen() instanceof GameMenuScreen);
+        assertEquals(cash + game.getEventReward(event, tier), game.getCashBalance());
+        return tier;
     }
 
     @Test
     public void sprint() {
-        raceToResults(0, true);
+        assertEquals(3, raceToResults(0, true)); // first: gold
     }
 
     @Test
     public void circuit() {
-        raceToResults(1, true);
+        assertEquals(3, raceToResults(1, true));
     }
 
     @Test
     public void knockout() {
-        raceToResults(2, true);
+        assertEquals(3, raceToResults(2, true));
     }
 
     @Test
     public void speedtrap() {
-        raceToResults(3, true);
+        assertEquals(3, raceToResults(3, true));
     }
 
     @Test
@@ -101,6 +144,39 @@ public class RaceTest {
     @Test
     public void patrol() {
         raceToResults(6, false);
+    }
+
+    /**
+     * A tournament race, started from the online menu, won, and its result sent when the player
+     * goes on from the results: the stand-in ranks it.
+     */
+    @Test
+    public void wonTournamentRaceSendsItsResult() throws Exception {
+        StandInServer server = new StandInServer(0, 7, 3600, 0, 0, 0); // the sprint, event 0
+        try {
+            Phone.useServer(server.baseUrl());
+            ServerRequest.resetState();
+            Phone.open(0, 10);
+            Phone.choose(4); // Online
+            Phone.awaitRequest();
+            Phone.choose(0); // the tournament
+            Phone.awaitRequest();
+            Phone.choose(0); // race
+            Phone.awaitRequest();
+            Phone.frames(2);
+            assertTrue(game.isStage4());
+            assertTrue(drive().endsWith(" 103 107 "));
+            Phone.press(Phone.SELECT); // continue: the result goes to the server
+            for (int i = 0; i < 100 && Phone.state() == 113; i++) {
+                Thread.sleep(20);
+                Phone.frames(1);
+            }
+            assertEquals(109, Phone.state()); // sent
+            assertEquals(1, ServerRequest.getMyRank());
+            assertEquals(1, ServerRequest.getHighscoreCount());
+        } finally {
+            server.stop();
+        }
     }
 
     /** Frames with a key held; returns after the key's release. */
@@ -178,7 +254,6 @@ public class RaceTest {
         game.startEvent(event);
         Phone.frames(2);
         String ends = "";
-        int held = 0;
         int step = 0;
         for (int frame = 0; frame < 8000 && step < 24; frame++) {
             int state = Phone.state();
@@ -192,9 +267,7 @@ public class RaceTest {
             } else if ((state == 102 || state == 118) && screen.getPlayer() != null) {
                 Body player = screen.getPlayer();
                 step = field(screen, "currentState");
-                // keep to the middle of the road (steering also closes step 5)
-                int lateral = player.getLateral();
-                want = lateral > 19660 ? '4' : lateral < -19660 ? '6' : 0;
+                want = middle(player); // steering also closes step 5
                 if (step == 3 && player.getSpeed() > 200000) {
                     want = '8'; // brake
                 }
@@ -202,20 +275,10 @@ public class RaceTest {
                     Phone.press('2'); // nitro
                 }
             }
-            if (want != held) {
-                if (held != 0) {
-                    game.keyReleased(held);
-                }
-                if (want != 0) {
-                    game.keyPressed(want);
-                }
-                held = want;
-            }
+            holdKey(want);
             Phone.frames(1);
         }
-        if (held != 0) {
-            game.keyReleased(held);
-        }
+        holdKey(0);
         assertTrue(ends, ends.length() > 0); // the racer part ended
         assertEquals(24, step); // and the police part began
         assertTrue(game.isRaceMode());
