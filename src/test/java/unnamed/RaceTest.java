@@ -45,38 +45,65 @@ public class RaceTest {
         }
     }
 
-    /** The steering key that keeps the player near the middle of the road, 0 none. */
-    private static int middle(Body player) {
+    /** The steering key that takes the player toward lateral `aim`, 0 within `band` of it. */
+    private static int toward(Body player, int aim, int band) {
         int lateral = player.getLateral();
-        return lateral > 19660 ? '4' : lateral < -19660 ? '6' : 0;
+        return lateral > aim + band ? '4' : lateral < aim - band ? '6' : 0;
     }
 
     /**
-     * Races the first event of the type in the career (stage 3), keeping to the middle of the
-     * road with a nitro now and then.
+     * The key for this frame of a race of the type. Races: the middle of the road, with a nitro
+     * now and then. Highway escape: the verge while a pursuer (neither waiting nor crashed)
+     * chases, so that it follows the car off the road and crashes. Patrol: nitro while the
+     * suspect is far ahead, then in behind it, braking to stay there.
      */
-    private static String race(int type) {
+    private static int key(int type, GameScreen screen, int frame) throws Exception {
+        Body player = screen.getPlayer();
+        if (type == 4) {
+            boolean pursued = false;
+            for (Body police : (Body[]) read(GameScreen.class, screen, "trackedBodies")) {
+                pursued |= police != null && police.getState() != 1 && police.getState() != 8;
+            }
+            int aim = !pursued ? 0 : player.getLateral() >= 0 ? 98304 : -98304;
+            return frame % 40 == 0 ? '2' : toward(player, aim, 9830);
+        }
+        if (type == 6) {
+            for (Body suspect : (Body[]) read(GameScreen.class, screen, "bodies")) {
+                if (suspect.isActive() && suspect.isRacer() && suspect != player) {
+                    int gap = player.trackDistanceTo(suspect);
+                    boolean charged = !player.isBoosting() && field(screen, "bestLapScore") > 1310720;
+                    return gap < 58982 ? '8' : gap > 196608 && charged ? '2' : toward(player, suspect.getLateral(), 6553);
+                }
+            }
+            return 0;
+        }
+        return frame % 40 == 0 ? '2' : toward(player, 0, 19660);
+    }
+
+    /**
+     * Races the first event of the type in the career (stage 3), driven as key() says.
+     */
+    private static String race(int type) throws Exception {
         int event = firstEventOfType(type);
         Phone.open(0, 10);
         game.setRaceMode(type == 5 || type == 6); // the police career
         game.selectEvent(3, event);
         game.startEvent(event);
         Phone.frames(2);
-        return drive();
+        return drive(type);
     }
 
     /** Drives the race that has started until its results show; returns the states seen. */
-    private static String drive() {
+    private static String drive(int type) throws Exception {
         assertTrue(game.getScreen() instanceof GameScreen);
         StringBuffer seen = new StringBuffer();
         int last = -1;
         for (int frame = 0; frame < 6000 && last != 107; frame++) {
-            Body player = ((GameScreen) game.getScreen()).getPlayer();
             if (last == 117) {
                 holdKey(0);
                 Phone.press(Phone.SELECT); // a hint
             } else if (last == 102) {
-                holdKey(frame % 40 == 0 ? '2' : middle(player));
+                holdKey(key(type, (GameScreen) game.getScreen(), frame));
             }
             Phone.frames(1);
             if (Phone.state() != last) {
@@ -88,11 +115,14 @@ public class RaceTest {
         return seen.append(' ').toString();
     }
 
+    /** The race screen of the last race to its results. */
+    private static GameScreen raced;
+
     /**
      * Races the type's first event to its results and leaves them; returns the medal tier that
-     * the race was settled with (-1 none).
+     * the race was settled with (-1 none, 3 gold).
      */
-    private static int raceToResults(int type, boolean countdown) {
+    private static int raceToResults(int type, boolean countdown) throws Exception {
         int event = firstEventOfType(type);
         int cash = game.getCashBalance();
         String states = race(type);
@@ -101,7 +131,11 @@ public class RaceTest {
         assertTrue(states, states.indexOf(" 102 ") >= 0); // racing
         assertTrue(states, states.matches(".* 10[345] 107 $")); // the end, then the results
         // settled: the medal and the time on record, the medal's reward paid once
-        int tier = GameCanvas.getCarRank(event);
+        java.lang.reflect.Method medal = GameScreen.class.getDeclaredMethod("getTierIndex");
+        medal.setAccessible(true);
+        raced = (GameScreen) game.getScreen();
+        int tier = ((Number) medal.invoke(raced)).intValue();
+        assertTrue(GameCanvas.getCarRank(event) >= tier);
         assertTrue(GameCanvas.getLapTime(event) > 0);
         assertEquals(cash + game.getEventReward(event, tier), game.getCashBalance());
         Phone.press(Phone.SELECT); // continue
@@ -112,38 +146,54 @@ public class RaceTest {
     }
 
     @Test
-    public void sprint() {
+    public void sprint() throws Exception {
         assertEquals(3, raceToResults(0, true)); // first: gold
     }
 
     @Test
-    public void circuit() {
+    public void circuit() throws Exception {
         assertEquals(3, raceToResults(1, true));
     }
 
     @Test
-    public void knockout() {
+    public void knockout() throws Exception {
         assertEquals(3, raceToResults(2, true));
     }
 
     @Test
-    public void speedtrap() {
+    public void speedtrap() throws Exception {
         assertEquals(3, raceToResults(3, true));
     }
 
     @Test
-    public void highwayEscape() {
-        raceToResults(4, false);
+    public void highwayEscape() throws Exception {
+        assertTrue(raceToResults(4, false) > 0); // got away with a medal
     }
 
     @Test
-    public void highwayChase() {
+    public void highwayChase() throws Exception {
         raceToResults(5, false);
     }
 
+    /**
+     * A suspect can start too far ahead to be caught in time, so up to five patrols are driven
+     * for an arrest. The medal is the arrests' and the patrol's best is the arrests.
+     */
     @Test
-    public void patrol() {
-        raceToResults(6, false);
+    public void patrol() throws Exception {
+        int event = firstEventOfType(6);
+        int arrests = 0;
+        for (int patrol = 0; patrol < 5 && arrests == 0; patrol++) {
+            int tier = raceToResults(6, false);
+            arrests = field(raced, "comboBonus");
+            int medal = 0;
+            for (int target : game.getEventTargets(event)) {
+                medal += arrests >= target >> 16 ? 1 : 0;
+            }
+            assertEquals(medal == 0 ? -1 : medal, tier);
+        }
+        assertTrue(arrests > 0);
+        assertEquals(arrests, ((int[]) read(GameCanvas.class, null, "maxGrips"))[event]);
     }
 
     /**
@@ -165,7 +215,7 @@ public class RaceTest {
             Phone.awaitRequest();
             Phone.frames(2);
             assertTrue(game.isStage4());
-            assertTrue(drive().endsWith(" 103 107 "));
+            assertTrue(drive(0).endsWith(" 103 107 "));
             Phone.press(Phone.SELECT); // continue: the result goes to the server
             for (int i = 0; i < 100 && Phone.state() == 113; i++) {
                 Thread.sleep(20);
@@ -233,10 +283,14 @@ public class RaceTest {
         assertTrue(player.getTrackPosition() != position);
     }
 
-    private static int field(Object object, String name) throws Exception {
-        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+    private static Object read(Class<?> type, Object object, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(object);
+        return field.get(object);
+    }
+
+    private static int field(Object object, String name) throws Exception {
+        return ((Number) read(GameScreen.class, object, name)).intValue();
     }
 
     /**
@@ -267,7 +321,7 @@ public class RaceTest {
             } else if ((state == 102 || state == 118) && screen.getPlayer() != null) {
                 Body player = screen.getPlayer();
                 step = field(screen, "currentState");
-                want = middle(player); // steering also closes step 5
+                want = toward(player, 0, 19660); // steering also closes step 5
                 if (step == 3 && player.getSpeed() > 200000) {
                     want = '8'; // brake
                 }
