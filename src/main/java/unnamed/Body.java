@@ -477,10 +477,14 @@ public final class Body {
     }
 
     /**
-     * A static object hit by a car is knocked over.
+     * A static object hit by a car is knocked over. In the tutorial the suspect reaching the
+     * spike strip (23) of its spike step or the roadblock (24) of its roadblock step ends the step.
      */
     public void onHit() {
         frame = 1;
+        if (type == 23 && screen.isInBonus() || type == 24 && screen.isInFinale()) {
+            screen.endGame();
+        }
     }
 
     /**
