@@ -54,7 +54,8 @@ public class RaceTest {
     /**
      * The key for this frame of a race of the type. Races: the middle of the road, with a nitro
      * now and then. Highway escape: the verge while a pursuer (neither waiting nor crashed)
-     * chases, so that it follows the car off the road and crashes. Patrol: nitro while the
+     * chases, so that it follows the car off the road and crashes. Highway chase: in behind the
+     * suspect, braking so as to stop closing in about 1.0 behind it. Patrol: nitro while the
      * suspect is far ahead, then in behind it, braking to stay there.
      */
     private static int key(int type, GameScreen screen, int frame) throws Exception {
@@ -67,12 +68,20 @@ public class RaceTest {
             int aim = !pursued ? 0 : player.getLateral() >= 0 ? 98304 : -98304;
             return frame % 40 == 0 ? '2' : toward(player, aim, 9830);
         }
+        Body suspect = type == 5 ? (Body) read(GameScreen.class, screen, "lockedBody") : null;
+        if (suspect != null) {
+            int gap = player.trackDistanceTo(suspect);
+            long closing = player.getSpeed() - suspect.getSpeed();
+            boolean near = closing > 0 && closing * closing / (2 * game.getBraking()) > gap - 65536;
+            int aim = Math.max(-65536, Math.min(65536, suspect.getLateral()));
+            return gap < 55705 || near ? '8' : toward(player, aim, 6553);
+        }
         if (type == 6) {
-            for (Body suspect : (Body[]) read(GameScreen.class, screen, "bodies")) {
-                if (suspect.isActive() && suspect.isRacer() && suspect != player) {
-                    int gap = player.trackDistanceTo(suspect);
+            for (Body car : (Body[]) read(GameScreen.class, screen, "bodies")) {
+                if (car.isActive() && car.isRacer() && car != player) {
+                    int gap = player.trackDistanceTo(car);
                     boolean charged = !player.isBoosting() && field(screen, "bestLapScore") > 1310720;
-                    return gap < 58982 ? '8' : gap > 196608 && charged ? '2' : toward(player, suspect.getLateral(), 6553);
+                    return gap < 58982 ? '8' : gap > 196608 && charged ? '2' : toward(player, car.getLateral(), 6553);
                 }
             }
             return 0;
@@ -170,9 +179,18 @@ public class RaceTest {
         assertTrue(raceToResults(4, false) > 0); // got away with a medal
     }
 
+    /**
+     * The suspect cruises faster than the first car's top speed, so two levels of the tuner
+     * shop's speed upgrade go on first; then the car tails the suspect until it is busted.
+     */
     @Test
     public void highwayChase() throws Exception {
-        raceToResults(5, false);
+        Phone.open(0, 10);
+        Phone.choose(3); // tuner shop
+        Phone.choose(2); // speed: one level
+        Phone.press(Phone.SELECT); // and a second
+        assertTrue(GameCanvas.getUpgradeLevel(game.getCarIndex(), 2) >= 2);
+        assertTrue(raceToResults(5, false) > 0); // busted, with a medal
     }
 
     /**
