@@ -76,7 +76,12 @@ public class Phone extends MonkeyApp {
 
     /** Waits while the menu's wait state (60) shows a request in progress. */
     static void awaitRequest() throws InterruptedException {
-        for (int i = 0; i < 100 && state() == 60; i++) {
+        awaitWhile(60);
+    }
+
+    /** Waits, a frame at a time, while a request in progress holds the state. */
+    static void awaitWhile(int state) throws InterruptedException {
+        for (int i = 0; i < 100 && state() == state; i++) {
             Thread.sleep(20);
             frames(1);
         }

@@ -252,10 +252,7 @@ public class RaceTest {
             assertTrue(game.isStage4());
             assertTrue(drive(0).endsWith(" 103 107 "));
             Phone.press(Phone.SELECT); // continue: the result goes to the server
-            for (int i = 0; i < 100 && Phone.state() == 113; i++) {
-                Thread.sleep(20);
-                Phone.frames(1);
-            }
+            Phone.awaitWhile(113);
             assertEquals(109, Phone.state()); // sent
             assertEquals(1, ServerRequest.getMyRank());
             assertEquals(1, ServerRequest.getHighscoreCount());
