@@ -388,9 +388,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             int bytesRead;
             if((inputstream = anchor.getClass().getResourceAsStream(resourceName)) != null && (bytesRead = inputstream.read(readBytes)) != -1)
             {
+                // A read may return fewer bytes than are left, so reading goes on to the end.
+                for(int count; bytesRead < readBytes.length && (count = inputstream.read(readBytes, bytesRead, readBytes.length - bytesRead)) != -1; bytesRead += count);
                 resultBytes = new byte[bytesRead];
                 System.arraycopy(readBytes, 0, resultBytes, 0, bytesRead);
             }
+            if(inputstream != null)
+                inputstream.close();
         }
         catch(IOException e) { }
         return resultBytes;
@@ -1469,13 +1473,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final void playSong(int songIndex)
     {
-        // The index is recorded before the checks. Because of that, the stop below never fires,
-        // since lastPlayedAmbientSong already equals songIndex.
-        lastPlayedAmbientSong = songIndex;
+        // A song that is already playing goes on; another one is stopped before the new one is
+        // recorded.
         if(ambientSwitched && songIndex == lastPlayedAmbientSong || ambientSwitching)
             return;
         if(lastPlayedAmbientSong != songIndex && lastPlayedAmbientSong != -1)
             cache.stop(lastPlayedAmbientSong);
+        lastPlayedAmbientSong = songIndex;
         if(songIndex == -1)
         {
             cache.setLoopCount(1);
@@ -2109,12 +2113,11 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 int remoteMaxGrip = argDataInputStream.readInt();
                 if(index < eventCount)
                 {
-                    // A stored time of 0 or less counts as no time, so any remote time replaces
-                    // it. Otherwise the lower time wins. A remote 0 also beats a positive local
-                    // best, since it is lower.
-                    if(bestTimes[index] <= 0 || remoteBestTime < bestTimes[index])
+                    // A time of 0 or less counts as no time, so a remote time replaces a local
+                    // none, the lower time wins, and a remote none changes nothing.
+                    if(remoteBestTime > 0 && (bestTimes[index] <= 0 || remoteBestTime < bestTimes[index]))
                         bestTimes[index] = remoteBestTime;
-                    if(lapTimes[index] == 0 || remoteLapTime < lapTimes[index])
+                    if(remoteLapTime > 0 && (lapTimes[index] == 0 || remoteLapTime < lapTimes[index]))
                         lapTimes[index] = remoteLapTime;
                     // Higher rank wins; a local 0 counts as no rank.
                     if(carRanks[index] == 0 || remoteRank > carRanks[index])
@@ -2178,8 +2181,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final void setLanguage(int index)
     {
         languageIndex = index;
-        // The language is kept with the progress record here, while saveSettings also writes it.
-        saveProgress();
+        // The language is kept with the settings record.
+        saveSettings();
     }
 
     /**
@@ -2213,6 +2216,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     multipliers[category][level] = datainputstream2.readInt();
                 }
             }
+            datainputstream2.close();
             upgradePrices = prices;
             upgradeMultipliers = multipliers;
         }
@@ -2841,6 +2845,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     stages[tier][stageIndex][3] = datainputstream.readByte();
                 }
             }
+            datainputstream.close();
             tierRows = rows;
             tierStages = stages;
         }
@@ -2955,6 +2960,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                         gearOffsetTable[car][gear] = MathUtil.multiply(gearRatioTable[car][gear - 1], 54613);
                 }
             }
+            datainputstream.close();
             carIndexList = indexList;
             carNameIds = nameIds;
             carSpeedBase = speedBase;
@@ -3467,6 +3473,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 for(int opponent = 0; opponent < opponentTotal; opponent++)
                     eventOpponents[index][opponent] = datainputstream2.readShort();
             }
+            datainputstream2.close();
         }
         catch(Exception exception) { }
     }
@@ -5120,9 +5127,10 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 6:
             {
                 int timeLimit;
-                if((timeLimit = getEventTimeLimit(selectedEvent)) == 0)
+                // The limit is in seconds; none shows 240000 ms.
+                if((timeLimit = getEventTimeLimit(selectedEvent) * 1000) == 0)
                     timeLimit = 240000;
-                formatValue(timeLimit * 1000, argCryptoKey);
+                formatValue(timeLimit, argCryptoKey);
                 return argCryptoKey;
             }
 

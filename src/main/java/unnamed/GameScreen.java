@@ -313,6 +313,7 @@ final class GameScreen extends ScreenBase {
                break;
             }
          }
+         in.close();
       } catch (IOException e) {
       }
    }
@@ -565,41 +566,29 @@ final class GameScreen extends ScreenBase {
             int entry = loadIndex << 1;
             int id = (int) GameCanvas.resourceTable[entry];
             long flags = GameCanvas.resourceTable[entry + 1];
-            boolean failed = false;
             if ((flags & featureFlags) != 0L) {
                if (id == 164) {
                   backImage = ResourceBundle.loadImage(id);
                   if (backImage != null) {
                      loaded++;
-                  } else {
-                     failed = true;
                   }
                } else if ((flags & 0x20L) != 0L) {
                   backLayer = ResourceBundle.loadImage(id);
                   if (backLayer != null) {
                      loaded++;
-                  } else {
-                     failed = true;
                   }
                } else if ((flags & 0x40L) != 0L) {
                   cursorImage = ResourceBundle.loadImage(id);
                   if (cursorImage != null) {
                      loaded++;
-                  } else {
-                     failed = true;
                   }
                } else if (Renderer.loadResource(assets, id)) {
                   loaded++;
-               } else {
-                  failed = true;
                }
             }
 
-            // A failed entry keeps loadIndex where it is, so that same entry is tried again rather
-            // than skipped.
-            if (!failed) {
-               loadIndex++;
-            }
+            // An entry that fails to load is passed over, as one that is not needed is.
+            loadIndex++;
 
             // Progress runs from 40 to 50 across the asset table. For example, with resourceCount 20
             // and loadIndex 10 it is 40 + 100 / 20 = 45, and it reaches 50 only when every entry
@@ -1008,6 +997,7 @@ final class GameScreen extends ScreenBase {
                                         blocked[j] = false;
                                     }
                                 }
+                                data.close();
                                 // The coordinates from fillBounds are stored under these two
                                 // fields. groups, frameBytes and flagArray are all indexed by the
                                 // same marker number.
@@ -1779,7 +1769,7 @@ final class GameScreen extends ScreenBase {
 
         if (rivalTimeout > 0) {
             rivalTimeout -= dt;
-            if (rivalTimeout < 0) {
+            if (rivalTimeout <= 0) {
                 activeOverlay = null;
                 rivalTimeout = 0;
                 deadline = 1;
@@ -1851,7 +1841,7 @@ final class GameScreen extends ScreenBase {
             // Passing the last segment wraps both the segment index and the position back around
             // the track.
             if (++seg > last) {
-                seg -= last;
+                seg = 0;
                 pos -= trk.getLength();
             }
             if ((gap = trk.pointAt(seg + 1) - pos) < 0)

@@ -560,7 +560,7 @@ public final class ServerRequest implements Runnable {
 		int secRest = rest - min * 60000;
 		int sec = secRest / 1000;
 		int ms = (secRest - sec * 1000) / 10;
-		return "" + (min / 10 + min % 10) + ":" + sec / 10 + sec % 10 + ":" + ms / 10 + ms % 10;
+		return "" + min / 10 + min % 10 + ":" + sec / 10 + sec % 10 + ":" + ms / 10 + ms % 10;
 	}
 
 	public static String getHighscoreTime(int i) {
@@ -1036,7 +1036,7 @@ public final class ServerRequest implements Runnable {
 	private static void buildRewards(boolean apply) {
 		int row = -1;
 		for (int i = 0; i < tierTable.length; i++) {
-			if (currentRank >= tierTable[i][0] && currentRank >= tierTable[i][1]) {
+			if (currentRank >= tierTable[i][0] && currentRank <= tierTable[i][1]) {
 				row = i;
 			}
 		}
@@ -1102,6 +1102,8 @@ public final class ServerRequest implements Runnable {
 			for (int i = 0; i < tierTable.length; i++) {
 				int[] row = new int[tierTable[i].length];
 				table[i] = row;
+				row[0] = tierTable[i][0];
+				row[1] = tierTable[i][1];
 				row[2] = dataInputStream.readInt();
 				row[3] = dataInputStream.readByte();
 				row[4] = dataInputStream.readByte();
@@ -1319,7 +1321,7 @@ public final class ServerRequest implements Runnable {
 	private boolean readPayload() {
 		try {
 			int n = input.readInt();
-			while (n-- > 0 || state == -1) {
+			while (n-- > 0 && state != -1) {
 				String key;
 				if ((key = readString(input)).equals("game_config")) {
 					parseConfig(readBytes(input));

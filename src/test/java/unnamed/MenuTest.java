@@ -134,6 +134,22 @@ public class MenuTest {
     }
 
     @Test
+    public void soundOnPlaysEachRequestedSongInPlaceOfTheLast() {
+        Phone.choose(8); // Options
+        Phone.choose(0); // sound on
+        ResourceCache sound = game.getSound();
+        try {
+            game.playSong(0);
+            assertEquals(SoundConstants.soundTypes[0], sound.currentIndex);
+            game.playSong(3);
+            assertEquals(SoundConstants.soundTypes[3], sound.currentIndex);
+        } finally {
+            game.stopSongNow();
+            Phone.press(Phone.SELECT); // sound off
+        }
+    }
+
+    @Test
     public void achievementsPageThroughTheAwards() {
         Phone.choose(5); // Achievements
         assertEquals(45, Phone.state());
@@ -147,7 +163,7 @@ public class MenuTest {
 
     @Test
     public void onlineMenuSignsInAndShowsTheHighscores() throws Exception {
-        StandInServer server = new StandInServer(0, 7, 3600, 2, 1, 90);
+        StandInServer server = new StandInServer(0, 7, 3600, 6, 1, 0); // a patrol, no time limit
         try {
             Phone.useServer(server.baseUrl());
             ServerRequest.resetState();
@@ -156,6 +172,12 @@ public class MenuTest {
             assertEquals(70, Phone.state());
             assertTrue(ServerRequest.isReady());
             assertFalse(ServerRequest.isRegistered()); // no billing id arrived
+            Phone.choose(0); // the tournament: a patrol with no limit has 4 minutes
+            Phone.awaitRequest();
+            assertEquals(71, Phone.state());
+            assertEquals("04:00.0", game.getScreen().buildLabel(214).toString());
+            Phone.press(Phone.RIGHT_SOFT);
+            assertEquals(70, Phone.state());
             Phone.choose(1); // highscores
             Phone.awaitRequest();
             assertEquals(72, Phone.state());

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -131,5 +137,76 @@ public class OnlineTest {
         assertEquals("Ann Racer", GameCanvas.getPlayerName().toString());
         submit(83210);
         assertEquals("Ann Racer", ServerRequest.getHighscoreName(0));
+    }
+
+    /** Remote event records (as a restored account sends them) of event 0 with the time. */
+    private static DataInputStream remoteRecords(int time) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0); // parts owned
+        out.writeInt(0); // parts enabled
+        out.writeInt(1); // one event
+        out.writeByte(0);
+        out.writeInt(time); // best
+        out.writeInt(time); // lap
+        out.write(new byte[9]); // rank, top speed, best score
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    /** Event 0's best and lap time as the game saves them. */
+    private static String times(GameCanvas game) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.saveEventRecords(new DataOutputStream(bytes));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        in.skipBytes(12 + game.getEventCount());
+        return in.readInt() + " " + in.readInt();
+    }
+
+    @Test
+    public void mergedRecordsKeepTheBetterTimesAndIgnoreARemoteNone() throws IOException {
+        GameCanvas game = GameCanvas.getInstance();
+        game.mergeEventRecords(remoteRecords(600000));
+        String local = times(game);
+        assertFalse(local, local.startsWith("0 ") || local.endsWith(" 0"));
+        game.mergeEventRecords(remoteRecords(0)); // no time on the remote side
+        assertEquals(local, times(game));
+        game.mergeEventRecords(remoteRecords(1000)); // a better one
+        assertEquals("1000 1000", times(game));
+    }
+
+    /**
+     * A finished tournament's history, as check_user's reply carries it, with its tier table:
+     * rank 5 falls in the 4-10 tier, whose cash is paid.
+     */
+    @Test
+    public void tournamentHistoryPaysTheRewardOfTheRanksTier() throws Exception {
+        ByteArrayOutputStream tiers = new ByteArrayOutputStream();
+        DataOutputStream tiersOut = new DataOutputStream(tiers);
+        tiersOut.writeInt(0);
+        for (int tier = 1; tier <= 5; tier++) {
+            tiersOut.writeInt(tier * 1000); // cash
+            tiersOut.writeInt(0); // no achievement
+        }
+        ByteArrayOutputStream history = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(history);
+        out.writeInt(0);
+        out.writeInt(7); // tournament
+        out.writeInt(5); // rank
+        out.writeInt(83210);
+        for (int i = 0; i < 3; i++) { // the top three
+            out.writeInt(i + 1);
+            out.writeShort(0);
+            out.writeInt(80000);
+        }
+        out.writeInt(tiers.size());
+        tiers.writeTo(out);
+        GameCanvas game = GameCanvas.getInstance();
+        int cash = game.getCashBalance();
+        java.lang.reflect.Method parse = ServerRequest.class.getDeclaredMethod("parseRankData", byte[].class);
+        parse.setAccessible(true);
+        parse.invoke(null, history.toByteArray());
+        assertEquals(5, ServerRequest.getCurrentRank());
+        assertEquals("4000", ServerRequest.getRewardEntry(0)[1]);
+        assertEquals(cash + 4000, game.getCashBalance());
     }
 }

@@ -270,7 +270,7 @@ public class RaceTest {
     }
 
     @Test
-    public void keysDriveTheCarAndPauseHoldsTheRace() {
+    public void keysDriveTheCarAndPauseHoldsTheRace() throws Exception {
         int event = firstEventOfType(0);
         Phone.open(0, 10);
         game.setRaceMode(false);
@@ -313,6 +313,21 @@ public class RaceTest {
         assertEquals(102, Phone.state());
         Phone.frames(10);
         assertTrue(player.getTrackPosition() != position);
+
+        // a hit on a rival starts a combo that ends 5 s later: its last 50 ms frame
+        GameScreen screen = (GameScreen) game.getScreen();
+        set(screen, "activeOverlay", ((Body[]) read(GameScreen.class, screen, "bodies"))[1]);
+        set(screen, "rivalTimeout", 50);
+        set(screen, "deadline", 3);
+        Phone.frames(1);
+        assertEquals(null, read(GameScreen.class, screen, "activeOverlay"));
+        assertEquals(1, field(screen, "deadline"));
+    }
+
+    private static void set(GameScreen screen, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(screen, value);
     }
 
     private static Object read(Class<?> type, Object object, String name) throws Exception {
