@@ -2764,6 +2764,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 classes[index] = datainputstream2.readByte();
                 trackValues[index] = datainputstream2.readInt();
             }
+            datainputstream2.close();
             trackTypes = types;
             trackNameIds = nameIds;
             trackClasses = classes;
@@ -3304,6 +3305,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 effectValues[index] = datainputstream2.readShort();
                 effectDurations[index] = datainputstream2.readInt();
             }
+            datainputstream2.close();
         }
         catch(Exception exception) { }
     }
