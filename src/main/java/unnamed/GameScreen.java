@@ -24,17 +24,17 @@ final class GameScreen extends ScreenBase {
    private static final int scaleFactor = MathUtil.divide(4194304, 655360);
    private static int frameCounter;
    private static int centerScaleY;
-   private static final short[] keyRowA = {293, 292, 291, 290, 288, 294, 295, 296, 297};
-   private static final short[] keyRowB = {237, 230, 223, 216, 272, 244, 251, 258, 265};
-   private static final short[] frameRow1 = {243, 236, 229, 222, 278, 250, 257, 264, 271};
-   private static final short[] downKeyCodes = {240, 233, 226, 219, 275, 247, 254, 261, 268};
-   private static final short[] frameRow3 = {242, 235, 228, 221, 277, 249, 256, 263, 270};
-   private static final short[] fireKeyCodes = {238, 231, 224, 217, 273, 245, 252, 259, 266};
-   private static final short[] bombKeyCodes = {239, 232, 225, 218, 274, 246, 253, 260, 267};
-   private static final short[] keyRowH = {241, 234, 227, 220, 276, 248, 255, 262, 269};
-   private static final short[] keyRowI = {209, 208, 207, 206, 214, 210, 211, 212, 213};
-   private static final short[] extraKeyCodes = {282, 281, 280, 279, 287, 283, 284, 285, 286};
-   private static final short[] keyFlagsB = {122, 121, 120, 119, 118, 117, 116, 115};
+   private static final short[] fastBoostFrames = {293, 292, 291, 290, 288, 294, 295, 296, 297};
+   private static final short[] boostFramesDefault = {237, 230, 223, 216, 272, 244, 251, 258, 265};
+   private static final short[] boostFramesCar6 = {243, 236, 229, 222, 278, 250, 257, 264, 271};
+   private static final short[] boostFramesCar7 = {240, 233, 226, 219, 275, 247, 254, 261, 268};
+   private static final short[] boostFramesCar2 = {242, 235, 228, 221, 277, 249, 256, 263, 270};
+   private static final short[] boostFramesCar3 = {238, 231, 224, 217, 273, 245, 252, 259, 266};
+   private static final short[] boostFramesCar5 = {239, 232, 225, 218, 274, 246, 253, 260, 267};
+   private static final short[] boostFramesCar4 = {241, 234, 227, 220, 276, 248, 255, 262, 269};
+   private static final short[] overTiltFrames = {209, 208, 207, 206, 214, 210, 211, 212, 213};
+   private static final short[] underTiltFrames = {282, 281, 280, 279, 287, 283, 284, 285, 286};
+   private static final short[] bodyEffectFrames = {122, 121, 120, 119, 118, 117, 116, 115};
    private static final int[][] colorTable = {{7708660, 7052529, 6133742, 5870828, 5738467, 5474519},
          {7183592, 6723040, 6656224, 5867226, 4815573, 3828937},
          {15705993, 15048327, 14062983, 12880775, 11436680, 10518150}};
@@ -55,12 +55,12 @@ final class GameScreen extends ScreenBase {
    private int[] cellStates;
    private int baseLevel;
    private int[] frameIndexes;
-   private short[] cellFlagValues;
-   private int[] checkpointTimes;
+   private short[] pieceFlagValues;
+   private int[] pieceTypes;
    private int cursorPos;
    private int[] curveValues;
-   private int selectedIndex = -1;
-   private int hoverIndex = -1;
+   private int rearPiece = -1;
+   private int frontPiece = -1;
    private Image backLayer;
    private int backScroll = 0;
    private Image cursorImage;
@@ -70,9 +70,9 @@ final class GameScreen extends ScreenBase {
    private int nearestEffect = 0;
    private int delayCounter = 0;
    private int[] limits = null;
-   private Sprite currentMenu;
-   private short[] frameSeqA;
-   private short[] frameSeqB;
+   private Sprite carSprite;
+   private short[] carFrames;
+   private short[] overlayFrames;
    private int activeSlot;
    private int cellWidth;
    private int cellWidth2;
@@ -83,25 +83,25 @@ final class GameScreen extends ScreenBase {
    private int damageLevel;
    private int pendingAction = 0;
    private int moveStep = 0;
-   private boolean hasDialog = false;
-   private int hintX = 0;
-   private int hintY = 0;
-   private Sprite buttonUp;
-   private Sprite badgeWidget;
-   private Sprite airborneTimer;
-   private Sprite cardWidget;
+   private boolean playerFirstInContact = false;
+   private int contactX = 0;
+   private int contactY = 0;
+   private Sprite contactSprite;
+   private Sprite overTiltSprite;
+   private Sprite underTiltSprite;
+   private Sprite fastBoostSprite;
    private Sprite flagWidget;
    private Sprite buttonRight;
-   private Sprite buttonFire;
-   private Sprite buttonBomb;
-   private short leftKey;
-   private short itemSlot;
+   private Sprite overlaySprite;
+   private Sprite boostSprite;
+   private short crashAnimLeft;
+   private short crashAnimRight;
    private static int screenWidth;
    private static int screenHeight;
    private static int screenCenterX;
    private int currentState;
    private boolean gameOver;
-   private Body playerBody;
+   private Body spawnedBlock;
    private Body leadKart;
    private Body activeCell;
    private int progress;
@@ -114,17 +114,17 @@ final class GameScreen extends ScreenBase {
    private int mode;
    private byte columns;
    private byte flags;
-   private int hintX2;
-   private int hintCell;
-   private int bottomBound;
-   private int hintCol;
+   private int startLine;
+   private int startLinePiece;
+   private int finishLine;
+   private int finishLinePiece;
    private ShapeSet hudLayer;
    private Transform scheduler;
    private boolean active;
-   private int[] checkpointIndices;
-   private int[] checkpointTimesA;
-   private int[] checkpointTimesB;
-   private int dropDelay;
+   private int[] cameraMarkers;
+   private int[] cameraSpeeds;
+   private int[] recordedSpeeds;
+   private int recordedCount;
    private int lapCounter = 0;
    private int timeLimit;
    private int timeRemaining;
@@ -134,15 +134,15 @@ final class GameScreen extends ScreenBase {
    private Body player;
    private Body[] bodies;
    private int[][] gridCells;
-   private Body[] karts;
-   private Body[] hazards;
+   private Body[] sortedBodies;
+   private Body[] racers;
    private Body sideUnitLeft;
    private Body leftBody;
    private Body rearUnit;
    private Body focusBody;
    private int bestLapScore;
-   private boolean crossingFinish;
-   private int frameMod4;
+   private boolean inBoost;
+   private int boostStartCharge;
    private int bossOscillator;
    private int angleOffset;
    private byte columnCount;
@@ -154,11 +154,11 @@ final class GameScreen extends ScreenBase {
    private Body activeOverlay;
    private TrackData track;
    private Zone[] trackPieces;
-   private int[] pieceLeftBounds;
-   private int[] pieceRightBounds;
-   private short[] groups;
-   private byte[] frameBytes;
-   private boolean[] flagArray;
+   private int[] markerLateral;
+   private int[] markerPosition;
+   private short[] markerPieces;
+   private byte[] markerKinds;
+   private boolean[] markerUsed;
    private int checkpointCount;
    private int score;
    private int scoreDisplay;
@@ -415,11 +415,11 @@ final class GameScreen extends ScreenBase {
       bonusLevel = 0;
       bonusY = 0;
       hazardFlags = baseSpeed;
-      sendCommand(431, true, false);
+      showText(431, true, false);
    }
 
-   public GameScreen(GameCanvas gameCanvas, TextRenderer level, InputState renderer, GameContext hud) {
-      super(gameCanvas, level, renderer, hud);
+   public GameScreen(GameCanvas gameCanvas, TextRenderer texts, InputState input, GameContext resources) {
+      super(gameCanvas, texts, input, resources);
       new TextBuffer(32);
       mode = gameCanvas.getSelectedEventType();
       columnCount = gameCanvas.getSelectedLevel();
@@ -435,7 +435,7 @@ final class GameScreen extends ScreenBase {
             pool[i].setIndex(i);
          }
          bodies = pool;
-         karts = new Body[30];
+         sortedBodies = new Body[30];
       }
 
       setSteerBias(0);
@@ -500,11 +500,10 @@ final class GameScreen extends ScreenBase {
     * get loaded.
     */
    private void buildFeatureFlags() {
-      // Bit 4 is always set, whatever the difficulty, skill or track.
+      // Bit 4 is always set, whatever the difficulty, car or track.
       featureFlags = 4L;
       this.canvas.prepareOpponents();
-      GameCanvas gameCanvas = this.canvas;
-      byte difficulty = gameCanvas.getTrackType();
+      byte difficulty = canvas.getTrackType();
       paletteBuffer = new int[48];
       // A difficulty outside 0 to 2 adds no difficulty bit and leaves both ground colours
       // unchanged.
@@ -529,26 +528,26 @@ final class GameScreen extends ScreenBase {
       }
 
       // Race mode always uses car 8 (the police car) in place of the player's car.
-      int skill = gameCanvas.isRaceMode() ? 8 : gameCanvas.getCarIndex();
-      featureFlags |= gameCanvas.featureMask(skill);
+      int carIndex = canvas.isRaceMode() ? 8 : canvas.getCarIndex();
+      featureFlags |= canvas.featureMask(carIndex);
       if (weatherLevel > 0) {
-         featureFlags |= gameCanvas.featureBit(8);
+         featureFlags |= canvas.featureBit(8);
       }
 
-      gameCanvas.shuffleCars();
-      int[] carFlags = gameCanvas.getOpponents();
+      canvas.shuffleCars();
+      int[] opponents = canvas.getOpponents();
       int[] segments = GameCanvas.getShuffleOrder();
 
-      for (int i = 0; i < carFlags.length; i++) {
-         featureFlags |= gameCanvas.featureBit(carFlags[i]);
+      for (int i = 0; i < opponents.length; i++) {
+         featureFlags |= canvas.featureBit(opponents[i]);
       }
 
       for (int i = 0; i < segments.length; i++) {
-         featureFlags |= gameCanvas.featureBit(segments[i]);
+         featureFlags |= canvas.featureBit(segments[i]);
       }
 
       if (mode == 7) {
-         featureFlags |= gameCanvas.featureBit(3);
+         featureFlags |= canvas.featureBit(3);
       }
    }
 
@@ -640,11 +639,11 @@ final class GameScreen extends ScreenBase {
       if (player != null) {
          player.setActive(false);
       }
-      buttonBomb.setActive(false);
-      badgeWidget.setActive(false);
-      airborneTimer.setActive(false);
+      boostSprite.setActive(false);
+      overTiltSprite.setActive(false);
+      underTiltSprite.setActive(false);
       buttonRight.setActive(false);
-      cardWidget.setActive(false);
+      fastBoostSprite.setActive(false);
       flagWidget.setActive(false);
    }
 
@@ -707,13 +706,12 @@ final class GameScreen extends ScreenBase {
    }
 
    public final void destroy() {
-      GameCanvas gameCanvas = this.canvas;
       // The sound player is stopped before the sound flags change, and a music track is settled
       // before the canvas is marked as not busy.
-      gameCanvas.getSound().stop();
+      canvas.getSound().stop();
       GameCanvas.unloadSounds(-4L, 0);
       chooseBgmTrack();
-      gameCanvas.setRefreshDelayed(false);
+      canvas.setRefreshDelayed(false);
    }
 
 
@@ -721,7 +719,7 @@ final class GameScreen extends ScreenBase {
      * The main race screen: steps through loading, runs the scripted mode-7
      * sequence and advances the timers every frame.
      */
-    private int lastEvent;
+    private int loadStep;
 
     private int totalRoadPieces;
     private int rivalCount;
@@ -730,8 +728,6 @@ final class GameScreen extends ScreenBase {
 
     @Override
     public final void update(int delta) {
-        GameCanvas game = this.canvas;
-
         input.advance(delta);
 
         // The key is cleared once, on the frame flashTimer2 reaches zero with finished2 set. After
@@ -748,9 +744,9 @@ final class GameScreen extends ScreenBase {
         // 5 sends 105 in mode 4 and 104 in other modes. With neither unlock, the key stays as it
         // is.
         if (input.stateId == 102 || input.stateId == 118) {
-            if (game.isUnlocked(4)) {
+            if (canvas.isUnlocked(4)) {
                 input.enterState(103);
-            } else if (game.isUnlocked(5)) {
+            } else if (canvas.isUnlocked(5)) {
                 input.enterState(mode == 4 ? 105 : 104);
             }
         }
@@ -780,31 +776,28 @@ final class GameScreen extends ScreenBase {
                 // Loading runs only below loadProgress 100 and while the key is not held. Audio
                 // still advances on every frame under this key.
                 if (loadProgress < 100 && !input.isBusy()) {
-                    GameScreen self = this;
-                    GameCanvas canvas = self.canvas;
                     collectGarbage();
                     // One loading step per frame
-                    switch (self.lastEvent) {
+                    switch (loadStep) {
                         case 0:
-                            self.messageText = self.texts.nextBuffer();
-                            self.loadProgress = 3;
-                            self.lastEvent++;
+                            messageText = texts.nextBuffer();
+                            loadProgress = 3;
+                            loadStep++;
                             break;
                         case 1:
                             // The road tables must be in place before step 2 works out
                             // frameCounter from them.
-                            self.loadCurveTables();
-                            self.loadProgress = 10;
-                            self.lastEvent++;
+                            loadCurveTables();
+                            loadProgress = 10;
+                            loadStep++;
                             break;
                         case 2: {
                             // Read the track file: pieces with their segments and bounds, then the markers
                             try {
-                                short length = canvas.getTrackNameId();
-                                GameCanvas canvas_game;
-                                ResourceBundle loader = (canvas_game = self.canvas).getResources();
-                                self.track.reset();
-                                InputStream stream = loader.openStream(length);
+                                short trackFileId = canvas.getTrackNameId();
+                                ResourceBundle loader = canvas.getResources();
+                                track.reset();
+                                InputStream stream = loader.openStream(trackFileId);
                                 DataInputStream data = new DataInputStream(stream);
                                 int[] scratch = scratchA;
                                 int[][] transform = transformScratch;
@@ -813,15 +806,15 @@ final class GameScreen extends ScreenBase {
                                 // index and short flag. After the pieces come a short marker count
                                 // and, per marker, int x, int y and short type index. The reads
                                 // must keep this order.
-                                self.columns = data.readByte();
-                                self.frameIndexes = new int[self.columns];
-                                self.cellFlagValues = new short[self.columns];
-                                self.checkpointTimes = new int[self.columns];
-                                boolean flipped = canvas_game.getMirrorFlag(canvas_game.getSelectedTrack()) == 1;
-                                boolean flipX = canvas_game.getFlipFlag(canvas_game.getSelectedTrack()) == 1;
-                                self.trackPieces = new Zone[self.columns];
+                                columns = data.readByte();
+                                frameIndexes = new int[columns];
+                                pieceFlagValues = new short[columns];
+                                pieceTypes = new int[columns];
+                                boolean flipped = canvas.getMirrorFlag(canvas.getSelectedTrack()) == 1;
+                                boolean flipX = canvas.getFlipFlag(canvas.getSelectedTrack()) == 1;
+                                trackPieces = new Zone[columns];
                                 SpriteDrawable matrix = matrixStack;
-                                for (int idx = 0; idx < self.columns; idx++) {
+                                for (int idx = 0; idx < columns; idx++) {
                                     int px = data.readInt();
                                     int pz = data.readInt();
                                     short angle = data.readShort();
@@ -830,7 +823,7 @@ final class GameScreen extends ScreenBase {
                                     // byte is still passed on with each segment.
                                     boolean mirror = (shape & 1) != 0;
                                     short typeCode = TypeTable.codes[data.readShort()];
-                                    self.checkpointTimes[idx] = typeCode;
+                                    pieceTypes[idx] = typeCode;
                                     matrix.identity();
                                     GameCanvas.drawRect(matrix, px, pz);
                                     if (mirror) {
@@ -839,9 +832,9 @@ final class GameScreen extends ScreenBase {
                                     // angle << 16 puts the file's whole-number angle into the same
                                     // fixed-point scale as 65536; it is negated before rotating.
                                     GameCanvas.drawAt(matrix, -(angle << 16), 65536);
-                                    self.frameIndexes[idx] = data.readInt();
-                                    self.cellFlagValues[idx] = data.readShort();
-                                    int[][] segs = canvas_game.getTierStages(typeCode);
+                                    frameIndexes[idx] = data.readInt();
+                                    pieceFlagValues[idx] = data.readShort();
+                                    int[][] segs = canvas.getTierStages(typeCode);
                                     for (int part = 0; part < segs.length; part++) {
                                         System.arraycopy(segs[part], 0, scratch, 0, 3);
                                         // A w of 1.0 (65536) makes the matrix apply the piece's
@@ -862,9 +855,9 @@ final class GameScreen extends ScreenBase {
                                         if (flipped) {
                                             rot = -rot;
                                         }
-                                        self.track.addSegment(scratch[0], scratch[1], scratch[2], rot, shape, idx);
+                                        track.addSegment(scratch[0], scratch[1], scratch[2], rot, shape, idx);
                                     }
-                                    int[] offs = canvas_game.getTierRow(typeCode);
+                                    int[] offs = canvas.getTierRow(typeCode);
                                     // The four corners of the type's footprint: offs[0] and
                                     // offs[2] are the X extents, offs[1] and offs[3] the Z
                                     // extents. Each corner has y 0 and w 1.0.
@@ -897,7 +890,7 @@ final class GameScreen extends ScreenBase {
                                         transform[2][0] = -transform[2][0];
                                         transform[3][0] = -transform[3][0];
                                     }
-                                    self.trackPieces[idx] = new Zone();
+                                    trackPieces[idx] = new Zone();
                                     // Bounding box of the four transformed corners
                                     {
                                         // Taken after rotation, so the box grows to hold a turned
@@ -910,35 +903,30 @@ final class GameScreen extends ScreenBase {
                                                 Math.max(transform[2][0], transform[3][0]));
                                         int maxZ = Math.max(Math.max(transform[0][2], transform[1][2]),
                                                 Math.max(transform[2][2], transform[3][2]));
-                                        Zone zone = self.trackPieces[idx];
-                                        int copyMaxZ = maxZ;
-                                        int copyMaxX = maxX;
-                                        int copyMinZ = minZ;
-                                        int copyMinX = minX;
-                                        Zone zone2 = zone;
-                                        zone.minX = copyMinX;
-                                        zone2.minZ = copyMinZ;
-                                        zone2.maxX = copyMaxX;
-                                        zone2.maxZ = copyMaxZ;
+                                        Zone zone = trackPieces[idx];
+                                        zone.minX = minX;
+                                        zone.minZ = minZ;
+                                        zone.maxX = maxX;
+                                        zone.maxZ = maxZ;
                                     }
                                 }
                                 collectGarbage();
                                 // flags bit 1 clear passes true here; the same bit selects the
                                 // marker-bounded run further down.
-                                self.track.build((self.flags & 2) == 0, flipped);
-                                int pieceCount = self.track.getPointCount();
-                                self.curveValues = new int[pieceCount];
+                                track.build((flags & 2) == 0, flipped);
+                                int pieceCount = track.getPointCount();
+                                curveValues = new int[pieceCount];
                                 int prev = -1;
                                 int next = -1;
                                 int run = 0;
                                 int offset = 0;
                                 for (int n = 0; n < pieceCount; n++) {
-                                    if (prev != self.track.pieceIndexAt(n)) {
-                                        next = ((prev = self.track.pieceIndexAt(n)) + 1) % self.columns;
+                                    if (prev != track.pieceIndexAt(n)) {
+                                        next = ((prev = track.pieceIndexAt(n)) + 1) % columns;
                                         offset = 0;
                                         run = 0;
                                         int k = n;
-                                        while (k < pieceCount && prev == self.track.pieceIndexAt(k)) {
+                                        while (k < pieceCount && prev == track.pieceIndexAt(k)) {
                                             k++;
                                             run++;
                                         }
@@ -951,8 +939,8 @@ final class GameScreen extends ScreenBase {
                                     // sees zero. Example: a 4-entry run from 100 to 180 gives step
                                     // 20 and values 100, 120, 140, 160; the next piece's run then
                                     // starts at 180.
-                                    int step = MathUtil.divide(self.frameIndexes[next] - self.frameIndexes[prev], run << 16);
-                                    self.curveValues[n] = self.frameIndexes[prev] + step * offset;
+                                    int step = MathUtil.divide(frameIndexes[next] - frameIndexes[prev], run << 16);
+                                    curveValues[n] = frameIndexes[prev] + step * offset;
                                     offset++;
                                 }
                                 short count = data.readShort();
@@ -984,11 +972,11 @@ final class GameScreen extends ScreenBase {
                                     // ex is already negated here, which matches the flipped zone
                                     // boxes. A marker inside no piece keeps slot 0, position 0,0
                                     // and blocked false, which are the array defaults.
-                                    if ((zoneIdx = self.findZoneAt(ex, ey, -1)) != -1) {
+                                    if ((zoneIdx = findZoneAt(ex, ey, -1)) != -1) {
                                         slots[j] = (short) zoneIdx;
                                         // posOut aliases scratchA; the segment loop has finished
                                         // with it by this point.
-                                        self.track.fillBounds(posOut, ex, ey, zoneIdx, flipped);
+                                        track.fillBounds(posOut, ex, ey, zoneIdx, flipped);
                                         xs[j] = posOut[0];
                                         ys[j] = posOut[1];
                                         // On an X-flipped track, side markers 11 and 12 get their
@@ -999,176 +987,174 @@ final class GameScreen extends ScreenBase {
                                 }
                                 data.close();
                                 // The coordinates from fillBounds are stored under these two
-                                // fields. groups, frameBytes and flagArray are all indexed by the
+                                // fields. markerPieces, markerKinds and markerUsed are all indexed by the
                                 // same marker number.
-                                self.pieceLeftBounds = xs;
-                                self.pieceRightBounds = ys;
-                                self.groups = slots;
-                                self.frameBytes = kinds;
-                                self.flagArray = blocked;
+                                markerLateral = xs;
+                                markerPosition = ys;
+                                markerPieces = slots;
+                                markerKinds = kinds;
+                                markerUsed = blocked;
                                 int startMark = 0;
-                                int trackLength = self.track.getLength();
+                                int trackLength = track.getLength();
                                 // With flag bit 1 set, the run is bounded by the second coordinate
                                 // of the kind-18 and kind-19 markers, so both kinds are required.
                                 // Otherwise it spans 0 to the built track length.
-                                if ((self.flags & 2) != 0) {
-                                    int startIdx = GameCanvas.indexOf(18, self.frameBytes);
-                                    startMark = self.pieceRightBounds[startIdx];
-                                    int endIdx = GameCanvas.indexOf(19, self.frameBytes);
-                                    trackLength = self.pieceRightBounds[endIdx];
-                                    self.columnCount = 1;
+                                if ((flags & 2) != 0) {
+                                    int startIdx = GameCanvas.indexOf(18, markerKinds);
+                                    startMark = markerPosition[startIdx];
+                                    int endIdx = GameCanvas.indexOf(19, markerKinds);
+                                    trackLength = markerPosition[endIdx];
+                                    columnCount = 1;
                                 }
-                                self.hintX2 = startMark;
-                                self.bottomBound = trackLength;
+                                startLine = startMark;
+                                finishLine = trackLength;
                                 int markers;
                                 // Checkpoint indices are the marker numbers of every kind-21
                                 // marker, in file order; each search starts one past the previous
                                 // hit. With no such markers, or outside mode 3, these arrays are
                                 // left as they were.
-                                if (self.mode == 3 && (markers = GameCanvas.countMarked(21, self.frameBytes)) > 0) {
-                                    self.checkpointIndices = new int[markers];
+                                if (mode == 3 && (markers = GameCanvas.countMarked(21, markerKinds)) > 0) {
+                                    cameraMarkers = new int[markers];
                                     int last = -1;
                                     for (int m = 0; m < markers; m++) {
-                                        last = GameCanvas.indexOf(21, self.frameBytes, last + 1);
-                                        self.checkpointIndices[m] = last;
+                                        last = GameCanvas.indexOf(21, markerKinds, last + 1);
+                                        cameraMarkers[m] = last;
                                     }
-                                    self.checkpointTimesA = new int[markers];
-                                    self.checkpointTimesB = new int[markers];
+                                    cameraSpeeds = new int[markers];
+                                    recordedSpeeds = new int[markers];
                                 }
-                                self.totalRoadPieces = 0;
+                                totalRoadPieces = 0;
                                 // Counts markers of kind 4 or 5, then adds four totals taken from
                                 // the game.
-                                for (int p = 0; p < self.frameBytes.length; p++) {
-                                    if (self.frameBytes[p] == 4 || self.frameBytes[p] == 5) {
-                                        self.totalRoadPieces++;
+                                for (int p = 0; p < markerKinds.length; p++) {
+                                    if (markerKinds[p] == 4 || markerKinds[p] == 5) {
+                                        totalRoadPieces++;
                                     }
                                 }
-                                self.totalRoadPieces += self.canvas.getTraffic();
-                                self.totalRoadPieces += self.canvas.getPolice();
-                                self.totalRoadPieces += self.canvas.getShortcuts();
-                                self.totalRoadPieces += self.canvas.getObstacles();
+                                totalRoadPieces += canvas.getTraffic();
+                                totalRoadPieces += canvas.getPolice();
+                                totalRoadPieces += canvas.getShortcuts();
+                                totalRoadPieces += canvas.getObstacles();
                             } catch (IOException ioe) {
                             }
-                            self.prepareRaceData();
+                            prepareRaceData();
                             // sinTable holds its 64 entries from step 1. frameCounter is the ratio
                             // of its first entry to its last. centerScaleY splits 1.0 minus that
                             // ratio into 63 steps, because 4128768 is 63 << 16.
                             frameCounter = MathUtil.divide(sinTable[0] << 16, sinTable[63] << 16);
                             centerScaleY = MathUtil.divide(65536 - frameCounter, 4128768);
-                            self.cellStates = new int[64];
-                            self.hitIdsA = new int[16];
-                            self.cellY = new int[16];
-                            self.colOffsets = new int[16];
-                            self.rowOffsets = new int[16];
-                            self.buildLimits();
-                            self.loadProgress = 35;
-                            self.lastEvent++;
+                            cellStates = new int[64];
+                            hitIdsA = new int[16];
+                            cellY = new int[16];
+                            colOffsets = new int[16];
+                            rowOffsets = new int[16];
+                            buildLimits();
+                            loadProgress = 35;
+                            loadStep++;
                             break;
                         }
                         case 3:
-                            self.loadProgress = 40;
-                            self.lastEvent++;
+                            loadProgress = 40;
+                            loadStep++;
                             break;
                         case 4:
                             // Loading holds at this step until the countdown reports done.
-                            if (self.loadAssets(delta)) {
-                                self.loadDelay = Integer.MAX_VALUE;
-                                self.lastEvent++;
+                            if (loadAssets(delta)) {
+                                loadDelay = Integer.MAX_VALUE;
+                                loadStep++;
                             }
                             break;
-                        // No break: this step falls into step 6 in the same frame. lastEvent
+                        // No break: this step falls into step 6 in the same frame. loadStep
                         // therefore advances by two, and loadProgress ends at 75, not 60.
                         case 5:
-                            self.canvas.loadGroups(4);
-                            self.loadProgress = 60;
-                            self.lastEvent++;
+                            canvas.loadGroups(4);
+                            loadProgress = 60;
+                            loadStep++;
                         case 6:
-                            self.finishFlag = 1;
-                            self.loadProgress = 75;
-                            self.lastEvent++;
+                            finishFlag = 1;
+                            loadProgress = 75;
+                            loadStep++;
                             break;
                         case 7:
-                            self.loadProgress = 80;
-                            self.lastEvent++;
+                            loadProgress = 80;
+                            loadStep++;
                             break;
                         case 8:
-                            self.loadProgress = 85;
-                            self.lastEvent++;
+                            loadProgress = 85;
+                            loadStep++;
                             break;
                         case 9:
-                            self.loadProgress = 88;
-                            self.lastEvent++;
+                            loadProgress = 88;
+                            loadStep++;
                             break;
                         case 10: {
-                            GameScreen target = self;
-                            GameCanvas source;
                             // Race mode always uses row 8. Both rows need at least five entries
                             // for the [4] reads below.
-                            int carIndex = (source = self.canvas).isRaceMode() ? 8 : source.getCarIndex();
-                            target.frameSeqA = source.getCurveA(carIndex);
-                            target.frameSeqB = source.getCurveB(carIndex);
-                            target.leftKey = source.getDriveA(carIndex);
-                            target.itemSlot = source.getDriveB(carIndex);
-                            self.buttonUp = new Sprite();
-                            self.buttonUp.setAnimation(215, 16);
-                            self.buttonUp.setLoop(false);
-                            self.currentMenu = new Sprite();
-                            self.currentMenu.setAnimation(self.frameSeqA[4], 20);
-                            self.buttonFire = new Sprite();
-                            self.buttonFire.setAnimation(self.frameSeqB[4], 20);
-                            // buttonBomb is created either way, so it is never null after this
+                            int carIndex = canvas.isRaceMode() ? 8 : canvas.getCarIndex();
+                            carFrames = canvas.getCurveA(carIndex);
+                            overlayFrames = canvas.getCurveB(carIndex);
+                            crashAnimLeft = canvas.getDriveA(carIndex);
+                            crashAnimRight = canvas.getDriveB(carIndex);
+                            contactSprite = new Sprite();
+                            contactSprite.setAnimation(215, 16);
+                            contactSprite.setLoop(false);
+                            carSprite = new Sprite();
+                            carSprite.setAnimation(carFrames[4], 20);
+                            overlaySprite = new Sprite();
+                            overlaySprite.setAnimation(overlayFrames[4], 20);
+                            // boostSprite is created either way, so it is never null after this
                             // step; only with bonus slots does it get a frame.
                             if (canvas.getBonusSlots() > 0) {
-                                self.buttonBomb = new Sprite();
-                                self.buttonBomb.setAnimation(272, 20);
-                                self.buttonBomb.setLoop(false);
+                                boostSprite = new Sprite();
+                                boostSprite.setAnimation(272, 20);
+                                boostSprite.setLoop(false);
                             } else {
-                                self.buttonBomb = new Sprite();
+                                boostSprite = new Sprite();
                             }
-                            self.badgeWidget = new Sprite();
-                            self.badgeWidget.setAnimation(214, 4);
-                            self.badgeWidget.setLoop(false);
-                            self.airborneTimer = new Sprite();
-                            self.airborneTimer.setAnimation(287, 4);
-                            self.airborneTimer.setLoop(false);
-                            self.buttonRight = new Sprite();
-                            self.buttonRight.setAnimation(288, 4);
-                            self.buttonRight.setLoop(false);
-                            self.cardWidget = new Sprite();
-                            self.flagWidget = new Sprite();
-                            self.flagWidget.setAnimation(289, 4);
-                            self.flagWidget.setLoop(false);
-                            self.animator = new Sprite();
-                            self.firstEntry = new Sprite();
-                            self.bonusEffect = new Sprite();
-                            self.buildShapes();
-                            self.loadProgress = 90;
-                            self.lastEvent++;
+                            overTiltSprite = new Sprite();
+                            overTiltSprite.setAnimation(214, 4);
+                            overTiltSprite.setLoop(false);
+                            underTiltSprite = new Sprite();
+                            underTiltSprite.setAnimation(287, 4);
+                            underTiltSprite.setLoop(false);
+                            buttonRight = new Sprite();
+                            buttonRight.setAnimation(288, 4);
+                            buttonRight.setLoop(false);
+                            fastBoostSprite = new Sprite();
+                            flagWidget = new Sprite();
+                            flagWidget.setAnimation(289, 4);
+                            flagWidget.setLoop(false);
+                            animator = new Sprite();
+                            firstEntry = new Sprite();
+                            bonusEffect = new Sprite();
+                            buildShapes();
+                            loadProgress = 90;
+                            loadStep++;
                             break;
                         }
                         case 11: {
-                            self.chooseBgmTrack();
-                            self.loadProgress = 93;
-                            self.lastEvent++;
+                            chooseBgmTrack();
+                            loadProgress = 93;
+                            loadStep++;
                             break;
                         }
                         case 12:
-                            self.loadProgress = 99;
-                            self.lastEvent++;
+                            loadProgress = 99;
+                            loadStep++;
                             break;
                         // loadProgress 100 closes the loadProgress < 100 gate, so loading stops.
-                        // lastEvent stays at 13.
+                        // loadStep stays at 13.
                         case 13:
-                            self.loadProgress = 100;
-                            self.handleStateChange();
+                            loadProgress = 100;
+                            handleStateChange();
                             break;
                         // Any step number outside 0 to 13 restarts loading from step 0.
                         default:
-                            self.lastEvent = 0;
-                            self.loadProgress = 0;
+                            loadStep = 0;
+                            loadProgress = 0;
                             break;
                     }
-                    new StringBuffer().append("updateLoadingState: (").append(self.lastEvent).append(")");
+                    new StringBuffer().append("updateLoadingState: (").append(loadStep).append(")");
                 }
                 resources.advance(delta);
                 break;
@@ -1176,17 +1162,16 @@ final class GameScreen extends ScreenBase {
                 input.enterState(99);
                 break;
             case 99: {
-                GameScreen self = this;
                 // accumulatedTime is reset to 3000 every frame, so horizonY counts toward a fixed
                 // 3000 ms. Until then, damageLevel is the clamped elapsed time scaled by 3407872
                 // (52 << 16). From then on, handleStateChange runs on every frame this key stays.
                 accumulatedTime = 3000;
-                self.cameraTilt = self.interpolatePosition();
-                self.horizonY += delta;
-                if (self.horizonY < self.accumulatedTime) {
-                    self.damageLevel = MathUtil.multiply(MathUtil.clamp(0, self.accumulatedTime, self.horizonY), 3407872);
+                cameraTilt = interpolatePosition();
+                horizonY += delta;
+                if (horizonY < accumulatedTime) {
+                    damageLevel = MathUtil.multiply(MathUtil.clamp(0, accumulatedTime, horizonY), 3407872);
                 } else {
-                    self.handleStateChange();
+                    handleStateChange();
                 }
                 updateBoard();
                 break;
@@ -1204,202 +1189,201 @@ final class GameScreen extends ScreenBase {
                         updatePhysics(delta);
                     }
 
-                    GameScreen self = this;
                     Body player = this.player;
                     // endDelay is only decremented while it is not negative, so it settles at most
                     // one delta below zero. States testing < 0 therefore wait one extra frame when
                     // it lands exactly on 0, while states testing <= 0 fire at once.
-                    if (self.endDelay >= 0) {
-                        self.endDelay -= delta;
+                    if (endDelay >= 0) {
+                        endDelay -= delta;
                     }
 
                     // Race mode opens the sequence at state 24, any other mode at state 1.
-                    if (self.mode == 7 && self.currentState == 0) {
-                        self.setState(self.canvas.isRaceMode() ? 24 : 1);
+                    if (mode == 7 && currentState == 0) {
+                        setState(canvas.isRaceMode() ? 24 : 1);
                     }
 
-                    switch (self.currentState) {
+                    switch (currentState) {
                         case 1:
                             if (player.getSpeed() >= 409600) {
-                                self.setState(3);
+                                setState(3);
                             }
                             break;
                         case 2:
-                            if (self.endDelay <= 0) {
-                                self.setState(3);
+                            if (endDelay <= 0) {
+                                setState(3);
                             }
                             break;
                         case 3:
                             if (player.isGrounded() && player.getSpeed() < 245760) {
-                                self.setState(4);
+                                setState(4);
                             }
                             break;
                         case 4:
-                            if (self.endDelay <= 0) {
-                                self.setState(5);
+                            if (endDelay <= 0) {
+                                setState(5);
                             }
                             break;
                         case 5:
-                            if (self.finished && self.endDelay < 0) {
-                                self.setState(6);
+                            if (finished && endDelay < 0) {
+                                setState(6);
                             }
                             break;
                         case 6:
-                            if (self.endDelay <= 0) {
-                                self.setState(7);
+                            if (endDelay <= 0) {
+                                setState(7);
                             }
                             break;
                         case 7:
-                            if (self.rivalCount == 0) {
-                                self.setState(8);
+                            if (rivalCount == 0) {
+                                setState(8);
                             }
                             break;
                         case 8:
-                            if (self.endDelay <= 0) {
-                                self.setState(11);
+                            if (endDelay <= 0) {
+                                setState(11);
                             }
                             break;
                         case 9:
-                            if (self.finished && self.endDelay < 0) {
-                                self.setState(10);
+                            if (finished && endDelay < 0) {
+                                setState(10);
                             }
                             break;
                         case 10:
-                            if (self.endDelay <= 0) {
-                                self.setState(11);
+                            if (endDelay <= 0) {
+                                setState(11);
                             }
                             break;
                         case 11:
-                            if (self.finished && self.endDelay < 0) {
-                                self.setState(12);
+                            if (finished && endDelay < 0) {
+                                setState(12);
                             }
                             break;
                         case 12:
-                            if (self.endDelay <= 0) {
-                                self.setState(13);
+                            if (endDelay <= 0) {
+                                setState(13);
                             }
                             break;
                         case 13:
                             // Holds while rolls remain and bestLapScore differs from 6553600.
                             // Either condition ending moves on to state 14.
-                            if (self.boostAmount > 0 && self.bestLapScore != 6553600) {
+                            if (boostAmount > 0 && bestLapScore != 6553600) {
                                 break;
                             }
-                            self.setState(14);
+                            setState(14);
                             break;
                         case 14:
-                            if (self.playerBody.getOffset() < 589824) {
-                                self.setState(15);
+                            if (spawnedBlock.getOffset() < 589824) {
+                                setState(15);
                             }
                             break;
                         case 15:
-                            if (self.hitCount > 0) {
-                                self.setState(16);
+                            if (hitCount > 0) {
+                                setState(16);
                             }
                             break;
                         case 16:
-                            if (self.endDelay <= 0) {
-                                self.setState(17);
+                            if (endDelay <= 0) {
+                                setState(17);
                             }
                             break;
                         case 17:
-                            if (self.endDelay < 0) {
-                                self.setState(18);
+                            if (endDelay < 0) {
+                                setState(18);
                             }
                             break;
                         case 18:
-                            if (self.endDelay <= 0) {
-                                self.setState(19);
+                            if (endDelay <= 0) {
+                                setState(19);
                             }
                             break;
                         case 19:
-                            if (self.endDelay < 0) {
-                                self.setState(20);
+                            if (endDelay < 0) {
+                                setState(20);
                             }
                             break;
                         case 20:
-                            if (self.endDelay <= 0) {
-                                self.setState(21);
+                            if (endDelay <= 0) {
+                                setState(21);
                             }
                             break;
                         case 21:
-                            if (Math.abs(self.progress - self.player.getTrackPosition()) <= 327680) {
-                                self.setState(22);
+                            if (Math.abs(progress - this.player.getTrackPosition()) <= 327680) {
+                                setState(22);
                             }
                             break;
                         case 22:
-                            if (self.endDelay <= 0) {
-                                self.setState(23);
+                            if (endDelay <= 0) {
+                                setState(23);
                             }
                             break;
                         case 23:
-                            if (self.input.stateId == 102 || self.input.stateId == 118) {
-                                self.chooseAnimation();
+                            if (input.stateId == 102 || input.stateId == 118) {
+                                chooseAnimation();
                             }
                             break;
                         case 24:
-                            if (self.endDelay < 0) {
-                                self.setState(25);
+                            if (endDelay < 0) {
+                                setState(25);
                             }
                             break;
                         case 25:
-                            if (self.endDelay <= 0) {
-                                self.setState(26);
+                            if (endDelay <= 0) {
+                                setState(26);
                             }
                             break;
                         case 26:
-                            if (Math.abs(self.leadKart.getOffset()) < 524288) {
-                                self.setState(28);
+                            if (Math.abs(leadKart.getOffset()) < 524288) {
+                                setState(28);
                             }
                             break;
                         case 28:
-                            if (Math.abs(self.leadKart.getOffset()) < 87381) {
-                                self.setState(30);
+                            if (Math.abs(leadKart.getOffset()) < 87381) {
+                                setState(30);
                             }
                             break;
                         case 30:
-                            if (self.offsetY > 1310720) {
-                                self.setState(31);
+                            if (offsetY > 1310720) {
+                                setState(31);
                             }
                             break;
                         case 31:
-                            if (self.leadKart.getOffset() >= 131072) {
-                                self.setState(32);
+                            if (leadKart.getOffset() >= 131072) {
+                                setState(32);
                             }
                             break;
                         case 32:
-                            if (self.finished && self.endDelay < 0) {
-                                self.setState(33);
+                            if (finished && endDelay < 0) {
+                                setState(33);
                             }
                             break;
                         case 33:
-                            if (self.endDelay <= 0) {
-                                self.setState(34);
+                            if (endDelay <= 0) {
+                                setState(34);
                             }
                             break;
                         case 34:
-                            if (self.finished && self.endDelay < 0) {
-                                self.setState(35);
+                            if (finished && endDelay < 0) {
+                                setState(35);
                             }
                             break;
                         case 35:
-                            if (self.endDelay <= 0) {
-                                self.setState(36);
+                            if (endDelay <= 0) {
+                                setState(36);
                             }
                             break;
                         case 36:
-                            if (self.finished && self.endDelay < 0) {
-                                self.setState(37);
+                            if (finished && endDelay < 0) {
+                                setState(37);
                             }
                             break;
                         case 37:
-                            if (self.endDelay <= 0) {
-                                self.setState(38);
+                            if (endDelay <= 0) {
+                                setState(38);
                             }
                             break;
                         case 38:
-                            if (self.input.stateId == 102 || self.input.stateId == 118) {
-                                self.chooseAnimation();
+                            if (input.stateId == 102 || input.stateId == 118) {
+                                chooseAnimation();
                                 GameCanvas.setTutorialDone();
                             }
                             break;
@@ -1413,59 +1397,57 @@ final class GameScreen extends ScreenBase {
             case 103:
             case 104:
             case 105: {
-                GameScreen self = this;
                 // cellLimit grows here and starts from 0 each round (resetRound). For its first
-                // 4000 ms the kart is driven; after that, handleStateChange runs once, guarded by
+                // 4000 ms the car is driven; after that, handleStateChange runs once, guarded by
                 // finishTriggered.
                 cellLimit += delta;
-                if (self.cellLimit < 4000) {
+                if (cellLimit < 4000) {
                     // bucketDistance receives cellLimit times 64; for example, 1000 ms gives
                     // 64000.
-                    self.activeSlot = self.bucketDistance(self.cellLimit << 6);
+                    activeSlot = bucketDistance(cellLimit << 6);
                     // Only mode 4 with key 103 accelerates. Every other case brakes by the same
                     // 1024.
-                    if (self.mode == 4 && self.input.stateId == 103) {
-                        self.player.accelerate(1024);
+                    if (mode == 4 && input.stateId == 103) {
+                        player.accelerate(1024);
                     } else {
-                        self.player.brake(1024);
+                        player.brake(1024);
                     }
 
-                    self.updateKart(delta);
-                    self.updateEffects(delta);
-                    self.finishTriggered = false;
-                } else if (!self.finishTriggered) {
-                    self.finishTriggered = true;
-                    self.handleStateChange();
+                    updatePlayerCar(delta);
+                    updateEffects(delta);
+                    finishTriggered = false;
+                } else if (!finishTriggered) {
+                    finishTriggered = true;
+                    handleStateChange();
                 }
                 break;
             }
             case 113: {
                 if (!input.isBusy()) {
-                    GameScreen self = this;
                     // Server states -5 and -1 load the two message buffers and push 114. For -1
                     // the text comes from defaultGearCode, falling back to 125 when it is
                     // negative. State 2 pushes defaultStateCode, and any other state keeps
                     // waiting.
                     switch (ServerRequest.getState()) {
                         case -5:
-                            self.detailText =
-                                    self.texts.createBuffer(self.texts.obtainBuffer(130).toString());
-                            self.summaryText =
-                                    self.texts.createBuffer(self.texts.obtainBuffer(116).toString());
+                            detailText =
+                                    texts.createBuffer(texts.obtainBuffer(130).toString());
+                            summaryText =
+                                    texts.createBuffer(texts.obtainBuffer(116).toString());
                             input.enterState(114);
                             break;
                         case -1:
-                            if (self.defaultGearCode < 0) {
-                                self.defaultGearCode = 125;
+                            if (defaultGearCode < 0) {
+                                defaultGearCode = 125;
                             }
-                            self.detailText =
-                                    self.texts.createBuffer(self.texts.obtainBuffer(self.defaultGearCode).toString());
-                            self.summaryText =
-                                    self.texts.createBuffer(self.texts.obtainBuffer(116).toString());
+                            detailText =
+                                    texts.createBuffer(texts.obtainBuffer(defaultGearCode).toString());
+                            summaryText =
+                                    texts.createBuffer(texts.obtainBuffer(116).toString());
                             input.enterState(114);
                             break;
                         case 2:
-                            input.enterState(self.defaultStateCode);
+                            input.enterState(defaultStateCode);
                             break;
                         default:
                             break;
@@ -1475,22 +1457,21 @@ final class GameScreen extends ScreenBase {
             }
             case 115: {
                 if (!input.isBusy()) {
-                    GameScreen self = this;
                     // The notifier follows the same pattern: -1 falls back to text 128 and pushes
                     // 116, 4 pushes defaultStateCode, and other results wait.
                     switch (CloudClient.poll()) {
                         case -1:
-                            if (self.defaultGearCode < 0) {
-                                self.defaultGearCode = 128;
+                            if (defaultGearCode < 0) {
+                                defaultGearCode = 128;
                             }
-                            self.detailText =
-                                    self.texts.createBuffer(self.texts.obtainBuffer(self.defaultGearCode).toString());
-                            self.summaryText =
-                                    self.texts.createBuffer(self.texts.obtainBuffer(116).toString());
+                            detailText =
+                                    texts.createBuffer(texts.obtainBuffer(defaultGearCode).toString());
+                            summaryText =
+                                    texts.createBuffer(texts.obtainBuffer(116).toString());
                             input.enterState(116);
                             break;
                         case 4:
-                            input.enterState(self.defaultStateCode);
+                            input.enterState(defaultStateCode);
                             break;
                         default:
                             break;
@@ -1499,7 +1480,7 @@ final class GameScreen extends ScreenBase {
                 break;
             }
             case 120:
-                game.syncCashDisplay();
+                canvas.syncCashDisplay();
                 this.input.changeState(0, 6);
                 break;
             default:
@@ -1511,49 +1492,45 @@ final class GameScreen extends ScreenBase {
         // Key handling runs on every frame, whatever the key branch above did.
         handleKeyInput(delta);
 
-        // Timers advance only on frames that are not soft-key frames. A soft-key frame freezes
+        // Timers advance only on frames that are not in a paused state. A paused frame freezes
         // them all and sets collisionFlag, and the next normal frame clears it.
-        if (!isSoftKey()) {
+        if (!isPausedState()) {
             if (collisionFlag) {
                 collisionFlag = false;
             }
             elapsedMillis += delta;
             lapTimer += delta;
-            GameScreen self = this;
             // blinkTimer stops once it goes negative, and rampDelay and recoveryTimer stop once
             // they are no longer positive, so each can end up to one delta below zero. hudTimer
             // and landedCount are clamped at 0 instead.
             if (blinkTimer >= 0) {
-                self.blinkTimer -= delta;
+                blinkTimer -= delta;
             }
             if (hudTimer > 0) {
-                GameScreen self2 = this;
                 hudTimer -= delta;
-                if (self2.hudTimer < 0) {
-                    self2.hudTimer = 0;
+                if (hudTimer < 0) {
+                    hudTimer = 0;
                 }
             }
             if (landedCount > 0) {
-                GameScreen self2 = this;
                 landedCount -= delta;
-                if (self2.landedCount < 0) {
-                    self2.landedCount = 0;
+                if (landedCount < 0) {
+                    landedCount = 0;
                 }
             }
             if (rampDelay > 0) {
                 rampDelay -= delta;
             }
-            GameScreen self2 = this;
             // Sawtooth: shakeTimer2 climbs by delta until it passes 300, then drops by 600 on that
             // frame without adding delta. From 310 it falls to -290, then needs about 590 ms to
             // pass 300 again.
             if (shakeTimer2 > 300) {
-                self2.shakeTimer2 -= 600;
+                shakeTimer2 -= 600;
             } else {
-                self2.shakeTimer2 += delta;
+                shakeTimer2 += delta;
             }
-            if (self2.recoveryTimer > 0) {
-                self2.recoveryTimer -= delta;
+            if (recoveryTimer > 0) {
+                recoveryTimer -= delta;
             }
             return;
         }
@@ -1578,7 +1555,7 @@ final class GameScreen extends ScreenBase {
     private static final int G = 0x10000;
 
     private int shakeTimer;
-    private int boostPhase, collisionCooldown;
+    private int racerCount, collisionCooldown;
 
     private void setSteerBias(int bias) {
         offsetY = Math.min(bias, 100 << 16);
@@ -1634,14 +1611,14 @@ final class GameScreen extends ScreenBase {
         if (input.stateId != STATE_START && input.stateId != 118)
             return;
 
-        if (mode == MODE_CONSTRAINED && boostPhase == 1) {
+        if (mode == MODE_CONSTRAINED && racerCount == 1) {
             if (boostCooldown > 0)
                 boostCooldown -= dt;
             else {
                 int p0 = player.getTrackPosition();
                 int p1 = player.getTrack().wrap(
                         p0 + canvas.randomInRange(655360, 2621440));
-                pickCell(p1);
+                spawnOpponent(p1);
             }
         }
 
@@ -1700,7 +1677,7 @@ final class GameScreen extends ScreenBase {
                         hazardTimerB = randomDelay();
                         hazardDistB = scaledRandom(G * 12, 5324800);
                         midSplit = rawRandom(lowSplit, highSplit);
-                        sortQueue();
+                        sortBodies();
                     }
                 }
             }
@@ -1734,11 +1711,11 @@ final class GameScreen extends ScreenBase {
                         hazardDistB = scaledRandom(G * 12, 5324800);
                     }
                 }
-                sortQueue();
+                sortBodies();
             }
         }
 
-        updateKart(dt);
+        updatePlayerCar(dt);
 
         int a = MathUtil.multiply(dt << 16, 65);
         // The background is scrolled with the previous frame's level, because computeLevel
@@ -1851,15 +1828,15 @@ final class GameScreen extends ScreenBase {
     }
 
     private void updateEffects(int dt) {
-        // Kart and fire animations advance only while the player is moving forward or is airborne.
+        // Car and overlay animations advance only while the player is moving forward or is airborne.
         if (!player.isIdle() || player.getSpeed() != 0) {
             if (player.isAirborne() || player.getSpeed() > 0) {
-                currentMenu.advance(dt);
-                buttonFire.advance(dt);
+                carSprite.advance(dt);
+                overlaySprite.advance(dt);
             }
         }
-        if (buttonUp.isActive())
-            buttonUp.advance(dt);
+        if (contactSprite.isActive())
+            contactSprite.advance(dt);
         if (flagWidget.isActive())
             flagWidget.advance(dt);
     }
@@ -1909,45 +1886,45 @@ final class GameScreen extends ScreenBase {
         shakeTimer = 8 << 12;
     }
 
-    private int scrollY;
+    private int steering;
     private int steerTilt;
     private int chainTimer;
-    private int gameScale;
+    private int slopeSteerScale;
     private int steerAccel;
-    private int cellCount;
-    private int accelRate;
+    private int steeringLimit;
+    private int steerDecay;
     private int lateralSpeed;
-    private int driftAnimState;
+    private int driftOffset;
     private int releaseYAccum;
-    private int driftColor;
+    private int sideShove;
     private int lastSlope;
     private int slopePushFrames;
     private int slopeFreeFrames;
 
     /**
-     * Advances one frame for the player's kart and then resolves contacts between all bodies. Most
+     * Advances one frame for the player's car and then resolves contacts between all bodies. Most
      * values are fixed-point ints in which 65536 counts as one.
      */
-    private void updateKart(int dt) {
+    private void updatePlayerCar(int dt) {
         Body player = this.player;
         // dtFixed is dt scaled so that dt 1024 becomes 65536, a factor of exactly one; dt 16 gives
         // 1024, or 1/64.
         int dtFixed = dt << 6;
-        int gearRatio = this.player.getGearRatio();
+        int gearRatio = player.getGearRatio();
         int accel = this.steerAccel;
-        int decay = this.accelRate;
-        int steerLimit = this.cellCount << 3;
-        int steer = this.scrollY;
+        int decay = this.steerDecay;
+        int steerLimit = this.steeringLimit << 3;
+        int steer = this.steering;
         int maxSteering;
         // A gear ratio of zero skips the division and uses the plain limit. Otherwise the limit
-        // shrinks as the gear ratio rises but never exceeds cellCount × 8.
+        // shrinks as the gear ratio rises but never exceeds steeringLimit × 8.
         if (gearRatio == 0) {
             maxSteering = steerLimit;
         } else {
-            maxSteering = Math.min(MathUtil.divide(this.cellCount, gearRatio), steerLimit);
+            maxSteering = Math.min(MathUtil.divide(this.steeringLimit, gearRatio), steerLimit);
         }
-        // Steering input is ignored only while flag 1024 is set and the kart is not moving.
-        if (!this.player.hasFlag(1024) || this.player.getSpeed() > 0) {
+        // Steering input is ignored only while flag 1024 is set and the car is not moving.
+        if (!player.hasFlag(1024) || player.getSpeed() > 0) {
             if (isSoleDirection(1)) {
                 steer -= MathUtil.multiply(accel, dtFixed);
                 if (steer < -maxSteering) {
@@ -1987,41 +1964,38 @@ final class GameScreen extends ScreenBase {
             }
             this.lastSteerInput = this.chainTimer;
         }
-        Body bounded = this.player;
-        int angle = bounded.getLateral();
-        int limitMin = bounded.getMinBound();
-        int limitMax = bounded.getMaxBound();
+        int angle = player.getLateral();
+        int limitMin = player.getMinBound();
+        int limitMax = player.getMaxBound();
         // Steering further past the body's angle bound is damped to 45875/65536, about 0.7.
         if (steer > 0 && angle >= limitMax || steer < 0 && angle <= limitMin) {
             steer = MathUtil.multiply(steer, 45875);
         }
-        this.scrollY = steer;
+        this.steering = steer;
         // For example, steer 800 gives a tilt of -100.
         this.steerTilt = -(steer >> 3);
-        bounded.setChargeFlag();
+        player.setChargeFlag();
 
-        Body body = this.player;
-        int gear = body.getGearRatio();
+        int gear = player.getGearRatio();
         int sideSlip = MathUtil.multiply(MathUtil.multiply(MathUtil.multiply(
-                MathUtil.divide(this.scrollY, this.cellCount), gear), 131072), dtFixed);
-        int slope = body.getVerticalVel();
-        Body slopeBody = this.player;
-        int slopeLevel = slopeBody.getVerticalVel();
+                MathUtil.divide(this.steering, this.steeringLimit), gear), 131072), dtFixed);
+        int slope = player.getVerticalVel();
+        int slopeLevel = player.getVerticalVel();
         int slopePull;
         if (slopeLevel == 0) {
             slopePull = 0;
         } else {
             // slopeLevel indexes speedMultipliers by magnitude, so it must stay within -3..3. The pull
             // opposes the slope's sign and grows with speed.
-            int speedFactor = MathUtil.multiply(slopeBody.getSpeed(), 9709);
+            int speedFactor = MathUtil.multiply(player.getSpeed(), 9709);
             int pull = MathUtil.multiply(speedMultipliers[Math.abs(slopeLevel)], speedFactor);
             slopePull = slopeLevel > 0 ? -pull : pull;
         }
         int driftTarget = MathUtil.multiply(slopePull, dtFixed);
-        // Steering into the slope scales the drift target by gameScale and then by 52428/65536,
+        // Steering into the slope scales the drift target by slopeSteerScale and then by 52428/65536,
         // about 0.8.
         if (slope < 0 && isSoleDirection(1) || slope > 0 && isSoleDirection(2)) {
-            driftTarget = MathUtil.multiply(MathUtil.multiply(driftTarget, this.gameScale), 52428);
+            driftTarget = MathUtil.multiply(MathUtil.multiply(driftTarget, this.slopeSteerScale), 52428);
         }
         int driftRate;
         if (slope == 0) {
@@ -2030,52 +2004,52 @@ final class GameScreen extends ScreenBase {
             driftRate = 49152;
         }
         // On a sign flip, drift snaps to zero instead of unwinding through the old direction.
-        if (driftTarget < 0 && this.driftAnimState > 0 || driftTarget > 0 && this.driftAnimState < 0) {
-            this.driftAnimState = 0;
+        if (driftTarget < 0 && this.driftOffset > 0 || driftTarget > 0 && this.driftOffset < 0) {
+            this.driftOffset = 0;
         }
         // Drift moves toward its target by driftRate per unit of dtFixed and is clamped so it
         // never overshoots.
-        if (this.driftAnimState < driftTarget) {
-            this.driftAnimState += MathUtil.multiply(driftRate, dtFixed);
-            if (this.driftAnimState > driftTarget) {
-                this.driftAnimState = driftTarget;
+        if (this.driftOffset < driftTarget) {
+            this.driftOffset += MathUtil.multiply(driftRate, dtFixed);
+            if (this.driftOffset > driftTarget) {
+                this.driftOffset = driftTarget;
             }
-        } else if (this.driftAnimState > driftTarget) {
-            this.driftAnimState -= MathUtil.multiply(driftRate, dtFixed);
-            if (this.driftAnimState < driftTarget) {
-                this.driftAnimState = driftTarget;
+        } else if (this.driftOffset > driftTarget) {
+            this.driftOffset -= MathUtil.multiply(driftRate, dtFixed);
+            if (this.driftOffset < driftTarget) {
+                this.driftOffset = driftTarget;
             }
         }
-        int previousAngle = body.getLateral();
+        int previousAngle = player.getLateral();
         int newAngle;
-        if (body.isGrounded()) {
+        if (player.isGrounded()) {
             // On the ground only half the side slip is applied.
             newAngle = previousAngle + (sideSlip >> 1);
         } else {
             newAngle = previousAngle + sideSlip;
         }
-        newAngle = newAngle + this.driftAnimState + MathUtil.multiply(body.getImpulse(), dtFixed);
-        if (this.driftColor != 0) {
-            newAngle += MathUtil.multiply(this.driftColor, dtFixed);
-            if (this.driftColor > 0) {
-                // driftColor decays toward zero by 39321 per unit of dtFixed and stops at zero.
-                this.driftColor -= MathUtil.multiply(39321, dtFixed);
-                if (this.driftColor < 0) {
-                    this.driftColor = 0;
+        newAngle = newAngle + this.driftOffset + MathUtil.multiply(player.getImpulse(), dtFixed);
+        if (this.sideShove != 0) {
+            newAngle += MathUtil.multiply(this.sideShove, dtFixed);
+            if (this.sideShove > 0) {
+                // sideShove decays toward zero by 39321 per unit of dtFixed and stops at zero.
+                this.sideShove -= MathUtil.multiply(39321, dtFixed);
+                if (this.sideShove < 0) {
+                    this.sideShove = 0;
                 }
             } else {
-                this.driftColor += MathUtil.multiply(39321, dtFixed);
-                if (this.driftColor > 0) {
-                    this.driftColor = 0;
+                this.sideShove += MathUtil.multiply(39321, dtFixed);
+                if (this.sideShove > 0) {
+                    this.sideShove = 0;
                 }
             }
         }
         // Spin is the angle change per unit of dtFixed and is fed to the camera shift before the
         // new angle is stored.
-        body.setSpin(MathUtil.divide(newAngle - previousAngle, dtFixed));
-        setCameraShift(body.getSpin());
-        body.setLateral(newAngle);
-        // Beyond ±72089 the kart is off the band; the tilt logic below uses the same limit.
+        player.setSpin(MathUtil.divide(newAngle - previousAngle, dtFixed));
+        setCameraShift(player.getSpin());
+        player.setLateral(newAngle);
+        // Beyond ±72089 the car is off the band; the tilt logic below uses the same limit.
         boolean outOfRange = newAngle < -72089 || newAngle > 72089;
         boolean pushedBySlope = false;
         if (slope < 0 && newAngle < -32768 || slope > 0 && newAngle > 32768) {
@@ -2095,7 +2069,7 @@ final class GameScreen extends ScreenBase {
             }
         }
         if (outOfRange) {
-            body.setFlag(2048);
+            player.setFlag(2048);
             // The first nearby body heavier than 6553 starts the bonus sequence. It starts at most
             // once until inBonusSequence is cleared.
             if (this.hitCount > 0 && !this.inBonusSequence) {
@@ -2109,7 +2083,7 @@ final class GameScreen extends ScreenBase {
                 }
             }
         } else {
-            body.clearFlag(2048);
+            player.clearFlag(2048);
         }
 
         if (this.bossOscillator > 0) {
@@ -2118,16 +2092,16 @@ final class GameScreen extends ScreenBase {
                 this.bossOscillator = 0;
             }
         }
-        // The start of a boost is latched by crossingFinish, so this runs once per boost. The charge
+        // The start of a boost is latched by inBoost, so this runs once per boost. The charge
         // level is stored so a later drop of more than one level can be reported.
-        if (this.player.isBoosting() && !this.crossingFinish && this.releaseYAccum > 0) {
-            this.crossingFinish = true;
+        if (player.isBoosting() && !this.inBoost && this.releaseYAccum > 0) {
+            this.inBoost = true;
             this.canvas.playSoundEffect(9, true);
-            this.frameMod4 = this.player.getChargeLevel();
+            this.boostStartCharge = player.getChargeLevel();
             this.canvas.tryAchievement(131072, 1);
-        } else if (!this.player.isBoosting()) {
-            if (this.crossingFinish) {
-                this.crossingFinish = false;
+        } else if (!player.isBoosting()) {
+            if (this.inBoost) {
+                this.inBoost = false;
                 // Shake offsets are zeroed once when a boost ends.
                 for (int i = 0; i < 3; i++) {
                     this.offsets[i] = 0;
@@ -2155,53 +2129,52 @@ final class GameScreen extends ScreenBase {
             this.bestLapScore -= MathUtil.multiply(1091829, dtFixed);
             if (this.bestLapScore < 0) {
                 this.bestLapScore = 0;
-                this.player.setBoosting(false);
+                player.setBoosting(false);
             }
-            int charge = this.player.getChargeLevel();
-            if (this.frameMod4 - charge > 1) {
+            int charge = player.getChargeLevel();
+            if (this.boostStartCharge - charge > 1) {
                 this.canvas.tryAchievement(16, 1);
             }
         }
-        int boostGear = this.player.getGearRatio();
-        boolean boosting = this.player.isBoosting();
+        int boostGear = player.getGearRatio();
+        boolean boosting = player.isBoosting();
         boolean fastBoost = boosting && boostGear > 39321;
         // A sprite is started or stopped on a state change and advanced only on later frames while
         // the state holds.
-        if (boosting && !this.buttonBomb.isActive()) {
-            this.buttonBomb.setActive(true);
-        } else if (!boosting && this.buttonBomb.isActive()) {
-            this.buttonBomb.setActive(false);
+        if (boosting && !this.boostSprite.isActive()) {
+            this.boostSprite.setActive(true);
+        } else if (!boosting && this.boostSprite.isActive()) {
+            this.boostSprite.setActive(false);
         } else if (boosting) {
-            this.buttonBomb.advance(dt);
+            this.boostSprite.advance(dt);
         }
-        if (fastBoost && !this.cardWidget.isActive()) {
-            this.cardWidget.setActive(true);
-        } else if (!fastBoost && this.cardWidget.isActive()) {
-            this.cardWidget.setActive(false);
+        if (fastBoost && !this.fastBoostSprite.isActive()) {
+            this.fastBoostSprite.setActive(true);
+        } else if (!fastBoost && this.fastBoostSprite.isActive()) {
+            this.fastBoostSprite.setActive(false);
         } else if (fastBoost) {
-            this.cardWidget.advance(dt);
+            this.fastBoostSprite.advance(dt);
         }
         if (boosting) {
             // screen shake grows with the car's screen x: a pixel at most on a small screen
-            int shake = MathUtil.clamp(0, 12582912, this.player.getScreenX() << 6);
+            int shake = MathUtil.clamp(0, 12582912, player.getScreenX() << 6);
             for (int i = 0; i < 3; i++) {
                 this.offsets[i] = this.canvas.randomInRange(-(shake >> 13), shake >> 13);
             }
         }
 
-        Body tilt = this.player;
-        int tiltLevel = tilt.getVerticalVel();
-        int tiltAngle = tilt.getLateral();
+        int tiltLevel = player.getVerticalVel();
+        int tiltAngle = player.getLateral();
         boolean overCcw = false;
         boolean underCcw = false;
         boolean overCw = false;
         boolean underCw = false;
-        if (!tilt.isSpinning() && !tilt.isCrashing()) {
+        if (!player.isSpinning() && !player.isCrashing()) {
             if (tiltAngle >= -72089 && tiltAngle <= 72089) {
-                if (tilt.isFlipped() && !tilt.isRecovering() && tilt.getGearRatio() < 13107) {
+                if (player.isFlipped() && !player.isRecovering() && player.getGearRatio() < 13107) {
                     overCw = true;
                     underCw = true;
-                } else if (tiltLevel != 0 && tilt.getSpeed() > 368640) {
+                } else if (tiltLevel != 0 && player.getSpeed() > 368640) {
                     if (tiltLevel < -1 && isSoleDirection(1)) {
                         underCw = true;
                     } else if (tiltLevel > 1 && isSoleDirection(2)) {
@@ -2211,7 +2184,7 @@ final class GameScreen extends ScreenBase {
                     overCw = false;
                     underCw = false;
                 }
-            } else if (tilt.getSpeed() > 122880) {
+            } else if (player.getSpeed() > 122880) {
                 if (tiltAngle < -72089) {
                     int diff = -72089 - tiltAngle;
                     overCcw = true;
@@ -2226,27 +2199,27 @@ final class GameScreen extends ScreenBase {
                     }
                 }
             }
-        } else if (tilt.isCrashing()) {
+        } else if (player.isCrashing()) {
             overCw = true;
             underCw = true;
         }
-        // underTilt wins: the badge animation plays only when overTilt holds without underTilt.
+        // underTilt wins: the over-tilt animation plays only when overTilt holds without underTilt.
         boolean underTilt = overCcw || underCcw;
         boolean overTilt = overCw || underCw;
-        if (underTilt && !this.airborneTimer.isActive()) {
-            this.airborneTimer.setActive(true);
+        if (underTilt && !this.underTiltSprite.isActive()) {
+            this.underTiltSprite.setActive(true);
         }
-        if (overTilt && !underTilt && !this.badgeWidget.isActive()) {
-            this.badgeWidget.setActive(true);
+        if (overTilt && !underTilt && !this.overTiltSprite.isActive()) {
+            this.overTiltSprite.setActive(true);
         }
-        if (!underTilt && this.airborneTimer.isActive()) {
-            this.airborneTimer.setActive(false);
+        if (!underTilt && this.underTiltSprite.isActive()) {
+            this.underTiltSprite.setActive(false);
         }
-        if ((!overTilt || underTilt) && this.badgeWidget.isActive()) {
-            this.badgeWidget.setActive(false);
+        if ((!overTilt || underTilt) && this.overTiltSprite.isActive()) {
+            this.overTiltSprite.setActive(false);
         }
-        this.badgeWidget.advance(dt);
-        this.airborneTimer.advance(dt);
+        this.overTiltSprite.advance(dt);
+        this.underTiltSprite.advance(dt);
 
         int lateral = this.lateralSpeed;
         int newLateral;
@@ -2278,7 +2251,7 @@ final class GameScreen extends ScreenBase {
         }
         // Hysteresis: the flag is set above 589824 while not boosting and cleared only below
         // 65536.
-        if (speed > 589824 && !this.systemCommand && !this.crossingFinish) {
+        if (speed > 589824 && !this.systemCommand && !this.inBoost) {
             this.systemCommand = true;
         } else if (this.systemCommand && speed < 65536) {
             this.systemCommand = false;
@@ -2286,20 +2259,18 @@ final class GameScreen extends ScreenBase {
         // Timers, opponents and projectiles update before the contact pass so it sees this frame's
         // positions.
         updateBodies(dt);
-        sortQueue();
-        if (this.hazards != null) {
-            sortDrawOrder();
+        sortBodies();
+        if (this.racers != null) {
+            rankRacers();
         }
 
-        GameCanvas gameCanvas = this.canvas;
-        Body[] racers = this.bodies;
-        int count = racers.length;
+        int count = this.bodies.length;
         // Each active body not flagged 16 tests the next three active bodies in array order,
         // wrapping round the end. postUpdate runs for every active body, flagged or not.
         for (int index = 0; index < count; index++) {
-            Body body1 = racers[index];
-            if (body1.isActive()) {
-                if (!body1.hasFlag(16)) {
+            Body first = this.bodies[index];
+            if (first.isActive()) {
+                if (!first.hasFlag(16)) {
                     // test the next three active bodies for contact
                     int offset = 0;
                     int checked = 0;
@@ -2313,21 +2284,21 @@ final class GameScreen extends ScreenBase {
                         if (otherIndex == index) {
                             break;
                         }
-                        Body other = racers[otherIndex];
-                        if (other.isActive()) {
+                        Body second = this.bodies[otherIndex];
+                        if (second.isActive()) {
                             boolean notifyPartners = true;
                             checked++;
                             boolean touching = false;
                             // Contact needs both bodies collidable and at an altitude of no more
                             // than 196608. The other body must also be 0 to 58982 ahead and within
                             // 58982 sideways before the boxes are compared.
-                            if (body1.isCollidable() && other.isCollidable()
-                                    && body1.getAltitude() <= 196608 && other.getAltitude() <= 196608) {
-                                int ahead = body1.trackDistanceTo(other);
+                            if (first.isCollidable() && second.isCollidable()
+                                    && first.getAltitude() <= 196608 && second.getAltitude() <= 196608) {
+                                int ahead = first.trackDistanceTo(second);
                                 if (ahead <= 58982 && ahead >= 0
-                                        && Math.abs(body1.lateralDistanceTo(other)) <= 58982) {
-                                    computeCorners(body1, this.aabb1);
-                                    computeCorners(other, this.aabb2);
+                                        && Math.abs(first.lateralDistanceTo(second)) <= 58982) {
+                                    computeCorners(first, this.aabb1);
+                                    computeCorners(second, this.aabb2);
                                     int[] firstBox = this.aabb1;
                                     int[] secondBox = this.aabb2;
                                     // The box test treats entries 0 and 1 as lower edges and
@@ -2338,8 +2309,8 @@ final class GameScreen extends ScreenBase {
                                 }
                             }
                             if (touching) {
-                                if (body1.isLocalPlayer() || other.isLocalPlayer()) {
-                                    gameCanvas.playIfEnabled();
+                                if (first.isLocalPlayer() || second.isLocalPlayer()) {
+                                    this.canvas.playIfEnabled();
                                     // Any player contact starts a 500 cooldown. The near-miss
                                     // branch below only runs once the cooldown is zero or below.
                                     this.collisionCooldown = 500;
@@ -2348,23 +2319,20 @@ final class GameScreen extends ScreenBase {
                                 // clamping the pair, and partners are linked only under the listed
                                 // conditions. Item types 23 and 24 are excluded for non-player
                                 // bodies, and type 24 plays its own sound.
-                                if (other.hasFlag(16)) {
-                                    int itemType = other.getType();
-                                    notifyPartners = body1.isLocalPlayer() || gameCanvas.isBoost()
-                                            || body1.hasFlag(1) && !body1.isLocalPlayer()
+                                if (second.hasFlag(16)) {
+                                    int itemType = second.getType();
+                                    notifyPartners = first.isLocalPlayer() || this.canvas.isBoost()
+                                            || first.hasFlag(1) && !first.isLocalPlayer()
                                             && itemType != 24 && itemType != 23;
                                     if (notifyPartners) {
-                                        if (other.getType() == 24) {
+                                        if (second.getType() == 24) {
                                             this.canvas.requestSound(11);
                                         } else {
                                             this.canvas.requestSound(10);
                                         }
-                                        clampPair(body1, other);
+                                        clampPair(first, second);
                                     }
                                 } else {
-                                    Body second = other;
-                                    Body first = body1;
-                                    Body self = this.player;
                                     int firstWidth = first.getWidth();
                                     int firstLength = first.getLength();
                                     int secondWidth = second.getWidth();
@@ -2380,20 +2348,20 @@ final class GameScreen extends ScreenBase {
                                             distanceGap += trackLength;
                                         }
                                     }
-                                    boolean involvesPlayer = first == self || second == self;
+                                    boolean involvesPlayer = first == player || second == player;
                                     first.setColliding(true);
                                     second.setColliding(true);
-                                    if ((first.isLocalPlayer() || second.isLocalPlayer()) && !this.buttonUp.isActive()) {
-                                        this.hintX = (first.getScreenX() + second.getScreenX()) >> 1;
+                                    if ((first.isLocalPlayer() || second.isLocalPlayer()) && !this.contactSprite.isActive()) {
+                                        this.contactX = (first.getScreenX() + second.getScreenX()) >> 1;
                                         if (first.isLocalPlayer()) {
-                                            this.hasDialog = true;
-                                            this.hintY = second.getScreenY() - 12;
+                                            this.playerFirstInContact = true;
+                                            this.contactY = second.getScreenY() - 12;
                                         } else if (second.isLocalPlayer()) {
-                                            this.hasDialog = false;
-                                            this.hintY = second.getScreenY() - 12;
+                                            this.playerFirstInContact = false;
+                                            this.contactY = second.getScreenY() - 12;
                                         }
-                                        this.buttonUp.setAnimation(215, 16);
-                                        this.buttonUp.setActive(true);
+                                        this.contactSprite.setAnimation(215, 16);
+                                        this.contactSprite.setActive(true);
                                     }
                                     int hitType;
                                     collision:
@@ -2455,16 +2423,15 @@ final class GameScreen extends ScreenBase {
                                             // The hit type recorded for events is taken from the
                                             // player's side; when the player is not first,
                                             // secondHit is used.
-                                            hitType = first == this.player ? firstHit : secondHit;
+                                            hitType = first == player ? firstHit : secondHit;
                                             int firstSpeed = first.getSpeed();
                                             int secondSpeed = second.getSpeed();
-                                            Body current = this.player;
-                                            if (first == current) {
+                                            if (first == player) {
                                                 if (second.getState() != 8 && second.getState() != 9
-                                                        && !(this.canvas.isBoostShielded() && this.crossingFinish)
+                                                        && !(this.canvas.isBoostShielded() && this.inBoost)
                                                         && second.getDirection() == 1
-                                                        && this.player.getSpeed() > 491520) {
-                                                    this.player.playAction(11);
+                                                        && player.getSpeed() > 491520) {
+                                                    player.playAction(11);
                                                     this.canvas.tryUnlock(8192);
                                                 } else {
                                                     triggerShake();
@@ -2478,7 +2445,7 @@ final class GameScreen extends ScreenBase {
                                                     // is the body in front skips the speed exchange and
                                                     // the repositioning below, but the combo, event and
                                                     // sound handling after the block still runs.
-                                                    if (second == this.player) {
+                                                    if (second == player) {
                                                         break collision;
                                                     }
                                                     // The rear body keeps 19660/65536, about 0.3, of its
@@ -2487,7 +2454,7 @@ final class GameScreen extends ScreenBase {
                                                     firstNewSpeed = MathUtil.multiply(firstSpeed, 19660);
                                                     secondNewSpeed = -MathUtil.multiply(firstSpeed, 65536);
                                                 } else {
-                                                    if (first == current) {
+                                                    if (first == player) {
                                                         triggerShake();
                                                     }
                                                     // The front body drops to 0.9 of the rear body's
@@ -2495,7 +2462,7 @@ final class GameScreen extends ScreenBase {
                                                     // front's speed. Both values are clamped at zero.
                                                     firstNewSpeed = Math.max(0, MathUtil.multiply(secondSpeed, 58982));
                                                     secondNewSpeed = secondSpeed + Math.max(0, MathUtil.multiply(firstSpeed, 3276));
-                                                    if (second != current) {
+                                                    if (second != player) {
                                                         int firstPos = first.getLateral();
                                                         int secondPos = second.getLateral();
                                                         // The push grows with the angle gap and is capped at
@@ -2556,10 +2523,10 @@ final class GameScreen extends ScreenBase {
                                             // The player's own speed is only overwritten while
                                             // boost-shielded and boosting; otherwise only the
                                             // other body's speed changes.
-                                            if (first != current || this.canvas.isBoostShielded() && this.crossingFinish) {
+                                            if (first != player || this.canvas.isBoostShielded() && this.inBoost) {
                                                 first.setSpeed(firstNewSpeed);
                                             }
-                                            if (second != current || this.canvas.isBoostShielded() && this.crossingFinish) {
+                                            if (second != player || this.canvas.isBoostShielded() && this.inBoost) {
                                                 second.setSpeed(secondNewSpeed);
                                             }
                                             // The second body is placed just past the first's
@@ -2647,29 +2614,28 @@ final class GameScreen extends ScreenBase {
                                             }
                                             int firstPos = first.getLateral();
                                             int secondPos = second.getLateral();
-                                            Body current = this.player;
-                                            Body opponent = first == current ? second : first;
-                                            boolean involvesSelf = first == current || second == current;
+                                            Body opponent = first == player ? second : first;
+                                            boolean involvesSelf = first == player || second == player;
                                             boolean heavyContact = first.isHeavy() || second.isHeavy();
                                             boolean heavyOpponent = opponent.isHeavy() && opponent.hasFlag(16777216);
                                             // A heavy contact involving the player sets
-                                            // driftColor, the sideways shove on the player's
+                                            // sideShove, the sideways shove on the player's
                                             // angle. It is set only above speed 122880, pointing
                                             // away from the other body, and is larger when the
                                             // opponent is heavy and flagged 16777216.
                                             if (involvesSelf && heavyContact) {
-                                                int selfSpeed = current.getSpeed();
+                                                int selfSpeed = player.getSpeed();
                                                 int push = 98304;
                                                 if (heavyOpponent) {
                                                     push = 117964;
                                                 }
-                                                int selfPos = first == current ? firstPos : secondPos;
-                                                int otherPos = first == current ? secondPos : firstPos;
+                                                int selfPos = first == player ? firstPos : secondPos;
+                                                int otherPos = first == player ? secondPos : firstPos;
                                                 if (selfSpeed > 122880) {
                                                     if (selfPos > otherPos) {
-                                                        this.driftColor = push;
+                                                        this.sideShove = push;
                                                     } else {
-                                                        this.driftColor = -push;
+                                                        this.sideShove = -push;
                                                     }
                                                 }
                                             }
@@ -2681,40 +2647,40 @@ final class GameScreen extends ScreenBase {
                                             // The flag is true exactly when the body passed first
                                             // has the smaller angle.
                                             if (firstPos < secondPos) {
-                                                if (first == current) {
+                                                if (first == player) {
                                                     if (!heavyOpponent) {
                                                         separateBodies(first, firstPos, firstHalf, second, secondHalf, true);
                                                     } else {
                                                         separateBodies(second, secondPos, secondHalf, first, firstHalf, false);
                                                     }
-                                                } else if (second == current) {
+                                                } else if (second == player) {
                                                     if (!heavyOpponent) {
                                                         separateBodies(second, secondPos, secondHalf, first, firstHalf, false);
                                                     } else {
                                                         separateBodies(first, firstPos, firstHalf, second, secondHalf, true);
                                                     }
                                                 } else {
-                                                    int selfPos = current.getLateral();
+                                                    int selfPos = player.getLateral();
                                                     if (Math.abs(selfPos - firstPos) < Math.abs(selfPos - secondPos)) {
                                                         separateBodies(first, firstPos, firstHalf, second, secondHalf, true);
                                                     } else {
                                                         separateBodies(second, secondPos, secondHalf, first, firstHalf, false);
                                                     }
                                                 }
-                                            } else if (first == current) {
+                                            } else if (first == player) {
                                                 if (!heavyOpponent) {
                                                     separateBodies(first, firstPos, firstHalf, second, secondHalf, false);
                                                 } else {
                                                     separateBodies(second, secondPos, secondHalf, first, firstHalf, true);
                                                 }
-                                            } else if (second == current) {
+                                            } else if (second == player) {
                                                 if (heavyOpponent) {
                                                     separateBodies(first, firstPos, firstHalf, second, secondHalf, false);
                                                 } else {
                                                     separateBodies(second, secondPos, secondHalf, first, firstHalf, true);
                                                 }
                                             } else {
-                                                int selfPos = current.getLateral();
+                                                int selfPos = player.getLateral();
                                                 if (Math.abs(selfPos - firstPos) < Math.abs(selfPos - secondPos)) {
                                                     separateBodies(first, firstPos, firstHalf, second, secondHalf, false);
                                                 } else {
@@ -2730,7 +2696,7 @@ final class GameScreen extends ScreenBase {
                                     // 1, three different opponents in a row give 3, 5, then 1. The
                                     // timer restarts only when the opponent changes.
                                     if (involvesPlayer) {
-                                        Body opponent = first == self ? second : first;
+                                        Body opponent = first == player ? second : first;
                                         if (opponent != this.activeOverlay) {
                                             if (this.activeOverlay != null && this.deadline < 5) {
                                                 this.deadline += 2;
@@ -2790,24 +2756,24 @@ final class GameScreen extends ScreenBase {
                                 }
                                 // The partner link is set in both directions.
                                 if (notifyPartners) {
-                                    body1.setPartnerA(other);
-                                    other.setPartnerA(body1);
+                                    first.setPartnerA(second);
+                                    second.setPartnerA(first);
                                 }
                             } else if (this.collisionCooldown <= 0) {
                                 // near miss at speed
                                 boolean nearMiss;
-                                if (body1.isLocalPlayer()) {
-                                    if (other.isInState(1) || other.isDisabled()) {
+                                if (first.isLocalPlayer()) {
+                                    if (second.isInState(1) || second.isDisabled()) {
                                         nearMiss = false;
-                                    } else if (body1.getSpeed() >= 393216) {
-                                        if (body1.isCollidable() && other.isCollidable()
-                                                && Math.abs(body1.trackDistanceTo(other)) <= 19660
-                                                && Math.abs(body1.lateralDistanceTo(other)) <= 45875) {
+                                    } else if (first.getSpeed() >= 393216) {
+                                        if (first.isCollidable() && second.isCollidable()
+                                                && Math.abs(first.trackDistanceTo(second)) <= 19660
+                                                && Math.abs(first.lateralDistanceTo(second)) <= 45875) {
                                             int closing;
-                                            if (Body.isBehind(body1, other)) {
-                                                closing = body1.getSpeed() + other.getSpeed();
+                                            if (Body.isBehind(first, second)) {
+                                                closing = first.getSpeed() + second.getSpeed();
                                             } else {
-                                                closing = Math.abs(body1.getSpeed() - other.getSpeed());
+                                                closing = Math.abs(first.getSpeed() - second.getSpeed());
                                             }
                                             nearMiss = closing > 393216;
                                         } else {
@@ -2833,15 +2799,15 @@ final class GameScreen extends ScreenBase {
                     // Direction 0 scans forward through the whole array until it wraps. Any other
                     // direction scans backward over at most three flagged bodies and takes the
                     // first one in range.
-                    if (body1.hasFlag(1) && body1.getAltitude() < 196608
-                            && (body1.getAheadBody() == null || body1.getAlongside() == null)
-                            && body1.hasFlag(14)) {
-                        if (body1.getDirection() == 0) {
+                    if (first.hasFlag(1) && first.getAltitude() < 196608
+                            && (first.getAheadBody() == null || first.getAlongside() == null)
+                            && first.hasFlag(14)) {
+                        if (first.getDirection() == 0) {
                             int step = 0;
                             while (true) {
                                 // The forward scan ends early once a flag-2 body has found
                                 // something ahead.
-                                if (body1.hasFlag(2) && body1.getAheadBody() != null) {
+                                if (first.hasFlag(2) && first.getAheadBody() != null) {
                                     break;
                                 }
                                 int idx = index + step + 1;
@@ -2851,35 +2817,35 @@ final class GameScreen extends ScreenBase {
                                 if (idx == index) {
                                     break;
                                 }
-                                Body candidate = racers[idx];
+                                Body candidate = this.bodies[idx];
                                 if (candidate.hasFlag(1)) {
-                                    int ahead = body1.trackDistanceTo(candidate);
-                                    int side = Math.abs(candidate.lateralDistanceTo(body1));
+                                    int ahead = first.trackDistanceTo(candidate);
+                                    int side = Math.abs(candidate.lateralDistanceTo(first));
                                     if (ahead > -58982 && ahead < 419430 && side < 52428) {
-                                        if (body1.hasFlag(12)) {
+                                        if (first.hasFlag(12)) {
                                             if (!candidate.hasFlag(12) && !candidate.isLocalPlayer()) {
                                                 if (candidate.hasFlag(2)) {
-                                                    int sideGap = Math.abs(body1.lateralDistanceTo(candidate));
-                                                    if (body1.getAlongside() == null) {
-                                                        body1.setAlongside(candidate);
+                                                    int sideGap = Math.abs(first.lateralDistanceTo(candidate));
+                                                    if (first.getAlongside() == null) {
+                                                        first.setAlongside(candidate);
                                                         // bestSideGap and bestAheadGap start at zero, so the
                                                         // first candidate is taken unconditionally, and
                                                         // later ones only replace it when closer sideways.
                                                         bestSideGap = sideGap;
                                                     } else if (sideGap < bestSideGap) {
-                                                        body1.setAlongside(candidate);
+                                                        first.setAlongside(candidate);
                                                         bestSideGap = sideGap;
                                                     }
                                                 }
-                                            } else if (body1.getAheadBody() == null) {
-                                                body1.setAheadBody(candidate);
+                                            } else if (first.getAheadBody() == null) {
+                                                first.setAheadBody(candidate);
                                                 bestAheadGap = side;
                                             } else if (side < bestAheadGap) {
-                                                body1.setAheadBody(candidate);
+                                                first.setAheadBody(candidate);
                                                 bestAheadGap = side;
                                             }
-                                        } else if (body1.hasFlag(2)) {
-                                            body1.setAheadBody(candidate);
+                                        } else if (first.hasFlag(2)) {
+                                            first.setAheadBody(candidate);
                                         }
                                     }
                                 }
@@ -2896,13 +2862,13 @@ final class GameScreen extends ScreenBase {
                                 if (idx == index) {
                                     break;
                                 }
-                                Body candidate = racers[idx];
+                                Body candidate = this.bodies[idx];
                                 if (candidate.hasFlag(1)) {
                                     found++;
-                                    int ahead = candidate.trackDistanceTo(body1);
-                                    int side = Math.abs(candidate.lateralDistanceTo(body1));
+                                    int ahead = candidate.trackDistanceTo(first);
+                                    int side = Math.abs(candidate.lateralDistanceTo(first));
                                     if (ahead > 0 && ahead < 419430 && side < 52428) {
-                                        body1.setAheadBody(candidate);
+                                        first.setAheadBody(candidate);
                                         break;
                                     }
                                 }
@@ -2911,7 +2877,7 @@ final class GameScreen extends ScreenBase {
                         }
                     }
                 }
-                body1.postUpdate();
+                first.postUpdate();
             }
         }
         // The retry pair is linked only when neither is being dragged and the first body is behind
@@ -3067,7 +3033,7 @@ final class GameScreen extends ScreenBase {
     }
 
     // Advances all bodies, handles lap and checkpoint crossings and updates the gauge for the current mode.
-    private final void updateBodies(int px) {
+    private final void updateBodies(int dt) {
         Body a = null;
         Body b = null;
         Body c = null;
@@ -3088,156 +3054,148 @@ final class GameScreen extends ScreenBase {
                 // Once the player has finished, other bodies more than about 0.8 (52428 / 65536)
                 // behind it are not advanced this step.
                 if (!this.player.isFinished() || body == this.player || body.getOffset() >= -52428) {
-                    body.advanceBy(px);
+                    body.advanceBy(dt);
                     // advanceBy can kill the body, so aliveness is checked again before it is
                     // used.
                     if (body.isActive()) {
                         int curX = body.getTrackPosition();
                         if (this.input.stateId == 102) {
-                            Body mover = body;
-                            GameScreen self = this;
                             // Flag bit 1 counts a lap when a moving racer's position wraps
                             // (previous above current). Bit 2 counts it on reaching
-                            // bottomBound.
-                            if (self.columnCount > 0 && mover.isRacer() && !mover.isFinished()
-                                    && ((self.flags & 1) != 0 && mover.isMoving() && prevX > curX
-                                    || (self.flags & 2) != 0 && curX >= self.bottomBound)) {
-                                mover.finishLap();
-                                mover.setRunning(false);
-                                int mode = self.mode;
-                                int lap = mover.getLap();
-                                boolean isPlayer = mover == self.player;
-                                // In mode 2, lap n is settled when the mover's rank equals
-                                // hazards.length - n - 1. The leader stored for that lap then
+                            // finishLine.
+                            if (columnCount > 0 && body.isRacer() && !body.isFinished()
+                                    && ((flags & 1) != 0 && body.isMoving() && prevX > curX
+                                    || (flags & 2) != 0 && curX >= finishLine)) {
+                                body.finishLap();
+                                body.setRunning(false);
+                                int mode = this.mode;
+                                int lap = body.getLap();
+                                boolean isPlayer = body == player;
+                                // In mode 2, lap n is settled when the body's rank equals
+                                // racers.length - n - 1. The leader stored for that lap then
                                 // either ends the race (a car) or is removed.
                                 if (mode == 2 && lap > 0) {
-                                    int threshold = self.hazards.length - lap;
-                                    if (mover.getRank() == threshold - 1) {
-                                        Body b2 = self.hazards[lap - 1];
+                                    int threshold = racers.length - lap;
+                                    if (body.getRank() == threshold - 1) {
+                                        Body b2 = racers[lap - 1];
                                         if (b2.isLocalPlayer()) {
-                                            self.chooseAnimation();
+                                            chooseAnimation();
                                         } else {
                                             b2.remove();
-                                            if (self.boostPhase > 1) {
-                                                TextBuffer buf = self.texts.nextBuffer();
+                                            if (racerCount > 1) {
+                                                TextBuffer buf = texts.nextBuffer();
                                                 int[] args = ArrayPool.getInstance().obtain(1);
-                                                args[0] = self.boostPhase;
-                                                TextBuffer orig = self.texts.obtainBuffer(435);
-                                                self.texts.formatTemplate(buf, orig, args);
+                                                args[0] = racerCount;
+                                                TextBuffer orig = texts.obtainBuffer(435);
+                                                texts.formatTemplate(buf, orig, args);
                                                 ArrayPool.getInstance().release();
-                                                self.queueMessage(buf, false);
+                                                queueMessage(buf, false);
                                             }
                                         }
                                     }
                                 }
-                                int angle = mover.getLapTime();
+                                int lapTime = body.getLapTime();
                                 // The first crossing (lap 0) only starts timing. Later laps add
                                 // the lap time to the total before resetting it.
                                 if (lap > 0) {
-                                    mover.setTotalTime(mover.getTotalTime() + angle);
-                                    mover.resetLapTime();
+                                    body.setTotalTime(body.getTotalTime() + lapTime);
+                                    body.resetLapTime();
                                 }
                                 // Mode 6 never finishes a body on lap count.
-                                if (self.mode != 6 && lap >= self.columnCount) {
-                                    mover.finish();
+                                if (this.mode != 6 && lap >= columnCount) {
+                                    body.finish();
                                 }
                                 if (isPlayer && lap != 0 && mode != 5) {
                                     // A bestLap of zero or less means no lap is recorded yet.
-                                    if (self.bestLap <= 0 || angle < self.bestLap) {
-                                        self.bestLap = angle;
+                                    if (bestLap <= 0 || lapTime < bestLap) {
+                                        bestLap = lapTime;
                                     }
-                                    if (mover.isFinished()) {
-                                        self.endTimer = 0;
-                                        self.stopTimers();
-                                        self.chooseAnimation();
+                                    if (body.isFinished()) {
+                                        endTimer = 0;
+                                        stopTimers();
+                                        chooseAnimation();
                                     }
                                     if (mode == 1) {
-                                        TextBuffer next = self.texts.nextBuffer();
+                                        TextBuffer next = texts.nextBuffer();
                                         // On the second-to-last lap text 363 is appended;
-                                        // otherwise the item menu is shown. No message is shown
-                                        // for a mover that has finished.
-                                        if (lap == self.columnCount - 1) {
-                                            self.texts.appendFromBuffer(363);
+                                        // otherwise the lap text is shown. No message is shown
+                                        // for a body that has finished.
+                                        if (lap == columnCount - 1) {
+                                            texts.appendFromBuffer(363);
                                         } else {
-                                            next = self.buildItemMenu();
+                                            next = buildLapText();
                                         }
-                                        if (!mover.isFinished()) {
-                                            self.queueMessage(next, false);
+                                        if (!body.isFinished()) {
+                                            queueMessage(next, false);
                                         }
                                     } else if (mode == 3) {
-                                        if (self.getTierIndex() == -1) {
-                                            self.input.enterState(104);
+                                        if (getTierIndex() == -1) {
+                                            input.enterState(104);
                                         } else {
-                                            self.input.enterState(103);
+                                            input.enterState(103);
                                         }
                                     } else if (mode == 4) {
-                                        if (self.getTierIndex() == -1) {
-                                            self.sendCommand(428, true, false);
+                                        if (getTierIndex() == -1) {
+                                            showText(428, true, false);
                                         } else {
-                                            self.sendCommand(431, true, false);
+                                            showText(431, true, false);
                                         }
                                     }
                                 }
                                 // In mode 5, any other racer completing a lap drops the gauge to
                                 // -100 and shows screen 104.
                                 if (!isPlayer && mode == 5) {
-                                    self.setSteerBias(-6553600);
-                                    self.input.enterState(104);
+                                    setSteerBias(-6553600);
+                                    input.enterState(104);
                                 }
                             }
                             // A previous position above twice the current one is taken as a wrap,
-                            // and the mover explodes. It also explodes on every step while finish
+                            // and the body explodes. It also explodes on every step while finish
                             // flag bit 2 is set.
-                            if (prevX > curX << 1 || (self.flags & 2) != 0) {
-                                mover.explode();
+                            if (prevX > curX << 1 || (flags & 2) != 0) {
+                                body.explode();
                             }
-                            if (!mover.isMoving() && mover.isWaiting() && mover.waitCount() > 2) {
-                                mover.setRunning(true);
+                            if (!body.isMoving() && body.isWaiting() && body.waitCount() > 2) {
+                                body.setRunning(true);
                             }
                         }
                         if (body.isLocalPlayer()) {
-                            if (this.checkpointIndices != null) {
-                                this.lapCounter += px;
-                                int totalRaw = this.lapCounter;
+                            if (this.cameraMarkers != null) {
+                                this.lapCounter += dt;
                                 // The timer wraps to -200 once it passes 200.
-                                boolean totalOver = totalRaw > 200;
-                                this.lapCounter = totalOver ? -200 : totalRaw;
-                                int[] covered = this.checkpointTimesA;
-                                for (int i2 = 0; i2 < this.checkpointIndices.length; i2++) {
-                                    // A checkpoint with a stored time above zero is done and is
+                                this.lapCounter = this.lapCounter > 200 ? -200 : this.lapCounter;
+                                int[] covered = this.cameraSpeeds;
+                                for (int i2 = 0; i2 < this.cameraMarkers.length; i2++) {
+                                    // A camera with a stored speed above zero is done and is
                                     // skipped, so each checkpoint records at most once.
                                     if (covered[i2] > 0) {
                                         continue;
                                     }
                                     // Text 446 is shown on crossing the point 20 units (1310720)
                                     // before the checkpoint.
-                                    int lanBound = this.pieceRightBounds[this.checkpointIndices[i2]] - 1310720;
-                                    if (prevX < lanBound && curX >= lanBound) {
-                                        this.sendCommand(446, true, false);
+                                    int noticePoint = this.markerPosition[this.cameraMarkers[i2]] - 1310720;
+                                    if (prevX < noticePoint && curX >= noticePoint) {
+                                        this.showText(446, true, false);
                                     }
-                                    // The time is recorded on crossing 2 units (131072) before the
+                                    // The speed is recorded on crossing 2 units (131072) before the
                                     // checkpoint.
-                                    int mid = this.pieceRightBounds[this.checkpointIndices[i2]] - 131072;
-                                    if (prevX >= mid || curX < mid) {
+                                    int recordPoint = this.markerPosition[this.cameraMarkers[i2]] - 131072;
+                                    if (prevX >= recordPoint || curX < recordPoint) {
                                         continue;
                                     }
                                     int speed = body.getSpeed();
-                                    int lapIdx = i2;
-                                    int raw = speed;
-                                    int result = raw >> 12;
-                                    boolean hasMore = result > 0;
-                                    // The time is velocity >> 12 with a floor of 1, so a recorded
-                                    // checkpoint never reads as uncovered. For example, 8192 gives
-                                    // 2 and 4000 gives 1.
-                                    int lapTime = hasMore ? result : 1;
-                                    this.checkpointTimesA[lapIdx] = lapTime;
-                                    this.checkpointTimesB[this.dropDelay] = lapTime;
-                                    this.dropDelay += 1;
-                                    TextBuffer lap = this.texts.nextBuffer();
-                                    this.texts.appendInt(GameCanvas.toDisplayUnits(lapTime));
+                                    int result = speed >> 12;
+                                    // The recorded speed is velocity >> 12 with a floor of 1, so a
+                                    // recorded checkpoint never reads as uncovered. For example,
+                                    // 8192 gives 2 and 4000 gives 1.
+                                    int cameraSpeed = result > 0 ? result : 1;
+                                    this.cameraSpeeds[i2] = cameraSpeed;
+                                    this.recordedSpeeds[this.recordedCount] = cameraSpeed;
+                                    this.recordedCount += 1;
+                                    TextBuffer message = this.texts.nextBuffer();
+                                    this.texts.appendInt(GameCanvas.toDisplayUnits(cameraSpeed));
                                     this.texts.appendBuffer(new TextBuffer(" "));
-                                    boolean fast = GameCanvas.isMetric();
-                                    if (fast) {
+                                    if (GameCanvas.isMetric()) {
                                         TextBuffer next = this.texts.obtainBuffer(409);
                                         this.texts.appendBuffer(next);
                                     } else {
@@ -3245,65 +3203,65 @@ final class GameScreen extends ScreenBase {
                                         this.texts.appendBuffer(next);
                                     }
                                     this.storedTime = 0;
-                                    this.queueMessage(lap, false);
-                                    boolean zeroLap = this.canvas.hasAchievement(8);
+                                    this.queueMessage(message, false);
+                                    boolean achieved = this.canvas.hasAchievement(8);
                                     // Hint 8 is marked only at tier index 3, and only on a
                                     // checkpoint other than the last.
-                                    if (!zeroLap && lapIdx < this.checkpointIndices.length - 1) {
-                                        int lapCount = this.getTierIndex();
-                                        if (lapCount == 3) {
+                                    if (!achieved && i2 < this.cameraMarkers.length - 1) {
+                                        int tier = this.getTierIndex();
+                                        if (tier == 3) {
                                             this.canvas.setAchievement(8);
                                         }
                                     }
                                 }
                             }
-                            setBack(px);
+                            setBack(dt);
                             body.syncCamera();
                         } else {
-                            int speed = body.getOffset();
-                            int str = Math.abs(body.getOffset());
+                            int offset = body.getOffset();
+                            int distance = Math.abs(body.getOffset());
                             if (!body.isGroundFixed()) {
                                 // Bodies that are not ground-fixed count as grounded while they
                                 // are within 10 units of the player.
-                                body.setGrounded(str < 655360);
+                                body.setGrounded(distance < 655360);
                             }
                             if (body.hasFlag(4)) {
-                                if (speed >= 0 && (speed < x || a == null)) {
+                                if (offset >= 0 && (offset < x || a == null)) {
                                     a = body;
-                                    x = speed;
-                                } else if (speed < 0 && (speed > y || b == null)) {
+                                    x = offset;
+                                } else if (offset < 0 && (offset > y || b == null)) {
                                     b = body;
-                                    y = speed;
+                                    y = offset;
                                 }
                             }
                             if (body.isRacer()) {
-                                if (speed >= 0 && (speed < z || c == null)) {
+                                if (offset >= 0 && (offset < z || c == null)) {
                                     c = body;
-                                    z = speed;
-                                } else if (speed < 0 && (speed > w || d == null)) {
+                                    z = offset;
+                                } else if (offset < 0 && (offset > w || d == null)) {
                                     d = body;
-                                    w = speed;
+                                    w = offset;
                                 }
                             }
-                            if (body.hasFlag(1) && speed > 0) {
-                                int target = speed - 655360;
+                            if (body.hasFlag(1) && offset > 0) {
+                                int target = offset - 655360;
                                 // bossActive is set when a flag-1 body is between 8 and 12 units
                                 // ahead of the player, near the spawn point.
                                 if (Math.abs(target) < 131072) {
                                     this.bossActive = true;
                                 }
                             }
-                            // playerBody is cleared before removal so that it never points at a
+                            // spawnedBlock is cleared before removal so that it never points at a
                             // removed body.
-                            if ((body.hasFlag(Integer.MIN_VALUE) || body.getType() == 4 && body.getState() == 1) && speed < -1310720) {
-                                if (this.playerBody == body) {
-                                    this.playerBody = null;
+                            if ((body.hasFlag(Integer.MIN_VALUE) || body.getType() == 4 && body.getState() == 1) && offset < -1310720) {
+                                if (this.spawnedBlock == body) {
+                                    this.spawnedBlock = null;
                                 }
                                 body.remove();
                             }
                             if (!this.player.isDisabled()) {
                                 boolean canScore = !this.canvas.isRaceMode();
-                                if (canScore && body.hasFlag(Integer.MIN_VALUE) && speed < 0) {
+                                if (canScore && body.hasFlag(Integer.MIN_VALUE) && offset < 0) {
                                     boolean laneOk = body.hasBit(536870912);
                                     if (laneOk) {
                                         // A bonus is paid only for bodies that already carry bit
@@ -3358,22 +3316,21 @@ final class GameScreen extends ScreenBase {
                         gaugeUpdate: {
                             if (tgt != null) {
                                 Body player = this.player;
-                                Body target = tgt;
                                 boolean close;
                                 // Closeness needs at least one car, a distance of at most 1.5
                                 // units (98304) and, unless that car has flag 2048, an absolute
                                 // angle of at most 65536.
-                                if (!player.isLocalPlayer() && !target.isLocalPlayer()) {
+                                if (!player.isLocalPlayer() && !tgt.isLocalPlayer()) {
                                     close = false;
                                 } else {
-                                    Body car = player.isLocalPlayer() ? player : target;
-                                    close = Math.abs(player.trackDistanceTo(target)) > 98304 ? false
-                                            : !car.hasFlag(2048) && Math.abs(player.lateralDistanceTo(target)) > 65536 ? false : true;
+                                    Body car = player.isLocalPlayer() ? player : tgt;
+                                    close = Math.abs(player.trackDistanceTo(tgt)) > 98304 ? false
+                                            : !car.hasFlag(2048) && Math.abs(player.lateralDistanceTo(tgt)) > 65536 ? false : true;
                                 }
                                 if (close) {
-                                    // The gauge rises by px * speed / 1000. For example, px 50 at
+                                    // The gauge rises by dt * speed / 1000. For example, dt 50 at
                                     // 393216 adds 19660.
-                                    this.addBias(px * speed / 1000);
+                                    this.addBias(dt * speed / 1000);
                                     break gaugeUpdate;
                                 }
                             }
@@ -3388,11 +3345,11 @@ final class GameScreen extends ScreenBase {
                                 } else {
                                     dist -= 524288;
                                     // Past 8 units the drain grows linearly over the next 4 units
-                                    // (262144) up to 16 units (1048576) per 1000 px. At 10 units
-                                    // the factor is 0.5, giving 524288 per 1000 px.
+                                    // (262144) up to 16 units (1048576) per 1000 dt. At 10 units
+                                    // the factor is 0.5, giving 524288 per 1000 dt.
                                     int factor = MathUtil.divide(dist, 262144);
                                     factor = Math.min(65536, factor);
-                                    this.addBias(-(px * (0 + MathUtil.multiply(factor, 1048576)) / 1000));
+                                    this.addBias(-(dt * (0 + MathUtil.multiply(factor, 1048576)) / 1000));
                                 }
                                 // While within 18 units (1179648), the gauge is floored at -90.
                                 if (this.offsetY < -5898240 && dist < 1179648) {
@@ -3410,7 +3367,7 @@ final class GameScreen extends ScreenBase {
                         // When both the player and the target are slow, the gauge rises at double
                         // the rate (/500).
                         if (this.player.getSpeed() < 163840 && Math.abs(tgt.getOffset()) < 524288) {
-                            this.addBias(px * speed / 500);
+                            this.addBias(dt * speed / 500);
                         }
                         if (this.offsetY >= 6553600) {
                             this.input.enterState(105);
@@ -3444,31 +3401,31 @@ final class GameScreen extends ScreenBase {
                 }
                 Body player = this.player;
                 if (d != null && canCollide(player, d)) {
-                    this.addBias(px * speed / 1000);
+                    this.addBias(dt * speed / 1000);
                 } else if (c != null && canCollide(player, c)) {
-                    this.addBias(px * speed / 1000);
+                    this.addBias(dt * speed / 1000);
                 } else {
                     int m1 = c != null ? z : 0;
                     int m2 = d != null ? -w : 0;
                     int dist = Math.max(m1, m2);
                     if (dist < 262144) {
                         // Within 4 units the drain is a constant 6553 (about 0.1 unit) per 1000
-                        // px.
-                        this.addBias(-(px * 6553 / 1000));
+                        // dt.
+                        this.addBias(-(dt * 6553 / 1000));
                     } else {
                         int excess = dist - 262144;
                         // Past 4 units the drain grows over 6 more units (393216) up to 6553 +
-                        // 255591 = 262144 (4 units) per 1000 px.
+                        // 255591 = 262144 (4 units) per 1000 dt.
                         int factor = MathUtil.divide(excess, 393216);
                         factor = Math.min(65536, factor);
-                        this.addBias(-(px * (6553 + MathUtil.multiply(factor, 255591)) / 1000));
+                        this.addBias(-(dt * (6553 + MathUtil.multiply(factor, 255591)) / 1000));
                     }
                 }
                 this.setActive(isNearby(this.player, d != null ? d : c));
                 if (this.offsetY >= 6553600) {
                     this.chooseAnimation();
                 } else if (this.offsetY <= -6553600) {
-                    this.sendCommand(432, true, false);
+                    this.showText(432, true, false);
                     this.input.enterState(104);
                 }
             } else if (this.mode == 6 || this.mode == 7) {
@@ -3480,7 +3437,7 @@ final class GameScreen extends ScreenBase {
                     // The cooldown counts down only while the player lacks bit 2097152. When it
                     // expires, the player is reset and any stored time is restored into
                     // shakeTimer2.
-                    this.delayTimer -= px;
+                    this.delayTimer -= dt;
                     if (this.delayTimer < 0) {
                         this.delayTimer = -1;
                         this.player.resetBit(2097152);
@@ -3490,18 +3447,16 @@ final class GameScreen extends ScreenBase {
                         }
                     }
                 }
-                GameScreen self = this;
                 boolean active = false;
-                if (self.player.hasFlag(2097152)) {
-                    int baseSpeed = self.canvas.speedFor(self.canvas.getOpponentLevel());
+                if (player.hasFlag(2097152)) {
+                    int baseSpeed = canvas.speedFor(canvas.getOpponentLevel());
                     // In modes 6 and 7 a level speed of 0 falls back to 35 units (2293760).
                     int spd = baseSpeed != 0 ? baseSpeed : 2293760;
-                    Body p = self.player;
-                    if (d != null && canCollide(p, d)) {
-                        self.addBias(px * spd / 1000);
+                    if (d != null && canCollide(player, d)) {
+                        addBias(dt * spd / 1000);
                         active = true;
-                    } else if (c != null && canCollide(p, c)) {
-                        self.addBias(px * spd / 1000);
+                    } else if (c != null && canCollide(player, c)) {
+                        addBias(dt * spd / 1000);
                         active = true;
                     } else {
                         int m1 = c != null ? z : 0;
@@ -3509,58 +3464,58 @@ final class GameScreen extends ScreenBase {
                         int dist = Math.max(m1, m2);
                         // Within 10 units the gauge is left unchanged.
                         if (dist < 655360) {
-                            self.addBias(0);
+                            addBias(0);
                         } else {
                             int excess = dist - 655360;
                             // Past 10 units the drain grows over 10 more units up to 15 units
-                            // (983040) per 1000 px.
+                            // (983040) per 1000 dt.
                             int factor = MathUtil.divide(excess, 655360);
                             factor = Math.min(65536, factor);
-                            self.addBias(-(px * (0 + MathUtil.multiply(factor, 983040)) / 1000));
+                            addBias(-(dt * (0 + MathUtil.multiply(factor, 983040)) / 1000));
                         }
                     }
-                    if (self.mode == 7) {
+                    if (mode == 7) {
                         // In mode 7 the upper clamp at 90 applies only while currentState is below 36, so
                         // later stages can reach 100.
-                        if (self.currentState < 36) {
-                            self.setSteerBias(Math.min(self.offsetY, 5898240));
+                        if (currentState < 36) {
+                            setSteerBias(Math.min(offsetY, 5898240));
                         }
-                        self.setSteerBias(Math.max(self.offsetY, -5898240));
+                        setSteerBias(Math.max(offsetY, -5898240));
                     }
-                    if (self.offsetY < 6553600) {
-                        if (self.offsetY <= -6553600) {
-                            // A cooldown of 1 ends on the next step with a positive px in which
+                    if (offsetY < 6553600) {
+                        if (offsetY <= -6553600) {
+                            // A cooldown of 1 ends on the next step with a positive dt in which
                             // the player lacks bit 2097152.
-                            self.delayTimer = 1;
+                            delayTimer = 1;
                             Body dest = c != null ? c : d;
                             if (dest != null) {
                                 dest.resetBit(32);
-                                self.sendCommand(431, true, false);
+                                showText(431, true, false);
                                 dest.remove();
-                                int jamTime = self.canvas.randomInRange(1000, 5000);
-                                self.boostCooldown = jamTime;
+                                int jamTime = canvas.randomInRange(1000, 5000);
+                                boostCooldown = jamTime;
                             }
                         }
                     } else {
                         Body tgt2 = c != null ? c : d;
                         if (tgt2 != null && !tgt2.isDisabled()) {
                             // The target plays action 13 or 14, each chosen about half the time.
-                            int action = self.canvas.randomPercent() < 50 ? 13 : 14;
+                            int action = canvas.randomPercent() < 50 ? 13 : 14;
                             tgt2.playAction(action);
                         }
                     }
                 }
-                self.setActive(active);
-                // Mode 7 has no countdown. In the other modes timeLeft drops by px, and the round
+                setActive(active);
+                // Mode 7 has no countdown. In the other modes timeLeft drops by dt, and the round
                 // ends at zero or, from tier index 3 up, once the canvas reports it is out of time.
-                if (self.input.stateId == 102 && self.mode != 7) {
-                    self.timeLeft -= px;
-                    if (self.timeLeft <= 0 || (self.getTierIndex() >= 3 && self.canvas.isStage3())) {
+                if (input.stateId == 102 && mode != 7) {
+                    timeLeft -= dt;
+                    if (timeLeft <= 0 || (getTierIndex() >= 3 && canvas.isStage3())) {
                         System.out.println("time up");
-                        self.timeLeft = 0;
-                        self.player.resetBit(2097152);
-                        self.player.reset();
-                        self.input.enterState(103);
+                        timeLeft = 0;
+                        player.resetBit(2097152);
+                        player.reset();
+                        input.enterState(103);
                     }
                 }
             }
@@ -3574,16 +3529,16 @@ final class GameScreen extends ScreenBase {
 
     // Track position a little ahead of the spawn anchor, kept clear of the blocking body.
     private int spawnPosition() {
-        int pC = this.lockedBody.getTrackPosition();
+        int anchorPos = this.lockedBody.getTrackPosition();
         TrackData path = this.lockedBody.getTrack();
         // The candidate spawn point is 10 units (655360) ahead of the anchor, wrapped onto the
         // looped path.
-        final int cX0 = path.wrap(pC + 655360);
-        final Body body = this.playerBody;
+        final int candidate = path.wrap(anchorPos + 655360);
+        final Body body = this.spawnedBlock;
         if (body != null && body.isActive()) {
             final int length = path.getLength();
-            final int other = body.getTrackPosition();
-            int n = cX0 - other;
+            final int blockerPos = body.getTrackPosition();
+            int n = candidate - blockerPos;
             // n is brought into the range -length/2 to length/2, the signed shortest gap around
             // the loop. For example, with length 100, candidate 2 and blocker 98, n is -96 + 100 =
             // 4.
@@ -3595,10 +3550,10 @@ final class GameScreen extends ScreenBase {
             // A candidate less than 7 units (458752) past the blocker, or behind it, moves to 7
             // units past the blocker. In the example above that is wrap(105) = 5.
             if (n < 458752) {
-                return path.wrap(other + 458752);
+                return path.wrap(blockerPos + 458752);
             }
         }
-        return cX0;
+        return candidate;
     }
 
     // Stops the blinking and the gauge timers once the player is through the finish.
@@ -3624,11 +3579,11 @@ final class GameScreen extends ScreenBase {
     }
 
     public final void boostUp() {
-        this.boostPhase += 1;
+        this.racerCount += 1;
     }
 
     public final void boostDown() {
-        this.boostPhase -= 1;
+        this.racerCount -= 1;
     }
 
     public final void markPushed() {
@@ -3649,7 +3604,7 @@ final class GameScreen extends ScreenBase {
         }
     }
 
-    private Body pickCell(int lane) {
+    private Body spawnOpponent(int pos) {
         Body b = null;
         int[] indices;
         int count;
@@ -3662,8 +3617,8 @@ final class GameScreen extends ScreenBase {
                 while (idx == this.lastPick && this.lastPick != -1);
             }
 
-            int offset = this.canvas.randomInRange(0, 52428);
-            if ((b = getBody(3, idx, lane, offset)) != null) {
+            int lateral = this.canvas.randomInRange(0, 52428);
+            if ((b = getBody(3, idx, pos, lateral)) != null) {
                 int minLane = this.canvas.getMinLane();
                 int maxLane = this.canvas.getMaxLane();
                 int newLane = this.canvas.randomInRange(minLane, maxLane);
@@ -3676,80 +3631,79 @@ final class GameScreen extends ScreenBase {
         return b;
     }
 
-    private Body spawnMark(int lane) {
-        int offset = this.canvas.randomInRange(0, 52428);
-        Body b = getBody(4, -1, lane, offset);
+    private Body spawnMark(int pos) {
+        int lateral = this.canvas.randomInRange(0, 52428);
+        Body b = getBody(4, -1, pos, lateral);
         // Counted with extraCount against the slot limit in spawnBonus.
         ++this.bonusLevel;
         return b;
     }
 
-    private Body spawnBlock(int lane) {
+    private Body spawnBlock(int pos) {
         boolean dir = this.canvas.randomInRange(0, 1) == 1;
         // Placed on a random side at a fixed distance.
-        int offset = dir ? 72089 : -72089;
-        Body b = getBody(5, -1, lane, offset);
+        int lateral = dir ? 72089 : -72089;
+        Body b = getBody(5, -1, pos, lateral);
         b.setFrame((short)1);
         ++this.extraCount;
         return b;
     }
 
-    private void spawnBonus(int lane, int type, boolean cursorExtra) {
-        GameCanvas c = this.canvas;
-        boolean dir = c.randomInRange(0, 1) == 1;
+    private void spawnBonus(int trackPos, int type, boolean extraBlock) {
+        boolean dir = canvas.randomInRange(0, 1) == 1;
         // Type 23 goes farther from the centre (32768 to 52428) than other types (16384 to 32768);
         // the sign follows the chosen side.
-        int pos = dir ?
-                (type == 23 ? c.randomInRange(32768, 52428) : c.randomInRange(16384, 32768)) :
-                (type == 23 ? -c.randomInRange(32768, 52428) : -c.randomInRange(16384, 32768));
+        int lateral = dir ?
+                (type == 23 ? canvas.randomInRange(32768, 52428) : canvas.randomInRange(16384, 32768)) :
+                (type == 23 ? -canvas.randomInRange(32768, 52428) : -canvas.randomInRange(16384, 32768));
         // Drop the extra block when the marks and blocks on track plus these two new ones would
         // exceed the slot count plus free slots.
-        if (this.bonusLevel + this.extraCount + 2 > c.getPolice() + c.getObstacles()) {
-            cursorExtra = false;
+        if (this.bonusLevel + this.extraCount + 2 > canvas.getPolice() + canvas.getObstacles()) {
+            extraBlock = false;
         }
 
-        Body sign = getBody(5, -1, lane, pos);
+        Body sign = getBody(5, -1, trackPos, lateral);
         sign.setFrame((short)1);
-        int[] bb1 = c.getBounds(sign.getKind());
-        int[] thresholds = angleSetFor(type);
+        int[] signBounds = canvas.getBounds(sign.getKind());
+        int[] bonusAngles = angleSetFor(type);
         // Width of the sign's span, from its bounding values at index 1 and 3.
-        int w1 = bb1[3] - bb1[1];
-        int w2 = thresholds[2] - thresholds[0];
+        int w1 = signBounds[3] - signBounds[1];
+        int w2 = bonusAngles[2] - bonusAngles[0];
         // The gap from the sign to the bonus is the sign width plus half the bonus angle span.
-        // With pos 40000, w1 10000 and w2 6000, the sign sits at 45000 and the bonus at 32000.
+        // With lateral 40000, w1 10000 and w2 6000, the sign sits at 45000 and the bonus at 32000.
         int sepBase = (w1 + (w2 >> 1));
         if (dir) {
-            pos += w1 >> 1;
-            sign.setLateral(pos);
-            pos -= sepBase;
+            lateral += w1 >> 1;
+            sign.setLateral(lateral);
+            lateral -= sepBase;
         } else {
-            pos -= w1 >> 1;
-            sign.setLateral(pos);
-            pos += sepBase;
+            lateral -= w1 >> 1;
+            sign.setLateral(lateral);
+            lateral += sepBase;
         }
 
-        // With the numbers above, the extra block lands at 19000 and pos returns to 32000 before
+        // With the numbers above, the extra block lands at 19000 and lateral returns to 32000 before
         // the bonus is created.
-        if (cursorExtra) {
+        if (extraBlock) {
             // an extra block placed one step further out; the bonus position stays the same
-            pos += dir ? -sepBase : sepBase;
-            Body curveSign = getBody(5, -1, lane, pos);
-            curveSign.setFrame((short)1);
+            lateral += dir ? -sepBase : sepBase;
+            Body extraSign = getBody(5, -1, trackPos, lateral);
+            extraSign.setFrame((short)1);
             ++this.extraCount;
-            pos += dir ? sepBase : -sepBase;
+            lateral += dir ? sepBase : -sepBase;
         }
 
         // Counts the sign block; the extra block was counted when it was made.
         ++this.extraCount;
         if (type == 24) {
-            sendCommand(440, true,true);
+            showText(440, true,true);
         } else if (type == 23) {
-            sendCommand(439, true, true);
+            showText(439, true, true);
         }
 
-        // Re-sort karts so the new body takes its place in sortKey order.
-        this.activeCell = getBody(type, -1, lane, pos);
-        sortQueue();
+        // Re-sort the bodies so the new body takes its place in track-position order.
+        this.activeCell = getBody(type, -1, trackPos, lateral);
+        sortBodies();
     }
 
     private void queueRing(int innerType, int outerType, int posA, int posB, int posC, int leftAngle, int rightAngle, int col) {
@@ -3782,27 +3736,26 @@ final class GameScreen extends ScreenBase {
         }
     }
 
-    private void updateCells(int idx, int yOffset, int baseX, int baseY, int bottomY, int screenX, int screenY, int[] ampTable) {
+    private void updateCells(int column, int rowY, int scrollX, int nearLimit, int farLimit, int occluder, int trackPos, int[] columnOffsets) {
         int start;
         int i = start = this.nearestEffect;
-        int[][] lanes;
-        int[] lane = (lanes = this.gridCells)[start];
-        // Per-index values from the shared tables; idx must be a valid index into both sinTable
-        // and ampTable.
-        int amp = sinTable[idx] << 15;
-        int phase = ampTable[idx];
+        int[] entry = this.gridCells[start];
+        // Per-index values from the shared tables; column must be a valid index into both sinTable
+        // and columnOffsets.
+        int amp = sinTable[column] << 15;
+        int phase = columnOffsets[column];
         int delta;
         // The walk only starts if the entry at the saved index is within limits[0].
-        if ((delta = ringDistance(screenY, lane[2])) < this.limits[0]) {
+        if ((delta = ringDistance(trackPos, entry[2])) < this.limits[0]) {
             // walk the ring buffer backwards while entries fall in the visible range
-            while (delta > baseY && delta <= bottomY) {
-                int angleMod = MathUtil.multiply(lane[3], amp);
+            while (delta > nearLimit && delta <= farLimit) {
+                int angleMod = MathUtil.multiply(entry[3], amp);
                 int lerpVal = MathUtil.multiply(angleMod, 52428) >> 16;
-                lane[7] = baseX + lerpVal + phase;
-                lane[8] = yOffset;
-                lane[6] = delta;
-                lane[5] = screenX;
-                lane[4] = idx;
+                entry[7] = scrollX + lerpVal + phase;
+                entry[8] = rowY;
+                entry[6] = delta;
+                entry[5] = occluder;
+                entry[4] = column;
                 // Wrap from 0 back to 99.
                 if (--i < 0) {
                     i += 100;
@@ -3813,8 +3766,8 @@ final class GameScreen extends ScreenBase {
                     break;
                 }
 
-                lane = lanes[i];
-                delta = ringDistance(screenY, lane[2]);
+                entry = this.gridCells[i];
+                delta = ringDistance(trackPos, entry[2]);
             }
         }
 
@@ -3822,12 +3775,12 @@ final class GameScreen extends ScreenBase {
         this.nearestEffect = i;
     }
 
-    private void sortQueue() {
-        Body[] bodies;
-        // Bubble sort by ascending sortKey. The flag is true when a pass made no swap, which ends
-        // the loop; each pass settles the largest key at the end, so the range shrinks. Empty or
-        // single arrays finish after one pass.
-        int i = (bodies = this.karts).length;
+    private void sortBodies() {
+        Body[] list;
+        // Bubble sort by ascending track position. The flag is true when a pass made no swap,
+        // which ends the loop; each pass settles the largest key at the end, so the range shrinks.
+        // Empty or single arrays finish after one pass.
+        int i = (list = this.sortedBodies).length;
         boolean swapped = false;
         --i;
 
@@ -3835,12 +3788,12 @@ final class GameScreen extends ScreenBase {
             swapped = true;
 
             for (int j = 0; j < i; ++j) {
-                int keyA = bodies[j].getTrackPosition();
-                int keyB = bodies[j + 1].getTrackPosition();
+                int keyA = list[j].getTrackPosition();
+                int keyB = list[j + 1].getTrackPosition();
                 if (keyB < keyA) {
-                    Body temp = bodies[j];
-                    bodies[j] = bodies[j + 1];
-                    bodies[j + 1] = temp;
+                    Body temp = list[j];
+                    list[j] = list[j + 1];
+                    list[j + 1] = temp;
                     swapped = false;
                 }
             }
@@ -3849,9 +3802,9 @@ final class GameScreen extends ScreenBase {
         }
     }
 
-    private void sortDrawOrder() {
+    private void rankRacers() {
         Body[] list;
-        int count = (list = this.hazards).length;
+        int count = (list = this.racers).length;
         boolean swapped = false;
         int limit = count - 1;
         while (!swapped) {
@@ -3859,22 +3812,23 @@ final class GameScreen extends ScreenBase {
             for (int i = 0; i < limit; ++i) {
                 int keyA = list[i].getTrackPosition();
                 int keyB = list[i + 1].getTrackPosition();
-                int orderA = list[i].getLap();
-                int orderB = list[i + 1].getLap();
-                boolean flyA = list[i].isFinished();
-                boolean flyB = list[i + 1].isFinished();
+                int lapA = list[i].getLap();
+                int lapB = list[i + 1].getLap();
+                boolean finishedA = list[i].isFinished();
+                boolean finishedB = list[i + 1].isFinished();
                 boolean needSwap = false;
-                boolean flyingPassedB = (flags & 1) != 0;
-                // Flying bodies always move behind non-flying ones. Among bodies of the same kind,
-                // flag bit 0 orders by getOrder and then by sortKey, otherwise by sortKey alone.
-                if (flyA && !flyB) {
+                boolean byLap = (flags & 1) != 0;
+                // Finished bodies always move after unfinished ones in the list. Among bodies of the same kind,
+                // flag bit 0 orders by lap and then by track position, otherwise by track position
+                // alone.
+                if (finishedA && !finishedB) {
                     needSwap = true;
-                } else if (!flyA && flyB) {
+                } else if (!finishedA && finishedB) {
                     needSwap = false;
-                } else if (flyingPassedB) {
-                    if (orderB < orderA) {
+                } else if (byLap) {
+                    if (lapB < lapA) {
                         needSwap = true;
-                    } else if (orderA == orderB && keyB < keyA) {
+                    } else if (lapA == lapB && keyB < keyA) {
                         needSwap = true;
                     } else {
                         needSwap = false;
@@ -3910,20 +3864,20 @@ final class GameScreen extends ScreenBase {
 
     private void updateBoard() {
         TrackData t = track;
-        int playerScore = player.getTrackPosition();
+        int playerPos = player.getTrackPosition();
         // Look up the segment just behind the player (52428 back) and one 655360 ahead.
-        int piece1 = t.indexOf(playerScore - 52428);
-        int piece2 = t.indexOf(playerScore - 52428 + 655360);
+        int piece1 = t.indexOf(playerPos - 52428);
+        int piece2 = t.indexOf(playerPos - 52428 + 655360);
         int span1 = t.laneOf(piece1);
         int span2 = t.laneOf(piece2);
         int row1 = t.rowOf(span1);
         int row2 = t.rowOf(span2);
         boolean frontChanged = false;
         int center;
-        if (row1 != this.selectedIndex) {
+        if (row1 != this.rearPiece) {
             // the segment behind the player changed: drop what belonged to the old one
             frontChanged = true;
-            center = this.selectedIndex;
+            center = this.rearPiece;
 
             int i;
             Body b;
@@ -3932,12 +3886,12 @@ final class GameScreen extends ScreenBase {
                 row = (b = this.bodies[i]).getSlot();
                 // Release only active bodies with flag 16 whose group was the old rear segment; a
                 // negative track index means no group.
-                if (b.isActive() && b.hasFlag(16) && row >= 0 && this.groups[row] == center) {
+                if (b.isActive() && b.hasFlag(16) && row >= 0 && this.markerPieces[row] == center) {
                     b.remove();
                 }
             }
 
-            // selectedIndex starts at -1, so nothing is cleared on the first call.
+            // rearPiece starts at -1, so nothing is cleared on the first call.
             if (center >= 0) {
                 int[][] cellArray = this.gridCells;
                 i = this.cursorPos;
@@ -3958,35 +3912,35 @@ final class GameScreen extends ScreenBase {
             }
         }
 
-        this.selectedIndex = row1;
-        if (row2 != this.hoverIndex) {
+        this.rearPiece = row1;
+        if (row2 != this.frontPiece) {
             // the segment ahead changed: spawn its pickups and scenery
             frontChanged = true;
-            center = this.pieceLeftBounds.length;
+            center = this.markerLateral.length;
 
             for (int j = 0; j < center; ++j) {
                 Body b;
-                if (this.groups[j] == row2) {
+                if (this.markerPieces[j] == row2) {
                     // Skip tiles with flag 16. Types 4 and 5 spawn only while not yet marked in
-                    // flagArray. Types 11 and 12 need a non-negative left bound.
-                    if ((this.canvas.getTileFlags(this.frameBytes[j]) & 16) == 0 && (this.frameBytes[j] != 4 && this.frameBytes[j] != 5 || !this.flagArray[j]) && (this.frameBytes[j] != 11 && this.frameBytes[j] != 12 || this.pieceLeftBounds[j] >= 0)) {
-                        int piece = this.frameBytes[j];
-                        if ((b = getBody(piece, -1, this.pieceRightBounds[j], this.pieceLeftBounds[j])) != null) {
+                    // markerUsed. Types 11 and 12 need a non-negative lateral position.
+                    if ((this.canvas.getTileFlags(this.markerKinds[j]) & 16) == 0 && (this.markerKinds[j] != 4 && this.markerKinds[j] != 5 || !this.markerUsed[j]) && (this.markerKinds[j] != 11 && this.markerKinds[j] != 12 || this.markerLateral[j] >= 0)) {
+                        int piece = this.markerKinds[j];
+                        if ((b = getBody(piece, -1, this.markerPosition[j], this.markerLateral[j])) != null) {
                             b.setSlot((short)j);
                             // Marks the piece so types 4 and 5 are not spawned again.
-                            this.flagArray[j] = true;
+                            this.markerUsed[j] = true;
                         }
                     }
                 }
             }
 
-            if (this.karts != null && this.karts[0] != null) {
-                sortQueue();
+            if (this.sortedBodies != null && this.sortedBodies[0] != null) {
+                sortBodies();
             }
 
             TrackData td = this.track;
             byte segs = this.columns;
-            short[] flagValues = this.cellFlagValues;
+            short[] flagValues = this.pieceFlagValues;
             int outerLeft;
             // Each bias is the negated outer value, so a pair mirrors the same distance on both
             // sides.
@@ -4134,10 +4088,10 @@ final class GameScreen extends ScreenBase {
                 int hintPos = -1;
                 // -1 means no hint; the first hint wins, the second only applies when its bound is
                 // not the track length.
-                if (this.hintCell == row2 && (this.flags & 2) == 0 && this.player.isMoving()) {
-                    hintPos = this.hintX2;
-                } else if (this.hintCol == row2 && this.bottomBound != this.track.getLength()) {
-                    hintPos = this.bottomBound;
+                if (this.startLinePiece == row2 && (this.flags & 2) == 0 && this.player.isMoving()) {
+                    hintPos = this.startLine;
+                } else if (this.finishLinePiece == row2 && this.finishLine != this.track.getLength()) {
+                    hintPos = this.finishLine;
                 }
                 if (hintPos != -1) {
                     this.queueEntry(320, true, hintPos, 0, row2);
@@ -4145,7 +4099,7 @@ final class GameScreen extends ScreenBase {
             }
         }
 
-        this.hoverIndex = row2;
+        this.frontPiece = row2;
         if (frontChanged) {
             // keep the entry table ordered by track position
             boolean sorted = false;
@@ -4197,10 +4151,9 @@ final class GameScreen extends ScreenBase {
                     break;
                 case 102:
                 case 118:
-                    Body p = this.player;
-                    if (!p.isFinished()) {
-                        p.clear();
-                        p.setHeld(false);
+                    if (!player.isFinished()) {
+                        player.clear();
+                        player.setHeld(false);
                         // The mask is rebuilt from held keys every frame; nothing carries over.
                         this.inputMask = 0;
                         if (hasBit(32784, held)) {
@@ -4213,8 +4166,8 @@ final class GameScreen extends ScreenBase {
 
                         // Drift needs bestLapScore above 1310720, a positive finishFlag, the race
                         // menu state, ground contact and canMove.
-                        if (this.checkInput(held, pressed, 8196, 0) && this.bestLapScore > 1310720 && this.finishFlag > 0 && (this.input.stateId == 102 || this.input.stateId == 118) && !p.isAirborne() && this.canMove()) {
-                            p.setBoosting(true);
+                        if (this.checkInput(held, pressed, 8196, 0) && this.bestLapScore > 1310720 && this.finishFlag > 0 && (this.input.stateId == 102 || this.input.stateId == 118) && !player.isAirborne() && this.canMove()) {
+                            player.setBoosting(true);
                             // In mode 7, drifting during state 11 ends that step.
                             if (this.mode == 7 && this.currentState == 11) {
                                 this.gameOver = true;
@@ -4222,11 +4175,11 @@ final class GameScreen extends ScreenBase {
                         }
 
                         if (hasBit(16640, held)) {
-                            if (p.getSpeed() >> 12 > 0) {
+                            if (player.getSpeed() >> 12 > 0) {
                                 this.canvas.requestSound(7);
                             }
 
-                            p.setHeld(true);
+                            player.setHeld(true);
                         }
 
                         if (this.canvas.isRaceMode() && this.player.hasFlag(2097152)) {
@@ -4300,7 +4253,7 @@ final class GameScreen extends ScreenBase {
   private int comboBonus;
   private int itemIndex;
   private int selectedIndex7 = 0;
-  private short hitCounter2;
+  private short bumpCount;
   private int tickBudget = 2000 << 1;
   private int stateFlags;
   private boolean chargeActive;
@@ -4403,32 +4356,30 @@ final class GameScreen extends ScreenBase {
   }
 
   private void clampPair(final Body first, final Body second) {
-    final Body body = first;
-    final Body other = second;
-    body.setColliding(true);
-    other.setColliding(true);
-    final int ratio = canvas.getCollisionFactor(other.getType());
+    first.setColliding(true);
+    second.setColliding(true);
+    final int ratio = canvas.getCollisionFactor(second.getType());
     // rest is the share of speed the hitter keeps. With ratio 0.25 and speed 8.0, s1 is 6.0 and s2
-    // is 6.6 (1.1 times s1). With ratio 0, bonus is 0, so other's speed becomes 0.
+    // is 6.6 (1.1 times s1). With ratio 0, bonus is 0, so second's speed becomes 0.
     final int rest = 65536 - ratio;
     final int bonus = ratio > 0 ? 72089 : 0;
     final Body player = this.player;
-    if (body == player) {
+    if (first == player) {
       triggerShake();
       chargeActive = false;
     }
-    final int speed = body.getSpeed();
+    final int speed = first.getSpeed();
     // The player hitting a body flagged 0x80000000 keeps its full speed.
-    final int s1 = (body == player && other.hasFlag(0x80000000)) ? speed : Math.max(0, MathUtil.multiply(
+    final int s1 = (first == player && second.hasFlag(0x80000000)) ? speed : Math.max(0, MathUtil.multiply(
         speed, rest));
     final int s2 = Math.max(0, MathUtil.multiply(s1, bonus));
-    body.setSpeed(s1);
-    other.setSpeed(s2);
+    first.setSpeed(s1);
+    second.setSpeed(s2);
     if (ratio > 32768) {
-      body.setState(6, 1);
+      first.setState(6, 1);
     }
     if (ratio > 0) {
-      other.onHit();
+      second.onHit();
     }
   }
 
@@ -4496,9 +4447,9 @@ final class GameScreen extends ScreenBase {
     if ((key == 102 || key == 100) && mode != 7) {
       setFlags(1);
     }
-    // Timers advance only outside the states isSoftKey lists. That call also stops the music on
+    // Timers advance only outside the states isPausedState lists. That call also stops the music on
     // its first match.
-    if (!isSoftKey()) {
+    if (!isPausedState()) {
       tickBudget -= delta;
       // tickBudget wraps with a period of 4000, so it stays in 0..3999 for any delta up to 4000.
       if (tickBudget < 0) {
@@ -4506,19 +4457,18 @@ final class GameScreen extends ScreenBase {
       }
       if (attemptCount != 0) {
         if (attemptCount == 2) {
-          final GameScreen gameScreen = this;
-          final int banner = gameScreen.bannerValue;
+          final int banner = bannerValue;
           int next;
           final int found;
           // The banner advances by delta but stops at the end time of layout element 36, its
           // value 0. Reaching it ends the sequence by clearing attemptCount.
-          if ((found = gameScreen.resources.getLayerValue(36, 0)) <= banner + delta) {
+          if ((found = resources.getLayerValue(36, 0)) <= banner + delta) {
             next = found;
-            gameScreen.attemptCount = 0;
+            attemptCount = 0;
           } else {
             next = banner + delta;
           }
-          gameScreen.bannerValue = next;
+          bannerValue = next;
         }
       }
     }
@@ -4546,12 +4496,12 @@ final class GameScreen extends ScreenBase {
     }
   }
 
-  private TextBuffer buildSpeedMenu() {
+  private TextBuffer buildRankText() {
     final TextRenderer renderable = this.texts;
     final TextBuffer text = renderable.nextBuffer();
-    // Rank is 0-based. After adding 1 it is clamped to 1..boostPhase.
+    // Rank is 0-based. After adding 1 it is clamped to 1..racerCount.
     int index = player.getRank() + 1;
-    final int count = boostPhase;
+    final int count = racerCount;
     index = Math.min(Math.max(index, 1), count);
     // Each obtain must be paired with the release below.
     final int[] params = ArrayPool.getInstance()
@@ -4563,7 +4513,7 @@ final class GameScreen extends ScreenBase {
     return text;
   }
 
-  private TextBuffer buildItemMenu() {
+  private TextBuffer buildLapText() {
     final TextRenderer renderable = this.texts;
     final TextBuffer text = renderable.nextBuffer();
     // Lap is shown 1-based, clamped to 1..columnCount.
@@ -4582,7 +4532,7 @@ final class GameScreen extends ScreenBase {
   /**
    * Returns true for the states in which the race timers are not advanced.
    */
-  private boolean isSoftKey() {
+  private boolean isPausedState() {
     switch (input.stateId) {
       case 106:
       case 107:
@@ -4628,48 +4578,45 @@ final class GameScreen extends ScreenBase {
       }
     }
   }
-  private void queueMessage(final TextBuffer message, final boolean fast) {
+  private void queueMessage(final TextBuffer message, final boolean brief) {
     // A flash message still showing (landedCount > 0) blocks queued text, which is then dropped.
     if (landedCount <= 0) {
       headerText.setLength(0);
       headerText.append(message);
-      hudTimer = fast ? 750 : 3000;
+      hudTimer = brief ? 750 : 3000;
     }
   }
 
-  public final void queueDelay(final int delay) {
-    sendCommand(delay, false, false);
+  public final void queueDelay(final int textId) {
+    showText(textId, false, false);
   }
 
-  private void sendCommand(final int type, final boolean flash,
-      final boolean wait) {
-    final TextRenderer renderable = this.texts;
-    final TextBuffer text = renderable.nextBuffer();
-    renderable.appendFromBuffer(type);
+  private void showText(final int textId, final boolean flash,
+      final boolean brief) {
+    final TextBuffer text = texts.nextBuffer();
+    texts.appendFromBuffer(textId);
     if (flash) {
-      final TextBuffer buffer = text;
-      final GameScreen gameScreen = this;
-      gameScreen.footerText.setLength(0);
-      gameScreen.footerText.append(buffer);
+      footerText.setLength(0);
+      footerText.append(text);
       // Clearing hudTimer hides any queued message while the flash shows.
-      gameScreen.landedCount = wait ? 750 : 3000;
-      gameScreen.hudTimer = 0;
+      landedCount = brief ? 750 : 3000;
+      hudTimer = 0;
     }  else {
-      queueMessage(text, wait);
+      queueMessage(text, brief);
     }
   }
 
-  private final int sumPositiveWeights() {
+  private final int sumCameraSpeeds() {
     int sum = 0;
     // Negative entries count as 0. An empty array sums to 0.
-    for (int i = 0; i < checkpointTimesA.length; i++) {
-      sum += checkpointTimesA[i] > 0 ? checkpointTimesA[i] : 0;
+    for (int i = 0; i < cameraSpeeds.length; i++) {
+      sum += cameraSpeeds[i] > 0 ? cameraSpeeds[i] : 0;
     }
     return sum;
   }
 
   private final void drawList(final Graphics graphics, final int x, final int y) {
-    for (int i = 0; i < boostPhase; i++) {
+    for (int i = 0; i < racerCount; i++) {
       if (i == player.getRank()) {
         // The player's row uses the frame 4 past its rank. Rows are 10 pixels apart.
         Renderer.drawFrame(graphics, 334, i + 4, x, y + i * 10);
@@ -4695,66 +4642,65 @@ final class GameScreen extends ScreenBase {
     if (mode == 6) {
       k -= 1;
     }
-    final short[][] polygonX = new short[k][];
-    final int[] polygonY = new int[k];
-    final int[] calcBuffer1 = scratchA;
-    final int[] calcBuffer2 = scratchB;
+    final short[][] polygons = new short[k][];
+    final int[] colors = new int[k];
+    final int[] point = scratchA;
+    final int[] tangent = scratchB;
     int j = 0;
     final int i = 0;
     final int count = map.getPointCount();
     // Points are stored as x,z pairs in whole units. A looped track gets one extra pair so that
     // the outline closes on its first point.
-    polygonX[i] = new short[(count + (pointToPoint ? 0 : 1)) << 1];
+    polygons[i] = new short[(count + (pointToPoint ? 0 : 1)) << 1];
     // The second array holds one colour per polygon.
-    polygonY[i] = 0xcccccc;
+    colors[i] = 0xcccccc;
     int index = 0;
     for (int boundary = 0; boundary < count; boundary++) {
-      map.evaluate(map.pointAt(boundary), calcBuffer1, null,
+      map.evaluate(map.pointAt(boundary), point, null,
           null);
-      polygonX[i][index] = (short) (calcBuffer1[0] >> 16);
-      polygonX[i][index + 1] = (short) (calcBuffer1[2] >> 16);
+      polygons[i][index] = (short) (point[0] >> 16);
+      polygons[i][index + 1] = (short) (point[2] >> 16);
       index += 2;
     }
     if (!pointToPoint) {
-      polygonX[i][index] = polygonX[i][0];
-      polygonX[i][index + 1] = polygonX[i][1];
+      polygons[i][index] = polygons[i][0];
+      polygons[i][index + 1] = polygons[i][1];
     }
     j++;
     if (mode != 6) {
-      polygonX[j] = new short[4];
-      polygonY[j] = 0xffffff;
-      map.evaluate(hintX2, calcBuffer1, calcBuffer2, null);
-      MathUtil.normalize(calcBuffer2);
+      polygons[j] = new short[4];
+      colors[j] = 0xffffff;
+      map.evaluate(startLine, point, tangent, null);
+      MathUtil.normalize(tangent);
       // The bar runs across the track, perpendicular to its tangent, 3.5 units to each side of the
       // centre.
-      polygonX[j][0] = (short) ((calcBuffer1[0]
-          + MathUtil.multiply(calcBuffer2[2], -229376)) >> 16);
-      polygonX[j][1] = (short) ((calcBuffer1[2]
-          - MathUtil.multiply(calcBuffer2[0], -229376)) >> 16);
-      polygonX[j][2] = (short) ((calcBuffer1[0]
-          + MathUtil.multiply(calcBuffer2[2], 229376)) >> 16);
-      polygonX[j][3] = (short) ((calcBuffer1[2]
-          - MathUtil.multiply(calcBuffer2[0], 229376)) >> 16);
+      polygons[j][0] = (short) ((point[0]
+          + MathUtil.multiply(tangent[2], -229376)) >> 16);
+      polygons[j][1] = (short) ((point[2]
+          - MathUtil.multiply(tangent[0], -229376)) >> 16);
+      polygons[j][2] = (short) ((point[0]
+          + MathUtil.multiply(tangent[2], 229376)) >> 16);
+      polygons[j][3] = (short) ((point[2]
+          - MathUtil.multiply(tangent[0], 229376)) >> 16);
       j++;
     }
     if (pointToPoint) {
-      polygonX[j] = new short[4];
-      polygonY[j] = 0xffffff;
-      map.evaluate(bottomBound, calcBuffer1, calcBuffer2, null);
-      MathUtil.normalize(calcBuffer2);
-      polygonX[j][0] = (short) ((calcBuffer1[0]
-          + MathUtil.multiply(calcBuffer2[2], -229376)) >> 16);
-      polygonX[j][1] = (short) ((calcBuffer1[2]
-          - MathUtil.multiply(calcBuffer2[0], -229376)) >> 16);
-      polygonX[j][2] = (short) ((calcBuffer1[0]
-          + MathUtil.multiply(calcBuffer2[2], 229376)) >> 16);
-      polygonX[j][3] = (short) ((calcBuffer1[2]
-          - MathUtil.multiply(calcBuffer2[0], 229376)) >> 16);
+      polygons[j] = new short[4];
+      colors[j] = 0xffffff;
+      map.evaluate(finishLine, point, tangent, null);
+      MathUtil.normalize(tangent);
+      polygons[j][0] = (short) ((point[0]
+          + MathUtil.multiply(tangent[2], -229376)) >> 16);
+      polygons[j][1] = (short) ((point[2]
+          - MathUtil.multiply(tangent[0], -229376)) >> 16);
+      polygons[j][2] = (short) ((point[0]
+          + MathUtil.multiply(tangent[2], 229376)) >> 16);
+      polygons[j][3] = (short) ((point[2]
+          - MathUtil.multiply(tangent[0], 229376)) >> 16);
     }
     hudLayer = new ShapeSet();
-    hudLayer.setPolygons(polygonX, polygonY);
+    hudLayer.setPolygons(polygons, colors);
     scheduler = new Transform();
-    final Body[] bodies = this.bodies;
     // Every body must be non-null. Body shapes are added after the track polygons and start
     // hidden.
     for (int index2 = 0; index2 < bodies.length; index2++) {
@@ -4792,10 +4738,9 @@ final class GameScreen extends ScreenBase {
     // Mode 7 shows the marker without a rank number.
     if (mode != 7) {
       final int num = body.getRank() + 1;
-      final TextRenderer renderable = this.texts;
-      final TextBuffer text = renderable.nextBuffer();
+      final TextBuffer text = texts.nextBuffer();
       canvas.formatInt(num, false, text);
-      renderable.drawText(text, 2, x, y - 2, 33);
+      texts.drawText(text, 2, x, y - 2, 33);
     }
   }
   private void computeLabelPos(final int[] outXY, final Body body) {
@@ -4832,12 +4777,11 @@ final class GameScreen extends ScreenBase {
     Renderer.drawFrame(graphics, 299, 0, x, y);
     // The shift divides by 4096, so 0x50000 displays as 80.
     final int value = body.getSpeed() >> 12;
-    final TextRenderer renderable = this.texts;
-    final TextBuffer text = renderable.nextBuffer();
+    final TextBuffer text = texts.nextBuffer();
     canvas.formatInt(value, false, text);
     text.append(" ");
     text.append(buildLabel(172));
-    renderable.drawText(text, 2, x, y - 2, 33);
+    texts.drawText(text, 2, x, y - 2, 33);
   }
   private void drawPanel(final Graphics graphics, final Body body) {
     final int[] xy = scratchC;
@@ -4875,7 +4819,7 @@ final class GameScreen extends ScreenBase {
     return track;
   }
   public final void bumpCounter() {
-    hitCounter2++;
+    bumpCount++;
     applyAction(5, 0);
   }
   public final void onFire() {
@@ -4923,19 +4867,18 @@ final class GameScreen extends ScreenBase {
         canvas.tryAchievement(1 << 6, scale);
       }
     }
-    final GameScreen self = this;
     switch (getTierIndex()) {
       case 1:
-        self.sendCommand(438, true, false);
+        showText(438, true, false);
         break;
       case 2:
-        self.sendCommand(437, true, false);
+        showText(437, true, false);
         break;
       case 3:
-        self.sendCommand(436, true, false);
+        showText(436, true, false);
         break;
       default:
-        self.sendCommand(418 + 10, true, false);
+        showText(418 + 10, true, false);
         break;
     }
   }
@@ -4978,10 +4921,9 @@ final class GameScreen extends ScreenBase {
             finishCharge();
             return;
           }
-          final ScreenBase self = this;
           canvas.stopSongNow();
-          self.canvas.setRaceMode(true);
-          self.canvas.startEvent(24);
+          canvas.setRaceMode(true);
+          canvas.startEvent(24);
           return;
         }
         // Outside mode 7, state 108 follows when another race remains, otherwise state 107.
@@ -5057,25 +4999,24 @@ final class GameScreen extends ScreenBase {
      * set the wait in endDelay. currentState is written last, so no case sees the new state.
      */
     private final void setState(int state) {
-        InputState effect = this.input;
         switch (state) {
         case 1:
             this.stepIndex = 1;
-            effect.enterState(117);
+            this.input.enterState(117);
             this.bestLapScore = 6553600;
             break;
         case 2:
             this.endDelay = 2000;
             break;
         case 3:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             break;
         case 4:
             this.endDelay = 2000;
             break;
         case 5:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5083,27 +5024,27 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 7: {
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.finished = false;
             Body player;
             int pos = (player = this.player).getTrackPosition();
             TrackData track = player.getTrack();
-            int lane = track.wrap(pos + 655360);
+            int spawnPos = track.wrap(pos + 655360);
             // Three bodies at 10.0, 8.0 and 6.0 ahead of the player, each with spread -52428
             // (about -0.8). Only the first position passes through wrap.
-            for (int spread = -52428, n = 3; --n >= 0; lane -= 131072) {
-                this.getBody(7, -1, lane, spread);
+            for (int spread = -52428, n = 3; --n >= 0; spawnPos -= 131072) {
+                this.getBody(7, -1, spawnPos, spread);
             }
 
-            this.sortQueue();
+            this.sortBodies();
             break;
         }
         case 8:
             this.endDelay = 2000;
             break;
         case 9:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5111,7 +5052,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 11:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.finished = false;
             this.gameOver = false;
@@ -5122,7 +5063,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 13:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.boostAmount = 786432;
             break;
@@ -5131,19 +5072,19 @@ final class GameScreen extends ScreenBase {
             Body player;
             int pos = (player = this.player).getTrackPosition();
             TrackData track = player.getTrack();
-            int lane = track.wrap(pos + 655360);
-            this.playerBody = this.spawnBlock(lane);
+            int spawnPos = track.wrap(pos + 655360);
+            this.spawnedBlock = this.spawnBlock(spawnPos);
             break;
         }
         case 15:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             break;
         case 16:
             this.endDelay = 4000;
             break;
         case 17:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.endDelay = 5000;
             break;
@@ -5151,7 +5092,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 19:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.endDelay = 5000;
             break;
@@ -5159,26 +5100,26 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 21: {
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             Body player;
             int pos = (player = this.player).getTrackPosition();
             TrackData track = player.getTrack();
-            int lane = track.wrap(pos + 655360);
-            this.spawnBonus(lane, 23, false);
+            int spawnPos = track.wrap(pos + 655360);
+            this.spawnBonus(spawnPos, 23, false);
             // The target is 10.0 past the bonus, which itself sits 10.0 ahead, so 20.0 ahead of
             // the player.
-            this.progress = track.wrap(lane + 655360);
+            this.progress = track.wrap(spawnPos + 655360);
             break;
         }
         case 22:
             this.endDelay = 2000;
             break;
         case 23:
-            effect.enterState(117);
+            this.input.enterState(117);
             break;
         case 24: {
-            effect.enterState(117);
+            this.input.enterState(117);
             // Resets the step count to 1 rather than advancing it. The lead kart is chosen 40.0
             // ahead.
             this.stepIndex = 1;
@@ -5187,8 +5128,8 @@ final class GameScreen extends ScreenBase {
             Body player;
             int pos = (player = this.player).getTrackPosition();
             TrackData track = player.getTrack();
-            int lane = track.wrap(pos + 2621440);
-            this.leadKart = this.pickCell(lane);
+            int spawnPos = track.wrap(pos + 2621440);
+            this.leadKart = this.spawnOpponent(spawnPos);
             this.activeCell = null;
             break;
         }
@@ -5196,28 +5137,28 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 26:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             break;
         case 27:
             this.endDelay = 2000;
             break;
         case 28:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             break;
         case 29:
             this.endDelay = 2000;
             break;
         case 30:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             break;
         case 31:
             this.endDelay = 2000;
             break;
         case 32:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5226,7 +5167,7 @@ final class GameScreen extends ScreenBase {
             this.activeCell = null;
             break;
         case 34:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5235,7 +5176,7 @@ final class GameScreen extends ScreenBase {
             this.activeCell = null;
             break;
         case 36:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.stepIndex++;
             this.finished = false;
             break;
@@ -5243,7 +5184,7 @@ final class GameScreen extends ScreenBase {
             this.endDelay = 2000;
             break;
         case 38:
-            effect.enterState(117);
+            this.input.enterState(117);
             this.endDelay = 5000;
             break;
         default:
@@ -5368,9 +5309,9 @@ final class GameScreen extends ScreenBase {
        
     private byte getTierIndex() {
         final int mode = this.mode;
-        final int level = this.player.getRank();
-        final byte direction = canvas.getSelectedEvent();
-        final boolean inverted = canvas.isSpecialEvent(direction);
+        final int rank = this.player.getRank();
+        final byte event = canvas.getSelectedEvent();
+        final boolean inverted = canvas.isSpecialEvent(event);
         int tier = -1;
         // Tiers count only while offsetY is within 100.0 of its bound: the lower bound when
         // inverted (ignored in mode 6 then), the upper one otherwise.
@@ -5378,30 +5319,30 @@ final class GameScreen extends ScreenBase {
             switch (mode) {
             case 0: case 1: case 2:
                 // Rank 0 gets the top tier 3; rank 3 or worse gets none (-1).
-                tier = level == 0 ? 3 : level == 1 ? 2 : level == 2 ? 1 : -1;
+                tier = rank == 0 ? 3 : rank == 1 ? 2 : rank == 2 ? 1 : -1;
                 break;
             case 3: {
-                final int num = this.sumPositiveWeights();
-                final int[] int1 = canvas.getEventTargets(canvas.getSelectedEvent());
-                // Thresholds are 16.16 and must rise from index 0 to 2. With int1 = {5, 10, 20} <<
+                final int speedSum = this.sumCameraSpeeds();
+                final int[] targets = canvas.getEventTargets(canvas.getSelectedEvent());
+                // Thresholds are 16.16 and must rise from index 0 to 2. With targets = {5, 10, 20} <<
                 // 16, a sum of 12 gives tier 2.
-                tier = num >= int1[2] >> 16 ? 3 : num >= int1[1] >> 16 ? 2 : num >= int1[0] >> 16 ? 1 : -1;
+                tier = speedSum >= targets[2] >> 16 ? 3 : speedSum >= targets[1] >> 16 ? 2 : speedSum >= targets[0] >> 16 ? 1 : -1;
                 break;
             }
             case 4:
             case 5: {
-                // Time is truncated to whole thousands and lower is better. If int2[2] is 60 <<
+                // Time is truncated to whole thousands and lower is better. If targets[2] is 60 <<
                 // 16, then 60999 becomes 60000, which is at most 60000, so tier 3.
-                final int num2 = this.getCurrentSpeed() / 1000 * 1000;
-                final int[] int2 = canvas.getEventTargets(canvas.getSelectedEvent());
-                tier = num2 <= (int2[2] >> 16) * 1000 ? 3 : num2 <= (int2[1] >> 16) * 1000 ? 2 :
-                       num2 <= (int2[0] >> 16) * 1000 ? 1 : -1;
+                final int time = this.getRaceTime() / 1000 * 1000;
+                final int[] targets = canvas.getEventTargets(canvas.getSelectedEvent());
+                tier = time <= (targets[2] >> 16) * 1000 ? 3 : time <= (targets[1] >> 16) * 1000 ? 2 :
+                       time <= (targets[0] >> 16) * 1000 ? 1 : -1;
                 break;
             }
             case 6: {
-                final int[] int3 = canvas.getEventTargets(canvas.getSelectedEvent());
-                tier = this.comboBonus >= int3[2] >> 16 ? 3 : this.comboBonus >= int3[1] >> 16 ? 2 :
-                       this.comboBonus >= int3[0] >> 16 ? 1 : -1;
+                final int[] targets = canvas.getEventTargets(canvas.getSelectedEvent());
+                tier = this.comboBonus >= targets[2] >> 16 ? 3 : this.comboBonus >= targets[1] >> 16 ? 2 :
+                       this.comboBonus >= targets[0] >> 16 ? 1 : -1;
                 break;
             }
             default:
@@ -5418,7 +5359,7 @@ final class GameScreen extends ScreenBase {
 
     public final void applyAction(int action, int arg) {
         int score = 0;
-        int seqLen = 0;
+        int boostGain = 0;
         int msgId = 0;
         int buttonId = 0;
         switch (action) {
@@ -5427,20 +5368,20 @@ final class GameScreen extends ScreenBase {
                 score -= 10;
                 msgId = 423;
             } else {
-                seqLen = 655360;
+                boostGain = 655360;
                 score += 10;
                 msgId = 423;
             }
             break;
         case 2:
-            int probability = this.canvas.getHitScore(arg);
+            int hitScore = this.canvas.getHitScore(arg);
             if (this.canvas.isRaceMode()) {
-                seqLen = 0;
-                score = 0 - probability;
+                boostGain = 0;
+                score = 0 - hitScore;
                 msgId = 442;
             } else {
-                seqLen = 327680;
-                score = probability;
+                boostGain = 327680;
+                score = hitScore;
                 msgId = 443;
             }
 
@@ -5449,7 +5390,7 @@ final class GameScreen extends ScreenBase {
             break;
         case 3:
             if (!this.canvas.isRaceMode()) {
-                seqLen = 1310720;
+                boostGain = 1310720;
                 score += 50;
                 msgId = 427;
             } else {
@@ -5489,7 +5430,7 @@ final class GameScreen extends ScreenBase {
             break;
         case 5:
             if (!this.canvas.isRaceMode()) {
-                seqLen = 3276800;
+                boostGain = 3276800;
                 score += 500;
                 msgId = 429;
             } else {
@@ -5502,46 +5443,46 @@ final class GameScreen extends ScreenBase {
             // with no score.
             if (this.canvas.isRaceMode()) {
                 score = 0;
-                seqLen += 6553600;
+                boostGain += 6553600;
                 msgId = 420;
             }
 
             this.canvas.tryAchievement(1024, 1);
         }
 
-        if (seqLen != 0) {
+        if (boostGain != 0) {
             if (this.canvas.isTimed()) {
                 // Scaling happens before the canMove check and the cap, so a scaled value is still
                 // capped at 100.0.
-                seqLen = MathUtil.multiply(seqLen, ServerRequest.getProbability(1, 2, 98304));
+                boostGain = MathUtil.multiply(boostGain, ServerRequest.getProbability(1, 2, 98304));
             }
 
             if (!this.canMove()) {
-                seqLen = 0;
+                boostGain = 0;
             }
 
-            // The total is capped at 6553600 (100.0), but boostAmount drops by the full seqLen
+            // The total is capped at 6553600 (100.0), but boostAmount drops by the full boostGain
             // even when the cap swallows part of it.
-            int carry = this.bestLapScore + seqLen;
-            this.boostAmount -= seqLen;
-            if (carry > 6553600) {
-                carry = 6553600;
+            int newBoost = this.bestLapScore + boostGain;
+            this.boostAmount -= boostGain;
+            if (newBoost > 6553600) {
+                newBoost = 6553600;
             }
 
-            if (carry != this.bestLapScore) {
+            if (newBoost != this.bestLapScore) {
                 this.rampDelay = 1000;
-                this.bestLapScore = carry;
+                this.bestLapScore = newBoost;
             }
 
             // With a boost but no score the message goes out as a command. With a score it is
             // shown as text below, so each action gets at most one of the two.
             if (score == 0) {
-                this.sendCommand(msgId, true, false);
+                this.showText(msgId, true, false);
             }
         }
 
         if (score != 0) {
-            // On the third attempt, kart hits (buttonId set) still score but put up no text.
+            // On the third attempt, car hits (buttonId set) still score but put up no text.
             if (this.attemptCount == 2 && buttonId != 0) {
                 this.addElapsed(score);
 			} else {
@@ -5555,27 +5496,26 @@ final class GameScreen extends ScreenBase {
 
     }
 
-    private final int getCurrentSpeed() {
-        int m = this.mode;
+    private final int getRaceTime() {
         Body player = this.player;
-        int speed;
-        switch (m) {
+        int time;
+        switch (this.mode) {
         case 2:
             // On lap 0 only the running lap counts; once finished, only the total; otherwise the
             // total plus the running lap.
             if (player.getLap() == 0) {
-                speed = player.getLapTime();
+                time = player.getLapTime();
                 break;
             } else if (player.isFinished()) {
-                speed = player.getTotalTime();
+                time = player.getTotalTime();
                 break;
             }
             // fall through
         default:
-            speed = player.getTotalTime() + player.getLapTime();
+            time = player.getTotalTime() + player.getLapTime();
         }
 
-        return speed;
+        return time;
     }
 
 	private void drawSegment(Graphics graphics, Image image, int stripIndex, int coord1,
@@ -5632,32 +5572,31 @@ final class GameScreen extends ScreenBase {
 		this.prevRegion = region;
 	}
 
-    private void fillTrail(int phase, int angle, int maxAngle, int minAngle,
-        int maxTime, int minTime, int suffixSum, int[] curveTableIndex) {
+    private void fillTrail(int column, int rowY, int scrollX, int nearLimit,
+        int farLimit, int occluder, int trackPos, int[] columnOffsets) {
         int start;
-        // The walk resumes from where the previous call stopped and goes backwards through karts
+        // The walk resumes from where the previous call stopped and goes backwards through sortedBodies
         // with wraparound, stopping after one full lap.
         int idx = start = this.comboCount;
-        Body[] karts = this.karts;
-        int sinScaled = sinTable[phase] << 15;
-		int off = curveTableIndex[phase];
-		int cd;
-		// Nothing is placed unless the first kart is nearer than limits[0]. The walk then runs
-		// only while the distance is in (minAngle, maxTime].
-		if ((cd = this.ringDistance(suffixSum, karts[start].getTrackPosition())) < this.limits[0]) {
-			for (; cd > minAngle && cd <= maxTime; cd = this.ringDistance(suffixSum, karts[idx].getTrackPosition())) {
-				Body k;
-				// Inactive karts are skipped but still move the walk on.
-				if ((k = karts[idx]).isActive()) {
-					k.setScreenX(maxAngle + 
-						(MathUtil.multiply(MathUtil.multiply(k.getLateral(), sinScaled), 52428) >> 16) + off);
-					k.setScreenY(angle);
-					k.setDistance(cd);
-					k.setHeight(minTime);
+        int sinScaled = sinTable[column] << 15;
+		int off = columnOffsets[column];
+		int distance;
+		// Nothing is placed unless the first body is nearer than limits[0]. The walk then runs
+		// only while the distance is in (nearLimit, farLimit].
+		if ((distance = this.ringDistance(trackPos, sortedBodies[start].getTrackPosition())) < this.limits[0]) {
+			for (; distance > nearLimit && distance <= farLimit; distance = this.ringDistance(trackPos, sortedBodies[idx].getTrackPosition())) {
+				Body body;
+				// Inactive bodies are skipped but still move the walk on.
+				if ((body = sortedBodies[idx]).isActive()) {
+					body.setScreenX(scrollX + 
+						(MathUtil.multiply(MathUtil.multiply(body.getLateral(), sinScaled), 52428) >> 16) + off);
+					body.setScreenY(rowY);
+					body.setDistance(distance);
+					body.setHeight(occluder);
 				}
 
 				if (--idx < 0) {
-					idx+= karts.length;
+					idx+= sortedBodies.length;
 				}
 
 				if (start == idx) {
@@ -5751,7 +5690,6 @@ final class GameScreen extends ScreenBase {
      * pickups, speeds and gears.
      */
     public final void handleCommand(int cmd) {
-        GameCanvas owner = this.canvas;
         // Flushes before every command, including 98, which otherwise does nothing.
         resources.flush();
         switch (cmd) {
@@ -5760,7 +5698,7 @@ final class GameScreen extends ScreenBase {
                 {
                     // Loading starts again from its first step (a step outside 0..13 restarts it)
                     // and from the first asset.
-                    this.lastEvent = -1;
+                    this.loadStep = -1;
                     this.loadProgress = 0;
                     this.loadIndex = 0;
                     this.loadDelay = 0;
@@ -5773,7 +5711,7 @@ final class GameScreen extends ScreenBase {
                         this.replay = null;
                     }
                     this.canvas.setRefreshDelayed(true);
-                    owner.unloadGroups(2);
+                    this.canvas.unloadGroups(2);
                     return;
                 }
             case 98:
@@ -5817,7 +5755,6 @@ final class GameScreen extends ScreenBase {
                     this.bonusLevel = 0;
                     this.penalty = 0;
                     this.rewardBonus = 0;
-                    GameCanvas game = this.canvas;
                     Body[] bodies = this.bodies;
                     // Walks a fixed 30 entries, so bodies must hold at least 30 bodies.
                     for (int i = 0; i < 30; i++) {
@@ -5825,13 +5762,12 @@ final class GameScreen extends ScreenBase {
                             bodies[i].reset();
                         }
                     }
-                    int currentMode = this.mode;
-                    this.obstacleCount = game.getTraffic();
-                    this.baseSpeed = this.hazardFlags = game.getWeatherType();
+                    this.obstacleCount = this.canvas.getTraffic();
+                    this.baseSpeed = this.hazardFlags = this.canvas.getWeatherType();
                     this.pushCount = 0;
                     int[] rivalKinds;
-                    int rivals = (rivalKinds = game.getOpponents()).length;
-                    int start = this.hintX2;
+                    int rivals = (rivalKinds = this.canvas.getOpponents()).length;
+                    int start = this.startLine;
                     // Grid positions in 16.16 fixed point: two lanes, two rows
                     int[] gridX = {26214, -26214, 26214, -26214};
                     // The second row is 78643 behind the start, 1.2 units in 16.16. The lanes sit
@@ -5843,7 +5779,7 @@ final class GameScreen extends ScreenBase {
                     int playerSlot = this.canvas.isRaceMode() ? 0 : 1;
                     int playerX = gridX[playerSlot];
                     int playerY = gridY[playerSlot];
-                    switch (currentMode) {
+                    switch (this.mode) {
                         case 5:
                             // Mode 5 moves the player one unit (65536) forward and races a single
                             // rival. Modes 6 and 7 have no rivals.
@@ -5860,7 +5796,7 @@ final class GameScreen extends ScreenBase {
                     // getBody takes Y before X here and in the rival and extra calls below.
                     // Keep that order when adding calls.
                     this.player = this.getBody(0, -1, playerY, playerX);
-                    game.clearGhosts();
+                    this.canvas.clearGhosts();
                     if ((this.flags & 2) != 0) {
                         this.player.setLocked();
                     }
@@ -5871,16 +5807,16 @@ final class GameScreen extends ScreenBase {
                             for (int i = 0; i < rivals; i++) {
                                 groups[i] = -1;
                             }
-                            int group = game.getSeedBase();
+                            int group = this.canvas.getSeedBase();
                             // Java binds subtraction tighter than shift, so the divisor is (rivals
                             // - 1) << 16, not rivals - (1 << 16). Rival groups then run in equal
                             // steps from the seed base.
-                            int step = MathUtil.divide(game.getSeedLimit() - group, rivals - 1 << 16);
+                            int step = MathUtil.divide(this.canvas.getSeedLimit() - group, rivals - 1 << 16);
                             for (int i = 0; i < rivals; i++) {
                                 // Each pass fills exactly one slot, and fewer slots are filled
                                 // than there are rivals. So the probe below always finds a free
                                 // slot and ends.
-                                int slot = game.randomInRange(0, rivals - 1);
+                                int slot = this.canvas.randomInRange(0, rivals - 1);
                                 // Take the next free slot after the random one
                                 while (groups[slot] != -1) {
                                     if (++slot == rivals) {
@@ -5893,7 +5829,7 @@ final class GameScreen extends ScreenBase {
                             }
                         } else {
                             // A lone rival takes the seed limit rather than the base.
-                            groups[0] = game.getSeedLimit();
+                            groups[0] = this.canvas.getSeedLimit();
                             kinds[0] = rivalKinds[0];
                         }
                         int gridSlot = 0;
@@ -5918,11 +5854,11 @@ final class GameScreen extends ScreenBase {
                         }
                         // Allocated only while null, with one slot more than this round's rival
                         // count, then kept for later rounds.
-                        if (this.hazards == null) {
-                            this.hazards = new Body[rivals + 1];
+                        if (this.racers == null) {
+                            this.racers = new Body[rivals + 1];
                         }
                     }
-                    if (currentMode == 4) {
+                    if (this.mode == 4) {
                         // Mode 4 adds one extra body two units (131072) behind the player, at x
                         // 0.8 (52428).
                         Body extra = this.getBody(4, -1, playerY - 131072, 52428);
@@ -5932,8 +5868,8 @@ final class GameScreen extends ScreenBase {
                         extra.setVy(655360);
                     }
                     TrackData trackData = this.track;
-                    this.hintCell = trackData.pieceIndexAt(trackData.indexOf(this.hintX2));
-                    this.hintCol = trackData.pieceIndexAt(trackData.indexOf(this.bottomBound));
+                    this.startLinePiece = trackData.pieceIndexAt(trackData.indexOf(this.startLine));
+                    this.finishLinePiece = trackData.pieceIndexAt(trackData.indexOf(this.finishLine));
                     if (this.obstacleCount > 0) {
                         this.difficultyScale = MathUtil.divide(65536, this.obstacleCount);
                         this.hazardTimerA = this.randomDelay();
@@ -5946,9 +5882,9 @@ final class GameScreen extends ScreenBase {
                         this.hazardFlags = 3;
                         this.baseSpeed = 3;
                     }
-                    int trackLength = this.bottomBound - this.hintX2;
+                    int trackLength = this.finishLine - this.startLine;
                     int pickups;
-                    if ((pickups = game.getPolice() + game.getObstacles()) > 0) {
+                    if ((pickups = this.canvas.getPolice() + this.canvas.getObstacles()) > 0) {
                         int spacing;
                         // Pickups are spaced over pickups + 2 intervals, with a spread of plus or
                         // minus a quarter. For example, a length of 1000 with 3 pickups gives
@@ -5960,7 +5896,7 @@ final class GameScreen extends ScreenBase {
                         if (pickups > 0) {
                             // Share of right-side pickups as a 16.16 fraction. For example, 1
                             // right out of 4 gives 16384 (0.25).
-                            this.weatherLevel = (game.getObstacles() << 16) / pickups;
+                            this.weatherLevel = (this.canvas.getObstacles() << 16) / pickups;
                         } else {
                             this.weatherLevel = 0;
                         }
@@ -5980,26 +5916,26 @@ final class GameScreen extends ScreenBase {
                     this.cursorPos = 0;
                     this.resetTrackIndex();
                     this.elapsedMillis = 0;
-                    this.playerBody = null;
+                    this.spawnedBlock = null;
                     this.currentState = 0;
-                    if (this.checkpointTimesA != null) {
-                        GameCanvas.fillInts(this.checkpointTimesA, 0);
-                        GameCanvas.fillInts(this.checkpointTimesB, 0);
+                    if (this.cameraSpeeds != null) {
+                        GameCanvas.fillInts(this.cameraSpeeds, 0);
+                        GameCanvas.fillInts(this.recordedSpeeds, 0);
                     }
-                    this.dropDelay = 0;
+                    this.recordedCount = 0;
                     this.countX = this.canvas.getResource();
                     this.bombLeft = this.canvas.getResourceMax();
                     this.lockedBody = null;
                     this.animState = -1;
                     // 6553600 is 100.0 in 16.16.
                     this.bestLapScore = 6553600;
-                    this.crossingFinish = false;
-                    this.frameMod4 = 0;
+                    this.inBoost = false;
+                    this.boostStartCharge = 0;
                     this.untouched = true;
                     this.systemCommand = false;
                     this.introTimer = 0;
                     this.deadline = 1;
-                    GameCanvas.clearBooleans(this.flagArray, false);
+                    GameCanvas.clearBooleans(this.markerUsed, false);
                     this.checkpointCount = 0;
                     this.score = 0;
                     this.scoreDisplay = 0;
@@ -6007,17 +5943,16 @@ final class GameScreen extends ScreenBase {
                     this.idleTime = 0;
                     this.replayFrame = 0;
                     this.canvas.attachReplay(0, this.replay);
-                    this.buttonUp.setActive(false);
-                    this.buttonFire.setAnimation(this.frameSeqB[4], 20);
-                    this.buttonBomb.setActive(false);
-                    this.badgeWidget.setActive(false);
-                    this.airborneTimer.setActive(false);
-                    this.cardWidget.setActive(false);
+                    this.contactSprite.setActive(false);
+                    this.overlaySprite.setAnimation(this.overlayFrames[4], 20);
+                    this.boostSprite.setActive(false);
+                    this.overTiltSprite.setActive(false);
+                    this.underTiltSprite.setActive(false);
+                    this.fastBoostSprite.setActive(false);
                     if (this.mode == 7 && this.currentState == 9) {
                         this.beginChase();
                     }
-                    Body driver = this.player;
-                    this.topSpeed = game.getTopSpeed();
+                    this.topSpeed = this.canvas.getTopSpeed();
                     int boost = ServerRequest.getProbability(2, 2, 78643);
                     if (this.canvas.isInGameRace()) {
                         this.topSpeed = MathUtil.multiply(this.topSpeed, boost);
@@ -6025,12 +5960,12 @@ final class GameScreen extends ScreenBase {
                     // This is computed after the speed boost is applied, so it matches the boosted
                     // top speed. The same boost factor also scales the speed range.
                     this.topSpeedInverse = MathUtil.divide(65536, this.topSpeed);
-                    this.accel = game.getAcceleration();
-                    this.speedRange = game.getHandling();
+                    this.accel = this.canvas.getAcceleration();
+                    this.speedRange = this.canvas.getHandling();
                     if (this.canvas.isInGameRace()) {
                         this.speedRange = MathUtil.multiply(this.speedRange, boost);
                     }
-                    this.brake = game.getBraking();
+                    this.brake = this.canvas.getBraking();
                     // 45875 is 0.7 in 16.16.
                     this.accel = MathUtil.multiply(this.accel, 45875);
                     // The speed bands sit at 1, 3, 7 and 11 thirty-seconds of the speed range. For
@@ -6041,33 +5976,33 @@ final class GameScreen extends ScreenBase {
                     this.bodyDistance = this.cellWidth2 + (band << 2);
                     this.bottom = this.bodyDistance + (band << 2);
                     int[] thresholds;
-                    (thresholds = new int[game.getSelectedGearCount()])[0] = 0;
+                    (thresholds = new int[this.canvas.getSelectedGearCount()])[0] = 0;
                     thresholds[1] = 0;
                     for (int i = 2; i < thresholds.length; i++) {
-                        thresholds[i] = driver.getGearThreshold(i - 2);
+                        thresholds[i] = this.player.getGearThreshold(i - 2);
                     }
                     this.gearThresholds = thresholds;
-                    int[] gearScale = new int[game.getSelectedGearCount()];
+                    int[] gearScale = new int[this.canvas.getSelectedGearCount()];
                     for (int i = 0; i < gearScale.length; i++) {
-                        gearScale[i] = MathUtil.divide(65536, driver.getGearThreshold(i) - this.gearThresholds[i]);
+                        gearScale[i] = MathUtil.divide(65536, this.player.getGearThreshold(i) - this.gearThresholds[i]);
                     }
                     // This must run after gearThresholds is assigned above.
                     this.shiftGear(0);
-                    int hazardCount = 0;
-                    // karts gets the bodies in reverse order and must be at least as long as
-                    // bodies. Hazards are collected in that same order, then both lists are sorted
+                    int racerIndex = 0;
+                    // sortedBodies gets the bodies in reverse order and must be at least as long as
+                    // bodies. Racers are collected in that same order, then both lists are sorted
                     // below.
                     for (int i = 0; i < this.bodies.length; i++) {
                         Body body = this.bodies[this.bodies.length - i - 1];
-                        this.karts[i] = body;
-                        if (this.hazards != null && body.isRacer()) {
-                            this.hazards[hazardCount] = body;
-                            hazardCount++;
+                        this.sortedBodies[i] = body;
+                        if (this.racers != null && body.isRacer()) {
+                            this.racers[racerIndex] = body;
+                            racerIndex++;
                         }
                     }
-                    this.sortQueue();
-                    if (this.hazards != null) {
-                        this.sortDrawOrder();
+                    this.sortBodies();
+                    if (this.racers != null) {
+                        this.rankRacers();
                     }
                     for (int i = 0; i < this.bodies.length; i++) {
                         Body body;
@@ -6126,14 +6061,14 @@ final class GameScreen extends ScreenBase {
                 // allowed and 364 otherwise. Other modes send nothing.
                 if (mode == 6) {
                     if (!this.canvas.isStage4()) {
-                        sendCommand(433, true, false);
+                        showText(433, true, false);
                         return;
                     }
                     if (canAdvance()) {
-                        sendCommand(365, true, false);
+                        showText(365, true, false);
                         return;
                     }
-                    sendCommand(364, true, false);
+                    showText(364, true, false);
                     return;
                 }
                 break;
@@ -6142,11 +6077,11 @@ final class GameScreen extends ScreenBase {
                 applyFlags();
                 refreshHud();
                 if (mode == 5) {
-                    sendCommand(432, true, false);
+                    showText(432, true, false);
                     return;
                 }
                 if (mode == 2) {
-                    sendCommand(425, true, false);
+                    showText(425, true, false);
                     return;
                 }
                 break;
@@ -6156,7 +6091,7 @@ final class GameScreen extends ScreenBase {
                     hidden = true;
                     applyFlags();
                     refreshHud();
-                    sendCommand(420, true, false);
+                    showText(420, true, false);
                     this.canvas.tryAchievement(2097152, 1);
                     return;
                 }
@@ -6166,38 +6101,37 @@ final class GameScreen extends ScreenBase {
             case 107:
             case 108:
                 {
-                    GameCanvas game = this.canvas;
                     this.canvas.setRefreshDelayed(false);
-                    if (game.isStage3()) {
-                        byte levelId = game.getSelectedEvent();
+                    if (this.canvas.isStage3()) {
+                        byte levelId = this.canvas.getSelectedEvent();
                         byte tierIndex = this.getTierIndex();
-                        this.reward = Math.max(0, game.getEventReward(levelId, tierIndex) + this.rewardBonus);
+                        this.reward = Math.max(0, this.canvas.getEventReward(levelId, tierIndex) + this.rewardBonus);
                         if (this.canvas.isDrift()) {
                             // 131072 is 2.0 in 16.16.
                             int doubler = ServerRequest.getProbability(3, 2, 131072);
                             this.reward = MathUtil.multiply(this.reward, doubler);
                         }
-                        game.addCash(this.reward);
+                        this.canvas.addCash(this.reward);
                         if (this.canAdvance()) {
-                            game.markPartOwned(this.canvas.getSelectedEvent());
+                            this.canvas.markPartOwned(this.canvas.getSelectedEvent());
                         }
-                        game.setCarRank(tierIndex);
-                        game.addCarFlag(levelId, this.getLevelCode());
-                        game.pushRecentResult(tierIndex);
-                        game.setStatKind(tierIndex);
+                        this.canvas.setCarRank(tierIndex);
+                        this.canvas.addCarFlag(levelId, this.getLevelCode());
+                        this.canvas.pushRecentResult(tierIndex);
+                        this.canvas.setStatKind(tierIndex);
                         // Abandoned rounds skip recording time and bonus but still record
                         // distance.
                         if (!this.hidden) {
-                            game.updateBestTime(this.getCurrentSpeed());
-                            game.setStatValue(this.bossOscillator);
+                            this.canvas.updateBestTime(this.getRaceTime());
+                            this.canvas.setStatValue(this.bossOscillator);
                         }
-                        game.updateLapTime(this.getCurrentSpeed());
+                        this.canvas.updateLapTime(this.getRaceTime());
                         switch (this.mode) {
                             case 3:
-                                game.updateMaxSpeed(this.sumPositiveWeights());
+                                this.canvas.updateMaxSpeed(this.sumCameraSpeeds());
                                 break;
                             case 6:
-                                game.updateMaxGrip(this.comboBonus);
+                                this.canvas.updateMaxGrip(this.comboBonus);
                                 break;
                             default:
                                 break;
@@ -6207,16 +6141,16 @@ final class GameScreen extends ScreenBase {
                         // level.
                         byte levelId = 25;
                         if (this.canvas.isStage4()) {
-                            levelId = game.getSelectedEvent();
+                            levelId = this.canvas.getSelectedEvent();
                         }
-                        this.reward = Math.max(0, game.getEventReward(levelId, this.getTierIndex()) + this.rewardBonus);
+                        this.reward = Math.max(0, this.canvas.getEventReward(levelId, this.getTierIndex()) + this.rewardBonus);
                         if (this.canvas.isDrift()) {
                             int doubler = ServerRequest.getProbability(3, 2, 131072);
                             this.reward = MathUtil.multiply(this.reward, doubler);
                         }
-                        game.addCash(this.reward);
+                        this.canvas.addCash(this.reward);
                     }
-                    game.saveProgress();
+                    this.canvas.saveProgress();
                     break;
                 }
             default:
@@ -6318,15 +6252,15 @@ final class GameScreen extends ScreenBase {
     // 1.0; steering into a bend gets half of the bend's pull.
     private void shiftGear(int gear) {
         this.rpm = this.gearThresholds[gear];
-        this.cellCount = 65536;
+        this.steeringLimit = 65536;
         this.steerAccel = this.speedRange;
-        this.accelRate = this.speedRange + (this.speedRange >> 1);
-        this.gameScale = 32768;
+        this.steerDecay = this.speedRange + (this.speedRange >> 1);
+        this.slopeSteerScale = 32768;
     }
 
     // The boost starts from rest, so its next start is reported again.
     private void resetBoost() {
-        this.crossingFinish = false;
+        this.inBoost = false;
         this.releaseYAccum = 1;
     }
 
@@ -6370,10 +6304,10 @@ final class GameScreen extends ScreenBase {
     }
 
     //paint
-    public final void paintState(Graphics g, int carIndex, int x, int y)
+    public final void paintState(Graphics g, int partId, int x, int y)
     {
         // Dispatches on the id of the layout element being painted at x and y.
-        switch (carIndex)
+        switch (partId)
         {
         case 33: // '!'
             canvas.paintBackground(g, true);
@@ -6422,9 +6356,9 @@ final class GameScreen extends ScreenBase {
                 break;
             }
             boolean showFirst;
-            // Slot value 4 blinks while crossingFinish is set. It is shown only when the low 9
+            // Slot value 4 blinks while inBoost is set. It is shown only when the low 9
             // bits of the clock exceed 256, which is about half of each 512 ms.
-            if (canvas.getCarSlot(0) != 4 || !crossingFinish)
+            if (canvas.getCarSlot(0) != 4 || !inBoost)
             {
                 showFirst = true;
             } else
@@ -6447,7 +6381,7 @@ final class GameScreen extends ScreenBase {
                 break;
             }
             boolean showSecond;
-            if (canvas.getCarSlot(1) != 4 || !crossingFinish)
+            if (canvas.getCarSlot(1) != 4 || !inBoost)
             {
                 showSecond = true;
             } else
@@ -6469,7 +6403,7 @@ final class GameScreen extends ScreenBase {
                 break;
             }
             boolean showThird;
-            if (canvas.getCarSlot(2) != 4 || !crossingFinish)
+            if (canvas.getCarSlot(2) != 4 || !inBoost)
             {
                 showThird = true;
             } else
@@ -6543,11 +6477,11 @@ final class GameScreen extends ScreenBase {
         case 46: // '.'
             if (mode == 3)
             {
-                int checkpointFrame = dropDelay;
+                int checkpointFrame = recordedCount;
                 // The frame advances by one when the nearest active type-21 body (a speed
                 // camera) lies strictly between 2.0 and 10.0 ahead. This check runs only while
-                // dropDelay is below the checkpoint count and a lap has started.
-                if (checkpointFrame < checkpointTimesA.length && lapCounter > 0)
+                // recordedCount is below the camera count and a lap has started.
+                if (checkpointFrame < cameraSpeeds.length && lapCounter > 0)
                 {
                     int nearestDistance = 0x7fffffff;
                     for (int bodyIndex = 0; bodyIndex < bodies.length; bodyIndex++)
@@ -6615,8 +6549,8 @@ final class GameScreen extends ScreenBase {
             }
             break;
         case 38: // '&'
-            // The alternate frame is used above 20.0 and only while not crossing the finish.
-            if (bestLapScore > 0x140000 && !crossingFinish)
+            // The alternate frame is used above 20.0 and only while not boosting.
+            if (bestLapScore > 0x140000 && !inBoost)
             {
                 Renderer.drawFrame(g, 340, 1, x, y);
             } else
@@ -6832,30 +6766,30 @@ final class GameScreen extends ScreenBase {
                 driftLevel = 0;
                 bands[1] = -1;
 
-                // farthest kart and roadside object still within view
+                // farthest body and roadside object still within view
                 int bestDistance = -1;
-                int bestKart = -1;
+                int bestBody = -1;
                 int viewLimit = limits[0];
-                // The loop bound is fixed at 30, so karts must hold at least 30 entries. It picks
+                // The loop bound is fixed at 30, so sortedBodies must hold at least 30 entries. It picks
                 // the largest ring distance that is still within limits[0]. A later index wins on
                 // ties, and the result is -1 when none is in view.
                 for (int n = 0; n < 30; n++)
                 {
-                    int kartDistance;
-                    if ((kartDistance = ringDistance(pendingAction, karts[n].getTrackPosition())) <= viewLimit && kartDistance >= bestDistance)
+                    int candidateDistance;
+                    if ((candidateDistance = ringDistance(pendingAction, sortedBodies[n].getTrackPosition())) <= viewLimit && candidateDistance >= bestDistance)
                     {
-                        bestDistance = kartDistance;
-                        bestKart = n;
+                        bestDistance = candidateDistance;
+                        bestBody = n;
                     }
                 }
 
-                nearestUnit = bestKart;
+                nearestUnit = bestBody;
                 comboCount = nearestUnit;
                 int bestCellDistance = -1;
                 int bestCell = -1;
                 int cellViewLimit = limits[0];
                 // The loop bound is fixed at 100, so gridCells needs 100 rows, with the track
-                // position of each in entry 2. The selection rules match the kart search above.
+                // position of each in entry 2. The selection rules match the body search above.
                 for (int n = 0; n < 100; n++)
                 {
                     int cellDistance;
@@ -7091,51 +7025,51 @@ final class GameScreen extends ScreenBase {
                     }
                 }
 
-                // karts and roadside objects, merged back to front by depth
-                int kartsLeft = 0;
-                int kartIndex = nearestUnit;
+                // bodies and roadside objects, merged back to front by depth
+                int bodiesLeft = 0;
+                int bodyCursor = nearestUnit;
                 int cellsLeft = 0;
                 int cellIndex = delayCounter;
                 int clipHeight = 0;
                 g.setClip(0, 0, screenWidth, viewHeight);
-                // The number of karts to draw is the ring distance from nearestUnit back to
-                // comboCount. When the two are equal, the whole ring of karts.length is drawn,
+                // The number of bodies to draw is the ring distance from nearestUnit back to
+                // comboCount. When the two are equal, the whole ring of sortedBodies.length is drawn,
                 // walking backwards from nearestUnit and wrapping.
-                if (nearestUnit >= 0 && (kartsLeft = nearestUnit - comboCount) <= 0)
+                if (nearestUnit >= 0 && (bodiesLeft = nearestUnit - comboCount) <= 0)
                 {
-                    kartsLeft += karts.length;
+                    bodiesLeft += sortedBodies.length;
                 }
                 if (delayCounter >= 0 && (cellsLeft = delayCounter - nearestEffect) <= 0)
                 {
                     cellsLeft += 100;
                 }
-                while (kartsLeft > 0 || cellsLeft > 0)
+                while (bodiesLeft > 0 || cellsLeft > 0)
                 {
                     Body body = null;
                     int cell = -1;
-                    boolean drawKart = true;
+                    boolean drawBody = true;
                     // With both lists non-empty, the one that is farther is drawn first, so nearer
-                    // things paint over it. A cell wins when the kart's distance is less than or
+                    // things paint over it. A cell wins when the body's distance is less than or
                     // equal to the cell's depth in entry 6.
-                    if (kartsLeft > 0 && cellsLeft > 0)
+                    if (bodiesLeft > 0 && cellsLeft > 0)
                     {
                         int cellDepth = gridCells[cellIndex][6];
-                        if (karts[kartIndex].getDistance() <= cellDepth)
+                        if (sortedBodies[bodyCursor].getDistance() <= cellDepth)
                         {
-                            drawKart = false;
+                            drawBody = false;
                         }
                     } else
                     if (cellsLeft > 0)
                     {
-                        drawKart = false;
+                        drawBody = false;
                     }
-                    if (drawKart)
+                    if (drawBody)
                     {
-                        body = karts[kartIndex];
-                        kartsLeft--;
-                        if (--kartIndex < 0)
+                        body = sortedBodies[bodyCursor];
+                        bodiesLeft--;
+                        if (--bodyCursor < 0)
                         {
-                            kartIndex += karts.length;
+                            bodyCursor += sortedBodies.length;
                         }
                     } else
                     {
@@ -7155,7 +7089,7 @@ final class GameScreen extends ScreenBase {
                             clipHeight = body.getHeight();
                             g.setClip(0, 0, screenWidth, viewHeight - clipHeight);
                         }
-                        if (drawKart && body.isActive() && body.isVisible())
+                        if (drawBody && body.isActive() && body.isVisible())
                         {
                             if (body.getType() == 0)
                             {
@@ -7168,66 +7102,66 @@ final class GameScreen extends ScreenBase {
                                 if (player.isCrashing())
                                 {
                                     int anim;
-                                    if ((anim = currentMenu.spriteId) != 136 && anim != 137)
+                                    if ((anim = carSprite.spriteId) != 136 && anim != 137)
                                     {
-                                        if (anim != leftKey && anim != itemSlot)
+                                        if (anim != crashAnimLeft && anim != crashAnimRight)
                                         {
                                             short crashAnim;
                                             if (MathUtil.sign(trackAngle - viewAngle) < 0)
                                             {
-                                                crashAnim = leftKey;
+                                                crashAnim = crashAnimLeft;
                                             } else
                                             {
-                                                crashAnim = itemSlot;
+                                                crashAnim = crashAnimRight;
                                             }
-                                            currentMenu.setAnimation(crashAnim, 16);
+                                            carSprite.setAnimation(crashAnim, 16);
                                         } else
-                                        if (!currentMenu.isActive())
+                                        if (!carSprite.isActive())
                                         {
                                             int endAnim;
-                                            if (anim == leftKey)
+                                            if (anim == crashAnimLeft)
                                             {
                                                 endAnim = 136;
                                             } else
                                             {
                                                 endAnim = 137;
                                             }
-                                            currentMenu.setAnimation(endAnim, 16);
+                                            carSprite.setAnimation(endAnim, 16);
                                         }
                                     }
-                                    currentMenu.draw(g, carX, carY);
+                                    carSprite.draw(g, carX, carY);
                                     continue;
                                 }
                                 int slot = activeSlot;
-                                // buttonUp is drawn under the car while a dialog is up and its
+                                // contactSprite is drawn under the car while the player is the first body of the contact and its
                                 // frame is below 3. The check after the car covers exactly the
                                 // other active cases, so it is drawn once either way.
-                                if (buttonUp.isActive() && hasDialog && buttonUp.frame < 3)
+                                if (contactSprite.isActive() && playerFirstInContact && contactSprite.frame < 3)
                                 {
-                                    buttonUp.draw(g, hintX, hintY);
+                                    contactSprite.draw(g, contactX, contactY);
                                 }
-                                currentMenu.setAnimation(frameSeqA[slot], 4);
-                                currentMenu.draw(g, carX, carY);
+                                carSprite.setAnimation(carFrames[slot], 4);
+                                carSprite.draw(g, carX, carY);
                                 // activeSlot indexes the 9-entry frame tables, so it must be 0..8.
-                                // Slots 0 and 8 get no fire overlay.
+                                // Slots 0 and 8 get no overlay.
                                 if (slot != 0 && slot != 8)
                                 {
-                                    buttonFire.setAnimation(frameSeqB[slot], 4);
+                                    overlaySprite.setAnimation(overlayFrames[slot], 4);
                                     if (player.hasOverlay())
                                     {
-                                        buttonFire.draw(g, carX, carY);
+                                        overlaySprite.draw(g, carX, carY);
                                     }
                                 }
-                                if (cardWidget.isActive())
+                                if (fastBoostSprite.isActive())
                                 {
-                                    short cardFrame;
-                                    if ((cardFrame = keyRowA[slot]) == -1)
+                                    short fastBoostFrame;
+                                    if ((fastBoostFrame = fastBoostFrames[slot]) == -1)
                                     {
-                                        cardWidget.setActive(false);
+                                        fastBoostSprite.setActive(false);
                                     } else
                                     {
-                                        cardWidget.setAnimation(cardFrame, 4);
-                                        cardWidget.draw(g, carX, carY);
+                                        fastBoostSprite.setAnimation(fastBoostFrame, 4);
+                                        fastBoostSprite.draw(g, carX, carY);
                                     }
                                 }
                                 if (flagWidget.isActive())
@@ -7236,62 +7170,62 @@ final class GameScreen extends ScreenBase {
                                 }
                                 if (buttonRight.isActive())
                                 {
-                                    short rightFrame = keyRowA[slot];
+                                    short rightFrame = fastBoostFrames[slot];
                                     buttonRight.setAnimation(rightFrame, 4);
                                     buttonRight.draw(g, carX, carY);
                                 }
-                                if (buttonBomb != null && buttonBomb.isActive())
+                                if (boostSprite != null && boostSprite.isActive())
                                 {
-                                    short bombFrames[] = keyRowB;
-                                    // Race mode forces case 8, which keeps keyRowB. Skins 2 to 7
-                                    // pick their own table, and any other skin keeps keyRowB.
+                                    short boostFrames[] = boostFramesDefault;
+                                    // Race mode forces case 8, which keeps boostFramesDefault. Skins 2 to 7
+                                    // pick their own table, and any other skin keeps boostFramesDefault.
                                     switch (canvas.isRaceMode() ? 8 : canvas.getCarIndex())
                                     {
                                     case 2:
-                                        bombFrames = frameRow3;
+                                        boostFrames = boostFramesCar2;
                                         break;
                                     case 3:
-                                        bombFrames = fireKeyCodes;
+                                        boostFrames = boostFramesCar3;
                                         break;
                                     case 4:
-                                        bombFrames = keyRowH;
+                                        boostFrames = boostFramesCar4;
                                         break;
                                     case 5:
-                                        bombFrames = bombKeyCodes;
+                                        boostFrames = boostFramesCar5;
                                         break;
                                     case 6:
-                                        bombFrames = frameRow1;
+                                        boostFrames = boostFramesCar6;
                                         break;
                                     case 7:
-                                        bombFrames = downKeyCodes;
+                                        boostFrames = boostFramesCar7;
                                         break;
                                     default:
                                         break;
                                     }
-                                    buttonBomb.setAnimation(bombFrames[slot], 4);
-                                    buttonBomb.draw(g, carX, carY);
+                                    boostSprite.setAnimation(boostFrames[slot], 4);
+                                    boostSprite.draw(g, carX, carY);
                                 }
-                                short badgeFrame;
-                                if (badgeWidget.isActive() && (badgeFrame = keyRowI[slot]) >= 0)
+                                short overTiltFrame;
+                                if (overTiltSprite.isActive() && (overTiltFrame = overTiltFrames[slot]) >= 0)
                                 {
-                                    badgeWidget.setAnimation(badgeFrame, 4);
-                                    badgeWidget.draw(g, carX, carY);
+                                    overTiltSprite.setAnimation(overTiltFrame, 4);
+                                    overTiltSprite.draw(g, carX, carY);
                                 }
-                                short airFrame;
-                                if (airborneTimer.isActive() && (airFrame = extraKeyCodes[slot]) >= 0)
+                                short underTiltFrame;
+                                if (underTiltSprite.isActive() && (underTiltFrame = underTiltFrames[slot]) >= 0)
                                 {
-                                    airborneTimer.setAnimation(airFrame, 4);
-                                    airborneTimer.draw(g, carX, carY);
+                                    underTiltSprite.setAnimation(underTiltFrame, 4);
+                                    underTiltSprite.draw(g, carX, carY);
                                 }
-                                if (buttonUp.isActive() && !hasDialog || buttonUp.frame >= 3 && buttonUp.isActive())
+                                if (contactSprite.isActive() && !playerFirstInContact || contactSprite.frame >= 3 && contactSprite.isActive())
                                 {
-                                    buttonUp.draw(g, hintX, hintY);
+                                    contactSprite.draw(g, contactX, contactY);
                                 }
                                 Sprite playerEffect;
                                 // The effect is drawn only when computeOffset reports an anchor
                                 // point for the car's current frame.
                                 if ((playerEffect = player.getAnim()) != null && playerEffect.isActive()
-                                        && Renderer.computeOffset(spriteOffset, currentMenu.spriteId, currentMenu.frame, 0))
+                                        && Renderer.computeOffset(spriteOffset, carSprite.spriteId, carSprite.frame, 0))
                                 {
                                     playerEffect.draw(g, player.getScreenX() + spriteOffset[0], player.getScreenY() + spriteOffset[1]);
                                 }
@@ -7301,7 +7235,7 @@ final class GameScreen extends ScreenBase {
                             {
                                 int kind = body.getKind();
                                 // The distance-derived value is used as the frame index and also
-                                // indexes keyFlagsB, which has 8 entries, so it must stay within
+                                // indexes bodyEffectFrames, which has 8 entries, so it must stay within
                                 // 0..7.
                                 int scale = bucketSpeed(body.getDistance());
                                 short sprite;
@@ -7316,7 +7250,7 @@ final class GameScreen extends ScreenBase {
                                 Sprite effect;
                                 if ((effect = body.getAnim()) != null && kind == 8)
                                 {
-                                    short effectFrame = keyFlagsB[scale];
+                                    short effectFrame = bodyEffectFrames[scale];
                                     int bodyCount;
                                     // The effect is not drawn for bodies whose count is 1 or 2.
                                     if ((bodyCount = body.getState()) != 1 && bodyCount != 2)
@@ -7461,7 +7395,6 @@ final class GameScreen extends ScreenBase {
      */
     public final void handleCommand(int cmd, short dummy)
     {
-        GameCanvas activeGame = canvas;
         switch (cmd)
         {
         case 7: // '\007'
@@ -7473,19 +7406,19 @@ final class GameScreen extends ScreenBase {
             return;
 
         case 19: // '\023'
-            activeGame.setVibrationOn(!GameCanvas.isVibrationOn());
+            canvas.setVibrationOn(!GameCanvas.isVibrationOn());
             return;
 
         case 20: // '\024'
-            activeGame.setMetric(!GameCanvas.isMetric());
+            canvas.setMetric(!GameCanvas.isMetric());
             return;
 
         case 17: // '\021'
-            activeGame.toggleSound(true);
+            canvas.toggleSound(true);
             return;
 
         case 18: // '\022'
-            activeGame.toggleSound(false);
+            canvas.toggleSound(false);
             return;
 
         case 52: // '4'
@@ -7493,7 +7426,7 @@ final class GameScreen extends ScreenBase {
             // finished, it drops to the result handling after the switch.
             if (canAdvance())
             {
-                if (!activeGame.isStage4())
+                if (!canvas.isStage4())
                 {
                     pendingSound = 386;
                     input.enterState(119);
@@ -7529,7 +7462,7 @@ final class GameScreen extends ScreenBase {
             defaultGearCode = 128;
             int progressIcon = GameMenuScreen.getProgressIconId();
             TextBuffer args[] = {
-                texts.createBuffer(ServerRequest.formatTime(getCurrentSpeed())), texts.createBuffer(
+                texts.createBuffer(ServerRequest.formatTime(getRaceTime())), texts.createBuffer(
                     texts.obtainBuffer(progressIcon).toString()), ServerRequest.getServerKey(), new TextBuffer("NFSHPMTX")
             };
             CloudClient.send(texts.obtainBuffer(180).withArguments(args).toString());
@@ -7562,16 +7495,16 @@ final class GameScreen extends ScreenBase {
             return;
         }
         // reached for command 113, and for command 52 once the race is over
-        if (activeGame.isStage4())
+        if (canvas.isStage4())
         {
             // canAdvance is called both for the log and for the branch, so it must return the same
             // answer both times.
-            ServerRequest.sendRaceLog(getCurrentSpeed(), canAdvance() ? "win" : "lose");
+            ServerRequest.sendRaceLog(getRaceTime(), canAdvance() ? "win" : "lose");
             if (canAdvance())
             {
                 defaultStateCode = 109;
                 defaultGearCode = 129;
-                ServerRequest.submitRaceResult(getCurrentSpeed());
+                ServerRequest.submitRaceResult(getRaceTime());
                 input.enterState(113);
                 return;
             }
@@ -7616,79 +7549,79 @@ final class GameScreen extends ScreenBase {
                 }
                 break;
             case 143: {
-                // sb2 starts as sb, so mode 7 and unlisted modes return sb itself. Every other
-                // mode switches sb2 to a newly obtained buffer.
-                TextBuffer sb2 = sb;
+                // label starts as sb, so mode 7 and unlisted modes return sb itself. Every other
+                // mode switches label to a newly obtained buffer.
+                TextBuffer label = sb;
                 int[] speedSteps = this.canvas.getGearSpeeds(this.canvas.getCarIndex());
                 switch (this.mode) {
                     case 0: {
                         TextBuffer statusBar = this.texts.nextBuffer();
-                        sb2 = this.texts.nextBuffer();
-                        sb2.append(this.texts.obtainBuffer(367));
-                        sb2.append(" ");
-                        this.canvas.formatTime(this.getCurrentSpeed(), 0, statusBar);
-                        sb2.append(statusBar);
-                        sb2.append(" ");
-                        sb2.append(this.buildSpeedMenu());
-                        sb2.append(" ");
+                        label = this.texts.nextBuffer();
+                        label.append(this.texts.obtainBuffer(367));
+                        label.append(" ");
+                        this.canvas.formatTime(this.getRaceTime(), 0, statusBar);
+                        label.append(statusBar);
+                        label.append(" ");
+                        label.append(this.buildRankText());
+                        label.append(" ");
                         // Mode 0 differs from modes 1 and 2 only in its last part: fixed text 415
-                        // rather than the item menu.
-                        sb2.append(this.texts.obtainBuffer(415));
+                        // rather than the lap text.
+                        label.append(this.texts.obtainBuffer(415));
                         break;
                     }
                     case 1:
                     case 2: {
                         TextBuffer statusBar = this.texts.nextBuffer();
-                        sb2 = this.texts.nextBuffer();
-                        sb2.append(this.texts.obtainBuffer(367));
-                        sb2.append(" ");
-                        this.canvas.formatTime(this.getCurrentSpeed(), 0, statusBar);
-                        sb2.append(statusBar);
-                        sb2.append(" ");
-                        sb2.append(this.buildSpeedMenu());
-                        sb2.append(" ");
-                        sb2.append(this.buildItemMenu());
+                        label = this.texts.nextBuffer();
+                        label.append(this.texts.obtainBuffer(367));
+                        label.append(" ");
+                        this.canvas.formatTime(this.getRaceTime(), 0, statusBar);
+                        label.append(statusBar);
+                        label.append(" ");
+                        label.append(this.buildRankText());
+                        label.append(" ");
+                        label.append(this.buildLapText());
                         break;
                     }
                     case 3: {
-                        sb2 = this.texts.nextBuffer();
-                        sb2.append(this.texts.obtainBuffer(368));
-                        sb2.append(" ");
+                        label = this.texts.nextBuffer();
+                        label.append(this.texts.obtainBuffer(368));
+                        label.append(" ");
                         // The >> 16 drops the fractional part of the pixel value.
-                        sb2.append(GameCanvas.toDisplayUnits(speedSteps[2]) >> 16);
-                        sb2.append(" ");
-                        sb2.append(this.texts.obtainBuffer(47));
-                        sb2.append(" ");
+                        label.append(GameCanvas.toDisplayUnits(speedSteps[2]) >> 16);
+                        label.append(" ");
+                        label.append(this.texts.obtainBuffer(47));
+                        label.append(" ");
                         TextBuffer statusBar = this.texts.nextBuffer();
-                        int weight = GameCanvas.toDisplayUnits(this.sumPositiveWeights());
-                        this.canvas.formatInt(weight, false, statusBar);
-                        sb2.append(statusBar);
+                        int speedSum = GameCanvas.toDisplayUnits(this.sumCameraSpeeds());
+                        this.canvas.formatInt(speedSum, false, statusBar);
+                        label.append(statusBar);
                         break;
                     }
                     case 4:
                     case 5: {
-                        // Speed only
+                        // Race time only
                         TextBuffer statusBar = this.texts.nextBuffer();
-                        sb2 = this.texts.nextBuffer();
-                        sb2.append(this.texts.obtainBuffer(367));
-                        sb2.append(" ");
-                        this.canvas.formatTime(this.getCurrentSpeed(), 0, statusBar);
-                        sb2.append(statusBar);
+                        label = this.texts.nextBuffer();
+                        label.append(this.texts.obtainBuffer(367));
+                        label.append(" ");
+                        this.canvas.formatTime(this.getRaceTime(), 0, statusBar);
+                        label.append(statusBar);
                         break;
                     }
                     case 6: {
                         TextBuffer statusBar = this.texts.nextBuffer();
-                        sb2 = this.texts.nextBuffer();
-                        sb2.append(this.texts.obtainBuffer(367));
-                        sb2.append(" ");
+                        label = this.texts.nextBuffer();
+                        label.append(this.texts.obtainBuffer(367));
+                        label.append(" ");
                         this.canvas.formatTime(this.itemIndex, 0, statusBar);
-                        sb2.append(statusBar);
-                        sb2.append(" ");
-                        sb2.append(this.texts.obtainBuffer(361));
-                        sb2.append(" ");
+                        label.append(statusBar);
+                        label.append(" ");
+                        label.append(this.texts.obtainBuffer(361));
+                        label.append(" ");
                         // This mode's output ends with a trailing space.
-                        sb2.append(this.comboBonus);
-                        sb2.append(" ");
+                        label.append(this.comboBonus);
+                        label.append(" ");
                         break;
                     }
                     case 7:
@@ -7698,16 +7631,16 @@ final class GameScreen extends ScreenBase {
                             int[] args = ArrayPool.getInstance().obtain(2);
                             args[0] = this.stepIndex;
                             args[1] = this.currentState > 23 ? 7 : 10;
-                            this.texts.formatTemplate(sb2, this.texts.obtainBuffer(417), args);
+                            this.texts.formatTemplate(label, this.texts.obtainBuffer(417), args);
                             ArrayPool.getInstance().release();
                         } else {
-                            sb2.append("");
+                            label.append("");
                         }
-                        return sb2;
+                        return label;
                     default:
                         break;
                 }
-                return sb2;
+                return label;
             }
             case 207:
                 switch (this.mode) {
@@ -7777,7 +7710,7 @@ final class GameScreen extends ScreenBase {
             case 180:
                 return sb.append(this.texts.obtainBuffer(367));
             case 187:
-                this.canvas.formatTime(this.getCurrentSpeed(), 2, sb);
+                this.canvas.formatTime(this.getRaceTime(), 2, sb);
                 return sb;
             case 181:
                 return sb.append(this.texts.obtainBuffer(366));
@@ -7821,10 +7754,10 @@ final class GameScreen extends ScreenBase {
                         break;
                     }
                     case 3: {
-                        TextBuffer sb2 = this.texts.nextBuffer();
-                        int weight = GameCanvas.toDisplayUnits(this.sumPositiveWeights());
-                        this.canvas.formatInt(weight, false, sb2);
-                        sb.append(sb2);
+                        TextBuffer speedText = this.texts.nextBuffer();
+                        int speedSum = GameCanvas.toDisplayUnits(this.sumCameraSpeeds());
+                        this.canvas.formatInt(speedSum, false, speedText);
+                        sb.append(speedText);
                         sb.append(" ");
                         if (GameCanvas.isMetric()) {
                             sb.append(this.texts.obtainBuffer(409));
@@ -7980,7 +7913,7 @@ final class GameScreen extends ScreenBase {
                 return sb;
             case 23:
                 if (ServerRequest.getMyRank() > 2) {
-                    sb.append(ServerRequest.formatTime(this.getCurrentSpeed()));
+                    sb.append(ServerRequest.formatTime(this.getRaceTime()));
                 }
                 return sb;
             case 24:
