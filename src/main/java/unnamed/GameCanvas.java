@@ -30,37 +30,37 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private MonkeyApp app;
     private boolean isActive;
     private ScreenBase currentScreen;
-    private boolean isDisplayed;
+    private boolean paused;
     private boolean isReady;
     /**
      * Indexed by unlock bit position: entry i is the title text for flag 1 << i. tick() also uses
      * it to choose the pop-up text for a dequeued unlock.
      */
-    private static final int[] screenTitleTextCodesA = {
+    private static final int[] achievementTitleIds = {
         353, 290, 292, 294, 296, 298, 300, 302, 305, 307,
         309, 311, 313, 315, 317, 319, 322, 324, 326, 329,
         331, 333, 335, 337, 339, 341, 343, 345, 347, 349,
         351 };
     /**
-     * Parallel to screenTitleTextCodesA; same index gives the description text.
+     * Parallel to achievementTitleIds; same index gives the description text.
      */
-    private static final int[] screenTitleTextCodesB = {
+    private static final int[] achievementTextIds = {
         354, 291, 293, 295, 297, 299, 301, 303, 306, 308, 310, 312, 314, 316, 318, 320,
         323, 325, 327, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352 };
-    private MoreGamesMenu optionsScreen = null;
+    private MoreGamesMenu moreGamesMenu = null;
     private boolean menuOpen = false;
     private ResourceBundle resources = null;
     private int lastPlayedAmbientSong;
     private ResourceCache cache;
     private Random rng;
-    private TextRenderer keyReader;
+    private TextRenderer textRenderer;
     private InputState input;
     private GameContext context;
-    private boolean pendingRefresh;
+    private boolean gcPending;
     private static GameCanvas instance = null;
     public int initialEvent = 0;
     private static Timer updateTimer = null;
-    private static boolean paintFlag = false;
+    private static boolean paintPending = false;
     /**
      * Lines drawn top-left over every frame. paint() drops the oldest entries until they fit the
      * screen height.
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private static int[][] keySequences;
     private boolean ambientSwitching = false;
     private int soundMode = 0;
-    private int idleFrames;
-    private boolean ambientSwitched = false;
+    private int msSinceEffect;
+    private boolean songPlaying = false;
     // Pairs of resource group id and category mask, terminated by -1
     private static short[] groupTable;
     public final short resourceCount;
@@ -133,28 +133,28 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private static byte langPref;
     private static int[][] upgradePrices;
     private static int[][] upgradeMultipliers;
-    private static boolean bonusFlag;
+    private static boolean garageOpened;
     private static byte lastCar;
     private static int totalValue;
-    private static byte[] carIds;
+    private static byte[] ownedCars;
     private static byte ownedCount;
-    private static byte[] carOrder;
+    private static byte[] unownedCars;
     private static byte[][] upgradeLevels;
     private static int[] bestTimes;
     private static int[] lapTimes;
-    private static byte[] carRanks;
+    private static byte[] eventRanks;
     private static int[] maxSpeeds;
     private static int[] maxGrips;
     private static TextBuffer playerName;
     private static boolean nameEntered;
     private int statValue;
-    private byte statKind;
-    private static byte[] carFlags;
+    private byte rewardTier;
+    private static byte[] eventFlags;
     private static int[] recentScores;
     private static byte[] recentMods;
     private static int runTotal;
-    private int[] slotCars = new int[3];
-    private int[] activeSlots = new int[3];
+    private int[] boosterSlots = new int[3];
+    private int[] activeBoosters = new int[3];
     private static byte achievementBits;
     private static boolean adsEnabled;
     public static byte difficulty;
@@ -221,13 +221,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private byte eventCount;
     private byte[] eventRegions;
     private byte[] eventStages;
-    private byte[] eventTiers;
+    private byte[] eventMaxCarClasses;
     private byte[] eventTypes;
     private byte[] eventTracks;
     private short[] eventNameIds;
     private byte[] eventLaps;
     private byte[] eventOpponentCounts;
-    private byte[] eventSurfaces;
+    private byte[] eventMinCarRatings;
     private byte[] eventLevels;
     private int[] eventDistances;
     private int[] rewardGold;
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * Circular buffer of unlock flags waiting to be shown. queueTail == -1 means empty; otherwise
      * head..tail wrap modulo 5.
      */
-    private int[] eventQueue = new int[5];
+    private int[] unlockQueue = new int[5];
     private int queueHead;
     private int queueTail;
     private int queueDelay;
@@ -288,16 +288,16 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     private boolean hasNewUnlock = false;
     private boolean oneLeftNotice = false;
     private int lastUnownedCount = 0;
-    private final TextBuffer tipBuffer = new TextBuffer(256);
-    private int lowerBars;
-    private int upperBars;
-    private int sumDown;
-    private int negBars;
+    private final TextBuffer messageBuffer = new TextBuffer(256);
+    private int winCount;
+    private int lossCount;
+    private int modTotal;
+    private int negativeModCount;
     private int effectTime;
     private boolean showEffect;
     private int effectTextId;
     private boolean firstRun = true;
-    private int lastKey;
+    private int returnState;
 
     /**
      * Builds the static lookup tables. The TextBuffer objects created here without being kept still
@@ -334,12 +334,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final TextBuffer getAchievementTitle(int index)
     {
-        return keyReader.obtainBuffer(screenTitleTextCodesA[index]);
+        return textRenderer.obtainBuffer(achievementTitleIds[index]);
     }
 
     public final TextBuffer getAchievementText(int index)
     {
-        return keyReader.obtainBuffer(screenTitleTextCodesB[index]);
+        return textRenderer.obtainBuffer(achievementTextIds[index]);
     }
 
     public final String getVersion()
@@ -354,26 +354,26 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final boolean isMenuActive()
     {
-        if(optionsScreen != null && optionsScreen.isAvailable())
+        if(moreGamesMenu != null && moreGamesMenu.isAvailable())
             return true;
         return false;
     }
 
     private void openMoreGames()
     {
-        if(optionsScreen != null)
+        if(moreGamesMenu != null)
             return;
-        optionsScreen = new MoreGamesMenu(getWidth(), getHeight());
-        Object[] fonts = keyReader.getArgs();
+        moreGamesMenu = new MoreGamesMenu(getWidth(), getHeight());
+        Object[] fonts = textRenderer.getArgs();
         Object[] menuFonts = new Object[5];
         menuFonts[0] = fonts[2];
         menuFonts[1] = fonts[2];
         menuFonts[2] = fonts[3];
         menuFonts[3] = fonts[2];
         menuFonts[4] = fonts[1];
-        optionsScreen.setFonts(menuFonts);
-        optionsScreen.setData(readResource("/moregames"));
-        optionsScreen.setFonts(menuFonts);
+        moreGamesMenu.setFonts(menuFonts);
+        moreGamesMenu.setData(readResource("/moregames"));
+        moreGamesMenu.setFonts(menuFonts);
         collectGarbage();
     }
 
@@ -381,20 +381,20 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         byte[] resultBytes = null;
         byte[] readBytes = new byte[10000];
-        TextBuffer anchor = keyReader.createBuffer("");
+        TextBuffer anchor = textRenderer.createBuffer("");
         try
         {
-            InputStream inputstream;
+            InputStream stream;
             int bytesRead;
-            if((inputstream = anchor.getClass().getResourceAsStream(resourceName)) != null && (bytesRead = inputstream.read(readBytes)) != -1)
+            if((stream = anchor.getClass().getResourceAsStream(resourceName)) != null && (bytesRead = stream.read(readBytes)) != -1)
             {
                 // A read may return fewer bytes than are left, so reading goes on to the end.
-                for(int count; bytesRead < readBytes.length && (count = inputstream.read(readBytes, bytesRead, readBytes.length - bytesRead)) != -1; bytesRead += count);
+                for(int count; bytesRead < readBytes.length && (count = stream.read(readBytes, bytesRead, readBytes.length - bytesRead)) != -1; bytesRead += count);
                 resultBytes = new byte[bytesRead];
                 System.arraycopy(readBytes, 0, resultBytes, 0, bytesRead);
             }
-            if(inputstream != null)
-                inputstream.close();
+            if(stream != null)
+                stream.close();
         }
         catch(IOException e) { }
         return resultBytes;
@@ -402,14 +402,14 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final void setMenuOpen(boolean open)
     {
-        menuOpen = open && optionsScreen.isAvailable();
+        menuOpen = open && moreGamesMenu.isAvailable();
         if(open)
         {
             unloadGroups(2);
             collectGarbage();
-            waitForSounds(16L);
-            optionsScreen.setSize(getWidth(), getHeight());
-            optionsScreen.show("mnu");
+            waitForResources(16L);
+            moreGamesMenu.setSize(getWidth(), getHeight());
+            moreGamesMenu.show("mnu");
             return;
         }
         unloadSounds(16L, 0);
@@ -445,19 +445,18 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         isActive = false;
         keyQueue = new int[8];
         keyQueueLength = 0;
-        pendingRefresh = false;
+        gcPending = false;
         resources = new ResourceBundle();
-        keyReader = new TextRenderer();
-        ResourceCache soundCache = ResourceCache.getInstance();
-        cache = soundCache;
-        soundCache.setEnabled(false);
+        textRenderer = new TextRenderer();
+        cache = ResourceCache.getInstance();
+        cache.setEnabled(false);
         cache.setMode(0);
-        soundCache.setLoader(resources);
+        cache.setLoader(resources);
         lastPlayedAmbientSong = -1;
         languageIndex = -1;
         rng = new Random();
         isReady = false;
-        initState();
+        resetUnlockState();
         short count;
         // resourceTable is read two longs at a time, so count is the number of pairs before the -1
         // terminator.
@@ -474,28 +473,28 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         loadEffects();
         loadUpgrades();
         loadEvents();
-        RecordStore recordstore = null;
-        ByteArrayInputStream bytearrayinputstream = null;
-        DataInputStream datainputstream = null;
+        RecordStore store = null;
+        ByteArrayInputStream byteStream = null;
+        DataInputStream in = null;
         try
         {
-            recordstore = RecordStore.openRecordStore("nfs10set", false);
-            byte[] settingsBytes = recordstore.getRecord(1);
-            bytearrayinputstream = new ByteArrayInputStream(settingsBytes);
-            datainputstream = new DataInputStream(bytearrayinputstream);
+            store = RecordStore.openRecordStore("nfs10set", false);
+            byte[] settingsBytes = store.getRecord(1);
+            byteStream = new ByteArrayInputStream(settingsBytes);
+            in = new DataInputStream(byteStream);
             // 163 is the format tag that saveSettings writes first. Any other value means the
             // record is unusable, so defaults are restored and written back.
-            if(datainputstream.readInt() == 163)
+            if(in.readInt() == 163)
             {
-                soundOn = datainputstream.readBoolean();
+                soundOn = in.readBoolean();
                 // The stored sound flag is read to keep the stream aligned and then overridden, so
                 // sound always starts off.
                 soundOn = false;
-                vibrationOn = datainputstream.readBoolean();
-                subtitlesOn = datainputstream.readBoolean();
-                metric = datainputstream.readBoolean();
-                langPref = datainputstream.readByte();
-                languageIndex = datainputstream.readByte();
+                vibrationOn = in.readBoolean();
+                subtitlesOn = in.readBoolean();
+                metric = in.readBoolean();
+                langPref = in.readByte();
+                languageIndex = in.readByte();
             }
             else
             {
@@ -503,35 +502,35 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 saveSettings();
             }
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        catch(RecordStoreNotFoundException e)
         {
             resetSettings();
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
         // The streams stay null if opening the store failed; the empty catches absorb the
         // resulting NullPointerException.
         try
         {
-            datainputstream.close();
+            in.close();
         }
-        catch(Exception exception1) { }
+        catch(Exception e) { }
         try
         {
-            bytearrayinputstream.close();
+            byteStream.close();
         }
-        catch(Exception exception2) { }
-        if(recordstore != null)
+        catch(Exception e) { }
+        if(store != null)
             try
             {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
-            catch(Exception exception3) { }
+            catch(Exception e) { }
         // Defaults are built first so loadProgress finds every array allocated. On any load
         // failure it falls back to this same state.
         resetGameState();
         loadProgress();
         GameMenuScreen.loadState();
-        waitForSounds(1L);
+        waitForResources(1L);
         loadIcons();
         ResourceBundle.loadImage(16);
         ResourceBundle.loadImage(17);
@@ -554,9 +553,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         medalImage = ResourceBundle.loadImage(121);
         crownImage = ResourceBundle.loadImage(120);
         badgeImage = ResourceBundle.loadImage(15);
-        keyReader.loadFonts();
+        textRenderer.loadFonts();
         // The context needs the string table to have loaded its strings, so this order is fixed.
-        context = new GameContext(new DataInputStream(resources.openStream(118)), keyReader);
+        context = new GameContext(new DataInputStream(resources.openStream(118)), textRenderer);
         loadGroups(41);
         // The input state depends on the context created above.
         input = new InputState(new DataInputStream(resources.openStream(100)), context);
@@ -564,7 +563,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final synchronized void onStart()
     {
-        keyReader.resetCache();
+        textRenderer.resetCache();
         // A stored language index that cannot be loaded (including the -1 default) falls back to
         // language 0, which is saved.
         if(SpriteSheet.loadLanguage(languageIndex) == -1)
@@ -575,8 +574,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         // Queues the menu screen; it is built on the next tick rather than here.
         setNextScreen(0, 1);
         openMoreGames();
-        optionsScreen.setSize(getWidth(), getHeight());
-        isDisplayed = false;
+        moreGamesMenu.setSize(getWidth(), getHeight());
+        paused = false;
         isReady = true;
     }
 
@@ -592,8 +591,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     }
 
     /**
-     * Sleeps one second on the calling thread before resuming. isDisplayed here is the paused flag
-     * set by onHide.
+     * Sleeps one second on the calling thread, then resumes if onHide has set the paused flag.
      */
     public final void showNotify()
     {
@@ -601,8 +599,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             Thread.sleep(1000L);
         }
-        catch(Exception exception) { }
-        if(isDisplayed)
+        catch(Exception e) { }
+        if(paused)
         {
             onResume();
             // The timer is restarted only when returning from a pause, so a first show does not
@@ -618,7 +616,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             Thread.sleep(1000L);
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
         onHide();
     }
 
@@ -644,31 +642,30 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      */
     public final void tick(int elapsed)
     {
-        int[] queuedKeys = keyQueue;
         // Releases are applied before presses, so a press and release of the same key in one frame
         // leave the key held for this frame.
         for(int index = keyQueueLength - 1; index >= 0; index--)
         {
-            if(queuedKeys[index] < 0)
+            if(keyQueue[index] < 0)
             {
-                keyState &= ~-queuedKeys[index];
+                keyState &= ~-keyQueue[index];
                 // Releasing either soft key (or the 524288 bit) clears both soft-key flags.
-                if(-queuedKeys[index] == 131072 || -queuedKeys[index] == 262144 || -queuedKeys[index] == 524288)
+                if(-keyQueue[index] == 131072 || -keyQueue[index] == 262144 || -keyQueue[index] == 524288)
                     softKeyState = 0;
             }
         }
         for(int index = keyQueueLength - 1; index >= 0; index--)
         {
-            if(queuedKeys[index] > 0)
+            if(keyQueue[index] > 0)
             {
-                keyState |= queuedKeys[index];
-                if(queuedKeys[index] == 262144)
+                keyState |= keyQueue[index];
+                if(keyQueue[index] == 262144)
                 {
                     // Soft keys are ignored while the input state is 97 or 6.
                     if(input.stateId != 97 && input.stateId != 6)
                         softKeyState |= 2;
                 }
-                else if(queuedKeys[index] == 131072 && input.stateId != 97 && input.stateId != 6)
+                else if(keyQueue[index] == 131072 && input.stateId != 97 && input.stateId != 6)
                 {
                     softKeyState |= 1;
                 }
@@ -682,23 +679,23 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             for(int index = 0; index < keyQueueLength; index++)
             {
-                if(queuedKeys[index] < 0)
-                    releasedMask |= -queuedKeys[index];
-                else if(releasedMask == 1 << bit && queuedKeys[index] > 0)
-                    releasedMask &= ~queuedKeys[index];
-                queuedKeys[index] = 0;
+                if(keyQueue[index] < 0)
+                    releasedMask |= -keyQueue[index];
+                else if(releasedMask == 1 << bit && keyQueue[index] > 0)
+                    releasedMask &= ~keyQueue[index];
+                keyQueue[index] = 0;
             }
         }
         keyQueueLength = 0;
         if(elapsed > 0)
         {
             int step = elapsed;
-            idleFrames += elapsed;
+            msSinceEffect += elapsed;
             boolean menuHandled;
             if(menuOpen)
             {
-                optionsScreen.update();
-                if(optionsScreen.isRunning())
+                moreGamesMenu.update();
+                if(moreGamesMenu.isRunning())
                 {
                     menuHandled = true;
                 }
@@ -714,8 +711,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             }
             if(!menuHandled)
             {
-                // Clamps a long stall to 200 ms so one frame cannot make a huge jump. idleFrames
-                // above still gets the full value.
+                // Clamps a long stall to 200 ms so one frame cannot make a huge jump.
+                // msSinceEffect above still gets the full value.
                 if(elapsed > 200)
                     step = 200;
                 // A screen change takes effect at the start of a tick. The old screen is torn down
@@ -728,7 +725,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     {
                         unloadGroups(14);
                         menuOpen = false;
-                        optionsScreen = null;
+                        moreGamesMenu = null;
                         collectGarbage();
                         currentScreen.destroy();
                         currentScreen = null;
@@ -741,13 +738,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     {
                     case 0:
                         selectedEvent = (byte)initialEvent;
-                        currentScreen = new GameMenuScreen(this, keyReader, input, context);
+                        currentScreen = new GameMenuScreen(this, textRenderer, input, context);
                         input.inMenu = true;
                         openMoreGames();
                         break;
 
                     case 1:
-                        currentScreen = new GameScreen(this, keyReader, input, context);
+                        currentScreen = new GameScreen(this, textRenderer, input, context);
                         input.inMenu = false;
                         break;
 
@@ -786,12 +783,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     int unlockFlag = -1;
                     if(!isQueueEmpty())
                     {
-                        unlockFlag = eventQueue[queueHead];
+                        unlockFlag = unlockQueue[queueHead];
                         // Taking the last element marks the queue empty by setting tail to -1
                         // before head advances.
                         if(queueTail == queueHead)
                             queueTail = -1;
-                        queueHead = (queueHead + 1) % eventQueue.length;
+                        queueHead = (queueHead + 1) % unlockQueue.length;
                     }
                     if(isFlagValid(unlockFlag))
                     {
@@ -803,7 +800,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                         // index at 0.
                         for(; unlockFlag != 1 && unlockFlag > 0; unlockFlag >>= 1)
                             bitIndex++;
-                        effectTextId = screenTitleTextCodesA[bitIndex];
+                        effectTextId = achievementTitleIds[bitIndex];
                     }
                     queueDelay = 3000;
                 }
@@ -812,10 +809,10 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         // Released keys are cleared only after the screen has seen them, so a tap shorter than a
         // frame still registers once.
         clearKeyBits(releasedMask);
-        if(pendingRefresh)
+        if(gcPending)
         {
             collectGarbage();
-            pendingRefresh = false;
+            gcPending = false;
         }
     }
 
@@ -826,18 +823,18 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     }
 
     /**
-     * isDisplayed here means paused. The guard makes repeated hide notifications do nothing.
+     * The guard makes repeated hide notifications do nothing.
      */
     public final void onHide()
     {
-        if(isDisplayed)
+        if(paused)
             return;
         clearKeys();
         keyState = 0;
         if(currentScreen != null)
             currentScreen.pause();
         cache.releaseCurrent();
-        isDisplayed = true;
+        paused = true;
     }
 
     public final void onResume()
@@ -847,12 +844,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         clearKeys();
         keyState = 0;
         keyQueueLength = 0;
-        isDisplayed = false;
+        paused = false;
     }
 
     public final boolean isPaused()
     {
-        return isDisplayed;
+        return paused;
     }
 
     public final int getScreenWidth()
@@ -874,8 +871,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         boolean menuPainted;
         if(menuOpen)
         {
-            optionsScreen.paint(graphics);
-            paintFlag = false;
+            moreGamesMenu.paint(graphics);
+            paintPending = false;
             menuPainted = true;
         }
         else
@@ -902,7 +899,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             if(showEffect)
                 context.drawElement(graphics, 87, 0, getHeight() >> 1, getWidth(), getHeight(), effectTime);
         }
-        paintFlag = false;
+        paintPending = false;
         // Font 64,0,8 is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL; its height sets the message
         // line spacing.
         Font font = Font.getFont(64, 0, 8);
@@ -1043,7 +1040,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             }
             else
             {
-                optionsScreen.keyPressed(keyCode);
+                moreGamesMenu.keyPressed(keyCode);
                 consumed = true;
             }
         }
@@ -1083,21 +1080,21 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     }
 
     /**
-     * Writes the decimal digits of number into argCryptoKey starting at index 0. With
+     * Writes the decimal digits of number into output starting at index 0. With
      * formatWithCommas, the separator text (string 3) follows the billions, millions and thousands
      * digits only once a digit has been written, e.g. 1234567 gives "1,234,567". Integer.MIN_VALUE
      * stays negative after negation and is not handled.
      */
-    public final void formatInt(int number, boolean formatWithCommas, TextBuffer argCryptoKey)
+    public final void formatInt(int number, boolean formatWithCommas, TextBuffer output)
     {
-        TextBuffer commaText = keyReader.obtainBuffer(3);
+        TextBuffer commaText = textRenderer.obtainBuffer(3);
         boolean isNumberNegative = number < 0;
         if(isNumberNegative)
             number = -number;
         int cursorPosition = 0;
         if(number == 0)
         {
-            argCryptoKey.setCharAt(0, '0');
+            output.setCharAt(0, '0');
             cursorPosition = 1;
         }
         else
@@ -1112,23 +1109,23 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 {
                     if(isNumberNegative && !numberStarted)
                     {
-                        argCryptoKey.setCharAt(0, '-');
+                        output.setCharAt(0, '-');
                         cursorPosition++;
                     }
                     numberStarted = true;
-                    argCryptoKey.setCharAt(cursorPosition, (char)(numberPart + 48));
+                    output.setCharAt(cursorPosition, (char)(numberPart + 48));
                     cursorPosition++;
                     if(formatWithCommas && (currentDivisorStep == 1000000000 || currentDivisorStep == 1000000 || currentDivisorStep == 1000))
                     {
-                        argCryptoKey.setLength(cursorPosition);
-                        argCryptoKey.append(commaText);
-                        cursorPosition = argCryptoKey.length();
+                        output.setLength(cursorPosition);
+                        output.append(commaText);
+                        cursorPosition = output.length();
                     }
                 }
                 number -= numberPart * currentDivisorStep;
             }
         }
-        argCryptoKey.setLength(cursorPosition);
+        output.setLength(cursorPosition);
     }
 
     /**
@@ -1136,7 +1133,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * at 3. For example, 83456 ms in mode 2 gives "01:23.45" using separator strings 2 and 4.
      * Hours appear only when non-zero, and minutes are then taken modulo 60.
      */
-    public final void formatTime(int millisTotal, int formatMode, TextBuffer argCryptoKey)
+    public final void formatTime(int millisTotal, int formatMode, TextBuffer output)
     {
         boolean isTimeNegative = false;
         if(millisTotal < 0)
@@ -1158,44 +1155,44 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             reductionFactor /= 10;
 
         int reducedMillis = millis / reductionFactor;
-        TextBuffer digitTempBuffer = keyReader.nextBuffer();
-        argCryptoKey.setLength(0);
+        TextBuffer digitTempBuffer = textRenderer.nextBuffer();
+        output.setLength(0);
         if(isTimeNegative)
         {
-            argCryptoKey.setCharAt(0, '-');
-            argCryptoKey.setLength(1);
+            output.setCharAt(0, '-');
+            output.setLength(1);
         }
         if(hours > 0)
         {
             formatInt(hours, false, digitTempBuffer);
             if(digitTempBuffer.length() == 1)
             {
-                argCryptoKey.setCharAt(argCryptoKey.length(), '0');
-                argCryptoKey.setLength(argCryptoKey.length() + 1);
+                output.setCharAt(output.length(), '0');
+                output.setLength(output.length() + 1);
             }
-            argCryptoKey.append(digitTempBuffer);
-            argCryptoKey.setCharAt(argCryptoKey.length(), ':');
-            argCryptoKey.setLength(argCryptoKey.length() + 1);
+            output.append(digitTempBuffer);
+            output.setCharAt(output.length(), ':');
+            output.setLength(output.length() + 1);
         }
         formatInt(minutes, false, digitTempBuffer);
         if(digitTempBuffer.length() == 1)
         {
-            argCryptoKey.setCharAt(argCryptoKey.length(), '0');
-            argCryptoKey.setLength(argCryptoKey.length() + 1);
+            output.setCharAt(output.length(), '0');
+            output.setLength(output.length() + 1);
         }
-        argCryptoKey.append(digitTempBuffer);
-        argCryptoKey.append(keyReader.obtainBuffer(2));
+        output.append(digitTempBuffer);
+        output.append(textRenderer.obtainBuffer(2));
         formatInt(seconds, false, digitTempBuffer);
         if(digitTempBuffer.length() == 1)
         {
-            argCryptoKey.setCharAt(argCryptoKey.length(), '0');
-            argCryptoKey.setLength(argCryptoKey.length() + 1);
+            output.setCharAt(output.length(), '0');
+            output.setLength(output.length() + 1);
         }
-        argCryptoKey.append(digitTempBuffer);
+        output.append(digitTempBuffer);
         if(maxDecimals > 0)
         {
             formatInt(reducedMillis, false, digitTempBuffer);
-            argCryptoKey.append(keyReader.obtainBuffer(4));
+            output.append(textRenderer.obtainBuffer(4));
             int fractionLength;
             if((fractionLength = digitTempBuffer.length()) < maxDecimals)
             {
@@ -1203,26 +1200,26 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 // Left-pads the fraction with zeros so that, for example, 5 ms in mode 3 shows
                 // ".005" and not ".5".
                 for(padRemaining = 0; padRemaining + fractionLength < maxDecimals; padRemaining++)
-                    argCryptoKey.setCharAt(argCryptoKey.length() + padRemaining, '0');
+                    output.setCharAt(output.length() + padRemaining, '0');
 
-                argCryptoKey.setLength(argCryptoKey.length() + padRemaining);
+                output.setLength(output.length() + padRemaining);
             }
-            argCryptoKey.append(digitTempBuffer);
+            output.append(digitTempBuffer);
         }
     }
 
     /**
      * -1 marks a missing time and makes string table entry 6 current without writing into
-     * argCryptoKey. Other values are shown with one fraction digit.
+     * output. Other values are shown with one fraction digit.
      */
-    public final void formatValue(int millisTotal, TextBuffer argCryptoKey)
+    public final void formatValue(int millisTotal, TextBuffer output)
     {
         if(millisTotal == -1)
         {
-            keyReader.appendFromBuffer(6);
+            textRenderer.appendFromBuffer(6);
             return;
         }
-        formatTime(millisTotal, 1, argCryptoKey);
+        formatTime(millisTotal, 1, output);
     }
 
     // Converts 16.16 fixed-point seconds to milliseconds
@@ -1235,52 +1232,52 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * Formats with separators and wraps the magnitude in template text 5. Any sign goes outside
      * the template: the '-' written by formatInt is shifted out and put back in front.
      */
-    public final void formatSigned(int number, TextBuffer argCryptoKey)
+    public final void formatSigned(int number, TextBuffer output)
     {
-        formatInt(number, true, argCryptoKey);
+        formatInt(number, true, output);
         boolean isNegative = number < 0;
         if(isNegative)
         {
-            int totalDigits = argCryptoKey.length();
+            int totalDigits = output.length();
             for(int digitIndex = 0; digitIndex < totalDigits - 1; digitIndex++)
-                argCryptoKey.setCharAt(digitIndex, argCryptoKey.charAt(digitIndex + 1));
+                output.setCharAt(digitIndex, output.charAt(digitIndex + 1));
 
-            argCryptoKey.setLength(totalDigits - 1);
+            output.setLength(totalDigits - 1);
         }
-        TextBuffer formatted = keyReader.obtainBuffer(5).withArgument(argCryptoKey);
-        argCryptoKey.setLength(0);
+        TextBuffer formatted = textRenderer.obtainBuffer(5).withArgument(output);
+        output.setLength(0);
         if(isNegative)
         {
-            argCryptoKey.setCharAt(0, '-');
-            argCryptoKey.setLength(1);
+            output.setCharAt(0, '-');
+            output.setLength(1);
         }
-        argCryptoKey.append(formatted);
+        output.append(formatted);
     }
 
     /**
      * Appends three low-bit marks (bits 1, 2, 4) and then two high-bit marks (bits 8, 16), five
      * characters in all.
      */
-    public static void appendBitsHigh(byte bits, TextBuffer argCryptoKey)
+    public static void appendBitsHigh(byte bits, TextBuffer output)
     {
-        appendBitsLow(bits, argCryptoKey);
+        appendBitsLow(bits, output);
         for(int n = 8; n < 32; n <<= 1)
         {
             if((n & bits) != 0)
-                argCryptoKey.append(underscoreText);
+                output.append(underscoreText);
             else
-                argCryptoKey.append(caretText);
+                output.append(caretText);
         }
     }
 
-    public static void appendBitsLow(byte bits, TextBuffer argCryptoKey)
+    public static void appendBitsLow(byte bits, TextBuffer output)
     {
         for(int n = 1; n < 8; n <<= 1)
         {
             if((n & bits) != 0)
-                argCryptoKey.append(starText);
+                output.append(starText);
             else
-                argCryptoKey.append(plusText);
+                output.append(plusText);
         }
     }
 
@@ -1288,30 +1285,30 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * Builds a four-slot gauge: 'filled' full slots, an optional half slot, then empty slots up to
      * four. Values above 4 give more than four full slots and no empties.
      */
-    public final void appendBrackets(int filled, int unused, boolean half, TextBuffer cryptokey)
+    public final void appendBrackets(int filled, int unused, boolean half, TextBuffer output)
     {
-        cryptokey.setLength(0);
+        output.setLength(0);
         for(int index = 0; index < filled; index++)
-            cryptokey.append(braceCloseText);
+            output.append(braceCloseText);
 
         if(half && filled < 4)
         {
-            cryptokey.append(barText);
+            output.append(barText);
             filled++;
         }
         for(int index = filled; index < 4; index++)
-            cryptokey.append(braceOpenText);
+            output.append(braceOpenText);
     }
 
-    public final void paintBackground(Graphics argGraphics, boolean flag)
+    public final void paintBackground(Graphics graphics, boolean flag)
     {
         int height = getHeight();
         if(currentScreen instanceof GameMenuScreen)
         {
-            context.drawElement(argGraphics, 38, 0, 0, getWidth(), height, 0);
+            context.drawElement(graphics, 38, 0, 0, getWidth(), height, 0);
             return;
         }
-        context.drawElement(argGraphics, 40, 0, 0, getWidth(), height, 0);
+        context.drawElement(graphics, 40, 0, 0, getWidth(), height, 0);
     }
 
     public final void requestRedraw()
@@ -1342,10 +1339,10 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         if(now)
         {
             collectGarbage();
-            pendingRefresh = false;
+            gcPending = false;
             return;
         }
-        pendingRefresh = true;
+        gcPending = true;
     }
 
     public final ScreenBase getScreen()
@@ -1386,10 +1383,10 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return vibrationOn;
     }
 
-    public final void setVibrationOn(boolean argVibration)
+    public final void setVibrationOn(boolean enabled)
     {
-        vibrationOn = argVibration;
-        if(argVibration)
+        vibrationOn = enabled;
+        if(enabled)
             playIfEnabled();
         saveSettings();
     }
@@ -1410,8 +1407,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      */
     public final void toggleSound(boolean increase)
     {
-        int boolChange = increase ? 1 : -1;
-        soundMode += boolChange;
+        int direction = increase ? 1 : -1;
+        soundMode += direction;
         if(soundMode < 0)
             soundMode += 2;
         soundMode %= 2;
@@ -1421,7 +1418,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             soundOn = false;
             cache.setEnabled(soundOn);
             ambientSwitching = false;
-            ambientSwitched = false;
+            songPlaying = false;
             soundMode = 0;
             saveSettings();
             return;
@@ -1440,7 +1437,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             else
             {
                 ambientSwitching = false;
-                ambientSwitched = false;
+                songPlaying = false;
                 playSong(lastPlayedAmbientSong);
             }
             soundMode = 1;
@@ -1460,14 +1457,14 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final void playSoundEffect(int soundIndex, boolean playContinuous)
     {
         // Plays only while ambientSwitching is set and more than 400 ms have passed since the last
-        // effect. idleFrames is reset on each play.
-        if(SoundConstants.soundTypes.length > soundIndex && SoundConstants.soundTypes[soundIndex] >= 0 && ambientSwitching && idleFrames > 400)
+        // effect. msSinceEffect is reset on each play.
+        if(SoundConstants.soundTypes.length > soundIndex && SoundConstants.soundTypes[soundIndex] >= 0 && ambientSwitching && msSinceEffect > 400)
         {
             collectGarbage();
             cache.setLoopCount(1);
             cache.setMode(playContinuous ? 0 : 1);
             cache.play(soundIndex);
-            idleFrames = 0;
+            msSinceEffect = 0;
         }
     }
 
@@ -1475,7 +1472,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         // A song that is already playing goes on; another one is stopped before the new one is
         // recorded.
-        if(ambientSwitched && songIndex == lastPlayedAmbientSong || ambientSwitching)
+        if(songPlaying && songIndex == lastPlayedAmbientSong || ambientSwitching)
             return;
         if(lastPlayedAmbientSong != songIndex && lastPlayedAmbientSong != -1)
             cache.stop(lastPlayedAmbientSong);
@@ -1493,7 +1490,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             cache.setLoopCount(-1);
             cache.setMode(0);
             cache.play(songIndex);
-            ambientSwitched = true;
+            songPlaying = true;
         }
     }
 
@@ -1507,9 +1504,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      */
     public final void stopSong(boolean forceStop)
     {
-        if(!forceStop && !ambientSwitched)
+        if(!forceStop && !songPlaying)
             return;
-        ambientSwitched = false;
+        songPlaying = false;
         if(lastPlayedAmbientSong != -1)
         {
             cache.stop(lastPlayedAmbientSong);
@@ -1522,22 +1519,21 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * Blocks until every resource in the category has loaded, retrying every 16 ms. A resource
      * that never loads makes this loop forever.
      */
-    private void waitForSounds(long category)
+    private void waitForResources(long category)
     {
-        ResourceBundle bundle = resources;
         for(int index = 0; resourceTable[index << 1] != -1L; index++)
         {
             if((resourceTable[(index << 1) + 1] & category) != 0L)
             {
                 int resourceId = (int)resourceTable[index << 1];
-                for(boolean loaded = Renderer.loadResource(bundle, resourceId); !loaded; loaded = Renderer.loadResource(bundle, resourceId))
+                for(boolean loaded = Renderer.loadResource(resources, resourceId); !loaded; loaded = Renderer.loadResource(resources, resourceId))
                 {
                     try
                     {
                         Thread.sleep(16L);
                         System.gc();
                     }
-                    catch(InterruptedException interruptedexception) { }
+                    catch(InterruptedException e) { }
                 }
             }
         }
@@ -1598,10 +1594,10 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             values[index] = 0;
     }
 
-    public static final void fillInts(int[] values, int argFillValue)
+    public static final void fillInts(int[] values, int value)
     {
         for(int index = 0; index < values.length; index++)
-            values[index] = argFillValue;
+            values[index] = value;
     }
 
     public static final int indexOf(int searchValue, byte[] arr)
@@ -1649,9 +1645,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return playerName;
     }
 
-    public static void setPlayerName(TextBuffer argName)
+    public static void setPlayerName(TextBuffer name)
     {
-        playerName = TextRenderer.toBuffer(argName.toString());
+        playerName = TextRenderer.toBuffer(name.toString());
     }
 
     public static void setTutorialDone()
@@ -1688,7 +1684,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         for(byte index = 0; index < 7; index++)
             unlocked[index] = false;
 
-        bonusFlag = false;
+        garageOpened = false;
         achievementBits = 0;
         adsEnabled = true;
         difficulty = 0;
@@ -1704,9 +1700,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         if(lapTimes == null)
             lapTimes = new int[eventCount];
         fillInts(lapTimes, 0);
-        if(carRanks == null)
-            carRanks = new byte[eventCount];
-        clearBytes(carRanks, 0);
+        if(eventRanks == null)
+            eventRanks = new byte[eventCount];
+        clearBytes(eventRanks, 0);
         if(maxSpeeds == null)
             maxSpeeds = new int[eventCount];
         fillInts(maxSpeeds, 0);
@@ -1715,9 +1711,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         fillInts(maxGrips, 0);
         partsOwned = 0;
         partsEnabled = 1;
-        if(carFlags == null)
-            carFlags = new byte[eventCount];
-        clearBytes(carFlags, 0);
+        if(eventFlags == null)
+            eventFlags = new byte[eventCount];
+        clearBytes(eventFlags, 0);
         if(recentScores == null)
             recentScores = new int[5];
         fillInts(recentScores, 0);
@@ -1725,16 +1721,16 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             recentMods = new byte[5];
         clearBytes(recentMods, 0);
         runTotal = 0;
-        if(carIds == null)
-            carIds = new byte[carCount];
-        if(carOrder == null)
-            carOrder = new byte[carCount];
+        if(ownedCars == null)
+            ownedCars = new byte[carCount];
+        if(unownedCars == null)
+            unownedCars = new byte[carCount];
         for(byte index = 0; index < carCount; index++)
         {
-            carIds[index] = -1;
-            // carOrder starts as 0..n-1 and lists the cars not yet owned. buyCar below removes car
-            // 0 from it.
-            carOrder[index] = index;
+            ownedCars[index] = -1;
+            // unownedCars starts as 0..n-1 and lists the cars not yet owned. buyCar below removes
+            // car 0 from it.
+            unownedCars[index] = index;
         }
 
         ownedCount = 0;
@@ -1743,16 +1739,16 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         for(int index = 0; index < carCount; index++)
             clearBytes(upgradeLevels[index], 0);
 
-        fillInts(slotCars, -1);
-        slotCars[0] = 0;
-        slotCars[1] = 1;
-        slotCars[2] = 2;
+        fillInts(boosterSlots, -1);
+        boosterSlots[0] = 0;
+        boosterSlots[1] = 1;
+        boosterSlots[2] = 2;
         tutorialDone = false;
         // Stats and unlock flags are derived from the cleared arrays, so they must be rebuilt
         // after clearing.
         recomputeStats();
         rebuildUnlockFlags();
-        initState();
+        resetUnlockState();
         // The starting car is bought through the normal path, so its price is charged before the
         // balance is set to 45000 below.
         buyCar((byte)0);
@@ -1770,92 +1766,92 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      */
     private void loadProgress()
     {
-        RecordStore recordstore = null;
-        ByteArrayInputStream bytearrayinputstream = null;
-        DataInputStream datainputstream = null;
+        RecordStore store = null;
+        ByteArrayInputStream byteStream = null;
+        DataInputStream in = null;
         try
         {
-            recordstore = RecordStore.openRecordStore("nfs10dat", false);
-            byte[] progressRecord = ServerRequest.decryptPayload(recordstore.getRecord(1));
-            bytearrayinputstream = new ByteArrayInputStream(progressRecord);
-            datainputstream = new DataInputStream(bytearrayinputstream);
-            int version = datainputstream.readInt();
-            byte totalEventsSaved = datainputstream.readByte();
+            store = RecordStore.openRecordStore("nfs10dat", false);
+            byte[] progressRecord = ServerRequest.decryptPayload(store.getRecord(1));
+            byteStream = new ByteArrayInputStream(progressRecord);
+            in = new DataInputStream(byteStream);
+            int version = in.readInt();
+            byte totalEventsSaved = in.readByte();
             // The record is used only when the format tag is 163 and it was written with the same
             // event count. Otherwise defaults are restored and written back.
             if(version == 163 && totalEventsSaved == eventCount)
             {
-                bonusFlag = datainputstream.readBoolean();
-                achievementBits = datainputstream.readByte();
-                adsEnabled = datainputstream.readBoolean();
-                difficulty = datainputstream.readByte();
-                rewardCount = datainputstream.readByte();
-                gearMode = datainputstream.readByte();
-                assistMode = datainputstream.readByte();
-                tutorialDone = datainputstream.readBoolean();
-                lastCar = datainputstream.readByte();
+                garageOpened = in.readBoolean();
+                achievementBits = in.readByte();
+                adsEnabled = in.readBoolean();
+                difficulty = in.readByte();
+                rewardCount = in.readByte();
+                gearMode = in.readByte();
+                assistMode = in.readByte();
+                tutorialDone = in.readBoolean();
+                lastCar = in.readByte();
                 int carCount = carNameIds.length;
                 ownedCount = 0;
                 for(byte index = 0; index < carCount; index++)
                 {
-                    carIds[index] = datainputstream.readByte();
-                    if(carIds[index] != -1)
+                    ownedCars[index] = in.readByte();
+                    if(ownedCars[index] != -1)
                     {
                         ownedCount++;
-                        // Each stored car is removed from the not-owned list so that carOrder
-                        // matches carIds.
-                        removeCarId(carOrder, carIds[index]);
+                        // Each stored car is removed from the not-owned list so that unownedCars
+                        // matches ownedCars.
+                        removeCarId(unownedCars, ownedCars[index]);
                     }
                 }
 
-                totalValue = datainputstream.readInt();
+                totalValue = in.readInt();
                 for(int car = 0; car < carCount; car++)
                 {
                     for(int category = 0; category < 4; category++)
-                        upgradeLevels[car][category] = datainputstream.readByte();
+                        upgradeLevels[car][category] = in.readByte();
                 }
 
-                partsOwned = datainputstream.readInt();
-                partsEnabled = datainputstream.readInt();
+                partsOwned = in.readInt();
+                partsEnabled = in.readInt();
                 for(int index = 0; index < eventCount; index++)
-                    carFlags[index] = datainputstream.readByte();
+                    eventFlags[index] = in.readByte();
 
                 for(int index = 0; index < 5; index++)
-                    recentScores[index] = datainputstream.readInt();
+                    recentScores[index] = in.readInt();
 
                 for(int index = 0; index < 5; index++)
-                    recentMods[index] = datainputstream.readByte();
+                    recentMods[index] = in.readByte();
 
-                runTotal = datainputstream.readInt();
+                runTotal = in.readInt();
                 for(int index = 0; index < eventCount; index++)
                 {
-                    bestTimes[index] = datainputstream.readInt();
-                    lapTimes[index] = datainputstream.readInt();
-                    carRanks[index] = datainputstream.readByte();
-                    maxSpeeds[index] = datainputstream.readInt();
-                    maxGrips[index] = datainputstream.readInt();
+                    bestTimes[index] = in.readInt();
+                    lapTimes[index] = in.readInt();
+                    eventRanks[index] = in.readByte();
+                    maxSpeeds[index] = in.readInt();
+                    maxGrips[index] = in.readInt();
                 }
 
-                int savedCash = datainputstream.readInt();
+                int savedCash = in.readInt();
                 cashBalance = savedCash;
                 cashDisplay = savedCash;
                 cashTarget = savedCash;
-                unlockMask = datainputstream.readInt();
+                unlockMask = in.readInt();
                 for(int index = 0; index < 11; index++)
-                    unlockCounters[index] = datainputstream.readInt();
+                    unlockCounters[index] = in.readInt();
 
                 // Stored as shorts; -1 marks an empty booster slot.
-                for(int index = 0; index < slotCars.length; index++)
-                    slotCars[index] = datainputstream.readShort();
+                for(int index = 0; index < boosterSlots.length; index++)
+                    boosterSlots[index] = in.readShort();
 
                 // Derived values are rebuilt after the raw arrays are read and before the
                 // remaining fields.
                 recomputeStats();
                 rebuildUnlockFlags();
-                playerName = keyReader.createBuffer(datainputstream.readUTF());
-                nameEntered = datainputstream.readBoolean();
-                ServerRequest.loadState(datainputstream);
-                CloudClient.loadState(datainputstream);
+                playerName = textRenderer.createBuffer(in.readUTF());
+                nameEntered = in.readBoolean();
+                ServerRequest.loadState(in);
+                CloudClient.loadState(in);
             }
             else
             {
@@ -1863,31 +1859,31 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 saveProgress();
             }
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        catch(RecordStoreNotFoundException e)
         {
             resetGameState();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             // Any failure partway through replaces partly-loaded data with a clean default state.
             resetGameState();
         }
         try
         {
-            datainputstream.close();
+            in.close();
         }
-        catch(Exception exception1) { }
+        catch(Exception e) { }
         try
         {
-            bytearrayinputstream.close();
+            byteStream.close();
         }
-        catch(Exception exception2) { }
-        if(recordstore != null)
+        catch(Exception e) { }
+        if(store != null)
             try
             {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
-            catch(Exception exception3) { }
+            catch(Exception e) { }
     }
 
     /**
@@ -1897,53 +1893,53 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final boolean saveSettings()
     {
         boolean errorOccurred = false;
-        RecordStore recordstore = null;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        RecordStore store = null;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteStream);
         try
         {
-            dataoutputstream.writeInt(163);
-            dataoutputstream.writeBoolean(soundOn);
-            dataoutputstream.writeBoolean(vibrationOn);
-            dataoutputstream.writeBoolean(subtitlesOn);
-            dataoutputstream.writeBoolean(metric);
-            dataoutputstream.writeByte(langPref);
-            dataoutputstream.writeByte(languageIndex);
-            byte[] data = bytearrayoutputstream.toByteArray();
-            recordstore = RecordStore.openRecordStore("nfs10set", true);
+            out.writeInt(163);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(vibrationOn);
+            out.writeBoolean(subtitlesOn);
+            out.writeBoolean(metric);
+            out.writeByte(langPref);
+            out.writeByte(languageIndex);
+            byte[] data = byteStream.toByteArray();
+            store = RecordStore.openRecordStore("nfs10set", true);
             // Record id 1 is the first record added, so an empty store gets addRecord and a
             // non-empty one is overwritten.
-            if(recordstore.getNumRecords() == 0)
-                recordstore.addRecord(data, 0, data.length);
+            if(store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
             else
-                recordstore.setRecord(1, data, 0, data.length);
+                store.setRecord(1, data, 0, data.length);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             errorOccurred = true;
         }
         try
         {
-            dataoutputstream.close();
+            out.close();
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
             errorOccurred = true;
         }
         try
         {
-            bytearrayoutputstream.close();
+            byteStream.close();
         }
-        catch(Exception exception2)
+        catch(Exception e)
         {
             errorOccurred = true;
         }
-        if(recordstore != null)
+        if(store != null)
             try
             {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
-            catch(Exception exception3)
+            catch(Exception e)
             {
                 errorOccurred = true;
             }
@@ -1959,97 +1955,97 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final boolean saveProgress()
     {
         boolean errorOccurred = false;
-        RecordStore recordstore = null;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        RecordStore store = null;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteStream);
         try
         {
             int carCount = carNameIds.length;
-            dataoutputstream.writeInt(163);
+            out.writeInt(163);
             // Stored so that a load with a different event table size is rejected.
-            dataoutputstream.writeByte(eventCount);
-            dataoutputstream.writeBoolean(bonusFlag);
-            dataoutputstream.writeByte(achievementBits);
-            dataoutputstream.writeBoolean(adsEnabled);
-            dataoutputstream.writeByte(difficulty);
-            dataoutputstream.writeByte(rewardCount);
-            dataoutputstream.writeByte(gearMode);
-            dataoutputstream.writeByte(assistMode);
-            dataoutputstream.writeBoolean(tutorialDone);
-            dataoutputstream.writeByte(lastCar);
+            out.writeByte(eventCount);
+            out.writeBoolean(garageOpened);
+            out.writeByte(achievementBits);
+            out.writeBoolean(adsEnabled);
+            out.writeByte(difficulty);
+            out.writeByte(rewardCount);
+            out.writeByte(gearMode);
+            out.writeByte(assistMode);
+            out.writeBoolean(tutorialDone);
+            out.writeByte(lastCar);
             for(int index = 0; index < carCount; index++)
-                dataoutputstream.writeByte(carIds[index]);
+                out.writeByte(ownedCars[index]);
 
-            dataoutputstream.writeInt(totalValue);
+            out.writeInt(totalValue);
             for(int car = 0; car < carCount; car++)
             {
                 for(int category = 0; category < 4; category++)
-                    dataoutputstream.writeByte(upgradeLevels[car][category]);
+                    out.writeByte(upgradeLevels[car][category]);
             }
 
-            dataoutputstream.writeInt(partsOwned);
-            dataoutputstream.writeInt(partsEnabled);
+            out.writeInt(partsOwned);
+            out.writeInt(partsEnabled);
             for(int index = 0; index < eventCount; index++)
-                dataoutputstream.writeByte(carFlags[index]);
+                out.writeByte(eventFlags[index]);
             for(int index = 0; index < 5; index++)
-                dataoutputstream.writeInt(recentScores[index]);
+                out.writeInt(recentScores[index]);
             for(int index = 0; index < 5; index++)
-                dataoutputstream.writeByte(recentMods[index]);
-            dataoutputstream.writeInt(runTotal);
+                out.writeByte(recentMods[index]);
+            out.writeInt(runTotal);
             for(int index = 0; index < eventCount; index++)
             {
-                dataoutputstream.writeInt(bestTimes[index]);
-                dataoutputstream.writeInt(lapTimes[index]);
-                dataoutputstream.writeByte(carRanks[index]);
-                dataoutputstream.writeInt(maxSpeeds[index]);
-                dataoutputstream.writeInt(maxGrips[index]);
+                out.writeInt(bestTimes[index]);
+                out.writeInt(lapTimes[index]);
+                out.writeByte(eventRanks[index]);
+                out.writeInt(maxSpeeds[index]);
+                out.writeInt(maxGrips[index]);
             }
 
-            dataoutputstream.writeInt(cashBalance);
-            dataoutputstream.writeInt(unlockMask);
+            out.writeInt(cashBalance);
+            out.writeInt(unlockMask);
             for(int index = 0; index < 11; index++)
-                dataoutputstream.writeInt(unlockCounters[index]);
+                out.writeInt(unlockCounters[index]);
 
-            for(int index = 0; index < slotCars.length; index++)
-                dataoutputstream.writeShort(slotCars[index]);
+            for(int index = 0; index < boosterSlots.length; index++)
+                out.writeShort(boosterSlots[index]);
 
-            dataoutputstream.writeUTF(playerName.toString());
-            dataoutputstream.writeBoolean(nameEntered);
-            ServerRequest.saveState(dataoutputstream);
-            CloudClient.saveState(dataoutputstream);
-            byte[] data = ServerRequest.encryptPayload(bytearrayoutputstream.toByteArray());
-            recordstore = RecordStore.openRecordStore("nfs10dat", true);
-            if(recordstore.getNumRecords() == 0)
-                recordstore.addRecord(data, 0, data.length);
+            out.writeUTF(playerName.toString());
+            out.writeBoolean(nameEntered);
+            ServerRequest.saveState(out);
+            CloudClient.saveState(out);
+            byte[] data = ServerRequest.encryptPayload(byteStream.toByteArray());
+            store = RecordStore.openRecordStore("nfs10dat", true);
+            if(store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
             else
-                recordstore.setRecord(1, data, 0, data.length);
+                store.setRecord(1, data, 0, data.length);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             errorOccurred = true;
         }
         try
         {
-            dataoutputstream.close();
+            out.close();
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
             errorOccurred = true;
         }
         try
         {
-            bytearrayoutputstream.close();
+            byteStream.close();
         }
-        catch(Exception exception2)
+        catch(Exception e)
         {
             errorOccurred = true;
         }
-        if(recordstore != null)
+        if(store != null)
             try
             {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
-            catch(Exception exception3)
+            catch(Exception e)
             {
                 errorOccurred = true;
             }
@@ -2061,23 +2057,23 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     /**
      * Writes the event records in the layout that mergeEventRecords reads.
      */
-    public final void saveEventRecords(DataOutputStream argDataOutputStream)
+    public final void saveEventRecords(DataOutputStream out)
     {
         try
         {
-            argDataOutputStream.writeInt(partsOwned);
-            argDataOutputStream.writeInt(partsEnabled);
-            argDataOutputStream.writeInt(eventCount);
+            out.writeInt(partsOwned);
+            out.writeInt(partsEnabled);
+            out.writeInt(eventCount);
             for(int index = 0; index < eventCount; index++)
-                argDataOutputStream.writeByte(carFlags[index]);
+                out.writeByte(eventFlags[index]);
 
             for(int index = 0; index < eventCount; index++)
             {
-                argDataOutputStream.writeInt(bestTimes[index]);
-                argDataOutputStream.writeInt(lapTimes[index]);
-                argDataOutputStream.writeByte(carRanks[index]);
-                argDataOutputStream.writeInt(maxSpeeds[index]);
-                argDataOutputStream.writeInt(maxGrips[index]);
+                out.writeInt(bestTimes[index]);
+                out.writeInt(lapTimes[index]);
+                out.writeByte(eventRanks[index]);
+                out.writeInt(maxSpeeds[index]);
+                out.writeInt(maxGrips[index]);
             }
         }
         catch(Throwable throwable)
@@ -2088,29 +2084,29 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     }
 
     // Merges records read from the stream, keeping the better value of each
-    public final void mergeEventRecords(DataInputStream argDataInputStream)
+    public final void mergeEventRecords(DataInputStream in)
     {
         try
         {
             // Ownership bits are OR-ed, so a merge can add parts but never remove them.
-            partsOwned |= argDataInputStream.readInt();
-            partsEnabled |= argDataInputStream.readInt();
-            int recordCount = argDataInputStream.readInt();
+            partsOwned |= in.readInt();
+            partsEnabled |= in.readInt();
+            int recordCount = in.readInt();
             for(int index = 0; index < recordCount; index++)
             {
-                byte flagValue = argDataInputStream.readByte();
+                byte flagValue = in.readByte();
                 // Records beyond the local eventCount are still read to keep the stream aligned,
                 // but are discarded.
                 if(index < eventCount)
-                    carFlags[index] |= flagValue;
+                    eventFlags[index] |= flagValue;
             }
             for(int index = 0; index < recordCount; index++)
             {
-                int remoteBestTime = argDataInputStream.readInt();
-                int remoteLapTime = argDataInputStream.readInt();
-                byte remoteRank = argDataInputStream.readByte();
-                int remoteMaxSpeed = argDataInputStream.readInt();
-                int remoteMaxGrip = argDataInputStream.readInt();
+                int remoteBestTime = in.readInt();
+                int remoteLapTime = in.readInt();
+                byte remoteRank = in.readByte();
+                int remoteMaxSpeed = in.readInt();
+                int remoteMaxGrip = in.readInt();
                 if(index < eventCount)
                 {
                     // A time of 0 or less counts as no time, so a remote time replaces a local
@@ -2120,8 +2116,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     if(remoteLapTime > 0 && (lapTimes[index] == 0 || remoteLapTime < lapTimes[index]))
                         lapTimes[index] = remoteLapTime;
                     // Higher rank wins; a local 0 counts as no rank.
-                    if(carRanks[index] == 0 || remoteRank > carRanks[index])
-                        carRanks[index] = remoteRank;
+                    if(eventRanks[index] == 0 || remoteRank > eventRanks[index])
+                        eventRanks[index] = remoteRank;
                     if(maxSpeeds[index] < remoteMaxSpeed)
                         maxSpeeds[index] = remoteMaxSpeed;
                     if(maxGrips[index] < remoteMaxGrip)
@@ -2135,14 +2131,14 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         }
     }
 
-    public final void saveUnlockCounters(DataOutputStream argDataOutputStream)
+    public final void saveUnlockCounters(DataOutputStream out)
     {
         try
         {
-            argDataOutputStream.writeInt(unlockMask);
-            argDataOutputStream.writeByte(11);
+            out.writeInt(unlockMask);
+            out.writeByte(11);
             for(int index = 0; index < 11; index++)
-                argDataOutputStream.writeInt(unlockCounters[index]);
+                out.writeInt(unlockCounters[index]);
         }
         catch(Throwable throwable)
         {
@@ -2154,15 +2150,15 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      * The counter count is read from the stream. Counters beyond 11 are skipped, and each counter
      * keeps the larger value.
      */
-    public final void loadUnlockCounters(DataInputStream argDataInputStream)
+    public final void loadUnlockCounters(DataInputStream in)
     {
         try
         {
-            unlockMask |= argDataInputStream.readInt();
-            byte counterTotal = argDataInputStream.readByte();
+            unlockMask |= in.readInt();
+            byte counterTotal = in.readByte();
             for(int index = 0; index < counterTotal; index++)
             {
-                int counterValue = argDataInputStream.readInt();
+                int counterValue = in.readInt();
                 if(index < 11 && unlockCounters[index] < counterValue)
                     unlockCounters[index] = counterValue;
             }
@@ -2193,34 +2189,32 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         try
         {
-            InputStream inputstream = resources.openStream(165);
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            byte categoryTotal = datainputstream.readByte();
-            datainputstream.close();
+            DataInputStream countIn = new DataInputStream(resources.openStream(165));
+            byte categoryTotal = countIn.readByte();
+            countIn.close();
             System.gc();
             short[] categoryIds = new short[categoryTotal];
             int[][] prices = new int[categoryTotal][];
             int[][] multipliers = new int[categoryTotal][];
-            InputStream inputstream2 = resources.openStream(165);
-            DataInputStream datainputstream2 = new DataInputStream(inputstream2);
-            byte readTotal = datainputstream2.readByte();
+            DataInputStream in = new DataInputStream(resources.openStream(165));
+            byte readTotal = in.readByte();
             for(int category = 0; category < readTotal; category++)
             {
-                categoryIds[category] = datainputstream2.readShort();
-                byte levelTotal = datainputstream2.readByte();
+                categoryIds[category] = in.readShort();
+                byte levelTotal = in.readByte();
                 prices[category] = new int[levelTotal];
                 multipliers[category] = new int[levelTotal];
                 for(int level = 0; level < levelTotal; level++)
                 {
-                    prices[category][level] = datainputstream2.readInt();
-                    multipliers[category][level] = datainputstream2.readInt();
+                    prices[category][level] = in.readInt();
+                    multipliers[category][level] = in.readInt();
                 }
             }
-            datainputstream2.close();
+            in.close();
             upgradePrices = prices;
             upgradeMultipliers = multipliers;
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
     }
 
     public static byte getUpgradeLevel(int car, int category)
@@ -2261,7 +2255,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         if(stage == 4)
             return false;
-        if(activeSlots[0] != 4 && activeSlots[1] != 4 && activeSlots[2] != 4)
+        if(activeBoosters[0] != 4 && activeBoosters[1] != 4 && activeBoosters[2] != 4)
             return false;
         return true;
     }
@@ -2270,7 +2264,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         if(stage == 4)
             return false;
-        if(activeSlots[0] != 2 && activeSlots[1] != 2 && activeSlots[2] != 2)
+        if(activeBoosters[0] != 2 && activeBoosters[1] != 2 && activeBoosters[2] != 2)
             return false;
         return true;
     }
@@ -2279,7 +2273,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         if(stage == 4)
             return false;
-        if(activeSlots[0] != 0 && activeSlots[1] != 0 && activeSlots[2] != 0)
+        if(activeBoosters[0] != 0 && activeBoosters[1] != 0 && activeBoosters[2] != 0)
             return false;
         return true;
     }
@@ -2288,7 +2282,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         if(stage == 4)
             return false;
-        if(activeSlots[0] != 5 && activeSlots[1] != 5 && activeSlots[2] != 5)
+        if(activeBoosters[0] != 5 && activeBoosters[1] != 5 && activeBoosters[2] != 5)
             return false;
         return true;
     }
@@ -2297,7 +2291,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         if(stage == 4)
             return false;
-        if(activeSlots[0] != 1 && activeSlots[1] != 1 && activeSlots[2] != 1)
+        if(activeBoosters[0] != 1 && activeBoosters[1] != 1 && activeBoosters[2] != 1)
             return false;
         return true;
     }
@@ -2306,14 +2300,14 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         if(stage == 4)
             return false;
-        if(activeSlots[0] != 3 && activeSlots[1] != 3 && activeSlots[2] != 3)
+        if(activeBoosters[0] != 3 && activeBoosters[1] != 3 && activeBoosters[2] != 3)
             return false;
         return true;
     }
 
     public final int getCarSlot(int index)
     {
-        return activeSlots[index];
+        return activeBoosters[index];
     }
 
     /**
@@ -2323,7 +2317,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         if(stage == 4)
             return false;
-        if(activeSlots[0] != 6 && activeSlots[1] != 6 && activeSlots[2] != 6)
+        if(activeBoosters[0] != 6 && activeBoosters[1] != 6 && activeBoosters[2] != 6)
             return false;
         return true;
     }
@@ -2335,7 +2329,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         int count = 0;
         for(int index = 0; index < 3; index++)
-            if(activeSlots[index] != -1)
+            if(activeBoosters[index] != -1)
                 count++;
 
         return count;
@@ -2362,7 +2356,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         for(int index = 0; index < 3; index++)
         {
             int booster;
-            if((booster = slotCars[index]) != -1)
+            if((booster = boosterSlots[index]) != -1)
                 balanceRemaining -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         if(updateBalance)
@@ -2372,19 +2366,19 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             syncCashDisplay();
         }
         for(int index = 0; index < 3; index++)
-            activeSlots[index] = slotCars[index];
+            activeBoosters[index] = boosterSlots[index];
     }
 
     public final void setSlot(int index, int booster)
     {
-        slotCars[index] = booster;
+        boosterSlots[index] = booster;
     }
 
     public final boolean isSlotted(int booster)
     {
-        int index = slotCars.length;
+        int index = boosterSlots.length;
         while(--index >= 0)
-            if(slotCars[index] == booster)
+            if(boosterSlots[index] == booster)
                 return true;
 
         return false;
@@ -2392,7 +2386,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int getSlot(int index)
     {
-        return slotCars[index];
+        return boosterSlots[index];
     }
 
     public static boolean isSubtitlesOn()
@@ -2405,26 +2399,26 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return metric;
     }
 
-    public final void setSubtitles(boolean argEnabled)
+    public final void setSubtitles(boolean enabled)
     {
-        subtitlesOn = argEnabled;
+        subtitlesOn = enabled;
         saveSettings();
     }
 
-    public final void setMetric(boolean argEnabled)
+    public final void setMetric(boolean enabled)
     {
-        metric = argEnabled;
+        metric = enabled;
         saveSettings();
     }
 
     public static boolean isBonusFlag()
     {
-        return bonusFlag;
+        return garageOpened;
     }
 
     public final void markGarageOpened()
     {
-        bonusFlag = true;
+        garageOpened = true;
         saveProgress();
     }
 
@@ -2484,16 +2478,15 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public static byte getCarRank(int eventIndex)
     {
-        return carRanks[eventIndex];
+        return eventRanks[eventIndex];
     }
 
     public static int maxCarRank()
     {
-        byte[] ranks = carRanks;
         byte maxRank = 0;
-        for(int index = carRanks.length - 1; index >= 0; index--)
-            if(ranks[index] > maxRank)
-                maxRank = ranks[index];
+        for(int index = eventRanks.length - 1; index >= 0; index--)
+            if(eventRanks[index] > maxRank)
+                maxRank = eventRanks[index];
 
         return maxRank;
     }
@@ -2513,13 +2506,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final void addCarFlag(int eventIndex, byte flagMask)
     {
-        carFlags[eventIndex] |= flagMask;
+        eventFlags[eventIndex] |= flagMask;
         saveProgress();
     }
 
-    public static byte getCarFlags(int eventIndex)
+    public static byte getEventFlags(int eventIndex)
     {
-        return carFlags[eventIndex];
+        return eventFlags[eventIndex];
     }
 
     /**
@@ -2568,11 +2561,11 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      */
     public final void setCarRank(byte rank)
     {
-        byte currentRank = carRanks[selectedEvent];
-        previousRank = carRanks[selectedEvent];
+        byte currentRank = eventRanks[selectedEvent];
+        previousRank = eventRanks[selectedEvent];
         if(currentRank == 0 || rank > currentRank)
         {
-            carRanks[selectedEvent] = rank;
+            eventRanks[selectedEvent] = rank;
             if(rank == 3)
             {
                 tryAchievement(1, -1);
@@ -2596,9 +2589,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         }
     }
 
-    public final void setStatKind(byte kind)
+    public final void setStatKind(byte tier)
     {
-        statKind = kind;
+        rewardTier = tier;
     }
 
     public final void setScore(int best)
@@ -2629,8 +2622,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         cashBalance -= getCarPrice(carId);
         ServerRequest.markSettingsDirty();
-        appendCarId(carIds, carId);
-        removeCarId(carOrder, carId);
+        appendCarId(ownedCars, carId);
+        removeCarId(unownedCars, carId);
         ownedCount++;
         lastCar = carId;
         recentCars[recentCount] = carId;
@@ -2641,14 +2634,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int getResaleValue(byte carId)
     {
-        int[][] prices = upgradePrices;
         int priceScale = carPriceScales[carId];
         int value = getCarPrice(carId);
         for(int category = 0; category < 4; category++)
         {
             byte level;
             if((level = upgradeLevels[carId][category]) > 0)
-                value += MathUtil.multiply(prices[category][level - 1], priceScale);
+                value += MathUtil.multiply(upgradePrices[category][level - 1], priceScale);
         }
         // Resale is half of the price plus the scaled cost of the current level in each category.
         return value >> 1;
@@ -2659,8 +2651,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         // With unlocked[2] set, every car counts as owned.
         if(unlocked[2])
             return true;
-        for(int slot = 0; slot < carIds.length; slot++)
-            if(carIds[slot] == carId)
+        for(int slot = 0; slot < ownedCars.length; slot++)
+            if(ownedCars[slot] == carId)
                 return true;
 
         return false;
@@ -2668,7 +2660,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public static byte[] getCarIds()
     {
-        return carIds;
+        return ownedCars;
     }
 
     public static byte getOwnedCount()
@@ -2683,12 +2675,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public static byte getFirstCar()
     {
-        return carIds[0];
+        return ownedCars[0];
     }
 
     public static byte[] getCarOrder()
     {
-        return carOrder;
+        return unownedCars;
     }
 
     public final byte[] getCarIndexList()
@@ -2724,7 +2716,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
         if(removeIndex >= 0)
         {
-            for(int index = removeIndex; index < carIds.length - 1; index++)
+            for(int index = removeIndex; index < ownedCars.length - 1; index++)
                 carList[index] = carList[index + 1];
 
             carList[carCount - 1] = -1;
@@ -2744,32 +2736,29 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         try
         {
-            InputStream inputstream = resources.openStream(163);
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            trackCount = datainputstream.readByte();
-            datainputstream.close();
+            DataInputStream countIn = new DataInputStream(resources.openStream(163));
+            trackCount = countIn.readByte();
+            countIn.close();
             System.gc();
-            byte count = trackCount;
-            byte[] types = new byte[count];
-            short[] nameIds = new short[count];
-            byte[] classes = new byte[count];
-            int[] trackValues = new int[count];
-            InputStream inputstream2 = resources.openStream(163);
-            DataInputStream datainputstream2 = new DataInputStream(inputstream2);
-            datainputstream2.readByte();
-            for(int index = 0; index < count; index++)
+            byte[] types = new byte[trackCount];
+            short[] nameIds = new short[trackCount];
+            byte[] classes = new byte[trackCount];
+            int[] trackValues = new int[trackCount];
+            DataInputStream in = new DataInputStream(resources.openStream(163));
+            in.readByte();
+            for(int index = 0; index < trackCount; index++)
             {
-                types[index] = datainputstream2.readByte();
-                nameIds[index] = datainputstream2.readShort();
-                classes[index] = datainputstream2.readByte();
-                trackValues[index] = datainputstream2.readInt();
+                types[index] = in.readByte();
+                nameIds[index] = in.readShort();
+                classes[index] = in.readByte();
+                trackValues[index] = in.readInt();
             }
-            datainputstream2.close();
+            in.close();
             trackTypes = types;
             trackNameIds = nameIds;
             trackClasses = classes;
         }
-        catch(IOException ioexception) { }
+        catch(IOException e) { }
     }
 
     public final int getSelectedTrack()
@@ -2825,32 +2814,31 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         try
         {
-            InputStream inputstream = resources.openStream(158);
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            byte tierTotal = datainputstream.readByte();
+            DataInputStream in = new DataInputStream(resources.openStream(158));
+            byte tierTotal = in.readByte();
             int[][] rows = new int[tierTotal][4];
             int[][][] stages = new int[tierTotal][][];
             for(byte tier = 0; tier < tierTotal; tier++)
             {
-                rows[tier][0] = datainputstream.readInt();
-                rows[tier][1] = datainputstream.readInt();
-                rows[tier][2] = datainputstream.readInt();
-                rows[tier][3] = datainputstream.readInt();
-                byte stageTotal = datainputstream.readByte();
+                rows[tier][0] = in.readInt();
+                rows[tier][1] = in.readInt();
+                rows[tier][2] = in.readInt();
+                rows[tier][3] = in.readInt();
+                byte stageTotal = in.readByte();
                 stages[tier] = new int[stageTotal][4];
                 for(byte stageIndex = 0; stageIndex < stageTotal; stageIndex++)
                 {
-                    stages[tier][stageIndex][0] = datainputstream.readInt();
-                    stages[tier][stageIndex][1] = datainputstream.readInt();
-                    stages[tier][stageIndex][2] = datainputstream.readInt();
-                    stages[tier][stageIndex][3] = datainputstream.readByte();
+                    stages[tier][stageIndex][0] = in.readInt();
+                    stages[tier][stageIndex][1] = in.readInt();
+                    stages[tier][stageIndex][2] = in.readInt();
+                    stages[tier][stageIndex][3] = in.readByte();
                 }
             }
-            datainputstream.close();
+            in.close();
             tierRows = rows;
             tierStages = stages;
         }
-        catch(IOException ioexception) { }
+        catch(IOException e) { }
     }
 
     public final int[] getTierRow(int index)
@@ -2871,9 +2859,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         try
         {
-            InputStream inputstream = resources.openStream(19);
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            int carTotal = datainputstream.readUnsignedByte();
+            DataInputStream in = new DataInputStream(resources.openStream(19));
+            int carTotal = in.readUnsignedByte();
             System.gc();
             byte[] indexList = new byte[carTotal];
             short[] carCodes = new short[carTotal];
@@ -2907,61 +2894,61 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             for(int car = 0; car < carTotal; car++)
             {
                 indexList[car] = (byte)car;
-                carCodes[car] = datainputstream.readShort();
-                nameIds[car] = datainputstream.readShort();
-                speedBase[car] = datainputstream.readInt();
-                accelBase[car] = datainputstream.readInt();
-                gripA[car] = datainputstream.readShort();
-                gripB[car] = datainputstream.readShort();
-                driveA[car] = datainputstream.readShort();
-                driveB[car] = datainputstream.readShort();
+                carCodes[car] = in.readShort();
+                nameIds[car] = in.readShort();
+                speedBase[car] = in.readInt();
+                accelBase[car] = in.readInt();
+                gripA[car] = in.readShort();
+                gripB[car] = in.readShort();
+                driveA[car] = in.readShort();
+                driveB[car] = in.readShort();
                 short[] curveValuesA = new short[9];
                 for(int index = 0; index < 9; index++)
-                    curveValuesA[index] = datainputstream.readShort();
+                    curveValuesA[index] = in.readShort();
 
                 curveA[car] = curveValuesA;
                 short[] curveValuesB = new short[9];
                 for(int index = 0; index < 9; index++)
-                    curveValuesB[index] = datainputstream.readShort();
+                    curveValuesB[index] = in.readShort();
 
                 curveB[car] = curveValuesB;
-                tireA[car] = datainputstream.readShort();
-                tireB[car] = datainputstream.readShort();
-                prices[car] = datainputstream.readInt();
-                priceScales[car] = datainputstream.readInt();
-                flagBits[car] = datainputstream.readInt();
+                tireA[car] = in.readShort();
+                tireB[car] = in.readShort();
+                prices[car] = in.readInt();
+                priceScales[car] = in.readInt();
+                flagBits[car] = in.readInt();
                 int[] boundValues = new int[4];
                 for(int index = 0; index < 4; index++)
-                    boundValues[index] = MathUtil.multiply(datainputstream.readInt(), 78643);
+                    boundValues[index] = MathUtil.multiply(in.readInt(), 78643);
 
                 bounds[car] = boundValues;
                 // Bounds are ordered left, top, right, bottom, so height is bottom minus top and
                 // width is right minus left.
                 heights[car] = boundValues[3] - boundValues[1];
                 widths[car] = boundValues[2] - boundValues[0];
-                topSpeeds[car] = datainputstream.readInt();
-                handlings[car] = datainputstream.readInt();
-                brakings[car] = 2 * datainputstream.readInt();
-                accelerations[car] = datainputstream.readInt();
-                extraValues[car] = datainputstream.readInt();
-                extraIds[car] = datainputstream.readShort();
-                byte gearTotal = datainputstream.readByte();
+                topSpeeds[car] = in.readInt();
+                handlings[car] = in.readInt();
+                brakings[car] = 2 * in.readInt();
+                accelerations[car] = in.readInt();
+                extraValues[car] = in.readInt();
+                extraIds[car] = in.readShort();
+                byte gearTotal = in.readByte();
                 gearCounts[car] = gearTotal;
                 gearSpeedTable[car] = new int[gearTotal];
                 gearOffsetTable[car] = new int[gearTotal];
                 gearRatioTable[car] = new int[gearTotal];
                 for(int gear = 0; gear < gearTotal; gear++)
                 {
-                    gearSpeedTable[car][gear] = datainputstream.readInt();
+                    gearSpeedTable[car][gear] = in.readInt();
                     // Ratios are shifted left by 12 as they are read.
-                    gearRatioTable[car][gear] = datainputstream.readInt() << 12;
+                    gearRatioTable[car][gear] = in.readInt() << 12;
                     if(gear == 0)
                         gearOffsetTable[car][gear] = 0;
                     else
                         gearOffsetTable[car][gear] = MathUtil.multiply(gearRatioTable[car][gear - 1], 54613);
                 }
             }
-            datainputstream.close();
+            in.close();
             carIndexList = indexList;
             carNameIds = nameIds;
             carSpeedBase = speedBase;
@@ -2989,7 +2976,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             carGearOffsets = gearOffsetTable;
             carGearRatios = gearRatioTable;
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
     }
 
     public final int getCarCount()
@@ -3286,28 +3273,26 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         try
         {
-            InputStream inputstream = resources.openStream(129);
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            byte effectTotal = datainputstream.readByte();
-            datainputstream.close();
+            DataInputStream countIn = new DataInputStream(resources.openStream(129));
+            byte effectTotal = countIn.readByte();
+            countIn.close();
             System.gc();
             effectIds = new short[effectTotal];
             effectTypes = new short[effectTotal];
             effectValues = new short[effectTotal];
             effectDurations = new int[effectTotal];
-            InputStream inputstream2 = resources.openStream(129);
-            DataInputStream datainputstream2 = new DataInputStream(inputstream2);
-            byte readTotal = datainputstream2.readByte();
+            DataInputStream in = new DataInputStream(resources.openStream(129));
+            byte readTotal = in.readByte();
             for(int index = 0; index < readTotal; index++)
             {
-                effectIds[index] = datainputstream2.readShort();
-                effectTypes[index] = datainputstream2.readByte();
-                effectValues[index] = datainputstream2.readShort();
-                effectDurations[index] = datainputstream2.readInt();
+                effectIds[index] = in.readShort();
+                effectTypes[index] = in.readByte();
+                effectValues[index] = in.readShort();
+                effectDurations[index] = in.readInt();
             }
-            datainputstream2.close();
+            in.close();
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
     }
 
     public final int getEffectType(int index)
@@ -3377,20 +3362,19 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         try
         {
-            InputStream inputstream = resources.openStream(97);
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            byte total = datainputstream.readByte();
+            DataInputStream countIn = new DataInputStream(resources.openStream(97));
+            byte total = countIn.readByte();
             eventCount = total;
-            datainputstream.close();
+            countIn.close();
             System.gc();
             eventRegions = new byte[total];
             eventStages = new byte[total];
-            eventTiers = new byte[total];
+            eventMaxCarClasses = new byte[total];
             eventTypes = new byte[total];
             eventTracks = new byte[total];
             eventLaps = new byte[total];
             eventOpponentCounts = new byte[total];
-            eventSurfaces = new byte[total];
+            eventMinCarRatings = new byte[total];
             eventNameIds = new short[total];
             eventLevels = new byte[total];
             eventDistances = new int[total];
@@ -3423,61 +3407,60 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             eventLighting = new int[total];
             eventSeeds = new int[total];
             eventPaths = new short[total][][][];
-            InputStream inputstream2 = resources.openStream(97);
-            DataInputStream datainputstream2 = new DataInputStream(inputstream2);
-            datainputstream2.readByte();
+            DataInputStream in = new DataInputStream(resources.openStream(97));
+            in.readByte();
             for(int index = 0; index < total; index++)
             {
-                eventRegions[index] = datainputstream2.readByte();
-                eventStages[index] = datainputstream2.readByte();
-                eventTiers[index] = datainputstream2.readByte();
-                eventTypes[index] = datainputstream2.readByte();
-                eventTracks[index] = (byte)datainputstream2.readShort();
-                eventNameIds[index] = datainputstream2.readShort();
-                eventLaps[index] = datainputstream2.readByte();
-                eventOpponentCounts[index] = datainputstream2.readByte();
-                eventSurfaces[index] = datainputstream2.readByte();
-                eventLevels[index] = datainputstream2.readByte();
-                eventDistances[index] = datainputstream2.readInt();
-                rewardGold[index] = datainputstream2.readInt();
-                rewardSilver[index] = datainputstream2.readInt();
-                rewardBronze[index] = datainputstream2.readInt();
-                eventUnlockCosts[index] = datainputstream2.readInt();
-                eventTraffic[index] = datainputstream2.readInt();
-                eventPolice[index] = datainputstream2.readInt();
-                eventDuration[index] = datainputstream2.readInt();
-                eventStartGrid[index] = datainputstream2.readByte();
-                eventOpponentLevels[index] = datainputstream2.readByte();
-                eventObstacles[index] = datainputstream2.readByte();
-                eventShortcuts[index] = datainputstream2.readByte();
-                eventWeatherTypes[index] = datainputstream2.readByte();
-                eventTimesOfDay[index] = datainputstream2.readByte();
+                eventRegions[index] = in.readByte();
+                eventStages[index] = in.readByte();
+                eventMaxCarClasses[index] = in.readByte();
+                eventTypes[index] = in.readByte();
+                eventTracks[index] = (byte)in.readShort();
+                eventNameIds[index] = in.readShort();
+                eventLaps[index] = in.readByte();
+                eventOpponentCounts[index] = in.readByte();
+                eventMinCarRatings[index] = in.readByte();
+                eventLevels[index] = in.readByte();
+                eventDistances[index] = in.readInt();
+                rewardGold[index] = in.readInt();
+                rewardSilver[index] = in.readInt();
+                rewardBronze[index] = in.readInt();
+                eventUnlockCosts[index] = in.readInt();
+                eventTraffic[index] = in.readInt();
+                eventPolice[index] = in.readInt();
+                eventDuration[index] = in.readInt();
+                eventStartGrid[index] = in.readByte();
+                eventOpponentLevels[index] = in.readByte();
+                eventObstacles[index] = in.readByte();
+                eventShortcuts[index] = in.readByte();
+                eventWeatherTypes[index] = in.readByte();
+                eventTimesOfDay[index] = in.readByte();
                 for(int target = 0; target < 3; target++)
-                    eventTargets[index][target] = datainputstream2.readInt();
+                    eventTargets[index][target] = in.readInt();
 
-                eventLengths[index] = datainputstream2.readInt();
-                eventLapCounts[index] = datainputstream2.readInt();
-                eventTimeLimits[index] = datainputstream2.readInt();
-                startOffsets[index] = datainputstream2.readInt();
-                finishOffsets[index] = datainputstream2.readInt();
-                rivalFirst[index] = datainputstream2.readInt();
-                rivalSecond[index] = datainputstream2.readInt();
-                rivalThird[index] = datainputstream2.readInt();
-                rivalFourth[index] = datainputstream2.readInt();
-                eventMusic[index] = datainputstream2.readShort();
-                eventSky[index] = datainputstream2.readShort();
-                eventLighting[index] = datainputstream2.readShort();
-                eventSeeds[index] = datainputstream2.readInt();
+                eventLengths[index] = in.readInt();
+                eventLapCounts[index] = in.readInt();
+                eventTimeLimits[index] = in.readInt();
+                startOffsets[index] = in.readInt();
+                finishOffsets[index] = in.readInt();
+                rivalFirst[index] = in.readInt();
+                rivalSecond[index] = in.readInt();
+                rivalThird[index] = in.readInt();
+                rivalFourth[index] = in.readInt();
+                eventMusic[index] = in.readShort();
+                eventSky[index] = in.readShort();
+                eventLighting[index] = in.readShort();
+                eventSeeds[index] = in.readInt();
                 eventPaths[index] = new short[5][][];
-                datainputstream2.readByte();
-                byte opponentTotal = datainputstream2.readByte();
+                in.readByte();
+                byte opponentTotal = in.readByte();
                 eventOpponents[index] = new int[opponentTotal];
                 for(int opponent = 0; opponent < opponentTotal; opponent++)
-                    eventOpponents[index][opponent] = datainputstream2.readShort();
+                    eventOpponents[index][opponent] = in.readShort();
             }
-            datainputstream2.close();
+            in.close();
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
     }
 
     public final short getEventNameId(int index)
@@ -3778,19 +3761,19 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     }
 
     /**
-     * The highest car class the event allows: its tier byte.
+     * The highest car class the event allows.
      */
     public final int getMaxCarClass()
     {
-        return eventTiers[selectedEvent];
+        return eventMaxCarClasses[selectedEvent];
     }
 
     /**
-     * The lowest car rating the event allows: its surface byte.
+     * The lowest car rating the event allows.
      */
     public final int getMinCarRating()
     {
-        return eventSurfaces[selectedEvent];
+        return eventMinCarRatings[selectedEvent];
     }
 
     /**
@@ -3826,9 +3809,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 raceOpponents[index] = otherCars[randomInRange(0, otherCars.length - 1)];
     }
 
-    public final void selectEvent(int argStage, int index)
+    public final void selectEvent(int newStage, int index)
     {
-        stage = argStage;
+        stage = newStage;
         selectedEvent = (byte)index;
         recalcCar();
     }
@@ -3965,24 +3948,24 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         input.changeState(1, 97);
     }
 
-    public static void drawAt(SpriteDrawable argSpriteDrawable, int x, int y)
+    public static void drawAt(SpriteDrawable drawable, int x, int y)
     {
-        argSpriteDrawable.setTransform(x, 0, y, 0);
+        drawable.setTransform(x, 0, y, 0);
     }
 
-    public static void drawRect(SpriteDrawable argSpriteDrawable, int x, int y)
+    public static void drawRect(SpriteDrawable drawable, int x, int y)
     {
-        argSpriteDrawable.setPosition(x, 0, y);
+        drawable.setPosition(x, 0, y);
     }
 
-    public static void drawScaled(SpriteDrawable argSpriteDrawable, int x, int y, int scale)
+    public static void drawScaled(SpriteDrawable drawable, int x, int y, int scale)
     {
-        argSpriteDrawable.setScaledPosition(x, y, scale);
+        drawable.setScaledPosition(x, y, scale);
     }
 
-    public static void drawArray(SpriteDrawable argSpriteDrawable, int[] coordinates)
+    public static void drawArray(SpriteDrawable drawable, int[] coordinates)
     {
-        argSpriteDrawable.setValues(coordinates);
+        drawable.setValues(coordinates);
     }
 
     public final int getCashBalance()
@@ -4002,7 +3985,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         for(int index = 0; index < 3; index++)
         {
             int booster;
-            if((booster = slotCars[index]) != -1)
+            if((booster = boosterSlots[index]) != -1)
                 available -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         cashDisplay = available;
@@ -4016,7 +3999,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         for(int index = 0; index < 3; index++)
         {
             int booster;
-            if((booster = slotCars[index]) != -1)
+            if((booster = boosterSlots[index]) != -1)
                 available -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         if(cashDisplay - available < 10 && cashDisplay - available > -10)
@@ -4049,7 +4032,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         for(int index = 0; index < 3; index++)
         {
             int booster;
-            if((booster = slotCars[index]) != -1)
+            if((booster = boosterSlots[index]) != -1)
                 available -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         return available;
@@ -4139,7 +4122,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                     achieved = true;
                     // The last event is excluded from the all-events checks.
                     for(int index = 0; index < eventCount - 1; index++)
-                        if(!isPartOwned(index) || carRanks[index] != 3)
+                        if(!isPartOwned(index) || eventRanks[index] != 3)
                         {
                             achieved = false;
                             break;
@@ -4149,7 +4132,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 case 2:
                     achieved = true;
                     for(int index = 0; index < eventCount - 1; index++)
-                        if(!isPartOwned(index) || carRanks[index] == -1)
+                        if(!isPartOwned(index) || eventRanks[index] == -1)
                         {
                             achieved = false;
                             break;
@@ -4185,7 +4168,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 case 256:
                     // True once the not-owned list is empty up to the flagged cars, i.e. every
                     // unflagged car is owned.
-                    achieved = carOrder[carOrder.length - countFlaggedCars()] == -1;
+                    achieved = unownedCars[unownedCars.length - countFlaggedCars()] == -1;
                     break;
 
                 case 512:
@@ -4201,7 +4184,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 case 2048:
                     achieved = true;
                     for(int index = 0; index < eventCount - 1; index++)
-                        if(!isSpecialEvent(index) && (!isPartOwned(index) || carRanks[index] != 3))
+                        if(!isSpecialEvent(index) && (!isPartOwned(index) || eventRanks[index] != 3))
                         {
                             achieved = false;
                             break;
@@ -4212,7 +4195,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 {
                     int goldCount = 0;
                     for(int index = 0; index < eventCount && goldCount < 2; index++)
-                        if(!isSpecialEvent(index) && isPartOwned(index) && carRanks[index] == 3)
+                        if(!isSpecialEvent(index) && isPartOwned(index) && eventRanks[index] == 3)
                             goldCount++;
                     // The count stops at 2, so this is true only on the first gold.
                     achieved = goldCount == 1;
@@ -4252,10 +4235,10 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 case 1048576:
                 {
                     int flaggedCount = countFlaggedCars();
-                    int requiredMask = getUnlockCounter(flag);
+                    int collectedBits = getUnlockCounter(flag);
                     achieved = true;
                     for(int bit = 0; bit < flaggedCount && achieved; bit++)
-                        if((requiredMask & 1 << bit) == 0)
+                        if((collectedBits & 1 << bit) == 0)
                             achieved = false;
                     break;
                 }
@@ -4268,7 +4251,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 case 4194304:
                     achieved = true;
                     for(int index = 0; index < eventCount; index++)
-                        if(isSpecialEvent(index) && (!isPartOwned(index) || carRanks[index] != 3))
+                        if(isSpecialEvent(index) && (!isPartOwned(index) || eventRanks[index] != 3))
                         {
                             achieved = false;
                             break;
@@ -4307,20 +4290,20 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 if(isFlagValid(flag) && !isUnlockedFlag(flag))
                     unlockMask |= flag;
                 // With 5 slots, the queue is full when the slot after the tail is the head.
-                boolean queueFull = !isQueueEmpty() && (queueTail + 1) % eventQueue.length == queueHead;
+                boolean queueFull = !isQueueEmpty() && (queueTail + 1) % unlockQueue.length == queueHead;
                 if(!queueFull)
                 {
                     if(isQueueEmpty())
                     {
-                        eventQueue[queueHead] = flag;
+                        unlockQueue[queueHead] = flag;
                         queueTail = queueHead;
                         if(queueDelay < 0)
                             queueDelay = 0;
                     }
                     else
                     {
-                        queueTail = (queueTail + 1) % eventQueue.length;
-                        eventQueue[queueTail] = flag;
+                        queueTail = (queueTail + 1) % unlockQueue.length;
+                        unlockQueue[queueTail] = flag;
                     }
                 }
                 return true;
@@ -4336,7 +4319,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return false;
     }
 
-    private void initState()
+    private void resetUnlockState()
     {
         unlockMask = 0;
         for(int index = 0; index < unlockCounters.length; index++)
@@ -4348,9 +4331,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         unlockQueueEnabled = true;
     }
 
-    private static int getUnlockSlot(int argFlag)
+    private static int getUnlockSlot(int flag)
     {
-        switch(argFlag)
+        switch(flag)
         {
         case 4:
             return 0;
@@ -4390,31 +4373,31 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         }
     }
 
-    private boolean hasUnlockSlot(int argFlag)
+    private boolean hasUnlockSlot(int flag)
     {
-        if(isFlagValid(argFlag))
+        if(isFlagValid(flag))
         {
             int slotIndex;
-            if((slotIndex = getUnlockSlot(argFlag)) >= 0 && slotIndex < unlockCounters.length)
+            if((slotIndex = getUnlockSlot(flag)) >= 0 && slotIndex < unlockCounters.length)
                 return true;
             return false;
         }
         return false;
     }
 
-    private int getUnlockCounter(int argFlag)
+    private int getUnlockCounter(int flag)
     {
-        if(isFlagValid(argFlag) && hasUnlockSlot(argFlag))
-            return unlockCounters[getUnlockSlot(argFlag)];
+        if(isFlagValid(flag) && hasUnlockSlot(flag))
+            return unlockCounters[getUnlockSlot(flag)];
         return -1;
     }
 
     /**
      * The mask is 0, so this returns true for every argument.
      */
-    public static boolean isFlagValid(int argFlag)
+    public static boolean isFlagValid(int flag)
     {
-        if((0 & argFlag) == 0)
+        if((0 & flag) == 0)
             return true;
         return false;
     }
@@ -4510,30 +4493,29 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
      */
     public final TextBuffer nextMessage()
     {
-        TextRenderer keyParser = keyReader;
         if(oneLeftNotice)
         {
             oneLeftNotice = false;
-            tipBuffer.setLength(0);
-            tipBuffer.append(keyParser.obtainBuffer(403));
-            return tipBuffer;
+            messageBuffer.setLength(0);
+            messageBuffer.append(textRenderer.obtainBuffer(403));
+            return messageBuffer;
         }
         if(recentCount > 0)
         {
             recentCount--;
             byte recentCar = recentCars[recentCount];
             short nameId = carNameIds[recentCar];
-            TextBuffer key = keyParser.obtainBuffer(402).withArgument(keyReader.obtainBuffer(nameId));
-            tipBuffer.setLength(0);
-            tipBuffer.append(key);
-            return tipBuffer;
+            TextBuffer message = textRenderer.obtainBuffer(402).withArgument(textRenderer.obtainBuffer(nameId));
+            messageBuffer.setLength(0);
+            messageBuffer.append(message);
+            return messageBuffer;
         }
         if(hasNewUnlock)
         {
             hasNewUnlock = false;
-            tipBuffer.setLength(0);
-            tipBuffer.append(keyParser.obtainBuffer(401));
-            return tipBuffer;
+            messageBuffer.setLength(0);
+            messageBuffer.append(textRenderer.obtainBuffer(401));
+            return messageBuffer;
         }
         return null;
     }
@@ -4560,10 +4542,10 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             totalScoreDelta += mod;
         }
 
-        lowerBars = wins;
-        upperBars = losses;
-        sumDown = totalScoreDelta;
-        negBars = negativeCount;
+        winCount = wins;
+        lossCount = losses;
+        modTotal = totalScoreDelta;
+        negativeModCount = negativeCount;
     }
 
     /**
@@ -4576,10 +4558,10 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         int centerY = (top + bottom) / 2 + 1;
         int radius = (right - left) / 2;
         int halfHeight = (bottom - top) / 2;
-        int leftX = centerX - radius * lowerBars / 5;
-        int rightX = centerX + radius * upperBars / 5;
-        int topY = centerY - Math.max(0, halfHeight * sumDown / 5 / 3);
-        int bottomY = centerY + halfHeight * negBars / 5;
+        int leftX = centerX - radius * winCount / 5;
+        int rightX = centerX + radius * lossCount / 5;
+        int topY = centerY - Math.max(0, halfHeight * modTotal / 5 / 3);
+        int bottomY = centerY + halfHeight * negativeModCount / 5;
         if(leftX == centerX)
             leftX -= 5;
         if(rightX == centerX)
@@ -4600,153 +4582,151 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public static TextBuffer getTextStatic(int textId)
     {
-        return instance.keyReader.obtainBuffer(textId);
+        return instance.textRenderer.obtainBuffer(textId);
     }
 
     public static TextBuffer getServerKeyText()
     {
         TextBuffer serverKey;
         if((serverKey = ServerRequest.getServerKey()) == null)
-            return instance.keyReader.obtainBuffer(73);
+            return instance.textRenderer.obtainBuffer(73);
         return serverKey;
     }
 
     public final TextBuffer getMessageForCode(int selector)
     {
-        TextRenderer parser = keyReader;
         switch(selector)
         {
         case 9:
-            return parser.obtainBuffer(70);
+            return textRenderer.obtainBuffer(70);
 
         case 10:
-            return parser.obtainBuffer(117);
+            return textRenderer.obtainBuffer(117);
 
         case 11:
-            return parser.obtainBuffer(118);
+            return textRenderer.obtainBuffer(118);
 
         case 12:
-            return parser.obtainBuffer(196);
+            return textRenderer.obtainBuffer(196);
 
         case 13:
-            return parser.obtainBuffer(197);
+            return textRenderer.obtainBuffer(197);
 
         case 15:
-            return parser.obtainBuffer(134);
+            return textRenderer.obtainBuffer(134);
 
         case 16:
         {
-            TextBuffer key = keyReader.nextBuffer();
-            key.append(ServerRequest.getEnergy());
-            return keyReader.obtainBuffer(26).withArgument(key);
+            TextBuffer argument = textRenderer.nextBuffer();
+            argument.append(ServerRequest.getEnergy());
+            return textRenderer.obtainBuffer(26).withArgument(argument);
         }
 
         case 17:
-            return keyReader.obtainBuffer(27);
+            return textRenderer.obtainBuffer(27);
 
         case 23:
-            return parser.obtainBuffer(29);
+            return textRenderer.obtainBuffer(29);
 
         case 27:
-            return parser.obtainBuffer(143);
+            return textRenderer.obtainBuffer(143);
 
         case 32:
-            return parser.obtainBuffer(68);
+            return textRenderer.obtainBuffer(68);
 
         case 33:
         {
-            TextBuffer key = keyReader.nextBuffer();
-            key.append(getServerKeyText());
-            return keyReader.obtainBuffer(72).withArgument(key);
+            TextBuffer argument = textRenderer.nextBuffer();
+            argument.append(getServerKeyText());
+            return textRenderer.obtainBuffer(72).withArgument(argument);
         }
 
         case 34:
-            return parser.obtainBuffer(69);
+            return textRenderer.obtainBuffer(69);
 
         case 36:
         {
-            TextBuffer[] arguments = {keyReader.createBuffer(ServerRequest.getFriendName())};
-            return keyReader.obtainBuffer(145).withArguments(arguments);
+            TextBuffer[] arguments = {textRenderer.createBuffer(ServerRequest.getFriendName())};
+            return textRenderer.obtainBuffer(145).withArguments(arguments);
         }
 
         case 47:
-            return parser.obtainBuffer(162);
+            return textRenderer.obtainBuffer(162);
 
         case 48:
-            return parser.obtainBuffer(172);
+            return textRenderer.obtainBuffer(172);
 
         case 49:
-            return parser.obtainBuffer(160);
+            return textRenderer.obtainBuffer(160);
 
         case 50:
-            return parser.obtainBuffer(170);
+            return textRenderer.obtainBuffer(170);
 
         case 51:
-            return parser.obtainBuffer(171);
+            return textRenderer.obtainBuffer(171);
 
         case 53:
-            return parser.obtainBuffer(165);
+            return textRenderer.obtainBuffer(165);
 
         case 54:
         {
-            TextBuffer[] arguments = {keyReader.createBuffer(Integer.toString(ServerRequest.getTwitterFriends())), keyReader.createBuffer(Integer.toString(ServerRequest.getTwitterFollowers()))};
-            return keyReader.obtainBuffer(166).withArguments(arguments);
+            TextBuffer[] arguments = {textRenderer.createBuffer(Integer.toString(ServerRequest.getTwitterFriends())), textRenderer.createBuffer(Integer.toString(ServerRequest.getTwitterFollowers()))};
+            return textRenderer.obtainBuffer(166).withArguments(arguments);
         }
 
         case 55:
-            return keyReader.obtainBuffer(167);
+            return textRenderer.obtainBuffer(167);
 
         case 56:
-            return parser.obtainBuffer(174);
+            return textRenderer.obtainBuffer(174);
 
         case 57:
-            return keyReader.obtainBuffer(176);
+            return textRenderer.obtainBuffer(176);
 
         case 71:
         case 72:
         case 75:
-            return parser.obtainBuffer(217);
+            return textRenderer.obtainBuffer(217);
 
         case 73:
         case 74:
-            return parser.obtainBuffer(278);
+            return textRenderer.obtainBuffer(278);
 
         case 76:
-            return parser.obtainBuffer(216);
+            return textRenderer.obtainBuffer(216);
 
         case 78:
-            return parser.obtainBuffer(220);
+            return textRenderer.obtainBuffer(220);
 
         case 79:
         {
-            TextBuffer key = keyReader.nextBuffer();
-            formatSigned(ServerRequest.getProbability(GameMenuScreen.selectedItem, 0, GameMenuScreen.itemPrices[GameMenuScreen.selectedItem]), key);
-            return keyReader.obtainBuffer(21).withArgument(key);
+            TextBuffer argument = textRenderer.nextBuffer();
+            formatSigned(ServerRequest.getProbability(GameMenuScreen.selectedItem, 0, GameMenuScreen.itemPrices[GameMenuScreen.selectedItem]), argument);
+            return textRenderer.obtainBuffer(21).withArgument(argument);
         }
 
         case 81:
-            return parser.obtainBuffer(22);
+            return textRenderer.obtainBuffer(22);
 
         case 82:
         {
-            TextBuffer key = keyReader.nextBuffer();
-            key.append(keyReader.createBuffer(new StringBuffer().append(" ").append(ServerRequest.getEnergyTimeText()).toString()));
-            return keyReader.obtainBuffer(23).withArgument(key);
+            TextBuffer argument = textRenderer.nextBuffer();
+            argument.append(textRenderer.createBuffer(new StringBuffer().append(" ").append(ServerRequest.getEnergyTimeText()).toString()));
+            return textRenderer.obtainBuffer(23).withArgument(argument);
         }
 
         case 96:
-            return parser.obtainBuffer(65);
+            return textRenderer.obtainBuffer(65);
 
         default:
             // Unknown selectors return the literal placeholder text.
-            return keyReader.createBuffer("XXX");
+            return textRenderer.createBuffer("XXX");
         }
     }
 
-    public final TextBuffer getPartStatusText(byte tier, TextBuffer argCryptoKey)
+    public final TextBuffer getPartStatusText(byte tier, TextBuffer output)
     {
         byte eventType = eventTypes[selectedEvent];
-        TextRenderer parser = keyReader;
         int[] targets = eventTargets[selectedEvent];
         switch(eventType)
         {
@@ -4754,12 +4734,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         case 1:
         case 2:
             if(tier == 3)
-                return parser.obtainBuffer(357);
+                return textRenderer.obtainBuffer(357);
             if(tier == 2)
-                return parser.obtainBuffer(358);
+                return textRenderer.obtainBuffer(358);
             if(tier == 1)
-                return parser.obtainBuffer(359);
-            return argCryptoKey;
+                return textRenderer.obtainBuffer(359);
+            return output;
 
         case 3:
         {
@@ -4771,44 +4751,43 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             else if(tier == 1)
                 target = toDisplayUnits(eventTargets[selectedEvent][0]);
             // Targets are 16.16; the integer part is shown.
-            formatInt(target >> 16, false, argCryptoKey);
-            argCryptoKey.append(" ");
-            argCryptoKey.append(getCarStatusText(172, argCryptoKey));
-            return argCryptoKey;
+            formatInt(target >> 16, false, output);
+            output.append(" ");
+            output.append(getCarStatusText(172, output));
+            return output;
         }
 
         case 4:
         case 5:
             if(tier == 3)
-                formatTime(fixedToMillis(targets[2]), 2, argCryptoKey);
+                formatTime(fixedToMillis(targets[2]), 2, output);
             else if(tier == 2)
-                formatTime(fixedToMillis(targets[1]), 2, argCryptoKey);
+                formatTime(fixedToMillis(targets[1]), 2, output);
             else if(tier == 1)
-                formatTime(fixedToMillis(targets[0]), 2, argCryptoKey);
-            return argCryptoKey;
+                formatTime(fixedToMillis(targets[0]), 2, output);
+            return output;
 
         case 6:
         {
-            int[] eventTargetRow = eventTargets[selectedEvent];
             int[] arguments = ArrayPool.getInstance().obtain(1);
             if(tier == 3)
-                arguments[0] = eventTargetRow[2] >> 16;
+                arguments[0] = targets[2] >> 16;
             else if(tier == 2)
-                arguments[0] = eventTargetRow[1] >> 16;
+                arguments[0] = targets[1] >> 16;
             else if(tier == 1)
-                arguments[0] = eventTargetRow[0] >> 16;
-            TextBuffer template = keyReader.obtainBuffer(360);
-            keyReader.formatTemplate(argCryptoKey, template, arguments);
+                arguments[0] = targets[0] >> 16;
+            TextBuffer template = textRenderer.obtainBuffer(360);
+            textRenderer.formatTemplate(output, template, arguments);
             ArrayPool.getInstance().release();
-            return argCryptoKey;
+            return output;
         }
 
         default:
-            return parser.obtainBuffer(41);
+            return textRenderer.obtainBuffer(41);
         }
     }
 
-    public final TextBuffer getCarStatusText(int selector, TextBuffer argCryptoKey)
+    public final TextBuffer getCarStatusText(int selector, TextBuffer output)
     {
         switch(selector)
         {
@@ -4816,27 +4795,27 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             switch(soundMode)
             {
             case 0:
-                return keyReader.obtainBuffer(9);
+                return textRenderer.obtainBuffer(9);
 
             case 1:
-                return keyReader.obtainBuffer(14);
+                return textRenderer.obtainBuffer(14);
 
             case 2:
-                return keyReader.obtainBuffer(15);
+                return textRenderer.obtainBuffer(15);
 
             default:
-                return keyReader.obtainBuffer(9);
+                return textRenderer.obtainBuffer(9);
             }
 
         case 42:
             if(vibrationOn)
-                return keyReader.obtainBuffer(10);
-            return keyReader.obtainBuffer(9);
+                return textRenderer.obtainBuffer(10);
+            return textRenderer.obtainBuffer(9);
 
         case 43:
             if(subtitlesOn)
-                return keyReader.obtainBuffer(10);
-            return keyReader.obtainBuffer(9);
+                return textRenderer.obtainBuffer(10);
+            return textRenderer.obtainBuffer(9);
 
         case 108:
         {
@@ -4875,7 +4854,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 textId = 41;
                 break;
             }
-            return keyReader.obtainBuffer(textId);
+            return textRenderer.obtainBuffer(textId);
         }
 
         case 110:
@@ -4899,94 +4878,94 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 textId = -1;
                 break;
             }
-            return keyReader.obtainBuffer(textId);
+            return textRenderer.obtainBuffer(textId);
         }
 
         case 111:
-            return keyReader.obtainBuffer(getEventTypeTextId(eventTypes[selectedEvent]));
+            return textRenderer.obtainBuffer(getEventTypeTextId(eventTypes[selectedEvent]));
 
         case 112:
             if(isStage3())
-                appendBitsHigh(carFlags[selectedEvent], argCryptoKey);
-            return argCryptoKey;
+                appendBitsHigh(eventFlags[selectedEvent], output);
+            return output;
 
         case 114:
-            return getPartStatusText((byte)3, argCryptoKey);
+            return getPartStatusText((byte)3, output);
 
         case 115:
-            return getPartStatusText((byte)2, argCryptoKey);
+            return getPartStatusText((byte)2, output);
 
         case 116:
-            return getPartStatusText((byte)1, argCryptoKey);
+            return getPartStatusText((byte)1, output);
 
         case 127:
-            formatValue(statValue, argCryptoKey);
-            return argCryptoKey;
+            formatValue(statValue, output);
+            return output;
 
         case 134:
-            formatSigned(getEventReward(selectedEvent, statKind), argCryptoKey);
-            return argCryptoKey;
+            formatSigned(getEventReward(selectedEvent, rewardTier), output);
+            return output;
 
         case 162:
-            return argCryptoKey;
+            return output;
 
         case 170:
-            return keyReader.obtainBuffer(eventNameIds[selectedEvent]);
+            return textRenderer.obtainBuffer(eventNameIds[selectedEvent]);
 
         case 171:
             return new TextBuffer("");
 
         case 172:
             if(metric)
-                return keyReader.obtainBuffer(409);
-            return keyReader.obtainBuffer(410);
+                return textRenderer.obtainBuffer(409);
+            return textRenderer.obtainBuffer(410);
 
         case 173:
             if(isPartUnlocked(selectedEvent))
             {
-                if(carRanks[selectedEvent] == 3)
-                    return keyReader.obtainBuffer(289);
-                if(carRanks[selectedEvent] == 2)
-                    return keyReader.obtainBuffer(288);
-                if(carRanks[selectedEvent] == 1)
-                    return keyReader.obtainBuffer(287);
-                return keyReader.obtainBuffer(6);
+                if(eventRanks[selectedEvent] == 3)
+                    return textRenderer.obtainBuffer(289);
+                if(eventRanks[selectedEvent] == 2)
+                    return textRenderer.obtainBuffer(288);
+                if(eventRanks[selectedEvent] == 1)
+                    return textRenderer.obtainBuffer(287);
+                return textRenderer.obtainBuffer(6);
             }
-            return argCryptoKey.append("");
+            return output.append("");
 
         case 174:
             if(isPartUnlocked(selectedEvent))
-                formatValue(lapTimes[selectedEvent], argCryptoKey);
+                formatValue(lapTimes[selectedEvent], output);
             else
-                argCryptoKey.append("");
-            return argCryptoKey;
+                output.append("");
+            return output;
 
         case 175:
-            return argCryptoKey.append(getEventLevel(selectedEvent));
+            return output.append(getEventLevel(selectedEvent));
 
         case 176:
-            argCryptoKey.append(MathUtil.formatFixed(getEventDistance(selectedEvent)));
-            argCryptoKey.append(" ");
+            output.append(MathUtil.formatFixed(getEventDistance(selectedEvent)));
+            output.append(" ");
             if(metric)
-                argCryptoKey.append(keyReader.obtainBuffer(407));
+                output.append(textRenderer.obtainBuffer(407));
             else
-                argCryptoKey.append(keyReader.obtainBuffer(408));
-            return argCryptoKey;
+                output.append(textRenderer.obtainBuffer(408));
+            return output;
 
         case 177:
-            formatSigned(getEventReward(selectedEvent, 1), argCryptoKey);
-            return argCryptoKey;
+            formatSigned(getEventReward(selectedEvent, 1), output);
+            return output;
 
         case 178:
-            formatSigned(getEventReward(selectedEvent, 2), argCryptoKey);
-            return argCryptoKey;
+            formatSigned(getEventReward(selectedEvent, 2), output);
+            return output;
 
         case 179:
-            formatSigned(getEventReward(selectedEvent, 3), argCryptoKey);
-            return argCryptoKey;
+            formatSigned(getEventReward(selectedEvent, 3), output);
+            return output;
 
         case 201:
-            return keyReader.obtainBuffer(effectTextId);
+            return textRenderer.obtainBuffer(effectTextId);
 
         case 209:
             switch(eventTypes[selectedEvent])
@@ -4995,20 +4974,20 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 1:
             case 2:
             case 4:
-                return argCryptoKey.append(keyReader.obtainBuffer(205));
+                return output.append(textRenderer.obtainBuffer(205));
 
             case 3:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.obtainBuffer(211));
-                return argCryptoKey.append("");
+                    return output.append(textRenderer.obtainBuffer(211));
+                return output.append("");
 
             case 5:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.obtainBuffer(356));
-                return argCryptoKey.append("");
+                    return output.append(textRenderer.obtainBuffer(356));
+                return output.append("");
 
             case 6:
-                return argCryptoKey.append(keyReader.obtainBuffer(210));
+                return output.append(textRenderer.obtainBuffer(210));
 
             default:
                 break;
@@ -5021,23 +5000,23 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 0:
             case 4:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.obtainBuffer(356));
-                return argCryptoKey.append("");
+                    return output.append(textRenderer.obtainBuffer(356));
+                return output.append("");
 
             case 1:
             case 2:
-                return argCryptoKey.append(keyReader.obtainBuffer(206));
+                return output.append(textRenderer.obtainBuffer(206));
 
             case 3:
             case 5:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.obtainBuffer(366));
-                return argCryptoKey.append("");
+                    return output.append(textRenderer.obtainBuffer(366));
+                return output.append("");
 
             case 6:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.obtainBuffer(212));
-                return argCryptoKey.append("");
+                    return output.append(textRenderer.obtainBuffer(212));
+                return output.append("");
 
             default:
                 break;
@@ -5052,17 +5031,17 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 4:
             case 6:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.obtainBuffer(366));
-                return argCryptoKey.append("");
+                    return output.append(textRenderer.obtainBuffer(366));
+                return output.append("");
 
             case 1:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.obtainBuffer(356));
-                return argCryptoKey.append("");
+                    return output.append(textRenderer.obtainBuffer(356));
+                return output.append("");
 
             case 3:
             case 5:
-                return argCryptoKey.append("");
+                return output.append("");
 
             default:
                 break;
@@ -5078,12 +5057,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 4:
             case 5:
             case 6:
-                return argCryptoKey.append("");
+                return output.append("");
 
             case 1:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(keyReader.obtainBuffer(366));
-                return argCryptoKey.append("");
+                    return output.append(textRenderer.obtainBuffer(366));
+                return output.append("");
 
             default:
                 break;
@@ -5097,34 +5076,34 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 1:
             case 2:
             case 4:
-                argCryptoKey.append(MathUtil.formatFixed(getEventDistance(selectedEvent)));
-                argCryptoKey.append(" ");
+                output.append(MathUtil.formatFixed(getEventDistance(selectedEvent)));
+                output.append(" ");
                 if(metric)
-                    argCryptoKey.append(keyReader.obtainBuffer(407));
+                    output.append(textRenderer.obtainBuffer(407));
                 else
-                    argCryptoKey.append(keyReader.obtainBuffer(408));
-                return argCryptoKey;
+                    output.append(textRenderer.obtainBuffer(408));
+                return output;
 
             case 3:
                 if(isPartUnlocked(selectedEvent))
                 {
-                    argCryptoKey.append(toDisplayUnits(maxSpeeds[selectedEvent]));
-                    argCryptoKey.append(" ");
+                    output.append(toDisplayUnits(maxSpeeds[selectedEvent]));
+                    output.append(" ");
                     if(metric)
-                        argCryptoKey.append(keyReader.obtainBuffer(409));
+                        output.append(textRenderer.obtainBuffer(409));
                     else
-                        argCryptoKey.append(keyReader.obtainBuffer(410));
-                    return argCryptoKey;
+                        output.append(textRenderer.obtainBuffer(410));
+                    return output;
                 }
-                return argCryptoKey.append("");
+                return output.append("");
 
             case 5:
                 if(isPartUnlocked(selectedEvent))
                 {
-                    formatValue(lapTimes[selectedEvent], argCryptoKey);
-                    return argCryptoKey;
+                    formatValue(lapTimes[selectedEvent], output);
+                    return output;
                 }
-                return argCryptoKey.append("");
+                return output.append("");
 
             case 6:
             {
@@ -5132,8 +5111,8 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
                 // The limit is in seconds; none shows 240000 ms.
                 if((timeLimit = getEventTimeLimit(selectedEvent) * 1000) == 0)
                     timeLimit = 240000;
-                formatValue(timeLimit, argCryptoKey);
-                return argCryptoKey;
+                formatValue(timeLimit, output);
+                return output;
             }
 
             default:
@@ -5148,33 +5127,33 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 4:
                 if(isPartUnlocked(selectedEvent))
                 {
-                    formatValue(lapTimes[selectedEvent], argCryptoKey);
-                    return argCryptoKey;
+                    formatValue(lapTimes[selectedEvent], output);
+                    return output;
                 }
-                return argCryptoKey.append("");
+                return output.append("");
 
             case 1:
             case 2:
-                return argCryptoKey.append(getEventLevel(selectedEvent));
+                return output.append(getEventLevel(selectedEvent));
 
             case 3:
             case 5:
                 if(isPartUnlocked(selectedEvent))
                 {
-                    if(carRanks[selectedEvent] == 3)
-                        return keyReader.obtainBuffer(289);
-                    if(carRanks[selectedEvent] == 2)
-                        return keyReader.obtainBuffer(288);
-                    if(carRanks[selectedEvent] == 1)
-                        return keyReader.obtainBuffer(287);
-                    return keyReader.obtainBuffer(6);
+                    if(eventRanks[selectedEvent] == 3)
+                        return textRenderer.obtainBuffer(289);
+                    if(eventRanks[selectedEvent] == 2)
+                        return textRenderer.obtainBuffer(288);
+                    if(eventRanks[selectedEvent] == 1)
+                        return textRenderer.obtainBuffer(287);
+                    return textRenderer.obtainBuffer(6);
                 }
-                return argCryptoKey.append("");
+                return output.append("");
 
             case 6:
                 if(isPartUnlocked(selectedEvent))
-                    return argCryptoKey.append(maxGrips[selectedEvent]);
-                return argCryptoKey.append("");
+                    return output.append(maxGrips[selectedEvent]);
+                return output.append("");
 
             default:
                 break;
@@ -5190,27 +5169,27 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 6:
                 if(isPartUnlocked(selectedEvent))
                 {
-                    if(carRanks[selectedEvent] == 3)
-                        return keyReader.obtainBuffer(289);
-                    if(carRanks[selectedEvent] == 2)
-                        return keyReader.obtainBuffer(288);
-                    if(carRanks[selectedEvent] == 1)
-                        return keyReader.obtainBuffer(287);
-                    return keyReader.obtainBuffer(6);
+                    if(eventRanks[selectedEvent] == 3)
+                        return textRenderer.obtainBuffer(289);
+                    if(eventRanks[selectedEvent] == 2)
+                        return textRenderer.obtainBuffer(288);
+                    if(eventRanks[selectedEvent] == 1)
+                        return textRenderer.obtainBuffer(287);
+                    return textRenderer.obtainBuffer(6);
                 }
-                return argCryptoKey.append("");
+                return output.append("");
 
             case 1:
                 if(isPartUnlocked(selectedEvent))
                 {
-                    formatValue(lapTimes[selectedEvent], argCryptoKey);
-                    return argCryptoKey;
+                    formatValue(lapTimes[selectedEvent], output);
+                    return output;
                 }
-                return argCryptoKey.append("");
+                return output.append("");
 
             case 3:
             case 5:
-                return argCryptoKey.append("");
+                return output.append("");
 
             default:
                 break;
@@ -5226,20 +5205,20 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             case 4:
             case 5:
             case 6:
-                return argCryptoKey.append("");
+                return output.append("");
 
             case 1:
                 if(isPartUnlocked(selectedEvent))
                 {
-                    if(carRanks[selectedEvent] == 3)
-                        return keyReader.obtainBuffer(289);
-                    if(carRanks[selectedEvent] == 2)
-                        return keyReader.obtainBuffer(288);
-                    if(carRanks[selectedEvent] == 1)
-                        return keyReader.obtainBuffer(287);
-                    return keyReader.obtainBuffer(6);
+                    if(eventRanks[selectedEvent] == 3)
+                        return textRenderer.obtainBuffer(289);
+                    if(eventRanks[selectedEvent] == 2)
+                        return textRenderer.obtainBuffer(288);
+                    if(eventRanks[selectedEvent] == 1)
+                        return textRenderer.obtainBuffer(287);
+                    return textRenderer.obtainBuffer(6);
                 }
-                return argCryptoKey.append("");
+                return output.append("");
 
             default:
                 break;
@@ -5247,17 +5226,17 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             break;
 
         case 222:
-            argCryptoKey.append("");
-            return argCryptoKey;
+            output.append("");
+            return output;
 
         case 223:
-            argCryptoKey.append("");
-            return argCryptoKey;
+            output.append("");
+            return output;
 
         default:
             break;
         }
-        return keyReader.createBuffer("XXX");
+        return textRenderer.createBuffer("XXX");
     }
 
     public final boolean consumeFirstRun()
@@ -5272,12 +5251,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int getLastKey()
     {
-        return lastKey;
+        return returnState;
     }
 
-    public final void setLastKey(int index)
+    public final void setLastKey(int state)
     {
-        lastKey = index;
+        returnState = state;
     }
 
     static boolean isActive(GameCanvas canvas)
@@ -5292,17 +5271,17 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     static boolean isCanvasPaused(GameCanvas canvas)
     {
-        return canvas.isDisplayed;
+        return canvas.paused;
     }
 
     static boolean isPaintPending()
     {
-        return paintFlag;
+        return paintPending;
     }
 
     static boolean markPaintPending()
     {
-        paintFlag = true;
+        paintPending = true;
         return true;
     }
 
