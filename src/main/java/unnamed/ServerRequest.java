@@ -33,26 +33,26 @@ public final class ServerRequest implements Runnable {
 	private static int resultCode;
 	private static String authToken = null;
 	private static int userId = 0;
-	private static int timeOffset = 0;
-	private static long timeSync = 0L;
-	private static int cryptoSeed = (int) System.currentTimeMillis();
+	private static int serverTimeAtSync = 0;
+	private static long localTimeAtSync = 0L;
+	private static int randomSeed = (int) System.currentTimeMillis();
 	private static boolean premium;
 	private static boolean premiumChanged;
 	private static int[] crcTable = new int[256];
 	private static boolean tournamentActive = false;
 	private static long tournamentEndTime;
-	private static int eventType;
+	private static int eventIndex;
 	private static byte level;
 	private static int carClass;
-	private static int eventIndex;
-	private static int trackIndex;
+	private static int tournamentId;
+	private static int resultTime;
 	private static int highscoreType = -1;
 	private static int myRank;
 	private static int myTime;
 	private static Vector rankEntries = new Vector();
 	private static int intervalMs = 600000;
 	private static int energy;
-	private static long lastLotteryTime;
+	private static long lastEnergyTime;
 	private static boolean hasRaceResult;
 	private static boolean raceSubmitted;
 	private static int lastHistoryId;
@@ -80,16 +80,16 @@ public final class ServerRequest implements Runnable {
 		{3, 3, 0, 0, 0, 0, 0},
 		{4, 10, 0, 0, 0, 0, 0},
 		{11, 100, 0, 0, 0, 0, 0}};
-	private static int[][] probTable;
-	private static int[][] costTable;
-	private static byte[] flagBytes;
-	private static int[][] speedTable;
-	private static int[][] statTable;
-	private static int[][] bonusTable;
-	private static int[][] defaultCosts;
+	private static int[][] boosterTable;
+	private static int[][] carTable;
+	private static byte[] gearCounts;
+	private static int[][] gearOffsets;
+	private static int[][] gearRatios;
+	private static int[][] eventTable;
+	private static int[][] defaultLotteryTable;
 	private static int[][] lotteryTable;
 	private static TextBuffer serverKey = null;
-	private static byte[] savedState;
+	private static byte[] savedConfig;
 	private static boolean registered;
 	private static String billingUid = "";
 	private static boolean billingChanged = false;
@@ -115,9 +115,9 @@ public final class ServerRequest implements Runnable {
 	private static String billingItemComment = null;
 	private static Vector pendingAwards;
 
-	private ServerRequest(int i) {
-		requestType = i;
-		if (i == 11) {
+	private ServerRequest(int type) {
+		requestType = type;
+		if (type == 11) {
 			method = "POST";
 			params = new Hashtable();
 			pathParts = new Vector();
@@ -126,37 +126,37 @@ public final class ServerRequest implements Runnable {
 		}
 	}
 
-	private static void runAsync(int i) {
-		new Thread(new ServerRequest(i)).start();
+	private static void runAsync(int type) {
+		new Thread(new ServerRequest(type)).start();
 	}
 
-	private static String readString(DataInputStream dataInputStream) throws IOException {
-		int i = dataInputStream.readShort();
-		if (i == 0) {
+	private static String readString(DataInputStream in) throws IOException {
+		int length = in.readShort();
+		if (length == 0) {
 			return "";
 		}
-		byte[] bytes = new byte[i];
-		dataInputStream.read(bytes);
+		byte[] bytes = new byte[length];
+		in.read(bytes);
 		return decodeUtf8(bytes);
 	}
 
-	private static String readShortString(DataInputStream dataInputStream) throws IOException {
-		int i = dataInputStream.readByte() & 0xFF;
-		if (i == 0) {
+	private static String readShortString(DataInputStream in) throws IOException {
+		int length = in.readByte() & 0xFF;
+		if (length == 0) {
 			return "";
 		}
-		byte[] bytes = new byte[i];
-		dataInputStream.read(bytes);
+		byte[] bytes = new byte[length];
+		in.read(bytes);
 		return decodeUtf8(bytes);
 	}
 
-	private static byte[] readBytes(DataInputStream dataInputStream) throws IOException {
-		int i = dataInputStream.readInt();
-		if (i == 0) {
+	private static byte[] readBytes(DataInputStream in) throws IOException {
+		int length = in.readInt();
+		if (length == 0) {
 			return null;
 		}
-		byte[] bytes = new byte[i];
-		dataInputStream.read(bytes);
+		byte[] bytes = new byte[length];
+		in.read(bytes);
 		return bytes;
 	}
 
@@ -226,12 +226,12 @@ public final class ServerRequest implements Runnable {
 							tournamentActive = false;
 						} else {
 							try {
-								int i = request.input.readInt();
+								int newTournamentId = request.input.readInt();
 								long seconds = request.input.readInt();
 								byte[] bytes = readBytes(request.input);
 								parseSettings(bytes);
 								long endTime = System.currentTimeMillis() + seconds * 1000L;
-								eventIndex = i;
+								tournamentId = newTournamentId;
 								tournamentActive = true;
 								tournamentEndTime = endTime;
 							} catch (IOException e) {
@@ -247,11 +247,11 @@ public final class ServerRequest implements Runnable {
 				}
 				case 3: {
 					ServerRequest request = createRequest(baseUrl, "race_result");
-					request.addPathPart(Integer.toString(eventIndex));
-					request.addPathPart(Integer.toString(trackIndex));
+					request.addPathPart(Integer.toString(tournamentId));
+					request.addPathPart(Integer.toString(resultTime));
 					if (request.sendWithAuth()) {
 						raceSubmitted = true;
-						lastHistoryId = eventIndex;
+						lastHistoryId = tournamentId;
 						raceEndTime = tournamentEndTime;
 						request.closeStream();
 						if (state != -1) {
@@ -261,20 +261,20 @@ public final class ServerRequest implements Runnable {
 					return;
 				}
 				case 4: {
-					String string;
+					String scope;
 					switch (highscoreType) {
 						case 0:
-							string = "friends";
+							scope = "friends";
 							break;
 						case 3:
-							string = "friends";
+							scope = "friends";
 							break;
 						default:
-							string = "total";
+							scope = "total";
 							break;
 					}
 					ServerRequest request = createRequest(baseUrl, "highscores");
-					request.addPathPart(string);
+					request.addPathPart(scope);
 					request.addPathPart(Integer.toString(50));
 					if (request.sendWithAuth()) {
 						try {
@@ -283,20 +283,20 @@ public final class ServerRequest implements Runnable {
 							}
 							myRank = request.input.readInt();
 							myTime = request.input.readInt();
-							int i = request.input.readInt();
+							int count = request.input.readInt();
 							rankEntries.removeAllElements();
-							while (i-- > 0) {
-								int id = request.input.readInt();
-								int flag = request.input.readInt();
+							while (count-- > 0) {
+								int rank = request.input.readInt();
+								int entryUserId = request.input.readInt();
 								String name = readString(request.input);
 								int recordTime = request.input.readInt();
 								int status = request.input.readInt();
-								if (flag == userId) {
+								if (entryUserId == userId) {
 									status = 2;
 								}
 								rankEntries.addElement(new Object[] {
-									new Integer(id),
-									new Integer(flag),
+									new Integer(rank),
+									new Integer(entryUserId),
 									name,
 									new Integer(recordTime),
 									new Integer(status)});
@@ -465,39 +465,39 @@ public final class ServerRequest implements Runnable {
 	}
 
 	public static int getEventType() {
-		return 0 + eventType;
+		return 0 + eventIndex;
 	}
 
 	public static int getRaceTrack() {
 		if (tournamentActive && System.currentTimeMillis() <= tournamentEndTime) {
-			return GameCanvas.getInstance().getEventType(0 + eventType);
+			return GameCanvas.getInstance().getEventType(0 + eventIndex);
 		}
 		return -1;
 	}
 
 	public static int getTournamentSecondsLeft() {
-		long l = tournamentEndTime - System.currentTimeMillis();
-		if (l < 0L) {
-			l = 0L;
+		long remaining = tournamentEndTime - System.currentTimeMillis();
+		if (remaining < 0L) {
+			remaining = 0L;
 		}
-		return (int) (l / 1000L);
+		return (int) (remaining / 1000L);
 	}
 
 	public static void resetEnergy() {
-		lastLotteryTime = System.currentTimeMillis();
+		lastEnergyTime = System.currentTimeMillis();
 		energy = 5;
 	}
 
 	public static String getEnergyTimeText() {
 		long now = System.currentTimeMillis();
-		int i = intervalMs - (int) (now - lastLotteryTime);
-		if (i < 0) {
-			i = 0;
+		int remainingMs = intervalMs - (int) (now - lastEnergyTime);
+		if (remainingMs < 0) {
+			remainingMs = 0;
 		}
 		if (getEnergy() == 5) {
-			i = 0;
+			remainingMs = 0;
 		}
-		int rest = i - i / 3600000 * 3600000;
+		int rest = remainingMs - remainingMs / 3600000 * 3600000;
 		int min = rest / 60000;
 		int sec = (rest - min * 60000) / 1000;
 		return "" + min / 10 + min % 10 + ":" + sec / 10 + sec % 10;
@@ -506,14 +506,14 @@ public final class ServerRequest implements Runnable {
 	public static int getEnergy() {
 		long now = System.currentTimeMillis();
 		if (energy == 5) {
-			lastLotteryTime = now;
+			lastEnergyTime = now;
 			return energy;
 		}
-		while ((now - lastLotteryTime) / (long) intervalMs > 0L) {
+		while ((now - lastEnergyTime) / (long) intervalMs > 0L) {
 			energy++;
-			lastLotteryTime += intervalMs;
+			lastEnergyTime += intervalMs;
 			if (energy >= 5) {
-				lastLotteryTime = now;
+				lastEnergyTime = now;
 				break;
 			}
 		}
@@ -522,7 +522,7 @@ public final class ServerRequest implements Runnable {
 
 	public static void useEnergy() {
 		if (energy == 5) {
-			lastLotteryTime = System.currentTimeMillis();
+			lastEnergyTime = System.currentTimeMillis();
 		}
 		if (energy > 0) {
 			energy--;
@@ -554,8 +554,8 @@ public final class ServerRequest implements Runnable {
 		return ((Integer) ((Object[]) rankEntries.elementAt(i))[4]).intValue();
 	}
 
-	public static String formatTime(int i) {
-		int rest = i - i / 3600000 * 3600000;
+	public static String formatTime(int millis) {
+		int rest = millis - millis / 3600000 * 3600000;
 		int min = rest / 60000;
 		int secRest = rest - min * 60000;
 		int sec = secRest / 1000;
@@ -641,11 +641,11 @@ public final class ServerRequest implements Runnable {
 	private static void loadServerData() {
 		try {
 			InputStream serverDat = baseUrl.getClass().getResourceAsStream("/srvdat.bin");
-			DataInputStream dataInputStream;
-			int tableCount = (dataInputStream = new DataInputStream(serverDat)).readByte();
+			DataInputStream in;
+			int tableCount = (in = new DataInputStream(serverDat)).readByte();
 			for (int i = 0; i < tableCount; i++) {
-				byte[] data = new byte[dataInputStream.readByte()];
-				dataInputStream.read(data);
+				byte[] data = new byte[in.readByte()];
+				in.read(data);
 				for (int j = 0; j < data.length; j++) {
 					data[j] ^= -90;
 				}
@@ -653,7 +653,7 @@ public final class ServerRequest implements Runnable {
 					baseUrl = new String(data);
 				}
 			}
-			dataInputStream.close();
+			in.close();
 			serverDat.close();
 			return;
 		} catch (Exception exception) {
@@ -679,41 +679,41 @@ public final class ServerRequest implements Runnable {
 			return;
 		}
 		ServerRequest request = createRequest(baseUrl, "check_user");
-		String string = GameCanvas.getInstance().getApp().getAppProperty("Device-ID");
-		if (string == null || string.length() == 0) {
-			string = "none";
+		String value = GameCanvas.getInstance().getApp().getAppProperty("Device-ID");
+		if (value == null || value.length() == 0) {
+			value = "none";
 		}
-		request.addPathPart(string);
-		string = GameCanvas.getInstance().getApp().getAppProperty("MIDlet-Version");
-		if (string == null || string.length() == 0) {
-			string = "1.0.0";
+		request.addPathPart(value);
+		value = GameCanvas.getInstance().getApp().getAppProperty("MIDlet-Version");
+		if (value == null || value.length() == 0) {
+			value = "1.0.0";
 		}
-		request.addPathPart(string);
-		string = GameCanvas.getTextStatic(19).toString();
-		if (string == null || string.length() == 0) {
-			string = "en";
+		request.addPathPart(value);
+		value = GameCanvas.getTextStatic(19).toString();
+		if (value == null || value.length() == 0) {
+			value = "en";
 		}
-		request.addPathPart(string);
-		string = GameCanvas.getInstance().getApp().getAppProperty("M-Cloud-App-Key");
-		if (string == null || string.length() == 0) {
-			string = "none";
+		request.addPathPart(value);
+		value = GameCanvas.getInstance().getApp().getAppProperty("M-Cloud-App-Key");
+		if (value == null || value.length() == 0) {
+			value = "none";
 		}
-		request.addPathPart(string);
-		string = GameCanvas.getInstance().getApp().getAppProperty("M-Cloud-Bundle-ID");
-		if (string == null || string.length() == 0) {
-			string = "none";
+		request.addPathPart(value);
+		value = GameCanvas.getInstance().getApp().getAppProperty("M-Cloud-Bundle-ID");
+		if (value == null || value.length() == 0) {
+			value = "none";
 		}
-		request.addPathPart(string);
-		string = GameCanvas.getInstance().getApp().getAppProperty("DRM_SERVER");
-		if (string == null || string.length() == 0) {
-			string = "none";
+		request.addPathPart(value);
+		value = GameCanvas.getInstance().getApp().getAppProperty("DRM_SERVER");
+		if (value == null || value.length() == 0) {
+			value = "none";
 		}
-		request.addPathPart(string);
-		string = GameCanvas.getInstance().getApp().getAppProperty("DRM_SERVER_KEY");
-		if (string == null || string.length() == 0) {
-			string = "none";
+		request.addPathPart(value);
+		value = GameCanvas.getInstance().getApp().getAppProperty("DRM_SERVER_KEY");
+		if (value == null || value.length() == 0) {
+			value = "none";
 		}
-		request.addPathPart(string);
+		request.addPathPart(value);
 		request.putParam("tournament_info", "1");
 		if (lastHistoryId >= 0) {
 			request.putParam("history", Integer.toString(lastHistoryId));
@@ -721,12 +721,12 @@ public final class ServerRequest implements Runnable {
 		if (request.sendWithAuth()) {
 			try {
 				byte[] bytes = readBytes(request.input);
-				boolean is_premium = request.input.readInt() > 0;
+				boolean newPremium = request.input.readInt() > 0;
 				if (bytes != null) {
 					parseConfig(bytes);
 				}
-				premiumChanged = premium != is_premium;
-				premium = is_premium;
+				premiumChanged = premium != newPremium;
+				premium = newPremium;
 			} catch (IOException e) {
 				state = -1;
 			}
@@ -741,13 +741,13 @@ public final class ServerRequest implements Runnable {
 
 	private static void registerUser() {
 		if (accountState == 0) {
-			String string = "";
-			int i = 0;
+			String preToken = "";
+			int preUserId = 0;
 			ServerRequest request;
 			if ((request = createRequest(baseUrl, "pre_reg")).sendRequest(null, 0)) {
 				try {
-					i = request.input.readInt();
-					string = readString(request.input);
+					preUserId = request.input.readInt();
+					preToken = readString(request.input);
 				} catch (IOException e) {
 					state = -1;
 				}
@@ -759,7 +759,7 @@ public final class ServerRequest implements Runnable {
 						name = "unknown";
 					}
 					registerRequest.addPathPart(name);
-					if (registerRequest.sendRequest(string, i)) {
+					if (registerRequest.sendRequest(preToken, preUserId)) {
 						try {
 							userId = registerRequest.input.readInt();
 							readString(registerRequest.input);
@@ -775,17 +775,17 @@ public final class ServerRequest implements Runnable {
 			}
 		} else if (nameChangePending) {
 			ServerRequest request = createRequest(baseUrl, "change_name");
-			String string = GameCanvas.getPlayerName().toString();
-			if (string.length() == 0) {
-				string = "unknown";
+			String name = GameCanvas.getPlayerName().toString();
+			if (name.length() == 0) {
+				name = "unknown";
 			}
-			request.addPathPart(string);
+			request.addPathPart(name);
 			if (request.sendWithAuth()) {
 				try {
 					readString(request.input);
 					accountState = (byte) 1;
-					if (string.length() == 0) {
-						GameCanvas.setPlayerName(TextRenderer.toBuffer(string));
+					if (name.length() == 0) {
+						GameCanvas.setPlayerName(TextRenderer.toBuffer(name));
 					}
 					GameCanvas.getInstance().saveProgress();
 				} catch (IOException e) {
@@ -796,25 +796,25 @@ public final class ServerRequest implements Runnable {
 		}
 	}
 
-	public static void startTournamentInfo(boolean _preRaceUpdate) {
-		preRaceUpdate = _preRaceUpdate;
+	public static void startTournamentInfo(boolean preRace) {
+		preRaceUpdate = preRace;
 		cancelled = false;
 		state = 3;
 		runAsync(2);
 	}
 
-	public static void submitRaceResult(int i) {
-		trackIndex = i;
+	public static void submitRaceResult(int time) {
+		resultTime = time;
 		cancelled = false;
 		state = 4;
 		runAsync(3);
 	}
 
-	public static void requestHighscores(int i) {
-		if (i != 0) {
-			highscoreType = i;
+	public static void requestHighscores(int type) {
+		if (type != 0) {
+			highscoreType = type;
 		} else if (highscoreType == -1) {
-			highscoreType = i;
+			highscoreType = type;
 		}
 		cancelled = false;
 		state = 5;
@@ -825,26 +825,26 @@ public final class ServerRequest implements Runnable {
 		return highscoreType;
 	}
 
-	public static void addFriendAt(int i) {
-		if (i < rankEntries.size()) {
-			friendId = ((Integer) ((Object[]) rankEntries.elementAt(i))[1]).toString();
+	public static void addFriendAt(int index) {
+		if (index < rankEntries.size()) {
+			friendId = ((Integer) ((Object[]) rankEntries.elementAt(index))[1]).toString();
 			cancelled = false;
 			state = 7;
 			runAsync(6);
 		}
 	}
 
-	public static void addFriend(String string) {
-		friendId = string;
+	public static void addFriend(String id) {
+		friendId = id;
 		cancelled = false;
 		state = 7;
 		runAsync(6);
 	}
 
-	public static void removeFriendAt(int i) {
-		if (i < rankEntries.size()) {
-			friendId = ((Integer) ((Object[]) rankEntries.elementAt(i))[1]).toString();
-			friendName = (String) ((Object[]) rankEntries.elementAt(i))[2];
+	public static void removeFriendAt(int index) {
+		if (index < rankEntries.size()) {
+			friendId = ((Integer) ((Object[]) rankEntries.elementAt(index))[1]).toString();
+			friendName = (String) ((Object[]) rankEntries.elementAt(index))[2];
 			cancelled = false;
 			state = 8;
 			runAsync(7);
@@ -860,71 +860,71 @@ public final class ServerRequest implements Runnable {
 	}
 
 	public static int getProbability(int row, int column, int fallback) {
-		if (probTable == null) {
+		if (boosterTable == null) {
 			return fallback;
 		}
-		if (row < probTable.length && row >= 0 && probTable[row][column] >= 0) {
-			return probTable[row][column];
+		if (row < boosterTable.length && row >= 0 && boosterTable[row][column] >= 0) {
+			return boosterTable[row][column];
 		}
 		return fallback;
 	}
 
 	public static int getCost(int row, int column, int fallback) {
-		if (costTable == null) {
+		if (carTable == null) {
 			return fallback;
 		}
-		if (row < costTable.length && row >= 0) {
-			return costTable[row][column];
+		if (row < carTable.length && row >= 0) {
+			return carTable[row][column];
 		}
 		return fallback;
 	}
 
 	public static byte getFlagByte(int index, byte fallback) {
-		if (flagBytes == null) {
+		if (gearCounts == null) {
 			return fallback;
 		}
-		if (index < flagBytes.length && index >= 0) {
-			return flagBytes[index];
+		if (index < gearCounts.length && index >= 0) {
+			return gearCounts[index];
 		}
 		return fallback;
 	}
 
 	public static int getStat(int row, int column, int fallback) {
-		if (statTable == null) {
+		if (gearRatios == null) {
 			return fallback;
 		}
-		if (row < statTable.length && row >= 0) {
-			return statTable[row][column];
+		if (row < gearRatios.length && row >= 0) {
+			return gearRatios[row][column];
 		}
 		return fallback;
 	}
 
-	public static int[] getSpeedRow(int speedRow, int[] fallback) {
-		if (speedTable == null) {
+	public static int[] getSpeedRow(int row, int[] fallback) {
+		if (gearOffsets == null) {
 			return fallback;
 		}
-		if (speedRow < speedTable.length && speedRow >= 0) {
-			return speedTable[speedRow];
+		if (row < gearOffsets.length && row >= 0) {
+			return gearOffsets[row];
 		}
 		return fallback;
 	}
 
-	public static int[] getStatRow(int statRow, int[] stats) {
-		if (statTable == null) {
-			return stats;
+	public static int[] getStatRow(int row, int[] fallback) {
+		if (gearRatios == null) {
+			return fallback;
 		}
-		if (statRow < statTable.length && statRow >= 0) {
-			return statTable[statRow];
+		if (row < gearRatios.length && row >= 0) {
+			return gearRatios[row];
 		}
-		return stats;
+		return fallback;
 	}
 
 	public static int getBonus(int row, int column, int fallback) {
-		if (bonusTable == null) {
+		if (eventTable == null) {
 			return fallback;
 		}
-		if (row < bonusTable.length && row >= 0) {
-			return bonusTable[row][column];
+		if (row < eventTable.length && row >= 0) {
+			return eventTable[row][column];
 		}
 		return fallback;
 	}
@@ -937,47 +937,47 @@ public final class ServerRequest implements Runnable {
 				String keyText = readShortString(in);
 				int duration = in.readInt();
 				int count = in.readByte();
-				int[][] newProbTable = new int[count][4];
+				int[][] newBoosterTable = new int[count][4];
 				for (int i = 0; i < count; i++) {
-					newProbTable[i][0] = in.readInt();
-					newProbTable[i][1] = in.readInt();
-					newProbTable[i][2] = in.readInt();
-					newProbTable[i][3] = in.readInt();
+					newBoosterTable[i][0] = in.readInt();
+					newBoosterTable[i][1] = in.readInt();
+					newBoosterTable[i][2] = in.readInt();
+					newBoosterTable[i][3] = in.readInt();
 				}
 				count = in.readByte();
-				int[][] newCostTable = new int[count][5];
-				byte[] newFlagBytes = new byte[count];
+				int[][] newCarTable = new int[count][5];
+				byte[] newGearCounts = new byte[count];
 				int[][] carValues = new int[count][];
-				int[][] newSpeedTable = new int[count][];
-				int[][] newStatTable = new int[count][];
+				int[][] newGearOffsets = new int[count][];
+				int[][] newGearRatios = new int[count][];
 				for (int i = 0; i < count; i++) {
-					newCostTable[i][0] = in.readInt();
-					newCostTable[i][1] = in.readInt();
-					newCostTable[i][2] = in.readInt();
-					newCostTable[i][3] = in.readInt();
-					newCostTable[i][4] = in.readInt();
-					byte entryCount = in.readByte();
-					newFlagBytes[i] = entryCount;
-					carValues[i] = new int[entryCount];
-					newSpeedTable[i] = new int[entryCount];
-					newStatTable[i] = new int[entryCount];
-					for (int j = 0; j < entryCount; j++) {
+					newCarTable[i][0] = in.readInt();
+					newCarTable[i][1] = in.readInt();
+					newCarTable[i][2] = in.readInt();
+					newCarTable[i][3] = in.readInt();
+					newCarTable[i][4] = in.readInt();
+					byte gearCount = in.readByte();
+					newGearCounts[i] = gearCount;
+					carValues[i] = new int[gearCount];
+					newGearOffsets[i] = new int[gearCount];
+					newGearRatios[i] = new int[gearCount];
+					for (int j = 0; j < gearCount; j++) {
 						carValues[i][j] = in.readInt();
-						newStatTable[i][j] = in.readInt() << 12;
+						newGearRatios[i][j] = in.readInt() << 12;
 						if (j == 0) {
-							newSpeedTable[i][j] = 0;
+							newGearOffsets[i][j] = 0;
 						} else {
-							newSpeedTable[i][j] = MathUtil.multiply(newStatTable[i][j - 1], 54613);
+							newGearOffsets[i][j] = MathUtil.multiply(newGearRatios[i][j - 1], 54613);
 						}
 					}
 				}
 				count = in.readByte();
-				int[][] newBonusTable = new int[count][4];
+				int[][] newEventTable = new int[count][4];
 				for (int i = 0; i < count; i++) {
-					newBonusTable[i][0] = in.readInt();
-					newBonusTable[i][1] = in.readInt();
-					newBonusTable[i][2] = in.readInt();
-					newBonusTable[i][3] = in.readInt();
+					newEventTable[i][0] = in.readInt();
+					newEventTable[i][1] = in.readInt();
+					newEventTable[i][2] = in.readInt();
+					newEventTable[i][3] = in.readInt();
 				}
 				count = in.readByte();
 				int[][] newLotteryTable = new int[count][3];
@@ -990,16 +990,16 @@ public final class ServerRequest implements Runnable {
 				String sessionId = readShortString(in);
 				String sessionKey = readShortString(in);
 				serverKey = TextRenderer.toBuffer(keyText);
-				probTable = newProbTable;
-				costTable = newCostTable;
-				flagBytes = newFlagBytes;
-				speedTable = newSpeedTable;
-				statTable = newStatTable;
-				bonusTable = newBonusTable;
+				boosterTable = newBoosterTable;
+				carTable = newCarTable;
+				gearCounts = newGearCounts;
+				gearOffsets = newGearOffsets;
+				gearRatios = newGearRatios;
+				eventTable = newEventTable;
 				lotteryTable = newLotteryTable;
 				intervalMs = duration;
 				CloudClient.setSession(sessionId, sessionKey);
-				savedState = data;
+				savedConfig = data;
 			}
 		} catch (Exception exception) {
 			state = -1;
@@ -1046,19 +1046,19 @@ public final class ServerRequest implements Runnable {
 			prevRaceEndTime = raceEndTime;
 		}
 		rewardList.removeAllElements();
-		int[] r;
+		int[] tier;
 		if (row < 0) {
 			return;
 		}
-		if ((r = tierTable[row])[2] > 0) {
+		if ((tier = tierTable[row])[2] > 0) {
 			rewardList.addElement(new String[] {
 				GameCanvas.getTextStatic(111).toString(),
-				Integer.toString(r[2])});
+				Integer.toString(tier[2])});
 			if (apply) {
-				GameCanvas.getInstance().addCash(r[2]);
+				GameCanvas.getInstance().addCash(tier[2]);
 			}
 		}
-		switch (r[6]) {
+		switch (tier[6]) {
 			case 1:
 				GameCanvas.getInstance().tryUnlock(1 << 26);
 				rewardList.addElement(new String[] {
@@ -1095,27 +1095,27 @@ public final class ServerRequest implements Runnable {
 	}
 
 	private static void parseTierTable(byte[] bytes) {
-		DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
 		try {
-			dataInputStream.readInt();
+			in.readInt();
 			int[][] table = new int[tierTable.length][];
 			for (int i = 0; i < tierTable.length; i++) {
 				int[] row = new int[tierTable[i].length];
 				table[i] = row;
 				row[0] = tierTable[i][0];
 				row[1] = tierTable[i][1];
-				row[2] = dataInputStream.readInt();
-				row[3] = dataInputStream.readByte();
-				row[4] = dataInputStream.readByte();
-				row[5] = dataInputStream.readByte();
-				row[6] = dataInputStream.readByte();
+				row[2] = in.readInt();
+				row[3] = in.readByte();
+				row[4] = in.readByte();
+				row[5] = in.readByte();
+				row[6] = in.readByte();
 			}
 			tierTable = table;
-		} catch (IOException ioexception) {
+		} catch (IOException exception) {
 			state = -1;
 		} finally {
 			try {
-				dataInputStream.close();
+				in.close();
 			} catch (IOException e) {}
 		}
 	}
@@ -1124,10 +1124,10 @@ public final class ServerRequest implements Runnable {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			in.readInt();
-			byte newEventType = in.readByte();
+			byte newEventIndex = in.readByte();
 			byte newLevel = in.readByte();
 			int newCarClass = in.readInt();
-			eventType = newEventType;
+			eventIndex = newEventIndex;
 			level = newLevel;
 			carClass = newCarClass;
 		} catch (IOException exception) {
@@ -1139,15 +1139,15 @@ public final class ServerRequest implements Runnable {
 		}
 	}
 
-	public static void requestNameChange(String string) {
-		pendingName = string;
+	public static void requestNameChange(String name) {
+		pendingName = name;
 		cancelled = false;
 		state = 6;
 		runAsync(5);
 	}
 
-	public static void linkTwitter(String string, String secret) {
-		twitterId = string;
+	public static void linkTwitter(String id, String secret) {
+		twitterId = id;
 		twitterSecret = secret;
 		cancelled = false;
 		state = 12;
@@ -1176,8 +1176,8 @@ public final class ServerRequest implements Runnable {
 		return request;
 	}
 
-	private void addPathPart(String string) {
-		pathParts.addElement(string);
+	private void addPathPart(String part) {
+		pathParts.addElement(part);
 	}
 
 	private void putParam(String key, String value) {
@@ -1196,7 +1196,7 @@ public final class ServerRequest implements Runnable {
 			if (needsSettingsSync && registered) {
 				putParam("client_settings", CloudClient.encodeSettings(buildClientSettings()));
 			}
-			String string = "";
+			String bodyCrc = "";
 			try {
 				if (params.size() > 0) {
 					byte[] buffer = CloudClient.buildQuery(params).getBytes("UTF-8");
@@ -1204,16 +1204,16 @@ public final class ServerRequest implements Runnable {
 					char[] chars = {'0', '0', '0', '0', '0', '0', '0', '0'};
 					String hex = Integer.toHexString(checksum);
 					hex.getChars(0, hex.length(), chars, 8 - hex.length());
-					string = new String(chars);
+					bodyCrc = new String(chars);
 				}
 			} catch (Exception exception) {}
 			pathParts.insertElementAt(Long.toString(System.currentTimeMillis()), 0);
-			String[] strings = new String[pathParts.size() + 1];
-			strings[0] = path;
+			String[] parts = new String[pathParts.size() + 1];
+			parts[0] = path;
 			for (int i = 0; i < pathParts.size(); i++) {
-				strings[i + 1] = (String) pathParts.elementAt(i);
+				parts[i + 1] = (String) pathParts.elementAt(i);
 			}
-			String signature = computeSignature(strings, token, userId, string);
+			String signature = computeSignature(parts, token, userId, bodyCrc);
 			url = url + path + "/" + userId + "/" + signature + "/";
 			for (int i = 0; i < pathParts.size(); i++) {
 				url = url + CloudClient.urlEncode((String) pathParts.elementAt(i)) + "/";
@@ -1275,7 +1275,7 @@ public final class ServerRequest implements Runnable {
 				return false;
 			}
 			int time = input.readInt();
-			String snTime = readString(input);
+			String receivedSignature = readString(input);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			while ((read = input.read()) != -1) {
 				baos.write(read);
@@ -1288,17 +1288,17 @@ public final class ServerRequest implements Runnable {
 				char[] chars = {'0', '0', '0', '0', '0', '0', '0', '0'};
 				String crcString = Integer.toHexString(crc);
 				crcString.getChars(0, crcString.length(), chars, 8 - crcString.length());
-				String sn = new String(chars);
-				String string = computeSignature(new String[] {
+				String bodyCrc = new String(chars);
+				String expectedSignature = computeSignature(new String[] {
 					path,
 					Integer.toString(time)},
-						token, userId, sn);
-				if (!string.equals(snTime) && snTime.length() > 0) {
+						token, userId, bodyCrc);
+				if (!expectedSignature.equals(receivedSignature) && receivedSignature.length() > 0) {
 					state = -1;
 					return false;
 				}
-				timeOffset = time;
-				timeSync = System.currentTimeMillis();
+				serverTimeAtSync = time;
+				localTimeAtSync = System.currentTimeMillis();
 			}
 			try {
 				if (input != null) {
@@ -1330,12 +1330,12 @@ public final class ServerRequest implements Runnable {
 				if (key.equals("update_info")) {
 					DataInputStream upIn = new DataInputStream(new ByteArrayInputStream(readBytes(input)));
 					try {
-						int v = upIn.readInt();
-						String ver = readString(upIn);
-						String url = readString(upIn);
-						updateVersion = ver;
-						updateLevel = v;
-						updateUrl = url;
+						int newUpdateLevel = upIn.readInt();
+						String newVersion = readString(upIn);
+						String newUrl = readString(upIn);
+						updateVersion = newVersion;
+						updateLevel = newUpdateLevel;
+						updateUrl = newUrl;
 					} catch (Exception ex1) {
 					} finally {
 						try {
@@ -1347,17 +1347,17 @@ public final class ServerRequest implements Runnable {
 				if (key.equals("tournament_info")) {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(readBytes(input)));
 					try {
-						int flag = in.readInt();
-						if (flag == 4) {
+						int code = in.readInt();
+						if (code == 4) {
 							tournamentActive = false;
-						} else if (flag == 0) {
-							int idx = in.readInt();
-							long sec = in.readInt();
+						} else if (code == 0) {
+							int newTournamentId = in.readInt();
+							long seconds = in.readInt();
 							parseSettings(readBytes(in));
-							long event = System.currentTimeMillis() + sec * 1000L;
-							eventIndex = idx;
+							long endTime = System.currentTimeMillis() + seconds * 1000L;
+							tournamentId = newTournamentId;
 							tournamentActive = true;
-							tournamentEndTime = event;
+							tournamentEndTime = endTime;
 						}
 					} catch (Exception ex1) {
 					} finally {
@@ -1371,7 +1371,7 @@ public final class ServerRequest implements Runnable {
 					parseRankData(readBytes(input));
 				}
 			}
-		} catch (Throwable exceptions) {
+		} catch (Throwable t) {
 			state = -1;
 		}
 		if (state != -1) {
@@ -1505,7 +1505,7 @@ public final class ServerRequest implements Runnable {
 				userId = in.readInt();
 				authToken = in.readUTF();
 				energy = in.readByte();
-				lastLotteryTime = in.readLong();
+				lastEnergyTime = in.readLong();
 				raceSubmitted = in.readBoolean();
 				hasRaceResult = in.readBoolean();
 				lastHistoryId = in.readInt();
@@ -1514,9 +1514,9 @@ public final class ServerRequest implements Runnable {
 				prevRaceEndTime = in.readLong();
 				int len;
 				if ((len = in.readInt()) > 0) {
-					savedState = new byte[len];
-					in.read(savedState);
-					parseConfig(savedState);
+					savedConfig = new byte[len];
+					in.read(savedConfig);
+					parseConfig(savedConfig);
 				}
 			}
 		} catch (Throwable t) {
@@ -1547,19 +1547,19 @@ public final class ServerRequest implements Runnable {
 				out.writeInt(userId);
 				out.writeUTF(authToken);
 				out.writeByte(energy);
-				out.writeLong(lastLotteryTime);
+				out.writeLong(lastEnergyTime);
 				out.writeBoolean(raceSubmitted);
 				out.writeBoolean(hasRaceResult);
 				out.writeInt(lastHistoryId);
 				out.writeInt(prevHistoryId);
 				out.writeLong(raceEndTime);
 				out.writeLong(prevRaceEndTime);
-				if (savedState == null) {
+				if (savedConfig == null) {
 					out.writeInt(0);
 					return;
 				}
-				out.writeInt(savedState.length);
-				out.write(savedState);
+				out.writeInt(savedConfig.length);
+				out.write(savedConfig);
 			}
 		} catch (Throwable t) {
 			throw ServerRequest.<RuntimeException>throwUnchecked(t);
@@ -1573,18 +1573,18 @@ public final class ServerRequest implements Runnable {
 		userId = 0;
 		authToken = null;
 		energy = 5;
-		lastLotteryTime = System.currentTimeMillis();
+		lastEnergyTime = System.currentTimeMillis();
 		raceSubmitted = false;
 		hasRaceResult = false;
 		lastHistoryId = -1;
 		prevHistoryId = -1;
 		raceEndTime = 0L;
 		prevRaceEndTime = 0L;
-		probTable = null;
-		costTable = null;
-		bonusTable = null;
-		lotteryTable = defaultCosts;
-		savedState = null;
+		boosterTable = null;
+		carTable = null;
+		eventTable = null;
+		lotteryTable = defaultLotteryTable;
+		savedConfig = null;
 		lastLotteryServerTime = 0;
 		updateVersion = null;
 		updateLevel = -1;
@@ -1601,18 +1601,18 @@ public final class ServerRequest implements Runnable {
 		char[] buffer = new char[length = data.length];
 		int i = 0;
 		for (int j = 0; j < length; j++) {
-			int byte0;
-			if ((byte0 = data[j] & 0xFF) <= 127) {
-				buffer[i++] = (char) byte0;
-			} else if (byte0 >> 3 == 30) {
-				buffer[i++] = (char) ((((byte0 & 7) << 6 | data[j + 1] & 0x3f) << 6 | data[j + 2] & 0x3f) << 6
+			int lead;
+			if ((lead = data[j] & 0xFF) <= 127) {
+				buffer[i++] = (char) lead;
+			} else if (lead >> 3 == 30) {
+				buffer[i++] = (char) ((((lead & 7) << 6 | data[j + 1] & 0x3f) << 6 | data[j + 2] & 0x3f) << 6
 						| data[j + 3] & 0x3f);
 				j += 3;
-			} else if (byte0 >> 4 == 14) {
-				buffer[i++] = (char) (((byte0 & 0xf) << 6 | data[j + 1] & 0x3f) << 6 | data[j + 2] & 0x3f);
+			} else if (lead >> 4 == 14) {
+				buffer[i++] = (char) (((lead & 0xf) << 6 | data[j + 1] & 0x3f) << 6 | data[j + 2] & 0x3f);
 				j += 2;
-			} else if (byte0 >> 5 == 6) {
-				buffer[i++] = (char) ((byte0 & 0x1f) << 6 | data[j + 1] & 0x3f);
+			} else if (lead >> 5 == 6) {
+				buffer[i++] = (char) ((lead & 0x1f) << 6 | data[j + 1] & 0x3f);
 				j++;
 			}
 		}
@@ -1624,30 +1624,30 @@ public final class ServerRequest implements Runnable {
 		if (token == null || userId == 0) {
 			return "0000000000000000";
 		}
-		String s1 = Integer.toString(userId);
-		String s2 = Integer.toString(userId);
+		String headText = Integer.toString(userId);
+		String tailText = Integer.toString(userId);
 		for (int i = 0; i < parts.length; i++) {
-			s1 += parts[i];
+			headText += parts[i];
 			if (i > 0) {
-				s2 += parts[i];
+				tailText += parts[i];
 			}
 		}
 
-		s1 += token.substring(0, 10);
-		s2 += (token.substring(token.length() - 10, token.length()) + bodyCrc);
+		headText += token.substring(0, 10);
+		tailText += (token.substring(token.length() - 10, token.length()) + bodyCrc);
 
-		byte[] bytes1 = s1.getBytes();
-		int crc1 = crc32(bytes1, 0, bytes1.length);
-		byte[] bytes2 = s2.getBytes();
-		int crc2 = crc32(bytes2, 0, bytes2.length);
+		byte[] headBytes = headText.getBytes();
+		int headCrc = crc32(headBytes, 0, headBytes.length);
+		byte[] tailBytes = tailText.getBytes();
+		int tailCrc = crc32(tailBytes, 0, tailBytes.length);
 		char[] chars = {'0', '0', '0', '0', '0', '0', '0', '0',
 			'0', '0', '0', '0', '0', '0', '0', '0' };
 
-		String hex1 = Integer.toHexString(crc1);
-		hex1.getChars(0, hex1.length(), chars, 8 - hex1.length());
+		String headHex = Integer.toHexString(headCrc);
+		headHex.getChars(0, headHex.length(), chars, 8 - headHex.length());
 
-		String hex2 = Integer.toHexString(crc2);
-		hex2.getChars(0, hex2.length(), chars, 16 - hex2.length());
+		String tailHex = Integer.toHexString(tailCrc);
+		tailHex.getChars(0, tailHex.length(), chars, 16 - tailHex.length());
 		return new String(chars);
 	}
 
@@ -1659,24 +1659,24 @@ public final class ServerRequest implements Runnable {
 		return ~crc;
 	}
 
-	private static int nextCrypto() {
-		cryptoSeed = cryptoSeed * 125 % 2796203;
-		return Math.abs(cryptoSeed) - 1;
+	private static int nextRandom() {
+		randomSeed = randomSeed * 125 % 2796203;
+		return Math.abs(randomSeed) - 1;
 	}
 
 	public static int getServerTime() {
-		if (timeSync == 0L && timeOffset == 0) {
+		if (localTimeAtSync == 0L && serverTimeAtSync == 0) {
 			return (int) (System.currentTimeMillis() / 1000L);
 		}
-		return (int) ((System.currentTimeMillis() - timeSync) / 1000L)
-			+ timeOffset;
+		return (int) ((System.currentTimeMillis() - localTimeAtSync) / 1000L)
+			+ serverTimeAtSync;
 	}
 
 	public static boolean isLotteryDue() {
 		if (!registered) {
 			return false;
 		}
-		if (lastLotteryServerTime != 0 && timeOffset - lastLotteryServerTime <= 86400L) {
+		if (lastLotteryServerTime != 0 && serverTimeAtSync - lastLotteryServerTime <= 86400L) {
 			return false;
 		}
 		return true;
@@ -1684,38 +1684,38 @@ public final class ServerRequest implements Runnable {
 
 	public static boolean rollLottery(int slot) {
 		lotterySlot = slot;
-		lastLotteryServerTime = timeOffset;
+		lastLotteryServerTime = serverTimeAtSync;
 		int total = 0;
 		for (int i = 0; i < lotteryTable.length; i++) {
 			total += lotteryTable[i][0];
 		}
-		int roll = nextCrypto() % total;
-		int i = 0;
-		while (roll > lotteryTable[i][0]) {
-			roll -= lotteryTable[i][0];
-			i++;
+		int roll = nextRandom() % total;
+		int row = 0;
+		while (roll > lotteryTable[row][0]) {
+			roll -= lotteryTable[row][0];
+			row++;
 		}
 		lotteryResult = "";
-		switch (lotteryTable[i][1]) {
+		switch (lotteryTable[row][1]) {
 			case 1:
 				lotteryResult += "|"
-					+ Integer.toString(lotteryTable[i][2])
+					+ Integer.toString(lotteryTable[row][2])
 					+ " "
 					+ GameCanvas.getTextStatic(111).toString();
-				GameCanvas.getInstance().addCash(lotteryTable[i][2]);
-				sendBillingLog("lottery", bonusKeys[i], "");
+				GameCanvas.getInstance().addCash(lotteryTable[row][2]);
+				sendBillingLog("lottery", bonusKeys[row], "");
 				break;
 			case 2: {
-				Vector v = new Vector();
+				Vector bonuses = new Vector();
 				for (int j = 0; j < 7; j++) {
-					v.addElement(new Integer(j));
+					bonuses.addElement(new Integer(j));
 				}
-				while (v.size() > lotteryTable[i][2]) {
-					v.removeElementAt(nextCrypto() % v.size());
+				while (bonuses.size() > lotteryTable[row][2]) {
+					bonuses.removeElementAt(nextRandom() % bonuses.size());
 				}
 				String bonusKey = "";
-				for (int j = 0; j < v.size(); j++) {
-					int idx = ((Integer) v.elementAt(j)).intValue();
+				for (int j = 0; j < bonuses.size(); j++) {
+					int idx = ((Integer) bonuses.elementAt(j)).intValue();
 					lotteryResult += "|"
 						+ GameCanvas.getTextStatic(GameMenuScreen.bonusLabels[idx]).toString();
 					if (j > 0) {
@@ -1732,11 +1732,11 @@ public final class ServerRequest implements Runnable {
 		for (int j = 0; j < lotteryPicks.length; j++) {
 			lotteryPicks[j] = 0;
 		}
-		lotteryPicks[lotterySlot] = lotteryTable[i][1];
+		lotteryPicks[lotterySlot] = lotteryTable[row][1];
 		if (lotteryPicks[lotterySlot] == 0) {
 			// an empty pick still shows a prize on one of the other slots
 			int idx;
-			if ((idx = nextCrypto() % (lotteryPicks.length - 1)) >= lotterySlot) {
+			if ((idx = nextRandom() % (lotteryPicks.length - 1)) >= lotterySlot) {
 				idx++;
 			}
 			lotteryPicks[idx] = 1;
@@ -1754,9 +1754,9 @@ public final class ServerRequest implements Runnable {
 
 	public static void sendRaceLog(int raceTime, String raceStatus) {
 		logUserId = Integer.toString(userId);
-		logTournamentId = Integer.toString(eventIndex);
-		logEventIdx = Integer.toString(eventType);
-		switch (GameCanvas.getInstance().getEventType(eventType)) {
+		logTournamentId = Integer.toString(tournamentId);
+		logEventIdx = Integer.toString(eventIndex);
+		switch (GameCanvas.getInstance().getEventType(eventIndex)) {
 			case 0:
 				logEventType = "sprint";
 				break;
@@ -1844,17 +1844,17 @@ public final class ServerRequest implements Runnable {
 		runAsync(-2);
 	}
 
-	private static String encodeSpaces(String string) {
-		String s = "";
+	private static String encodeSpaces(String text) {
+		String result = "";
 		int i = 0;
 		int start = 0;
-		while ((i = string.indexOf(" ", i)) > 0) {
-			s += string.substring(start, i);
-			s += "%20";
+		while ((i = text.indexOf(" ", i)) > 0) {
+			result += text.substring(start, i);
+			result += "%20";
 			start = ++i;
 		}
-		s += string.substring(start, string.length());
-		return s;
+		result += text.substring(start, text.length());
+		return result;
 	}
 
 	public static boolean hasUpdate() {
@@ -1918,7 +1918,7 @@ public final class ServerRequest implements Runnable {
 				out.writeInt(userId);
 				out.writeUTF(authToken);
 				out.writeByte(energy);
-				out.writeLong(lastLotteryTime);
+				out.writeLong(lastEnergyTime);
 				out.writeBoolean(raceSubmitted);
 				out.writeBoolean(hasRaceResult);
 				out.writeInt(lastHistoryId);
@@ -1953,31 +1953,31 @@ public final class ServerRequest implements Runnable {
 				switch (section) {
 					case 3: {
 						byte[] carIds = GameCanvas.getCarIds();
-						byte[] carData = GameCanvas.getCarOrder();
+						byte[] carOrder = GameCanvas.getCarOrder();
 						byte count = in.readByte();
-						int current = GameCanvas.getOwnedCount();
+						int ownedCount = GameCanvas.getOwnedCount();
 						for (int i = 0; i < count; i++) {
 							byte carId;
 							if ((carId = in.readByte()) != -1
 									&& carId < carIds.length
 									&& !game.hasCar(carId)) {
 								GameCanvas.appendCarId(carIds, carId);
-								game.removeCarId(carData, carId);
-								current++;
+								game.removeCarId(carOrder, carId);
+								ownedCount++;
 							}
 						}
-						GameCanvas.setOwnedCount((byte) current);
+						GameCanvas.setOwnedCount((byte) ownedCount);
 						break;
 					}
 					case 4:
 						game.mergeEventRecords(in);
 						break;
 					case 5: {
-						int base;
-						if ((base = game.getCashBalance() + in.readInt() - 45000) < 0) {
-							base = 0;
+						int cash;
+						if ((cash = game.getCashBalance() + in.readInt() - 45000) < 0) {
+							cash = 0;
 						}
-						game.setCashBalance(base);
+						game.setCashBalance(cash);
 						break;
 					}
 					case 6:
@@ -1993,7 +1993,7 @@ public final class ServerRequest implements Runnable {
 							userId = in.readInt();
 							authToken = in.readUTF();
 							energy = in.readByte();
-							lastLotteryTime = in.readLong();
+							lastEnergyTime = in.readLong();
 							raceSubmitted = in.readBoolean();
 							hasRaceResult = in.readBoolean();
 							lastHistoryId = in.readInt();
@@ -2104,24 +2104,24 @@ public final class ServerRequest implements Runnable {
 	private static String getDeviceId() {
 		String id = "";
 		String imei = null;
-		boolean checked = false;
+		boolean found = false;
 		int platform;
 		String val;
 		if ((platform = detectPlatform()) == 1) {
 			if ((val = System.getProperty("phone.imei")) != null
 					&& !val.equalsIgnoreCase("")) {
 				imei = val;
-				checked = true;
+				found = true;
 			} else if ((val = System.getProperty("com.nokia.IMEI")) != null
 					&& !val.equalsIgnoreCase("")) {
 				imei = val;
-				checked = true;
+				found = true;
 			}
 		} else if (platform == 2) {
 			if ((val = System.getProperty("com.sonyericsson.imei")) != null
 					&& !val.equalsIgnoreCase("")) {
 				imei = val;
-				checked = true;
+				found = true;
 			}
 		} else if (platform == 0) {
 			String plain = System.getProperty("IMEI");
@@ -2129,34 +2129,34 @@ public final class ServerRequest implements Runnable {
 					&& (val = System.getProperty("com.motorola.IMEI")) != null
 					&& !val.equals("")) {
 				imei = val;
-				checked = true;
+				found = true;
 			}
 		} else if (platform == 4) {
 			if ((val = System.getProperty("com.samsung.imei")) != null
 					&& !val.equals("")) {
 				imei = val;
-				checked = true;
+				found = true;
 			}
 		} else if (platform == 3) {
 			if ((val = System.getProperty("com.siemens.imei")) != null
 					&& !val.equals("")) {
 				imei = val;
-				checked = true;
+				found = true;
 			}
 		}
-		if (!checked && ((imei = System.getProperty("imei")) == null || imei.equals(""))) {
+		if (!found && ((imei = System.getProperty("imei")) == null || imei.equals(""))) {
 			imei = System.getProperty("phone.imei");
 		}
 		if (imei != null) {
 			id += imei;
 		}
-		String mp;
-		if ((mp = System.getProperty("microedition.platform")) != null) {
-			id += mp;
+		String platformName;
+		if ((platformName = System.getProperty("microedition.platform")) != null) {
+			id += platformName;
 		}
-		String mc;
-		if ((mc = System.getProperty("microedition.configuration")) != null) {
-			id += mc;
+		String configName;
+		if ((configName = System.getProperty("microedition.configuration")) != null) {
+			id += configName;
 		}
 		return id;
 	}
@@ -2227,9 +2227,9 @@ public final class ServerRequest implements Runnable {
 		return result;
 	}
 
-	public static void setBillingUid(String string) {
-		billingChanged |= billingUid != null && !billingUid.equals(string);
-		billingUid = string;
+	public static void setBillingUid(String uid) {
+		billingChanged |= billingUid != null && !billingUid.equals(uid);
+		billingUid = uid;
 	}
 
 	public static boolean isBillingChanged() {
@@ -2276,7 +2276,7 @@ public final class ServerRequest implements Runnable {
 			}
 			crcTable[index] = value;
 		}
-		defaultCosts = (new int[][] { {100, 0, 2000}, {100, 1, 10000}});
+		defaultLotteryTable = (new int[][] { {100, 0, 2000}, {100, 1, 10000}});
 		emptyPair = (new String[] {"", ""});
 		lotteryPicks = new int[] {0, 0, 0};
 		bonusKeys = (new String[] {"speed.freak", "full.trottle", "super.grip", "multiplier", "ram", "offroad", "berserk", "try", "bounty.low", "bounty.mid", "bounty.hi", "bounty.vhi", "register"});
