@@ -5,8 +5,8 @@ package unnamed;
  */
 public interface FontResources {
     /**
-     * Its length sets the number of font slots; evenOffsets must be at least as long.
+     * Its length sets the number of font slots; fontImageIds must be at least as long.
      */
-    short[] oddOffsets = {168, 171, 173, 175, 177};
-    short[] evenOffsets = {167, 170, 172, 174, 176};
+    short[] fontDescriptorIds = {168, 171, 173, 175, 177};
+    short[] fontImageIds = {167, 170, 172, 174, 176};
 }

@@ -10,7 +10,7 @@ public interface GameAssets {
      * Nothing here ties this array's length or order to resourcePaths, so keep any pairing by
      * index in step by hand when entries are added or removed.
      */
-    int[] fontAdvances = {1273, 31267, 36201, 27827, 39798, 11586, 2397, 43227, 3048,
+    int[] resourceSizes = {1273, 31267, 36201, 27827, 39798, 11586, 2397, 43227, 3048,
             3019, 2978, 3035, 3056, 3073, 3006, 2980, 925, 1218, 377,
             1849, 699, 1727, 3200, 1084, 2882, 841, 1802, 3729, 1021, 2327,
             584, 1068, 3358, 1157, 3285, 635, 1236, 663, 1283, 691, 1414, 764,

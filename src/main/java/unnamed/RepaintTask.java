@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDlet;
 
 final class RepaintTask extends TimerTask {
 
-    private final GameCanvas screen;
+    private final GameCanvas canvas;
     private long lastTime;
 
-    RepaintTask(GameCanvas screen) {
-        this.screen = screen;
+    RepaintTask(GameCanvas canvas) {
+        this.canvas = canvas;
         lastTime = System.currentTimeMillis();
     }
 
@@ -21,22 +21,22 @@ final class RepaintTask extends TimerTask {
         try {
             // isActive is true while the game should keep running; the else branch performs the
             // shutdown.
-            if (GameCanvas.isActive(screen)) {
-                if (!GameCanvas.isCanvasPaused(screen) && !GameCanvas.isPaintPending()) {
+            if (GameCanvas.isActive(canvas)) {
+                if (!GameCanvas.isCanvasPaused(canvas) && !GameCanvas.isPaintPending()) {
                     GameCanvas.markPaintPending();
                     long currentTime = System.currentTimeMillis();
                     // Elapsed milliseconds since the previous tick, measured from construction for
                     // the first call; cast to int, so gaps above about 24 days would overflow.
-                    screen.tick((int) (currentTime - lastTime));
+                    canvas.tick((int) (currentTime - lastTime));
                     lastTime = currentTime;
-                    ((Canvas) screen).repaint();
+                    ((Canvas) canvas).repaint();
                 }
 
             } else {
                 MonkeyApp app;
                 // Clearing owner in the finally block makes this shutdown run at most once, even
                 // if the timer fires again.
-                if ((app = GameCanvas.getMonkeyApp(screen)).owner != null) {
+                if ((app = GameCanvas.getMonkeyApp(canvas)).owner != null) {
                     try {
                         app.destroyApp(true);
                         if (MonkeyApp.platformUrl != null) {

@@ -5,19 +5,19 @@ package unnamed;
  * nextBuffer cycles 25 slots, so copy a result before that many further calls reuse it.
  */
 public final class TextRenderer implements TextConstants, GameAssets {
-   private Object[] args;
-   private short[] charOffsets;
+   private Object[] fonts;
+   private short[] lineOffsets;
    private TextBuffer currentText;
-   private int bufferIndex;
+   private int scratchIndex;
    private TextBuffer[] scratchBuffers;
    private TextBuffer activeBuffer;
    private TextBuffer[] textBuffers;
-   private int bufferCursor;
-   private int cachedType = -1;
-   private int lineCount;
-   private int currentLine;
-   private int[] lineStarts;
-   private int[] lineLengths;
+   private int textBufferIndex;
+   private int cachedTextId = -1;
+   private int pageCount;
+   private int currentPage;
+   private int[] pageStarts;
+   private int[] pageLengths;
 
    public TextRenderer() {
       if(scratchBuffers == null) {
@@ -43,34 +43,33 @@ public final class TextRenderer implements TextConstants, GameAssets {
     * value before returning.
     */
    public final boolean loadFonts() {
-      GameCanvas midlet;
-      ResourceBundle bundle = (midlet = GameCanvas.getInstance()).getResources();
+      GameCanvas canvas;
+      ResourceBundle bundle = (canvas = GameCanvas.getInstance()).getResources();
       SpriteSheet.useFont(bundle.getString(190));
       boolean missing = false;
-      int screen = 0 + midlet.getLanguage();
-      int fontIndex = SpriteSheet.findIndex(screen);
+      int language = 0 + canvas.getLanguage();
+      int fontIndex = SpriteSheet.findIndex(language);
       if(fontIndex < 0) {
          missing = true;
          fontIndex = 0;
       }
 
-      // args holds one font per oddOffsets entry, so every slot passed to the draw and measure
-      // methods must be below its length.
-      Object[] fonts = this.args = new Object[FontResources.oddOffsets.length];
+      // fonts holds one font per fontDescriptorIds entry, so every slot passed to the draw and
+      // measure methods must be below its length.
+      this.fonts = new Object[FontResources.fontDescriptorIds.length];
 
       for(int i = 0; i < fonts.length; ++i) {
-         fonts[i] = SpriteSheet.load(ResourceBundle.getPath(FontResources.evenOffsets[i]), bundle.getString(FontResources.oddOffsets[i]));
+         fonts[i] = SpriteSheet.load(ResourceBundle.getPath(FontResources.fontImageIds[i]), bundle.getString(FontResources.fontDescriptorIds[i]));
       }
 
-      int current = fontIndex;
-      GameCanvas.getInstance().setLanguage(current);
-      SpriteSheet.setCurrent(current);
+      GameCanvas.getInstance().setLanguage(fontIndex);
+      SpriteSheet.setCurrent(fontIndex);
       SpriteSheet.setMode(1);
       SpriteSheet.setMode(2);
       // Cleared so that drawLines cannot use text laid out with the previous fonts; call
       // splitLines again first.
       this.currentText = null;
-      midlet.setLanguage(screen);
+      canvas.setLanguage(language);
       return missing;
    }
 
@@ -78,14 +77,14 @@ public final class TextRenderer implements TextConstants, GameAssets {
       // An id of -1 draws nothing.
       if(id != -1) {
          TextBuffer text = this.obtainBuffer(id);
-         SpriteSheet.select(args[slot]);
+         SpriteSheet.select(fonts[slot]);
          this.drawText(text, slot, x, y, flags);
       }
    }
 
    public final void drawText(TextBuffer text, int slot, int x, int y, int flags) {
       if (text != null) {
-         SpriteSheet.select(args[slot]);
+         SpriteSheet.select(fonts[slot]);
          // Flag 2 is handled here and then cleared so paintText never sees it. The shift binds
          // looser than the minus, so x moves left by (width - height) / 2; with width 12 and
          // height 8 that is 2.
@@ -99,37 +98,35 @@ public final class TextRenderer implements TextConstants, GameAssets {
    }
 
    public final int measureArg(int index) {
-      SpriteSheet.select(args[index]);
+      SpriteSheet.select(fonts[index]);
       return SpriteSheet.getWidth();
    }
 
    /**
-    * A negative type returns a new empty buffer and leaves the ring untouched. Types 0 and 1 are
-    * formatted from the default font, and every other type is looked up by id.
+    * A negative id returns a new empty buffer and leaves the ring untouched. Ids 0 and 1 are
+    * formatted from the default font, and every other id is looked up.
     */
-   public final TextBuffer obtainBuffer( int type) {
-      if(type >= 0) {
-         TextBuffer buffer = scratchBuffers[bufferIndex];
-         int selectedId = type;
-         bufferIndex = (bufferIndex + 1) % 10;
-         if (selectedId <= 1) {
+   public final TextBuffer obtainBuffer( int textId) {
+      if(textId >= 0) {
+         TextBuffer buffer = scratchBuffers[scratchIndex];
+         scratchIndex = (scratchIndex + 1) % 10;
+         if (textId <= 1) {
             TextBuffer fontChars = SpriteSheet.getDefaultFont();
-            int s = selectedId;
-            return SpriteSheet.formatText(fontChars, s, buffer);
+            return SpriteSheet.formatText(fontChars, textId, buffer);
          }
 
-         return SpriteSheet.textFor(selectedId, buffer);
+         return SpriteSheet.textFor(textId, buffer);
       }
       return new TextBuffer("");
    }
 
    public final int measureBufferWidth() {
-      SpriteSheet.select(args[1]);
+      SpriteSheet.select(fonts[1]);
       return SpriteSheet.measureWidth(obtainBuffer(286));
    }
 
    public final int measureText( TextBuffer text, int slot) {
-      SpriteSheet.select(args[slot]);
+      SpriteSheet.select(fonts[slot]);
       return SpriteSheet.measureWidth(text);
    }
 
@@ -143,15 +140,15 @@ public final class TextRenderer implements TextConstants, GameAssets {
     */
    public final TextBuffer nextBuffer() {
       int idx;
-      if((idx = bufferCursor + 1) >= 25) idx = 0;
+      if((idx = textBufferIndex + 1) >= 25) idx = 0;
       activeBuffer = textBuffers[idx];
       activeBuffer.setLength(0);
-      bufferCursor = idx;
+      textBufferIndex = idx;
       return activeBuffer;
    }
 
-   public final void appendFromBuffer( int type) {
-      activeBuffer.append(obtainBuffer(type));
+   public final void appendFromBuffer( int textId) {
+      activeBuffer.append(obtainBuffer(textId));
    }
 
    public final void appendBuffer( TextBuffer buf) {
@@ -188,13 +185,13 @@ public final class TextRenderer implements TextConstants, GameAssets {
             v = -v;
          }
 
-         boolean leadingZeros = false;
+         boolean digitWritten = false;
 
          for(int digitPlace = 1000000000; digitPlace > 0; digitPlace /= 10) {
             int digit = v / digitPlace;
 
-            if(digit != 0 || leadingZeros) {
-               leadingZeros = true;
+            if(digit != 0 || digitWritten) {
+               digitWritten = true;
                buf.setLength(pos + 1);
                buf.setCharAt(pos++, (char)(48 + digit));
             }
@@ -210,25 +207,25 @@ public final class TextRenderer implements TextConstants, GameAssets {
     * must be called before splitLines.
     */
    public final void allocateCharOffsets() {
-      charOffsets = new short[512];
-      charOffsets[0] = 0;
+      lineOffsets = new short[512];
+      lineOffsets[0] = 0;
    }
 
    public final int splitLines( TextBuffer text, int slot, int maxWidth) {
-      SpriteSheet.select(args[slot]);
+      SpriteSheet.select(fonts[slot]);
       currentText = text.snapshot();
       // 124 is the '|' character, the same separator that drawWrapped skips at page starts.
-      SpriteSheet.layoutChars(currentText, charOffsets, maxWidth, (short) 124);
-      return charOffsets[0];
+      SpriteSheet.layoutChars(currentText, lineOffsets, maxWidth, (short) 124);
+      return lineOffsets[0];
    }
 
    public final void drawLines(int slot, int srcOffset, int dstOffset, int count) {
-      SpriteSheet.select(args[slot]);
-      SpriteSheet.drawChars(currentText, charOffsets, 1, charOffsets[0], srcOffset, dstOffset, count);
+      SpriteSheet.select(fonts[slot]);
+      SpriteSheet.drawChars(currentText, lineOffsets, 1, lineOffsets[0], srcOffset, dstOffset, count);
    }
 
    public final Object[] getArgs() {
-      return args;
+      return fonts;
    }
 
    /**
@@ -261,18 +258,18 @@ public final class TextRenderer implements TextConstants, GameAssets {
                if(val == 0) {
                   output.setCharAt(writePos++, '0');
                } else {
-                  boolean leadingZeros = false;
+                  boolean digitWritten = false;
 
                   for(int digitPlace = 1000000000; digitPlace > 0; digitPlace /= 10) {
                      int digit = val / digitPlace;
 
-                     if(digit != 0 || leadingZeros) {
+                     if(digit != 0 || digitWritten) {
                         // The minus sign goes in just before the first digit written.
-                        if(isNegative && !leadingZeros) {
+                        if(isNegative && !digitWritten) {
                            output.setCharAt(writePos++, '-');
                         }
 
-                        leadingZeros = true;
+                        digitWritten = true;
                         output.setCharAt(writePos++, (char)(48 + digit));
                      }
 
@@ -296,27 +293,27 @@ public final class TextRenderer implements TextConstants, GameAssets {
    }
 
    public final void resetCache() {
-      cachedType = -1;
+      cachedTextId = -1;
    }
 
    /**
-    * width and height are right and bottom edges, not sizes. The page table is rebuilt only when
-    * type differs from the cached one, and resetCache forces a rebuild.
+    * right and bottom are edges, not sizes. The page table is rebuilt only when textId differs
+    * from the cached one, and resetCache forces a rebuild.
     */
-   public final void drawWrapped(int x, int y, int width, int height, int type) {
+   public final void drawWrapped(int x, int y, int right, int bottom, int textId) {
       TextBuffer wrapText;
-      if(cachedType != type) {
-         int areaHeight = height - y;
-         int areaWidth = width - x;
-         wrapText = this.obtainBuffer(type);
-         if(type == 38) {
+      if(cachedTextId != textId) {
+         int areaHeight = bottom - y;
+         int areaWidth = right - x;
+         wrapText = this.obtainBuffer(textId);
+         if(textId == 38) {
             wrapText = wrapText.substitute(GameCanvas.getInstance().getVersion());
          }
 
-         if(type == 44) {
+         if(textId == 44) {
             // Joining with "||" puts a separator line between the two texts.
-            String v1 = this.obtainBuffer(38).substitute(GameCanvas.getInstance().getVersion()).toString();
-            wrapText = toBuffer(this.obtainBuffer(44).toString() + "||" + v1);
+            String versionText = this.obtainBuffer(38).substitute(GameCanvas.getInstance().getVersion()).toString();
+            wrapText = toBuffer(this.obtainBuffer(44).toString() + "||" + versionText);
          }
 
          System.out.println(wrapText);
@@ -325,59 +322,59 @@ public final class TextRenderer implements TextConstants, GameAssets {
          int linesPerPage = areaHeight / this.measureArg(2);
          // Skipped separator lines can only lower the page count, so this size is enough. For
          // example, 10 lines at 4 per page need 3 entries.
-         lineStarts = new int[totalLines / linesPerPage + 1];
-         lineLengths = new int[totalLines / linesPerPage + 1];
+         pageStarts = new int[totalLines / linesPerPage + 1];
+         pageLengths = new int[totalLines / linesPerPage + 1];
          int filled = 0;
          int page = 0;
 
          for(int line = 1; line < totalLines + 1; ++line) {
             if(filled == 0) {
                // a page never starts on a '|' separator line
-               if(this.currentText.charAt(this.charOffsets[line]) == 124) {
+               if(this.currentText.charAt(this.lineOffsets[line]) == 124) {
                   continue;
                }
 
-               // Stored zero-based; the +1 when drawing skips the count in charOffsets[0].
-               lineStarts[page] = line - 1;
+               // Stored zero-based; the +1 when drawing skips the count in lineOffsets[0].
+               pageStarts[page] = line - 1;
             }
 
             if(++filled == linesPerPage) {
-               lineLengths[page] = filled;
+               pageLengths[page] = filled;
                page++;
                filled = 0;
             }
          }
 
          if(filled != 0) {
-            lineLengths[page] = filled + 1;
+            pageLengths[page] = filled + 1;
             page++;
          }
 
-         this.lineCount = page;
-         this.currentLine = 0;
-         this.cachedType = type;
+         this.pageCount = page;
+         this.currentPage = 0;
+         this.cachedTextId = textId;
       } else {
-         wrapText = this.obtainBuffer(cachedType);
-         if(cachedType == 38) {
+         wrapText = this.obtainBuffer(cachedTextId);
+         if(cachedTextId == 38) {
             wrapText = wrapText.substitute(GameCanvas.getInstance().getVersion());
          }
 
-         if(cachedType == 44) {
-            String v1 = this.obtainBuffer(38).substitute(GameCanvas.getInstance().getVersion()).toString();
-            wrapText = toBuffer(this.obtainBuffer(44).toString() + "||" + v1);
+         if(cachedTextId == 44) {
+            String versionText = this.obtainBuffer(38).substitute(GameCanvas.getInstance().getVersion()).toString();
+            wrapText = toBuffer(this.obtainBuffer(44).toString() + "||" + versionText);
          }
 
-         // This runs again because any other splitLines call replaces currentText and charOffsets,
+         // This runs again because any other splitLines call replaces currentText and lineOffsets,
          // which the cached page table indexes into.
-         this.splitLines(wrapText, 2, width - x);
+         this.splitLines(wrapText, 2, right - x);
       }
 
-      int start = this.lineStarts[this.currentLine];
-      int length = this.lineLengths[this.currentLine];
-      SpriteSheet.select(this.args[2]);
+      int start = this.pageStarts[this.currentPage];
+      int length = this.pageLengths[this.currentPage];
+      SpriteSheet.select(this.fonts[2]);
       // The page length is capped by the lines that remain after start.
-      int count = Math.min(this.charOffsets[0] - start, length);
-      SpriteSheet.drawChars(this.currentText, this.charOffsets, start + 1, count, x, y, 20);
+      int count = Math.min(this.lineOffsets[0] - start, length);
+      SpriteSheet.drawChars(this.currentText, this.lineOffsets, start + 1, count, x, y, 20);
    }
 
    public static TextBuffer toBuffer(String str) {
@@ -386,31 +383,31 @@ public final class TextRenderer implements TextConstants, GameAssets {
    }
 
    /**
-    * When lineCount is 0, this ends at -1.
+    * When pageCount is 0, this ends at -1.
     */
    public final void scrollLines(int delta) {
-      currentLine += delta;
-      if(currentLine < 0) {
-         currentLine = 0;
+      currentPage += delta;
+      if(currentPage < 0) {
+         currentPage = 0;
       }
 
-      if(currentLine >= lineCount) {
-         currentLine = lineCount - 1;
+      if(currentPage >= pageCount) {
+         currentPage = pageCount - 1;
       }
 
    }
 
    public final boolean canScroll(int delta) {
       int result;
-      return (result = currentLine + delta) >= 0 && result < lineCount;
+      return (result = currentPage + delta) >= 0 && result < pageCount;
    }
 
    public final TextBuffer formatPageInfo(TextBuffer buf) {
       // This must be released after formatTemplate, because the template reads vals. Page numbers
       // are shown starting from 1.
       int[] vals = ArrayPool.getInstance().obtain(2);
-      vals[0] = currentLine + 1;
-      vals[1] = lineCount;
+      vals[0] = currentPage + 1;
+      vals[1] = pageCount;
       this.formatTemplate(buf, this.obtainBuffer(7), vals);
       ArrayPool.getInstance().release();
       return buf;
