@@ -174,7 +174,7 @@ public final class StandInServer implements HttpHandler {
     }
 
     private byte[] answerSigned(String endpoint, String[] path, byte[] body) throws IOException {
-        int uid = parseId(path[1]);
+        int uid = parseNumber(path[1]);
         User user = users.get(uid);
         String token = endpoint.equals("register") ? tempTokens.get(uid)
                 : user == null ? null : user.token;
@@ -222,10 +222,10 @@ public final class StandInServer implements HttpHandler {
                 }
                 break;
             case "race_result": {
-                if (parseId(args[0]) != tournamentId || secondsLeft() <= 0) {
+                if (parseNumber(args[0]) != tournamentId || secondsLeft() <= 0) {
                     return refusal();
                 }
-                int time = parseId(args[1]);
+                int time = parseNumber(args[1]);
                 Integer best = bestTimes.get(uid);
                 if (best == null || time < best) {
                     bestTimes.put(uid, time);
@@ -234,14 +234,14 @@ public final class StandInServer implements HttpHandler {
             }
             case "highscores":
                 writeHighscores(reply.out, uid, user, args[0].equals("friends"),
-                        parseId(args[1]));
+                        parseNumber(args[1]));
                 break;
             case "change_name":
                 user.name = args[0];
                 writeString(reply.out, user.name);
                 break;
             case "add_friend": {
-                int friend = parseId(args[0]);
+                int friend = parseNumber(args[0]);
                 User other = users.get(friend);
                 if (other == null || friend == uid) {
                     reply.resultCode = 2; // no such player
@@ -252,7 +252,7 @@ public final class StandInServer implements HttpHandler {
                 break;
             }
             case "del_friend":
-                user.friends.remove(parseId(args[0]));
+                user.friends.remove(parseNumber(args[0]));
                 break;
             case "set_billing_uid":
                 if (!billingAccepted) {
@@ -413,7 +413,7 @@ public final class StandInServer implements HttpHandler {
         return params;
     }
 
-    private static int parseId(String text) {
+    private static int parseNumber(String text) {
         try {
             return Integer.parseInt(text);
         } catch (NumberFormatException e) {

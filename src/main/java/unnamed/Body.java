@@ -6,8 +6,8 @@ package unnamed;
  * <p>
  * Positions, speeds and sizes are 16.16. A track position runs along the track (0 to its
  * length), a lateral offset across it (right of travel positive; the road edges are at about
- * 1.1). Speeds are track units per second; dt and px are milliseconds, and a 16.16 time t is
- * seconds (dt &lt;&lt; 6 is about dt / 1000).
+ * 1.1). Speeds are track units per second; ms is a time step in milliseconds, and a 16.16 time
+ * t is seconds (ms &lt;&lt; 6 is about ms / 1000).
  * <p>
  * The kind given to fits indexes the object table (/objects.bin, GameCanvas.getEffectType/Value/
  * Duration): the type the body is drawn and tested as, its mass in 1/256 (collision factor,
@@ -49,7 +49,7 @@ public final class Body {
     private int index;
     private boolean active;
     private boolean visible;
-    private int kind;
+    private int model;
     private int type;
     private int mass;
     private int flags;
@@ -68,7 +68,7 @@ public final class Body {
     private int worldZ;
 
     private int speed;
-    private int speedCap;
+    private int highestSpeed;
     private int topSpeed;
     private int handling;
     private int acceleration;
@@ -80,7 +80,7 @@ public final class Body {
     private boolean driven;
     private boolean throttle;
     private boolean stopped;
-    private boolean locked;
+    private boolean stopsAtEnd;
 
     private int state;
     private int stateTime;
@@ -137,17 +137,17 @@ public final class Body {
         direction = kind == 7 ? 1 : 0;
         switch (kind) {
             case 0:
-                this.kind = canvas.isRaceMode() ? 8 : canvas.getCarIndex();
+                model = canvas.isRaceMode() ? 8 : canvas.getCarIndex();
                 break;
             case 4:
-                this.kind = 8;
+                model = 8;
                 break;
             case 6:
             case 7:
-                this.kind = canvas.nextShuffled();
+                model = canvas.nextShuffled();
                 break;
             default:
-                this.kind = 0;
+                model = 0;
                 break;
         }
         return true;
@@ -171,13 +171,13 @@ public final class Body {
         maxBound = Integer.MAX_VALUE;
         spin = 0;
         impulse = 0;
-        speedCap = 0;
+        highestSpeed = 0;
         boosting = false;
         braked = false;
         driven = false;
         throttle = false;
         stopped = false;
-        locked = false;
+        stopsAtEnd = false;
         state = hasFlag(POLICE) ? WAITING : DRIVING;
         stateTime = 0;
         recoverTime = 0;
@@ -317,11 +317,11 @@ public final class Body {
      * The car model (an index into the car tables).
      */
     public int getKind() {
-        return kind;
+        return model;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setKind(int model) {
+        this.model = model;
     }
 
     public boolean isLocalPlayer() {
@@ -581,7 +581,7 @@ public final class Body {
      * going round to its start, and it counts as held at the start until setStopped(false).
      */
     public void setLocked() {
-        locked = true;
+        stopsAtEnd = true;
         setFlag(HELD);
     }
 
@@ -786,11 +786,11 @@ public final class Body {
      * Highest speed reached.
      */
     public int getSpeedCap() {
-        return speedCap;
+        return highestSpeed;
     }
 
     public void setSpeedCap(int speed) {
-        speedCap = speed;
+        highestSpeed = speed;
     }
 
     /**
@@ -896,22 +896,22 @@ public final class Body {
     }
 
     /**
-     * Moves the body on by px milliseconds: speed, position, the lap clock and the timers of its
+     * Moves the body on by ms milliseconds: speed, position, the lap clock and the timers of its
      * state.
      */
-    public void advanceBy(int px) {
-        int t = px << 6;
+    public void advanceBy(int ms) {
+        int t = ms << 6;
         previousPosition = position;
         throttle = false;
         if (stateTime > 0) {
-            stateTime -= px;
+            stateTime -= ms;
             if (stateTime <= 0) {
                 stateTime = 0;
                 endState();
             }
         }
         if (recoverTime > 0) {
-            recoverTime -= px;
+            recoverTime -= ms;
         }
         if (stopped) {
             speed = 0;
@@ -932,7 +932,7 @@ public final class Body {
         if (!hasFlag(STATIC)) {
             int step = MathUtil.multiply(speed, t);
             TrackData track = getTrack();
-            if (locked && direction == 0 && position + step >= track.getLength()) {
+            if (stopsAtEnd && direction == 0 && position + step >= track.getLength()) {
                 position = track.getLength() - 1;
                 speed = 0;
             } else {
@@ -950,15 +950,15 @@ public final class Body {
             impulse -= MathUtil.multiply(impulse, Math.min(65536, t << 1));
         }
         if (isRacer() && !finished && !stopped) {
-            lapTime += px;
+            lapTime += ms;
         }
         if (!armed) {
             waitCount++;
         }
-        if (speed > speedCap) {
-            speedCap = speed;
+        if (speed > highestSpeed) {
+            highestSpeed = speed;
         }
-        anim.advance(px);
+        anim.advance(ms);
         syncCamera();
     }
 
@@ -1236,7 +1236,7 @@ public final class Body {
      */
     public int getWidth() {
         if (hasFlag(CAR)) {
-            int[] bounds = screen.canvas.getBounds(kind);
+            int[] bounds = screen.canvas.getBounds(model);
             return bounds[2] - bounds[0];
         }
         return type == 23 || type == 24 ? 58982 : 45875;
@@ -1247,7 +1247,7 @@ public final class Body {
      */
     public int getLength() {
         if (hasFlag(CAR)) {
-            int[] bounds = screen.canvas.getBounds(kind);
+            int[] bounds = screen.canvas.getBounds(model);
             return bounds[3] - bounds[1];
         }
         return type == 23 || type == 24 ? 65535 : 32768;

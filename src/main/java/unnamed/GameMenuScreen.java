@@ -320,7 +320,6 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
      * Runs the command of the selected item; arg is the item's argument.
      */
     public final void handleCommand(int cmd, short arg) {
-        GameCanvas game = canvas;
         switch (cmd) {
         case CMD_SCROLL_UP:
             texts.scrollLines(-1);
@@ -329,29 +328,29 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             texts.scrollLines(1);
             return;
         case CMD_VIBRATION:
-            game.setVibrationOn(!GameCanvas.isVibrationOn());
+            canvas.setVibrationOn(!GameCanvas.isVibrationOn());
             return;
         case CMD_UNITS:
-            game.setMetric(!GameCanvas.isMetric());
+            canvas.setMetric(!GameCanvas.isMetric());
             return;
         case CMD_SOUND_ON:
-            game.toggleSound(true);
+            canvas.toggleSound(true);
             show(STATE_MAIN);
             return;
         case CMD_SOUND:
-            game.toggleSound(true);
+            canvas.toggleSound(true);
             return;
         case CMD_SUBTITLES:
-            game.setSubtitles(!GameCanvas.isSubtitlesOn());
+            canvas.setSubtitles(!GameCanvas.isSubtitlesOn());
             return;
         case CMD_LANGUAGE: {
             // Steps to the next language; past the last one it starts again at 0.
-            int language = game.getLanguage() + 1;
+            int language = canvas.getLanguage() + 1;
             if (SpriteSheet.loadLanguage(language) == -1) {
                 language = 0;
                 SpriteSheet.loadLanguage(language);
             }
-            game.setLanguage(language);
+            canvas.setLanguage(language);
             texts.resetCache();
             return;
         }
@@ -361,33 +360,33 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             return;
         case CMD_SET_MODE:
             // Racer (0) or police (1) career; the event choice keeps to the chosen side.
-            game.setRaceMode(arg == 1);
+            canvas.setRaceMode(arg == 1);
             if (!isEventOfMode(eventIndex)) {
-                eventIndex = game.findFirstEvent();
+                eventIndex = canvas.findFirstEvent();
             }
             show(STATE_EVENT);
             return;
         case CMD_TUTORIAL:
-            game.setRaceMode(false);
+            canvas.setRaceMode(false);
             startRace(2, TUTORIAL_EVENT, STATE_MODE);
             return;
         case CMD_EVENT_NEXT:
         case CMD_EVENT_PREV: {
             int step = cmd == CMD_EVENT_NEXT ? 1 : -1;
-            int count = game.getEventCount();
+            int count = canvas.getEventCount();
             do {
                 eventIndex = (eventIndex + step + count) % count;
             } while (!isEventOfMode(eventIndex));
-            game.selectEvent(stage, eventIndex);
+            canvas.selectEvent(stage, eventIndex);
             return;
         }
         case CMD_EVENT_UNLOCK: {
-            if (game.getCashAvailable() < game.getUnlockCost(eventIndex)) {
+            if (canvas.getCashAvailable() < canvas.getUnlockCost(eventIndex)) {
                 showNoCash(STATE_EVENT);
                 return;
             }
-            game.purchasePart(eventIndex);
-            game.saveProgress();
+            canvas.purchasePart(eventIndex);
+            canvas.saveProgress();
             showNotices(STATE_EVENT);
             return;
         }
@@ -405,37 +404,37 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             return;
         case CMD_CAR_BUY: {
             int car = carList[garagePos];
-            if (game.getCashAvailable() < game.getCarPrice(car)) {
+            if (canvas.getCashAvailable() < canvas.getCarPrice(car)) {
                 showNoCash(STATE_GARAGE);
                 return;
             }
-            game.buyCar((byte) car);
-            game.saveProgress();
+            canvas.buyCar((byte) car);
+            canvas.saveProgress();
             showNotices(STATE_GARAGE);
             return;
         }
         case CMD_CAR_SELECT: {
             int car = carList[garagePos];
-            game.setCarIndex(car);
+            canvas.setCarIndex(car);
             GameCanvas.setLastCar((byte) car);
-            game.saveProgress();
+            canvas.saveProgress();
             return;
         }
         case CMD_TUNE: {
             // incrementUpgrade moves the level and saves; the cash is charged here. A category
             // at its last level has nothing more to buy.
-            int car = game.getCarIndex();
+            int car = canvas.getCarIndex();
             int level = GameCanvas.getUpgradeLevel(car, arg);
             if (level >= GameCanvas.getUpgradeLevelCount(arg)) {
                 return;
             }
-            int cost = game.getUpgradeCost(car, arg, level + 1);
-            if (game.getCashAvailable() < cost) {
+            int cost = canvas.getUpgradeCost(car, arg, level + 1);
+            if (canvas.getCashAvailable() < cost) {
                 showNoCash(STATE_TUNER);
                 return;
             }
-            game.addCash(-cost);
-            game.incrementUpgrade(car, arg);
+            canvas.addCash(-cost);
+            canvas.incrementUpgrade(car, arg);
             return;
         }
         case CMD_ACH_NEXT:
@@ -518,7 +517,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
         case CMD_UPDATE:
             // The game shuts down and then opens the update link.
             MonkeyApp.platformUrl = ServerRequest.getUpdateUrl();
-            game.stop();
+            canvas.stop();
             return;
         case CMD_CANCEL:
             if (waitJob == JOB_TOURNAMENT || waitJob == JOB_TOURNAMENT_RACE) {
@@ -535,11 +534,11 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             nextNotice();
             return;
         case CMD_MORE_GAMES:
-            game.setMenuOpen(true);
+            canvas.setMenuOpen(true);
             return;
         case CMD_EXIT:
             // RepaintTask ends the MIDlet once the canvas is stopped.
-            game.stop();
+            canvas.stop();
             return;
         default:
             return;
@@ -547,8 +546,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
     }
 
     public final TextBuffer buildLabel(int labelId) {
-        GameCanvas game = canvas;
-        TextBuffer sb = texts.nextBuffer();
+        TextBuffer text = texts.nextBuffer();
         switch (labelId) {
         // Dialog texts
         case 16:
@@ -557,36 +555,36 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
         case 54:
         case 79:
         case 82:
-            return game.getMessageForCode(labelId);
+            return canvas.getMessageForCode(labelId);
         case LABEL_CASH:
-            game.formatSigned(game.getCashDisplay(), sb);
-            return texts.obtainBuffer(787).withArgument(sb);
+            canvas.formatSigned(canvas.getCashDisplay(), text);
+            return texts.obtainBuffer(787).withArgument(text);
         case LABEL_TOTAL:
-            game.formatSigned(game.getCashTarget(), sb);
-            return texts.obtainBuffer(792).withArgument(sb);
+            canvas.formatSigned(canvas.getCashTarget(), text);
+            return texts.obtainBuffer(792).withArgument(text);
         case LABEL_EVENT_UNLOCK:
-            game.formatSigned(game.getUnlockCost(eventIndex), sb);
-            return texts.obtainBuffer(719).withArgument(sb);
+            canvas.formatSigned(canvas.getUnlockCost(eventIndex), text);
+            return texts.obtainBuffer(719).withArgument(text);
         case LABEL_CAR_NAME:
-            return texts.obtainBuffer(game.getCarNameId(carList[garagePos]));
+            return texts.obtainBuffer(canvas.getCarNameId(carList[garagePos]));
         case LABEL_CAR_STATUS: {
             int car = carList[garagePos];
-            if (car == game.getCarIndex()) {
+            if (car == canvas.getCarIndex()) {
                 return texts.obtainBuffer(724);
             }
-            if (game.hasCar((byte) car)) {
+            if (canvas.hasCar((byte) car)) {
                 return texts.obtainBuffer(723);
             }
-            game.formatSigned(game.getCarPrice(car), sb);
-            return texts.obtainBuffer(721).withArgument(sb);
+            canvas.formatSigned(canvas.getCarPrice(car), text);
+            return texts.obtainBuffer(721).withArgument(text);
         }
         case LABEL_CAR_VALUE: {
             int car = carList[garagePos];
-            if (!game.hasCar((byte) car)) {
-                return sb;
+            if (!canvas.hasCar((byte) car)) {
+                return text;
             }
-            game.formatSigned(game.getResaleValue((byte) car), sb);
-            return texts.obtainBuffer(725).withArgument(sb);
+            canvas.formatSigned(canvas.getResaleValue((byte) car), text);
+            return texts.obtainBuffer(725).withArgument(text);
         }
         case LABEL_CAR_STAT:
         case LABEL_CAR_STAT + 1:
@@ -596,40 +594,40 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             int stat = labelId - LABEL_CAR_STAT;
             int halves = statMax[stat] > 0 ? carStats[garagePos][stat] * 8 / statMax[stat] : 0;
             TextBuffer gauge = texts.nextBuffer();
-            game.appendBrackets(halves >> 1, 0, (halves & 1) != 0, gauge);
-            sb.append(texts.obtainBuffer(stat == 0 ? 375 : 725 + stat));
-            sb.append(" ");
-            sb.append(gauge);
-            return sb;
+            canvas.appendBrackets(halves >> 1, 0, (halves & 1) != 0, gauge);
+            text.append(texts.obtainBuffer(stat == 0 ? 375 : 725 + stat));
+            text.append(" ");
+            text.append(gauge);
+            return text;
         }
         case LABEL_TUNE:
         case LABEL_TUNE + 1:
         case LABEL_TUNE + 2:
         case LABEL_TUNE + 3: {
             int category = labelId - LABEL_TUNE;
-            int car = game.getCarIndex();
+            int car = canvas.getCarIndex();
             int level = GameCanvas.getUpgradeLevel(car, category);
             int levels = GameCanvas.getUpgradeLevelCount(category);
-            sb.append(texts.obtainBuffer(729 + category));
-            sb.append(" ");
+            text.append(texts.obtainBuffer(729 + category));
+            text.append(" ");
             TextBuffer part = texts.nextBuffer();
             int[] values = ArrayPool.getInstance().obtain(2);
             values[0] = level;
             values[1] = levels;
             texts.formatTemplate(part, texts.obtainBuffer(7), values);
             ArrayPool.getInstance().release();
-            sb.append(part);
-            sb.append(" ");
+            text.append(part);
+            text.append(" ");
             if (level < levels) {
-                game.formatSigned(game.getUpgradeCost(car, category, level + 1), part);
-                sb.append(part);
+                canvas.formatSigned(canvas.getUpgradeCost(car, category, level + 1), part);
+                text.append(part);
             } else {
-                sb.append(texts.obtainBuffer(734));
+                text.append(texts.obtainBuffer(734));
             }
-            return sb;
+            return text;
         }
         case LABEL_CURRENT_CAR:
-            return texts.obtainBuffer(game.getCarNameId(game.getCarIndex()));
+            return texts.obtainBuffer(canvas.getCarNameId(canvas.getCarIndex()));
         case LABEL_BOOSTER:
         case LABEL_BOOSTER + 1:
         case LABEL_BOOSTER + 2:
@@ -639,55 +637,55 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
         case LABEL_BOOSTER + 6: {
             int booster = labelId - LABEL_BOOSTER;
             TextBuffer price = texts.nextBuffer();
-            game.formatSigned(ServerRequest.getProbability(booster, 3, boosterPrices[booster]), price);
-            sb.append(texts.obtainBuffer(bonusLabels[booster]));
-            sb.append(" ");
-            sb.append(price);
-            sb.append(" ");
-            sb.append(texts.obtainBuffer(game.isSlotted(booster) ? 10 : 9));
-            return sb;
+            canvas.formatSigned(ServerRequest.getProbability(booster, 3, boosterPrices[booster]), price);
+            text.append(texts.obtainBuffer(bonusLabels[booster]));
+            text.append(" ");
+            text.append(price);
+            text.append(" ");
+            text.append(texts.obtainBuffer(canvas.isSlotted(booster) ? 10 : 9));
+            return text;
         }
         case LABEL_ACH_PAGE: {
             int[] values = ArrayPool.getInstance().obtain(2);
             values[0] = achievementIndex + 1;
             values[1] = ACHIEVEMENT_COUNT;
-            texts.formatTemplate(sb, texts.obtainBuffer(7), values);
+            texts.formatTemplate(text, texts.obtainBuffer(7), values);
             ArrayPool.getInstance().release();
-            return sb;
+            return text;
         }
         case LABEL_ACH_TITLE:
-            return game.getAchievementTitle(achievementIndex);
+            return canvas.getAchievementTitle(achievementIndex);
         case LABEL_ACH_TEXT:
-            return game.getAchievementText(achievementIndex);
+            return canvas.getAchievementText(achievementIndex);
         case LABEL_ACH_STATUS:
-            return texts.obtainBuffer(game.isUnlockedFlag(1 << achievementIndex) ? 738 : 739);
+            return texts.obtainBuffer(canvas.isUnlockedFlag(1 << achievementIndex) ? 738 : 739);
         case LABEL_NAME:
             return texts.obtainBuffer(742).withArgument(GameCanvas.getPlayerName());
         case LABEL_RUN_TOTAL:
-            sb.append(GameCanvas.getRunTotal());
-            return texts.obtainBuffer(740).withArgument(sb);
+            text.append(GameCanvas.getRunTotal());
+            return texts.obtainBuffer(740).withArgument(text);
         case LABEL_BEST_MEDAL:
             return texts.obtainBuffer(741).withArgument(texts.obtainBuffer(getProgressIconId()));
         case LABEL_USER_ID:
             return texts.obtainBuffer(744).substitute(ServerRequest.getUserIdString());
         case LABEL_WAIT:
             // "Connecting" followed by one to three dots, changing every 300 ms.
-            sb.append(texts.obtainBuffer(112));
-            sb.append(texts.obtainBuffer(113 + input.stateTime / 300 % 3));
-            return sb;
+            text.append(texts.obtainBuffer(112));
+            text.append(texts.obtainBuffer(113 + input.stateTime / 300 % 3));
+            return text;
         case LABEL_TOURNAMENT:
             if (!ServerRequest.isTournamentActive()) {
                 return texts.obtainBuffer(755);
             }
-            return game.getCarStatusText(170, sb);
+            return canvas.getCarStatusText(170, text);
         case LABEL_TOURNAMENT_TIME:
-            game.formatTime(ServerRequest.getTournamentSecondsLeft() * 1000, 0, sb);
-            return texts.obtainBuffer(756).withArgument(sb);
+            canvas.formatTime(ServerRequest.getTournamentSecondsLeft() * 1000, 0, text);
+            return texts.obtainBuffer(756).withArgument(text);
         case LABEL_HS_TYPE:
             return texts.obtainBuffer(ServerRequest.getHighscoreType() == 2 ? 754 : 753);
         case LABEL_HS_MINE:
-            sb.append(ServerRequest.getMyRank());
-            return texts.obtainBuffer(757).withArguments(new TextBuffer[] {sb, texts.createBuffer(ServerRequest.getMyTime())});
+            text.append(ServerRequest.getMyRank());
+            return texts.obtainBuffer(757).withArguments(new TextBuffer[] {text, texts.createBuffer(ServerRequest.getMyTime())});
         case LABEL_HS_ROW:
         case LABEL_HS_ROW + 1:
         case LABEL_HS_ROW + 2:
@@ -695,29 +693,29 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
         case LABEL_HS_ROW + 4: {
             int row = highscoreTop + labelId - LABEL_HS_ROW;
             if (row >= ServerRequest.getHighscoreCount()) {
-                return sb;
+                return text;
             }
             if (row == highscoreIndex) {
-                sb.append("> ");
+                text.append("> ");
             }
             TextBuffer rank = texts.nextBuffer();
             rank.append(ServerRequest.getHighscoreId(row));
-            sb.append(texts.obtainBuffer(789).withArguments(new TextBuffer[] {rank,
+            text.append(texts.obtainBuffer(789).withArguments(new TextBuffer[] {rank,
                 texts.createBuffer(ServerRequest.getHighscoreName(row)),
                 texts.createBuffer(ServerRequest.getHighscoreTime(row))}));
-            return sb;
+            return text;
         }
         case LABEL_RESULT_DATE:
             return texts.obtainBuffer(783).substitute(ServerRequest.getRaceDate());
         case LABEL_RESULT_RANK:
-            sb.append(ServerRequest.getCurrentRank());
-            return texts.obtainBuffer(757).withArguments(new TextBuffer[] {sb, texts.createBuffer(ServerRequest.getCurrentRankTime())});
+            text.append(ServerRequest.getCurrentRank());
+            return texts.obtainBuffer(757).withArguments(new TextBuffer[] {text, texts.createBuffer(ServerRequest.getCurrentRankTime())});
         case LABEL_RESULT_TOP:
         case LABEL_RESULT_TOP + 1:
         case LABEL_RESULT_TOP + 2: {
             int place = labelId - LABEL_RESULT_TOP;
-            sb.append(place + 1);
-            return texts.obtainBuffer(789).withArguments(new TextBuffer[] {sb,
+            text.append(place + 1);
+            return texts.obtainBuffer(789).withArguments(new TextBuffer[] {text,
                 texts.createBuffer(ServerRequest.getRankLabel(place)),
                 texts.createBuffer(ServerRequest.getRankTime(place))});
         }
@@ -725,13 +723,13 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
         case LABEL_REWARD + 1: {
             int entry = labelId - LABEL_REWARD;
             if (entry >= ServerRequest.getRewardCount()) {
-                return sb;
+                return text;
             }
             String[] reward = ServerRequest.getRewardEntry(entry);
-            sb.append(reward[0]);
-            sb.append(" ");
-            sb.append(reward[1]);
-            return sb;
+            text.append(reward[0]);
+            text.append(" ");
+            text.append(reward[1]);
+            return text;
         }
         case LABEL_LOTTERY: {
             // The result lists its prizes each after a '|'; they are shown comma-separated.
@@ -739,12 +737,12 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             for (int i = 0; i < result.length(); i++) {
                 char c = result.charAt(i);
                 if (c != '|') {
-                    sb.append(String.valueOf(c));
-                } else if (sb.length() > 0) {
-                    sb.append(", ");
+                    text.append(String.valueOf(c));
+                } else if (text.length() > 0) {
+                    text.append(", ");
                 }
             }
-            return sb;
+            return text;
         }
         case LABEL_UPDATE:
             return texts.obtainBuffer(764).substitute(ServerRequest.getUpdateVersion());
@@ -753,7 +751,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
         case LABEL_FRIEND_REMOVED:
             return texts.obtainBuffer(758).substitute(ServerRequest.getFriendName());
         default:
-            return game.getCarStatusText(labelId, sb);
+            return canvas.getCarStatusText(labelId, text);
         }
     }
 
@@ -761,7 +759,6 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
      * Returns -1 when the item is hidden and 0 when it can be chosen.
      */
     public final int actionAvailable(int actionId) {
-        GameCanvas game = canvas;
         boolean available;
         switch (actionId) {
         case ACTION_SCROLL_UP:
@@ -771,19 +768,19 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             available = texts.canScroll(1);
             break;
         case ACTION_EVENT_OPEN:
-            available = game.isPartUnlocked(eventIndex);
+            available = canvas.isPartUnlocked(eventIndex);
             break;
         case ACTION_EVENT_LOCKED:
-            available = !game.isPartUnlocked(eventIndex);
+            available = !canvas.isPartUnlocked(eventIndex);
             break;
         case ACTION_CAR_FOR_SALE:
-            available = !game.hasCar((byte) carList[garagePos]);
+            available = !canvas.hasCar((byte) carList[garagePos]);
             break;
         case ACTION_CAR_SELECTABLE:
-            available = game.hasCar((byte) carList[garagePos]) && carList[garagePos] != game.getCarIndex();
+            available = canvas.hasCar((byte) carList[garagePos]) && carList[garagePos] != canvas.getCarIndex();
             break;
         case ACTION_MORE_GAMES:
-            available = GameCanvas.isAdsEnabled() && game.isMenuActive();
+            available = GameCanvas.isAdsEnabled() && canvas.isMenuActive();
             break;
         case ACTION_TOURNAMENT_RACE:
             available = ServerRequest.getRaceTrack() != -1 && ServerRequest.getEnergy() > 0;
@@ -818,7 +815,6 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
      * Draws a custom area; right and bottom are edges, not sizes.
      */
     public final void paintCell(Graphics g, int cellId, int x, int y, int right, int bottom) {
-        GameCanvas game = canvas;
         switch (cellId) {
         case CELL_HELP:
             texts.drawWrapped(x, y, right, bottom, 44);
@@ -827,15 +823,15 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             texts.drawWrapped(x, y, right, bottom, 38);
             break;
         case CELL_RADAR:
-            game.paintRadar(g, x, y, right, bottom);
+            canvas.paintRadar(g, x, y, right, bottom);
             break;
         case CELL_BOOSTERS: {
             // The three booster slots side by side; an empty slot stays blank.
             int slotWidth = (right - x) / 3;
             for (int i = 0; i < 3; i++) {
-                int booster = game.getSlot(i);
+                int booster = canvas.getSlot(i);
                 if (booster != -1) {
-                    g.drawImage(game.icons[booster], x + i * slotWidth + slotWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(canvas.icons[booster], x + i * slotWidth + slotWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             break;
@@ -845,10 +841,10 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             int slotWidth = (right - x) / 3;
             for (int i = 0; i < 3; i++) {
                 int centerX = x + i * slotWidth + slotWidth / 2;
-                g.drawImage(game.carImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(ServerRequest.getLotteryPick(i) != 0 ? game.starImage : game.flagImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(canvas.carImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(ServerRequest.getLotteryPick(i) != 0 ? canvas.starImage : canvas.flagImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
                 if (i == lotterySlot) {
-                    g.drawImage(ServerRequest.getLotteryPick(i) != 0 ? game.medalImage : game.crownImage, centerX, bottom, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(ServerRequest.getLotteryPick(i) != 0 ? canvas.medalImage : canvas.crownImage, centerX, bottom, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             break;
@@ -1001,34 +997,32 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
      * which returns to backState; initialEvent keeps the event for the next menu screen.
      */
     private void startRace(int raceStage, int event, int backState) {
-        GameCanvas game = canvas;
-        game.setLastKey(backState);
-        game.initialEvent = event;
-        game.commitSlots(raceStage == 1 || raceStage == 3);
-        game.selectEvent(raceStage, event);
-        game.startEvent(event);
+        canvas.setLastKey(backState);
+        canvas.initialEvent = event;
+        canvas.commitSlots(raceStage == 1 || raceStage == 3);
+        canvas.selectEvent(raceStage, event);
+        canvas.startEvent(event);
     }
 
     /**
      * Takes a booster out of its slot, or puts it into a free slot when the cash allows.
      */
     private void toggleBooster(int booster) {
-        GameCanvas game = canvas;
-        if (game.isSlotted(booster)) {
+        if (canvas.isSlotted(booster)) {
             for (int i = 0; i < 3; i++) {
-                if (game.getSlot(i) == booster) {
-                    game.setSlot(i, -1);
+                if (canvas.getSlot(i) == booster) {
+                    canvas.setSlot(i, -1);
                 }
             }
             return;
         }
         for (int i = 0; i < 3; i++) {
-            if (game.getSlot(i) == -1) {
-                if (game.getCashAvailable() < ServerRequest.getProbability(booster, 3, boosterPrices[booster])) {
+            if (canvas.getSlot(i) == -1) {
+                if (canvas.getCashAvailable() < ServerRequest.getProbability(booster, 3, boosterPrices[booster])) {
                     showNoCash(STATE_PRE_RACE);
                     return;
                 }
-                game.setSlot(i, booster);
+                canvas.setSlot(i, booster);
                 return;
             }
         }
@@ -1039,8 +1033,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
      * in the racer career, never the tutorial (type 7).
      */
     private boolean isEventOfMode(int event) {
-        GameCanvas game = canvas;
-        return game.getEventType(event) != 7 && game.isRaceMode() == game.isSpecialEvent(event);
+        return canvas.getEventType(event) != 7 && canvas.isRaceMode() == canvas.isSpecialEvent(event);
     }
 
     /**
@@ -1049,10 +1042,9 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
      * garage opens on the driven car, and later on the car shown last.
      */
     private void loadCarStats() {
-        GameCanvas game = canvas;
-        byte[] indexList = game.getCarIndexList();
-        int count = game.countFlaggedCars();
-        int current = game.getCarIndex();
+        byte[] indexList = canvas.getCarIndexList();
+        int count = canvas.countFlaggedCars();
+        int current = canvas.getCarIndex();
         int shown = carList != null ? carList[garagePos] : current;
         carList = new int[count];
         carStats = new int[count][4];
@@ -1064,20 +1056,20 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             if (car == shown) {
                 garagePos = i;
             }
-            game.setCarIndex(car);
-            game.recalcCar();
-            carStats[i][0] = game.getTopSpeed();
-            carStats[i][1] = game.getHandling();
-            carStats[i][2] = game.getBraking();
-            carStats[i][3] = game.getAcceleration();
+            canvas.setCarIndex(car);
+            canvas.recalcCar();
+            carStats[i][0] = canvas.getTopSpeed();
+            carStats[i][1] = canvas.getHandling();
+            carStats[i][2] = canvas.getBraking();
+            carStats[i][3] = canvas.getAcceleration();
             for (int stat = 0; stat < 4; stat++) {
                 if (carStats[i][stat] > statMax[stat]) {
                     statMax[stat] = carStats[i][stat];
                 }
             }
         }
-        game.setCarIndex(current);
-        game.recalcCar();
+        canvas.setCarIndex(current);
+        canvas.recalcCar();
     }
 
     /**
@@ -1090,20 +1082,19 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
     }
 
     private void nextNotice() {
-        GameCanvas game = canvas;
-        TextBuffer notice = game.nextMessage();
+        TextBuffer notice = canvas.nextMessage();
         if (notice != null) {
             // nextMessage reuses its buffer, so the text is copied.
             noticeText = notice.snapshot();
             show(STATE_NOTICE);
             return;
         }
-        int[] unlockedEvents = game.getNewlyUnlocked();
+        int[] unlockedEvents = canvas.getNewlyUnlocked();
         if (unlockedEvents != null) {
             if (isEventOfMode(unlockedEvents[0])) {
                 eventIndex = unlockedEvents[0];
             }
-            game.clearNewlyUnlocked();
+            canvas.clearNewlyUnlocked();
         }
         show(noticeReturn);
     }

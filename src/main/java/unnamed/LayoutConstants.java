@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Constants interface that GameCanvas implements. No code reads a constant from it, so it holds
- * none.
+ * Constants interface that GameCanvas implements; it declares no constants.
  */
 public interface LayoutConstants {
 }

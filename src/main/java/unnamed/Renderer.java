@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
  *
  * A sprite id names a run of frames. Each frame is a rectangle cut from an image resource, drawn
  * with its offset from the draw point, and may carry anchor points (where an effect is attached,
- * relative to the draw point). The data comes from three files, all big-endian:
+ * relative to the draw point). The sprite data comes from three files and the palette from a
+ * fourth, all big-endian:
  * <pre>
  * /animdata.bin  (1):   u16 n; n x { u16 firstFrame; s8 frameCount }   the sprite ids 0..n-1
  * /image.bin     (115): u16 n; n x { u8 resourceId; u16 x, y, w, h }  the rectangle of frame i

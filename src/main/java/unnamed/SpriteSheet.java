@@ -97,7 +97,7 @@ public final class SpriteSheet {
     }
 
     /**
-     * Sets a drawing mode. The placeholder fonts have a single mode, so there is nothing to set.
+     * Sets a drawing mode. The bitmap fonts have a single mode, so there is nothing to set.
      */
     public static void setMode(int mode) {
     }
@@ -272,7 +272,6 @@ public final class SpriteSheet {
     }
 
     private static void draw(TextBuffer text, int from, int to, int x, int y, int anchor) {
-        BitmapFont f = font;
         int width = measure(text, from, to);
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= width / 2;
@@ -280,20 +279,20 @@ public final class SpriteSheet {
             x -= width;
         }
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= f.height / 2;
+            y -= font.height / 2;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= f.height;
+            y -= font.height;
         }
         for (int i = from; i < to; i++) {
             char c = text.charAt(i);
             int glyph = find(c);
             if (glyph >= 0) {
                 if (c != ' ') {
-                    // Transform 0 is Sprite.TRANS_NONE.
-                    graphics.drawRegion(f.image, f.rects[glyph * 3], f.rects[glyph * 3 + 1],
-                            f.rects[glyph * 3 + 2], f.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                    // Transform 0 is TRANS_NONE.
+                    graphics.drawRegion(font.image, font.rects[glyph * 3], font.rects[glyph * 3 + 1],
+                            font.rects[glyph * 3 + 2], font.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
                 }
-                x += f.rects[glyph * 3 + 2] + f.spacing;
+                x += font.rects[glyph * 3 + 2] + font.spacing;
             }
         }
     }
