@@ -199,14 +199,14 @@ public final class Body {
         partner = null;
         bits = 0;
         minSpeed = 0;
-        // A car that gets no pace of its own (setGroup) drives at the event's weakest pace.
+        // A car that gets no pace of its own (setPace) drives at the event's weakest pace.
         pace = canvas.getSeedBase();
         if (hasFlag(8)) {
             pace = canvas.randomInRange(29491, 39321);
         }
         speed = hasFlag(8) ? MathUtil.multiply(topSpeed, pace) : 0;
         if (isRacer()) {
-            screen.boostUp();
+            screen.addRacer();
             if (!isLocalPlayer() && canvas.isRaceMode()) {
                 setBit(WANTED);
             }
@@ -217,7 +217,7 @@ public final class Body {
         anim.setActive(false);
         anim.setLoop(hasFlag(POLICE));
         shape.setVisible(hasFlag(CAR) && !isLocalPlayer() && (isRacer() || hasFlag(POLICE)));
-        syncCamera();
+        updateWorldPosition();
     }
 
     /**
@@ -278,7 +278,7 @@ public final class Body {
             }
         }
         if (isRacer()) {
-            screen.boostDown();
+            screen.removeRacer();
         }
         if (type == 7) {
             screen.removeRival();
@@ -316,11 +316,11 @@ public final class Body {
     /**
      * The car model (an index into the car tables).
      */
-    public int getKind() {
+    public int getModel() {
         return model;
     }
 
-    public void setKind(int model) {
+    public void setModel(int model) {
         this.model = model;
     }
 
@@ -343,7 +343,7 @@ public final class Body {
     /**
      * Police cars: ramming one counts in the ram booster's battles.
      */
-    public boolean isArmed() {
+    public boolean isPolice() {
         return hasFlag(POLICE);
     }
 
@@ -351,7 +351,7 @@ public final class Body {
         return state == CRASHED || state == PULLED_OVER;
     }
 
-    public boolean isGroundFixed() {
+    public boolean isStatic() {
         return hasFlag(STATIC);
     }
 
@@ -558,21 +558,21 @@ public final class Body {
     /**
      * A racer's pace: its cruising speed as a 16.16 share of its top speed.
      */
-    public void setGroup(int pace) {
+    public void setPace(int pace) {
         this.pace = pace;
     }
 
     /**
      * Starting speed.
      */
-    public void setVx(int speed) {
+    public void setStartSpeed(int speed) {
         this.speed = speed;
     }
 
     /**
      * The car keeps at least this speed while it drives.
      */
-    public void setVy(int speed) {
+    public void setMinSpeed(int speed) {
         minSpeed = speed;
     }
 
@@ -722,7 +722,7 @@ public final class Body {
     /**
      * How hard the track bends where the body is: -3 (left) to 3 (right).
      */
-    public int getVerticalVel() {
+    public int getTrackBend() {
         TrackData track = getTrack();
         return MathUtil.clamp(-3, 3, track.weightAt(track.indexOf(position)));
     }
@@ -785,11 +785,11 @@ public final class Body {
     /**
      * Highest speed reached.
      */
-    public int getSpeedCap() {
+    public int getHighestSpeed() {
         return highestSpeed;
     }
 
-    public void setSpeedCap(int speed) {
+    public void setHighestSpeed(int speed) {
         highestSpeed = speed;
     }
 
@@ -810,7 +810,7 @@ public final class Body {
     /**
      * The gear the player's car is in.
      */
-    public int getChargeLevel() {
+    public int getGear() {
         int[] gears = screen.canvas.getCurrentGearSpeeds();
         int gear = 0;
         while (gear < gears.length - 1 && speed >= gears[gear]) {
@@ -863,14 +863,14 @@ public final class Body {
     /**
      * The brake pedal of the player's car.
      */
-    public void setHeld(boolean held) {
+    public void setBrakePressed(boolean held) {
         braked = held;
     }
 
     /**
      * The brake lights are on.
      */
-    public boolean hasOverlay() {
+    public boolean isBraking() {
         return braked;
     }
 
@@ -959,7 +959,7 @@ public final class Body {
             highestSpeed = speed;
         }
         anim.advance(ms);
-        syncCamera();
+        updateWorldPosition();
     }
 
     /**
@@ -1123,11 +1123,11 @@ public final class Body {
     /**
      * The finish line counts the body's next crossing.
      */
-    public boolean isMoving() {
+    public boolean isFinishArmed() {
         return armed;
     }
 
-    public void setRunning(boolean armed) {
+    public void setFinishArmed(boolean armed) {
         this.armed = armed;
         waitCount = 0;
     }
@@ -1150,7 +1150,7 @@ public final class Body {
      * Takes the current position as the one before the step, so the next step sees no line
      * crossing from where the body was before it was placed or wrapped.
      */
-    public void explode() {
+    public void clearCrossing() {
         previousPosition = position;
     }
 
@@ -1158,7 +1158,7 @@ public final class Body {
      * Works out the body's place in the world and its marker on the map from its track
      * position.
      */
-    public void syncCamera() {
+    public void updateWorldPosition() {
         TrackData track = getTrack();
         track.evaluate(position, point, null, null);
         int[] forward = track.directionAt(position);
@@ -1256,14 +1256,14 @@ public final class Body {
     /**
      * Distance driven.
      */
-    public int getPrimaryStat() {
+    public int getDistanceDriven() {
         return distanceDriven;
     }
 
     /**
      * Distance driven with the boost on.
      */
-    public int getSecondaryStat() {
+    public int getBoostDistance() {
         return boostDistance;
     }
 }

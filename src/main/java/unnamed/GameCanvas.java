@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         if(moreGamesMenu != null)
             return;
         moreGamesMenu = new MoreGamesMenu(getWidth(), getHeight());
-        Object[] fonts = textRenderer.getArgs();
+        Object[] fonts = textRenderer.getFonts();
         Object[] menuFonts = new Object[5];
         menuFonts[0] = fonts[2];
         menuFonts[1] = fonts[2];
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             moreGamesMenu.show("mnu");
             return;
         }
-        unloadSounds(16L, 0);
+        unloadResources(16L, 0);
         collectGarbage();
         loadGroups(2);
     }
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     /**
      * Marks each resource in the category with state 0; the second argument is not used.
      */
-    public static void unloadSounds(long category, int unused)
+    public static void unloadResources(long category, int unused)
     {
         for(int index = 0; resourceTable[index << 1] != -1L; index++)
             if((resourceTable[(index << 1) + 1] & category) != 0L)
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             if((groupTable[index + 1] & mask) != 0)
             {
                 collectGarbage();
-                context.loadGroup(groupTable[index]);
+                context.loadImageResource(groupTable[index]);
             }
         }
     }
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         for(int index = 0; groupTable[index] != -1; index += 2)
             if((groupTable[index + 1] & mask) != 0)
-                context.unloadGroup(groupTable[index]);
+                context.unloadImageResource(groupTable[index]);
 
         collectGarbage();
     }
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return true;
     }
 
-    public final int getCarSlot(int index)
+    public final int getActiveBooster(int index)
     {
         return activeBoosters[index];
     }
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     {
         if(!isBoost())
             return 0;
-        return ServerRequest.getProbability(4, 2, 3932160);
+        return ServerRequest.getBoosterValue(4, 2, 3932160);
     }
 
     /**
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             int booster;
             if((booster = boosterSlots[index]) != -1)
-                balanceRemaining -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
+                balanceRemaining -= ServerRequest.getBoosterValue(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         if(updateBalance)
         {
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         saveSettings();
     }
 
-    public static boolean isBonusFlag()
+    public static boolean isGarageOpened()
     {
         return garageOpened;
     }
@@ -2476,12 +2476,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return false;
     }
 
-    public static byte getCarRank(int eventIndex)
+    public static byte getEventRank(int eventIndex)
     {
         return eventRanks[eventIndex];
     }
 
-    public static int maxCarRank()
+    public static int maxEventRank()
     {
         byte maxRank = 0;
         for(int index = eventRanks.length - 1; index >= 0; index--)
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         recomputeStats();
     }
 
-    public final void addCarFlag(int eventIndex, byte flagMask)
+    public final void addEventFlag(int eventIndex, byte flagMask)
     {
         eventFlags[eventIndex] |= flagMask;
         saveProgress();
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     /**
      * Higher ranks are better; 3 is the top rank and triggers the full-gold checks.
      */
-    public final void setCarRank(byte rank)
+    public final void setEventRank(byte rank)
     {
         byte currentRank = eventRanks[selectedEvent];
         previousRank = eventRanks[selectedEvent];
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         }
     }
 
-    public final void setStatKind(byte tier)
+    public final void setRewardTier(byte tier)
     {
         rewardTier = tier;
     }
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return false;
     }
 
-    public static byte[] getCarIds()
+    public static byte[] getOwnedCars()
     {
         return ownedCars;
     }
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return ownedCars[0];
     }
 
-    public static byte[] getCarOrder()
+    public static byte[] getUnownedCars()
     {
         return unownedCars;
     }
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int getCarPrice(int car)
     {
-        return ServerRequest.getCost(car, 4, carPrices[car]);
+        return ServerRequest.getCarValue(car, 4, carPrices[car]);
     }
 
     public final int countFlaggedCars()
@@ -3186,22 +3186,22 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int getCarTopSpeed(int index)
     {
-        return ServerRequest.getCost(index, 0, carTopSpeeds[index]);
+        return ServerRequest.getCarValue(index, 0, carTopSpeeds[index]);
     }
 
     public final int getCarHandling(int index)
     {
-        return ServerRequest.getCost(index, 1, carHandling[index]);
+        return ServerRequest.getCarValue(index, 1, carHandling[index]);
     }
 
     public final int getCarBraking(int index)
     {
-        return ServerRequest.getCost(index, 2, carBraking[index]);
+        return ServerRequest.getCarValue(index, 2, carBraking[index]);
     }
 
     public final int getCarAcceleration(int index)
     {
-        return ServerRequest.getCost(index, 3, carAcceleration[index]);
+        return ServerRequest.getCarValue(index, 3, carAcceleration[index]);
     }
 
     /**
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final byte getGearCount(int index)
     {
-        return ServerRequest.getFlagByte(index, carGearCounts[index]);
+        return ServerRequest.getGearCount(index, carGearCounts[index]);
     }
 
     public final int[] getGearSpeeds(int index)
@@ -3256,17 +3256,17 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int[] getGearOffsets(int index)
     {
-        return ServerRequest.getSpeedRow(index, carGearOffsets[index]);
+        return ServerRequest.getGearOffsets(index, carGearOffsets[index]);
     }
 
     public final int[] getGearRatios(int index)
     {
-        return ServerRequest.getStatRow(index, carGearRatios[index]);
+        return ServerRequest.getGearRatios(index, carGearRatios[index]);
     }
 
     public final int getGearRatio(int index, byte gear)
     {
-        return ServerRequest.getStat(index, gear, carGearRatios[index][gear]);
+        return ServerRequest.getGearRatio(index, gear, carGearRatios[index][gear]);
     }
 
     private void loadEffects()
@@ -3549,13 +3549,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
             switch(tier)
             {
             case 1:
-                return ServerRequest.getBonus(index, 2, 150);
+                return ServerRequest.getEventValue(index, 2, 150);
 
             case 2:
-                return ServerRequest.getBonus(index, 1, 450);
+                return ServerRequest.getEventValue(index, 1, 450);
 
             case 3:
-                return ServerRequest.getBonus(index, 0, 1500);
+                return ServerRequest.getEventValue(index, 0, 1500);
 
             default:
                 return 0;
@@ -3564,13 +3564,13 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         switch(tier)
         {
         case 1:
-            return ServerRequest.getBonus(index, 2, rewardBronze[index]);
+            return ServerRequest.getEventValue(index, 2, rewardBronze[index]);
 
         case 2:
-            return ServerRequest.getBonus(index, 1, rewardSilver[index]);
+            return ServerRequest.getEventValue(index, 1, rewardSilver[index]);
 
         case 3:
-            return ServerRequest.getBonus(index, 0, rewardGold[index]);
+            return ServerRequest.getEventValue(index, 0, rewardGold[index]);
 
         default:
             return 0;
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
 
     public final int getUnlockCost(int index)
     {
-        return ServerRequest.getBonus(index, 3, eventUnlockCosts[index]);
+        return ServerRequest.getEventValue(index, 3, eventUnlockCosts[index]);
     }
 
     public final int[] getEventTargets(int index)
@@ -3819,9 +3819,9 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
     public final void recalcCar()
     {
         topSpeed = getCarTopSpeed(carIndex);
-        handling = ServerRequest.getCost(carIndex, 1, carHandling[carIndex]);
-        braking = ServerRequest.getCost(carIndex, 2, carBraking[carIndex]);
-        acceleration = ServerRequest.getCost(carIndex, 3, carAcceleration[carIndex]);
+        handling = ServerRequest.getCarValue(carIndex, 1, carHandling[carIndex]);
+        braking = ServerRequest.getCarValue(carIndex, 2, carBraking[carIndex]);
+        acceleration = ServerRequest.getCarValue(carIndex, 3, carAcceleration[carIndex]);
         gearSpeeds = copyInts(carGearSpeeds[carIndex]);
         gearOffsets = copyInts(getGearOffsets(carIndex));
         gearRatios = copyInts(getGearRatios(carIndex));
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             int booster;
             if((booster = boosterSlots[index]) != -1)
-                available -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
+                available -= ServerRequest.getBoosterValue(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         cashDisplay = available;
         cashTarget = cashBalance;
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             int booster;
             if((booster = boosterSlots[index]) != -1)
-                available -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
+                available -= ServerRequest.getBoosterValue(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         if(cashDisplay - available < 10 && cashDisplay - available > -10)
             cashDisplay = available;
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         {
             int booster;
             if((booster = boosterSlots[index]) != -1)
-                available -= ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
+                available -= ServerRequest.getBoosterValue(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         return available;
     }
@@ -4701,7 +4701,7 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         case 79:
         {
             TextBuffer argument = textRenderer.nextBuffer();
-            formatSigned(ServerRequest.getProbability(GameMenuScreen.selectedItem, 0, GameMenuScreen.itemPrices[GameMenuScreen.selectedItem]), argument);
+            formatSigned(ServerRequest.getBoosterValue(GameMenuScreen.selectedItem, 0, GameMenuScreen.itemPrices[GameMenuScreen.selectedItem]), argument);
             return textRenderer.obtainBuffer(21).withArgument(argument);
         }
 
@@ -5249,12 +5249,12 @@ public final class GameCanvas extends Canvas implements GameConstants, SoundCons
         return false;
     }
 
-    public final int getLastKey()
+    public final int getReturnState()
     {
         return returnState;
     }
 
-    public final void setLastKey(int state)
+    public final void setReturnState(int state)
     {
         returnState = state;
     }

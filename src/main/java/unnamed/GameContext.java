@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
  * areas that the current screen paints, and other elements), each placed relative to the box.
  * A part can carry an action id (hidden while the screen's actionAvailable gives -1), a time
  * window and a blink period. The time window is checked against the time drawElement gets;
- * blinking follows the layout clock, which advance moves on, setPaused stops and flush sets
+ * blinking follows the layout clock, which advance moves on, setPaused stops and resetClock sets
  * back to 0.
  *
  * /layouts2.bin, all numbers big-endian:
  * <pre>
  * u16 count            elements 0..count-1; an element without parts draws nothing
  * count x {
- *   u8  values;  values x s32     the element's values (getLayerValue)
+ *   u8  values;  values x s32     the element's values (getElementValue)
  *   u8  parts
  *   parts x {
  *     u8  kind         1 fill, 2 frame, 3 text, 4 image, 5 cell, 6 paint, 7 element
@@ -190,7 +190,7 @@ public final class GameContext {
     /**
      * The element's value at the index, 0 when it has none there.
      */
-    public int getLayerValue(int id, int index) {
+    public int getElementValue(int id, int index) {
         if (id < 0 || id >= values.length || index < 0 || index >= values[id].length) {
             return 0;
         }
@@ -198,15 +198,15 @@ public final class GameContext {
     }
 
     /**
-     * Loads the image with the resource id and keeps it until unloadGroup.
+     * Loads the image with the resource id and keeps it until unloadImageResource.
      */
-    public void loadGroup(short id) {
+    public void loadImageResource(short id) {
         if (images[id] == null) {
             images[id] = ResourceBundle.loadImage(id);
         }
     }
 
-    public void unloadGroup(short id) {
+    public void unloadImageResource(short id) {
         images[id] = null;
     }
 
@@ -226,7 +226,7 @@ public final class GameContext {
     /**
      * Sets the layout clock back to 0.
      */
-    public void flush() {
+    public void resetClock() {
         clock = 0;
     }
 
@@ -243,7 +243,7 @@ public final class GameContext {
             text = screen.buildLabel(id);
         }
         if (text != null) {
-            SpriteSheet.select(texts.getArgs()[font]);
+            SpriteSheet.select(texts.getFonts()[font]);
             int height = SpriteSheet.getHeight();
             if ((anchor & Graphics.VCENTER) != 0) {
                 y -= height / 2;

@@ -186,11 +186,11 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
      * Set by ServerRequest.resetState: the online state was reset, so the next visit to the
      * online menu starts a new session.
      */
-    static boolean firstRunFlag;
+    static boolean sessionResetPending;
     /**
      * Name text id of each booster, in booster order.
      */
-    static int[] bonusLabels;
+    static int[] boosterNameIds;
     /**
      * The player changed the name while no session was open; the next session sends it.
      */
@@ -214,8 +214,8 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
     private int textJob;
     private String enteredText;
 
-    public GameMenuScreen(GameCanvas canvas, TextRenderer texts, InputState input, GameContext resources) {
-        super(canvas, texts, input, resources);
+    public GameMenuScreen(GameCanvas canvas, TextRenderer texts, InputState input, GameContext layouts) {
+        super(canvas, texts, input, layouts);
         // The canvas keeps the event and stage of the last race, so a new menu screen picks up
         // where the previous one left off.
         eventIndex = canvas.getSelectedEvent();
@@ -236,7 +236,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
     public static void loadState() {
         boosterPrices = new int[] {300, 300, 300, 500, 200, 200, 400};
         itemPrices = new int[] {1, 2, 3, 5};
-        bonusLabels = new int[] {560, 561, 562, 563, 564, 565, 566};
+        boosterNameIds = new int[] {560, 561, 562, 563, 564, 565, 566};
         selectedItem = 0;
         // The last car bought or chosen is the one the player drives.
         GameCanvas.getInstance().setCarIndex(GameCanvas.getLastCar());
@@ -246,7 +246,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
      * The text id of the best medal won so far (gold, silver, bronze, or "--" for none).
      */
     public static int getProgressIconId() {
-        switch (GameCanvas.maxCarRank()) {
+        switch (GameCanvas.maxEventRank()) {
         case 3:
             return 289;
         case 2:
@@ -282,7 +282,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             break;
         case STATE_RACE_RETURN:
             canvas.syncCashDisplay();
-            showNotices(canvas.getLastKey());
+            showNotices(canvas.getReturnState());
             break;
         case STATE_WAIT:
             pollRequest();
@@ -301,7 +301,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             canvas.selectEvent(stage, eventIndex);
             break;
         case STATE_GARAGE:
-            if (!GameCanvas.isBonusFlag()) {
+            if (!GameCanvas.isGarageOpened()) {
                 canvas.markGarageOpened();
             }
             loadCarStats();
@@ -322,10 +322,10 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
     public final void handleCommand(int cmd, short arg) {
         switch (cmd) {
         case CMD_SCROLL_UP:
-            texts.scrollLines(-1);
+            texts.scrollPages(-1);
             return;
         case CMD_SCROLL_DOWN:
-            texts.scrollLines(1);
+            texts.scrollPages(1);
             return;
         case CMD_VIBRATION:
             canvas.setVibrationOn(!GameCanvas.isVibrationOn());
@@ -448,8 +448,8 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             show(STATE_BUY_ITEM);
             return;
         case CMD_ONLINE:
-            if (firstRunFlag || !ServerRequest.isReady()) {
-                firstRunFlag = false;
+            if (sessionResetPending || !ServerRequest.isReady()) {
+                sessionResetPending = false;
                 ServerRequest.startSession(nameChangePending);
                 nameChangePending = false;
                 startWait(JOB_SESSION, STATE_MAIN);
@@ -637,8 +637,8 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
         case LABEL_BOOSTER + 6: {
             int booster = labelId - LABEL_BOOSTER;
             TextBuffer price = texts.nextBuffer();
-            canvas.formatSigned(ServerRequest.getProbability(booster, 3, boosterPrices[booster]), price);
-            text.append(texts.obtainBuffer(bonusLabels[booster]));
+            canvas.formatSigned(ServerRequest.getBoosterValue(booster, 3, boosterPrices[booster]), price);
+            text.append(texts.obtainBuffer(boosterNameIds[booster]));
             text.append(" ");
             text.append(price);
             text.append(" ");
@@ -699,7 +699,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
                 text.append("> ");
             }
             TextBuffer rank = texts.nextBuffer();
-            rank.append(ServerRequest.getHighscoreId(row));
+            rank.append(ServerRequest.getHighscoreRank(row));
             text.append(texts.obtainBuffer(789).withArguments(new TextBuffer[] {rank,
                 texts.createBuffer(ServerRequest.getHighscoreName(row)),
                 texts.createBuffer(ServerRequest.getHighscoreTime(row))}));
@@ -783,13 +783,13 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             available = GameCanvas.isAdsEnabled() && canvas.isMenuActive();
             break;
         case ACTION_TOURNAMENT_RACE:
-            available = ServerRequest.getRaceTrack() != -1 && ServerRequest.getEnergy() > 0;
+            available = ServerRequest.getTournamentEventType() != -1 && ServerRequest.getEnergy() > 0;
             break;
         case ACTION_HS_STRANGER:
-            available = highscoreIndex < ServerRequest.getHighscoreCount() && ServerRequest.getHighscoreFlag(highscoreIndex) == 0;
+            available = highscoreIndex < ServerRequest.getHighscoreCount() && ServerRequest.getHighscoreStatus(highscoreIndex) == 0;
             break;
         case ACTION_HS_FRIEND:
-            available = highscoreIndex < ServerRequest.getHighscoreCount() && ServerRequest.getHighscoreFlag(highscoreIndex) == 1;
+            available = highscoreIndex < ServerRequest.getHighscoreCount() && ServerRequest.getHighscoreStatus(highscoreIndex) == 1;
             break;
         case ACTION_LOTTERY:
             available = ServerRequest.isLotteryDue();
@@ -960,13 +960,13 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
             return;
         case JOB_TOURNAMENT:
             if (ServerRequest.isTournamentActive()) {
-                canvas.selectEvent(4, ServerRequest.getEventType());
+                canvas.selectEvent(4, ServerRequest.getEventIndex());
             }
             show(STATE_TOURNAMENT);
             return;
         case JOB_TOURNAMENT_RACE:
             if (ServerRequest.isTournamentActive() && ServerRequest.getEnergy() > 0) {
-                int event = ServerRequest.getEventType();
+                int event = ServerRequest.getEventIndex();
                 canvas.setRaceMode(canvas.isSpecialEvent(event));
                 startRace(4, event, STATE_ONLINE);
                 return;
@@ -997,7 +997,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
      * which returns to backState; initialEvent keeps the event for the next menu screen.
      */
     private void startRace(int raceStage, int event, int backState) {
-        canvas.setLastKey(backState);
+        canvas.setReturnState(backState);
         canvas.initialEvent = event;
         canvas.commitSlots(raceStage == 1 || raceStage == 3);
         canvas.selectEvent(raceStage, event);
@@ -1018,7 +1018,7 @@ final class GameMenuScreen extends ScreenBase implements CommandListener {
         }
         for (int i = 0; i < 3; i++) {
             if (canvas.getSlot(i) == -1) {
-                if (canvas.getCashAvailable() < ServerRequest.getProbability(booster, 3, boosterPrices[booster])) {
+                if (canvas.getCashAvailable() < ServerRequest.getBoosterValue(booster, 3, boosterPrices[booster])) {
                     showNoCash(STATE_PRE_RACE);
                     return;
                 }

@@ -102,7 +102,7 @@ final class GameScreen extends ScreenBase {
    private int currentState;
    private boolean gameOver;
    private Body spawnedBlock;
-   private Body leadKart;
+   private Body tutorialSuspect;
    private Body activeCell;
    private int progress;
    private int boostAmount;
@@ -418,8 +418,8 @@ final class GameScreen extends ScreenBase {
       showText(431, true, false);
    }
 
-   public GameScreen(GameCanvas gameCanvas, TextRenderer texts, InputState input, GameContext resources) {
-      super(gameCanvas, texts, input, resources);
+   public GameScreen(GameCanvas gameCanvas, TextRenderer texts, InputState input, GameContext layouts) {
+      super(gameCanvas, texts, input, layouts);
       new TextBuffer(32);
       mode = gameCanvas.getSelectedEventType();
       columnCount = gameCanvas.getSelectedLevel();
@@ -709,7 +709,7 @@ final class GameScreen extends ScreenBase {
       // The sound player is stopped before the sound flags change, and a music track is settled
       // before the canvas is marked as not busy.
       canvas.getSound().stop();
-      GameCanvas.unloadSounds(-4L, 0);
+      GameCanvas.unloadResources(-4L, 0);
       chooseBgmTrack();
       canvas.setRefreshDelayed(false);
    }
@@ -855,7 +855,7 @@ final class GameScreen extends ScreenBase {
                                         if (flipped) {
                                             rot = -rot;
                                         }
-                                        track.addSegment(scratch[0], scratch[1], scratch[2], rot, shape, idx);
+                                        track.addControlPoint(scratch[0], scratch[1], scratch[2], rot, shape, idx);
                                     }
                                     int[] offs = canvas.getTierRow(typeCode);
                                     // The four corners of the type's footprint: offs[0] and
@@ -976,17 +976,17 @@ final class GameScreen extends ScreenBase {
                                         slots[j] = (short) zoneIdx;
                                         // posOut aliases scratchA; the segment loop has finished
                                         // with it by this point.
-                                        track.fillBounds(posOut, ex, ey, zoneIdx, flipped);
+                                        track.projectPoint(posOut, ex, ey, zoneIdx, flipped);
                                         xs[j] = posOut[0];
                                         ys[j] = posOut[1];
                                         // On an X-flipped track, side markers 11 and 12 get their
-                                        // first coordinate negated once more after fillBounds.
+                                        // first coordinate negated once more after projectPoint.
                                         if (flipX && (kinds[j] == 11 || kinds[j] == 12)) xs[j] = -xs[j];
                                         blocked[j] = false;
                                     }
                                 }
                                 data.close();
-                                // The coordinates from fillBounds are stored under these two
+                                // The coordinates from projectPoint are stored under these two
                                 // fields. markerPieces, markerKinds and markerUsed are all indexed by the
                                 // same marker number.
                                 markerLateral = xs;
@@ -1156,7 +1156,7 @@ final class GameScreen extends ScreenBase {
                     }
                     new StringBuffer().append("updateLoadingState: (").append(loadStep).append(")");
                 }
-                resources.advance(delta);
+                layouts.advance(delta);
                 break;
             case 98:
                 input.enterState(99);
@@ -1332,12 +1332,12 @@ final class GameScreen extends ScreenBase {
                             }
                             break;
                         case 26:
-                            if (Math.abs(leadKart.getOffset()) < 524288) {
+                            if (Math.abs(tutorialSuspect.getOffset()) < 524288) {
                                 setState(28);
                             }
                             break;
                         case 28:
-                            if (Math.abs(leadKart.getOffset()) < 87381) {
+                            if (Math.abs(tutorialSuspect.getOffset()) < 87381) {
                                 setState(30);
                             }
                             break;
@@ -1347,7 +1347,7 @@ final class GameScreen extends ScreenBase {
                             }
                             break;
                         case 31:
-                            if (leadKart.getOffset() >= 131072) {
+                            if (tutorialSuspect.getOffset() >= 131072) {
                                 setState(32);
                             }
                             break;
@@ -1485,7 +1485,7 @@ final class GameScreen extends ScreenBase {
                 break;
             default:
                 // Any key without its own case pauses audio.
-                resources.setPaused(true);
+                layouts.setPaused(true);
                 break;
         }
 
@@ -1629,7 +1629,7 @@ final class GameScreen extends ScreenBase {
             // clear while no boss is active.
             int wrapZ = player.getTrackPosition() + 655360;
             int wrapIdx = player.getTrack().wrap(wrapZ);
-            int flg = player.getTrack().valueAt(player.getTrack().indexOf(wrapIdx));
+            int flg = player.getTrack().shapeAt(player.getTrack().indexOf(wrapIdx));
             boolean clear = !bossActive && (flg & 2) == 0;
             midSplit -= dist;
             if (clear && player.getSpeed() > 100 << 12 && !canvas.isRaceMode()) {
@@ -1685,7 +1685,7 @@ final class GameScreen extends ScreenBase {
             dist = MathUtil.multiply(player.getSpeed(), g);
             wrapZ = player.getTrackPosition() + 655360;
             wrapIdx = player.getTrack().wrap(wrapZ);
-            flg = player.getTrack().valueAt(player.getTrack().indexOf(wrapIdx));
+            flg = player.getTrack().shapeAt(player.getTrack().indexOf(wrapIdx));
             clear = !bossActive && (flg & 2) == 0;
             // Below speed 2.5 (163840) the hazard countdowns run on time, and above it they run on
             // distance. Whichever runs out first fires.
@@ -1869,7 +1869,7 @@ final class GameScreen extends ScreenBase {
         int i1 = body.getLateral();
         int[] is1;
         if (body.hasFlag(1))
-            is1 = canvas.getBounds(body.getKind());
+            is1 = canvas.getBounds(body.getModel());
         else
             is1 = angleSetFor(body.getType());
         // Indices 1 and 3 are track-offset bounds, and 0 and 2 are angle bounds.
@@ -1979,8 +1979,8 @@ final class GameScreen extends ScreenBase {
         int gear = player.getGearRatio();
         int sideSlip = MathUtil.multiply(MathUtil.multiply(MathUtil.multiply(
                 MathUtil.divide(this.steering, this.steeringLimit), gear), 131072), dtFixed);
-        int slope = player.getVerticalVel();
-        int slopeLevel = player.getVerticalVel();
+        int slope = player.getTrackBend();
+        int slopeLevel = player.getTrackBend();
         int slopePull;
         if (slopeLevel == 0) {
             slopePull = 0;
@@ -2097,7 +2097,7 @@ final class GameScreen extends ScreenBase {
         if (player.isBoosting() && !this.inBoost && this.releaseYAccum > 0) {
             this.inBoost = true;
             this.canvas.playSoundEffect(9, true);
-            this.boostStartCharge = player.getChargeLevel();
+            this.boostStartCharge = player.getGear();
             this.canvas.tryAchievement(131072, 1);
         } else if (!player.isBoosting()) {
             if (this.inBoost) {
@@ -2113,7 +2113,7 @@ final class GameScreen extends ScreenBase {
                 int energy = this.bestLapScore;
                 int charged;
                 if (this.canvas.isTimed()) {
-                    int scale = ServerRequest.getProbability(1, 2, 98304);
+                    int scale = ServerRequest.getBoosterValue(1, 2, 98304);
                     charged = energy + MathUtil.multiply(MathUtil.multiply(36044, dtFixed), scale);
                 } else {
                     charged = energy + MathUtil.multiply(36044, dtFixed);
@@ -2131,7 +2131,7 @@ final class GameScreen extends ScreenBase {
                 this.bestLapScore = 0;
                 player.setBoosting(false);
             }
-            int charge = player.getChargeLevel();
+            int charge = player.getGear();
             if (this.boostStartCharge - charge > 1) {
                 this.canvas.tryAchievement(16, 1);
             }
@@ -2163,7 +2163,7 @@ final class GameScreen extends ScreenBase {
             }
         }
 
-        int tiltLevel = player.getVerticalVel();
+        int tiltLevel = player.getTrackBend();
         int tiltAngle = player.getLateral();
         boolean overCcw = false;
         boolean underCcw = false;
@@ -2240,10 +2240,10 @@ final class GameScreen extends ScreenBase {
         }
         this.lateralSpeed = newLateral;
         int speed = player.getSpeed();
-        // The speed cap records the highest speed reached, and each new maximum is reported as
+        // The body records the highest speed reached, and each new maximum is reported as
         // speed >> 12.
-        if (speed > player.getSpeedCap()) {
-            player.setSpeedCap(speed);
+        if (speed > player.getHighestSpeed()) {
+            player.setHighestSpeed(speed);
             this.canvas.tryAchievement(32768, speed >> 12);
         }
         if (this.input.stateId == 102 && speed == 0 && !player.hasFlag(1024)) {
@@ -2535,7 +2535,7 @@ final class GameScreen extends ScreenBase {
                                             second.setTrackPosition(first.getTrackPosition() + (first.getLength() + 6553));
                                         } else {
                                             // side-by-side contact
-                                            int firstSlope = first.getVerticalVel();
+                                            int firstSlope = first.getTrackBend();
                                             int firstAngle = first.getLateral();
                                             int secondAngle = second.getLateral();
                                             int firstSpin = first.getSpin();
@@ -2719,7 +2719,7 @@ final class GameScreen extends ScreenBase {
                                         boolean bumpScore = false;
                                         boolean heavyHit = false;
                                         if (this.canvas.isBoost()) {
-                                            if (first.isArmed() || second.isArmed()) {
+                                            if (first.isPolice() || second.isPolice()) {
                                                 bumpScore = true;
                                                 // Bump awards need lapTimer of at least 500. A
                                                 // heavy hit resets it to zero, so further heavy
@@ -2886,10 +2886,10 @@ final class GameScreen extends ScreenBase {
                 && (this.currentState == 32 || this.currentState == 34)
                 && !this.bossActive
                 && this.activeCell != null
-                && this.leadKart.trackDistanceTo(this.activeCell) < 0) {
-            clampPair(this.leadKart, this.activeCell);
-            this.leadKart.setPartnerA(this.activeCell);
-            this.activeCell.setPartnerA(this.leadKart);
+                && this.tutorialSuspect.trackDistanceTo(this.activeCell) < 0) {
+            clampPair(this.tutorialSuspect, this.activeCell);
+            this.tutorialSuspect.setPartnerA(this.activeCell);
+            this.activeCell.setPartnerA(this.tutorialSuspect);
         }
     }
 
@@ -2957,7 +2957,7 @@ final class GameScreen extends ScreenBase {
     }
 
     // Takes the first free body slot and sets it up for the given kind.
-    private Body getBody(int kind, int param, int x, int delay) {
+    private Body getBody(int kind, int param, int pos, int lateral) {
         Body result = null;
         int i = 0;
         int free;
@@ -2975,44 +2975,36 @@ final class GameScreen extends ScreenBase {
             }
             i++;
         }
-        int slot = free;
-        if (free != -1 && bodies[slot].fits(kind)) {
-            result = bodies[slot];
-            // A param of -1 keeps the body's current lane.
+        if (free != -1 && bodies[free].fits(kind)) {
+            result = bodies[free];
+            // A param of -1 keeps the body's current model.
             if (param != -1) {
-                result.setKind(param);
+                result.setModel(param);
             }
-            Body body = result;
-            ScreenBase base = this;
             // The player's car takes the player's stats. Other flag-1 bodies take the stats stored
-            // for their own kind.
-            if (body.isLocalPlayer()) {
-                Body carBody = body;
-                GameCanvas canvas = base.canvas;
-                carBody.setTopSpeed(canvas.getTopSpeed());
-                carBody.setHandling(canvas.getHandling());
-                carBody.setAcceleration(canvas.getAcceleration());
-                carBody.setBraking(canvas.getBraking());
-            } else if (body.hasFlag(1)) {
-                Body carBody = body;
-                GameCanvas canvas = base.canvas;
-                int version = carBody.getKind();
-                carBody.setTopSpeed(canvas.getCarTopSpeed(version));
-                carBody.setHandling(canvas.getCarHandling(version));
-                carBody.setAcceleration(canvas.getCarAcceleration(version));
-                carBody.setBraking(canvas.getCarBraking(version));
+            // for their own model.
+            if (result.isLocalPlayer()) {
+                result.setTopSpeed(canvas.getTopSpeed());
+                result.setHandling(canvas.getHandling());
+                result.setAcceleration(canvas.getAcceleration());
+                result.setBraking(canvas.getBraking());
+            } else if (result.hasFlag(1)) {
+                int model = result.getModel();
+                result.setTopSpeed(canvas.getCarTopSpeed(model));
+                result.setHandling(canvas.getCarHandling(model));
+                result.setAcceleration(canvas.getCarAcceleration(model));
+                result.setBraking(canvas.getCarBraking(model));
             }
-            result.place(x, delay);
-            Body body2 = result;
+            result.place(pos, lateral);
             switch (kind) {
                 case 5:
-                    body2.setFrame((short) 1);
+                    result.setFrame((short) 1);
                     break;
                 default:
                     break;
             }
-            if (result.isRacer() && x >= 0) {
-                result.explode();
+            if (result.isRacer() && pos >= 0) {
+                result.clearCrossing();
             }
         }
         return result;
@@ -3060,14 +3052,14 @@ final class GameScreen extends ScreenBase {
                     if (body.isActive()) {
                         int curX = body.getTrackPosition();
                         if (this.input.stateId == 102) {
-                            // Flag bit 1 counts a lap when a moving racer's position wraps
+                            // Flag bit 1 counts a lap when a finish-armed racer's position wraps
                             // (previous above current). Bit 2 counts it on reaching
                             // finishLine.
                             if (columnCount > 0 && body.isRacer() && !body.isFinished()
-                                    && ((flags & 1) != 0 && body.isMoving() && prevX > curX
+                                    && ((flags & 1) != 0 && body.isFinishArmed() && prevX > curX
                                     || (flags & 2) != 0 && curX >= finishLine)) {
                                 body.finishLap();
-                                body.setRunning(false);
+                                body.setFinishArmed(false);
                                 int mode = this.mode;
                                 int lap = body.getLap();
                                 boolean isPlayer = body == player;
@@ -3150,13 +3142,13 @@ final class GameScreen extends ScreenBase {
                                 }
                             }
                             // A previous position above twice the current one is taken as a wrap,
-                            // and the body explodes. It also explodes on every step while finish
-                            // flag bit 2 is set.
+                            // and the body's line crossing is cleared. It is also cleared on every
+                            // step while finish flag bit 2 is set.
                             if (prevX > curX << 1 || (flags & 2) != 0) {
-                                body.explode();
+                                body.clearCrossing();
                             }
-                            if (!body.isMoving() && body.isWaiting() && body.waitCount() > 2) {
-                                body.setRunning(true);
+                            if (!body.isFinishArmed() && body.isWaiting() && body.waitCount() > 2) {
+                                body.setFinishArmed(true);
                             }
                         }
                         if (body.isLocalPlayer()) {
@@ -3216,12 +3208,12 @@ final class GameScreen extends ScreenBase {
                                 }
                             }
                             setBack(dt);
-                            body.syncCamera();
+                            body.updateWorldPosition();
                         } else {
                             int offset = body.getOffset();
                             int distance = Math.abs(body.getOffset());
-                            if (!body.isGroundFixed()) {
-                                // Bodies that are not ground-fixed count as grounded while they
+                            if (!body.isStatic()) {
+                                // Bodies that are not static count as grounded while they
                                 // are within 10 units of the player.
                                 body.setGrounded(distance < 655360);
                             }
@@ -3578,11 +3570,11 @@ final class GameScreen extends ScreenBase {
         this.rivalCount -= 1;
     }
 
-    public final void boostUp() {
+    public final void addRacer() {
         this.racerCount += 1;
     }
 
-    public final void boostDown() {
+    public final void removeRacer() {
         this.racerCount -= 1;
     }
 
@@ -3664,7 +3656,7 @@ final class GameScreen extends ScreenBase {
 
         Body sign = getBody(5, -1, trackPos, lateral);
         sign.setFrame((short)1);
-        int[] signBounds = canvas.getBounds(sign.getKind());
+        int[] signBounds = canvas.getBounds(sign.getModel());
         int[] bonusAngles = angleSetFor(type);
         // Width of the sign's span, from its bounding values at index 1 and 3.
         int w1 = signBounds[3] - signBounds[1];
@@ -3868,10 +3860,10 @@ final class GameScreen extends ScreenBase {
         // Look up the segment just behind the player (52428 back) and one 655360 ahead.
         int piece1 = t.indexOf(playerPos - 52428);
         int piece2 = t.indexOf(playerPos - 52428 + 655360);
-        int span1 = t.laneOf(piece1);
-        int span2 = t.laneOf(piece2);
-        int row1 = t.rowOf(span1);
-        int row2 = t.rowOf(span2);
+        int span1 = t.controlOf(piece1);
+        int span2 = t.controlOf(piece2);
+        int row1 = t.pieceOfControl(span1);
+        int row2 = t.pieceOfControl(span2);
         boolean frontChanged = false;
         int center;
         if (row1 != this.rearPiece) {
@@ -4088,7 +4080,7 @@ final class GameScreen extends ScreenBase {
                 int hintPos = -1;
                 // -1 means no hint; the first hint wins, the second only applies when its bound is
                 // not the track length.
-                if (this.startLinePiece == row2 && (this.flags & 2) == 0 && this.player.isMoving()) {
+                if (this.startLinePiece == row2 && (this.flags & 2) == 0 && this.player.isFinishArmed()) {
                     hintPos = this.startLine;
                 } else if (this.finishLinePiece == row2 && this.finishLine != this.track.getLength()) {
                     hintPos = this.finishLine;
@@ -4133,7 +4125,7 @@ final class GameScreen extends ScreenBase {
                 this.input.draw(g, 0, 0, this.canvasWidth, this.canvasHeight);
                 // The covering layer stays on top until loadProgress reaches 100.
                 if (this.loadProgress < 100) {
-                    this.resources.drawElement(g, 67, 0, 0, this.canvasWidth, this.canvasHeight, 0);
+                    this.layouts.drawElement(g, 67, 0, 0, this.canvasWidth, this.canvasHeight, 0);
                 }
 
         }
@@ -4153,7 +4145,7 @@ final class GameScreen extends ScreenBase {
                 case 118:
                     if (!player.isFinished()) {
                         player.clear();
-                        player.setHeld(false);
+                        player.setBrakePressed(false);
                         // The mask is rebuilt from held keys every frame; nothing carries over.
                         this.inputMask = 0;
                         if (hasBit(32784, held)) {
@@ -4179,7 +4171,7 @@ final class GameScreen extends ScreenBase {
                                 this.canvas.requestSound(7);
                             }
 
-                            player.setHeld(true);
+                            player.setBrakePressed(true);
                         }
 
                         if (this.canvas.isRaceMode() && this.player.hasFlag(2097152)) {
@@ -4462,7 +4454,7 @@ final class GameScreen extends ScreenBase {
           final int found;
           // The banner advances by delta but stops at the end time of layout element 36, its
           // value 0. Reaching it ends the sequence by clearing attemptCount.
-          if ((found = resources.getLayerValue(36, 0)) <= banner + delta) {
+          if ((found = layouts.getElementValue(36, 0)) <= banner + delta) {
             next = found;
             attemptCount = 0;
           } else {
@@ -4718,10 +4710,10 @@ final class GameScreen extends ScreenBase {
   }
   private final void computeScreenPos(final int[] outXY, final Body body) {
     outXY[0] = body.getScreenX();
-    final int kind = body.getKind();
+    final int model = body.getModel();
     // The label sits 3 pixels above the body's current animation frame.
     final int gap = 3
-        + Renderer.getFrameHeight(canvas.getTireA(kind),
+        + Renderer.getFrameHeight(canvas.getTireA(model),
             bucketSpeed(body.getDistance()));
     outXY[1] = body.getScreenY() - gap;
   }
@@ -5120,7 +5112,7 @@ final class GameScreen extends ScreenBase {
             break;
         case 24: {
             this.input.enterState(117);
-            // Resets the step count to 1 rather than advancing it. The lead kart is chosen 40.0
+            // Resets the step count to 1 rather than advancing it. The suspect is chosen 40.0
             // ahead.
             this.stepIndex = 1;
             this.endDelay = 5000;
@@ -5129,7 +5121,7 @@ final class GameScreen extends ScreenBase {
             int pos = (player = this.player).getTrackPosition();
             TrackData track = player.getTrack();
             int spawnPos = track.wrap(pos + 2621440);
-            this.leadKart = this.spawnOpponent(spawnPos);
+            this.tutorialSuspect = this.spawnOpponent(spawnPos);
             this.activeCell = null;
             break;
         }
@@ -5454,7 +5446,7 @@ final class GameScreen extends ScreenBase {
             if (this.canvas.isTimed()) {
                 // Scaling happens before the canMove check and the cap, so a scaled value is still
                 // capped at 100.0.
-                boostGain = MathUtil.multiply(boostGain, ServerRequest.getProbability(1, 2, 98304));
+                boostGain = MathUtil.multiply(boostGain, ServerRequest.getBoosterValue(1, 2, 98304));
             }
 
             if (!this.canMove()) {
@@ -5691,7 +5683,7 @@ final class GameScreen extends ScreenBase {
      */
     public final void handleCommand(int cmd) {
         // Flushes before every command, including 98, which otherwise does nothing.
-        resources.flush();
+        layouts.resetClock();
         switch (cmd) {
             // Drops the per-round arrays and the replay, then lets the menu's images go.
             case 97:
@@ -5840,10 +5832,10 @@ final class GameScreen extends ScreenBase {
                             }
                             Body rival;
                             if ((rival = this.getBody(3, kinds[i], gridY[gridSlot], gridX[gridSlot])) != null) {
-                                rival.setGroup(groups[i]);
+                                rival.setPace(groups[i]);
                                 if (this.mode == 5) {
-                                    rival.setVx(409600);
-                                    rival.setVy(409600);
+                                    rival.setStartSpeed(409600);
+                                    rival.setMinSpeed(409600);
                                 }
                             }
                             if ((this.flags & 2) != 0) {
@@ -5864,8 +5856,8 @@ final class GameScreen extends ScreenBase {
                         Body extra = this.getBody(4, -1, playerY - 131072, 52428);
                         this.bonusLevel++;
                         extra.setState((short) 3);
-                        extra.setVx(655360);
-                        extra.setVy(655360);
+                        extra.setStartSpeed(655360);
+                        extra.setMinSpeed(655360);
                     }
                     TrackData trackData = this.track;
                     this.startLinePiece = trackData.pieceIndexAt(trackData.indexOf(this.startLine));
@@ -5953,7 +5945,7 @@ final class GameScreen extends ScreenBase {
                         this.beginChase();
                     }
                     this.topSpeed = this.canvas.getTopSpeed();
-                    int boost = ServerRequest.getProbability(2, 2, 78643);
+                    int boost = ServerRequest.getBoosterValue(2, 2, 78643);
                     if (this.canvas.isInGameRace()) {
                         this.topSpeed = MathUtil.multiply(this.topSpeed, boost);
                     }
@@ -6108,17 +6100,17 @@ final class GameScreen extends ScreenBase {
                         this.reward = Math.max(0, this.canvas.getEventReward(levelId, tierIndex) + this.rewardBonus);
                         if (this.canvas.isDrift()) {
                             // 131072 is 2.0 in 16.16.
-                            int doubler = ServerRequest.getProbability(3, 2, 131072);
+                            int doubler = ServerRequest.getBoosterValue(3, 2, 131072);
                             this.reward = MathUtil.multiply(this.reward, doubler);
                         }
                         this.canvas.addCash(this.reward);
                         if (this.canAdvance()) {
                             this.canvas.markPartOwned(this.canvas.getSelectedEvent());
                         }
-                        this.canvas.setCarRank(tierIndex);
-                        this.canvas.addCarFlag(levelId, this.getLevelCode());
+                        this.canvas.setEventRank(tierIndex);
+                        this.canvas.addEventFlag(levelId, this.getLevelCode());
                         this.canvas.pushRecentResult(tierIndex);
-                        this.canvas.setStatKind(tierIndex);
+                        this.canvas.setRewardTier(tierIndex);
                         // Abandoned rounds skip recording time and bonus but still record
                         // distance.
                         if (!this.hidden) {
@@ -6145,7 +6137,7 @@ final class GameScreen extends ScreenBase {
                         }
                         this.reward = Math.max(0, this.canvas.getEventReward(levelId, this.getTierIndex()) + this.rewardBonus);
                         if (this.canvas.isDrift()) {
-                            int doubler = ServerRequest.getProbability(3, 2, 131072);
+                            int doubler = ServerRequest.getBoosterValue(3, 2, 131072);
                             this.reward = MathUtil.multiply(this.reward, doubler);
                         }
                         this.canvas.addCash(this.reward);
@@ -6160,7 +6152,7 @@ final class GameScreen extends ScreenBase {
 
     public final void onKeyReleased(int key) {
         // Releasing any key the input knows stops the flashing that pauseGame starts.
-        if (input.findAction(key) != -1) {
+        if (input.getBackTarget(key) != -1) {
             setFlashing(false);
         }
         if (key == 122) {
@@ -6171,17 +6163,17 @@ final class GameScreen extends ScreenBase {
     public final void onPause() {}
 
     /**
-     * Actions 19, 24 and 34 clear keyPressed. Every other action sets it.
+     * Actions 19, 24 and 34 clear repeatEnabled. Every other action sets it.
      */
     public final void updateKeyMode(int keyCode) {
         switch (input.getAction(keyCode)) {
             case 19:
             case 24:
             case 34:
-                input.keyPressed = false;
+                input.repeatEnabled = false;
                 return;
             default:
-                input.keyPressed = true;
+                input.repeatEnabled = true;
                 return;
         }
     }
@@ -6287,7 +6279,7 @@ final class GameScreen extends ScreenBase {
         this.raceScore = this.angleOffset;
         this.targetScore = this.canvas.getEventReward(this.canvas.getSelectedEvent(), getTierIndex());
         this.bonusCount = this.deadline;
-        this.pickupCount = ServerRequest.getProbability(3, 2, 131072) >> 16;
+        this.pickupCount = ServerRequest.getBoosterValue(3, 2, 131072) >> 16;
         this.raceDone = this.player != null && this.player.isFinished();
     }
 
@@ -6296,10 +6288,10 @@ final class GameScreen extends ScreenBase {
         return GameCanvas.getLapTime(this.canvas.getSelectedEvent());
     }
 
-    // The pursuit of the tutorial's lead car starts at once.
+    // The pursuit of the tutorial's suspect starts at once.
     private void beginChase() {
-        if (this.leadKart != null) {
-            chase(this.leadKart);
+        if (this.tutorialSuspect != null) {
+            chase(this.tutorialSuspect);
         }
     }
 
@@ -6351,14 +6343,14 @@ final class GameScreen extends ScreenBase {
             Renderer.drawFrame(g, 348, gauge, x, y);
             break;
         case 28: // '\034'
-            if (canvas.isStage4() || canvas.getCarSlot(0) == -1)
+            if (canvas.isStage4() || canvas.getActiveBooster(0) == -1)
             {
                 break;
             }
             boolean showFirst;
             // Slot value 4 blinks while inBoost is set. It is shown only when the low 9
             // bits of the clock exceed 256, which is about half of each 512 ms.
-            if (canvas.getCarSlot(0) != 4 || !inBoost)
+            if (canvas.getActiveBooster(0) != 4 || !inBoost)
             {
                 showFirst = true;
             } else
@@ -6372,16 +6364,16 @@ final class GameScreen extends ScreenBase {
             if (showFirst)
             {
                 // Anchor 20 is TOP|LEFT.
-                g.drawImage(canvas.icons[canvas.getCarSlot(0)], x, y, 20);
+                g.drawImage(canvas.icons[canvas.getActiveBooster(0)], x, y, 20);
             }
             break;
         case 29: // '\035'
-            if (canvas.isStage4() || canvas.getCarSlot(1) == -1)
+            if (canvas.isStage4() || canvas.getActiveBooster(1) == -1)
             {
                 break;
             }
             boolean showSecond;
-            if (canvas.getCarSlot(1) != 4 || !inBoost)
+            if (canvas.getActiveBooster(1) != 4 || !inBoost)
             {
                 showSecond = true;
             } else
@@ -6394,16 +6386,16 @@ final class GameScreen extends ScreenBase {
             }
             if (showSecond)
             {
-                g.drawImage(canvas.icons[canvas.getCarSlot(1)], x, y, 20);
+                g.drawImage(canvas.icons[canvas.getActiveBooster(1)], x, y, 20);
             }
             break;
         case 30: // '\036'
-            if (canvas.isStage4() || canvas.getCarSlot(2) == -1)
+            if (canvas.isStage4() || canvas.getActiveBooster(2) == -1)
             {
                 break;
             }
             boolean showThird;
-            if (canvas.getCarSlot(2) != 4 || !inBoost)
+            if (canvas.getActiveBooster(2) != 4 || !inBoost)
             {
                 showThird = true;
             } else
@@ -6416,7 +6408,7 @@ final class GameScreen extends ScreenBase {
             }
             if (showThird)
             {
-                g.drawImage(canvas.icons[canvas.getCarSlot(2)], x, y, 20);
+                g.drawImage(canvas.icons[canvas.getActiveBooster(2)], x, y, 20);
             }
             break;
         case 50: // '2'
@@ -6564,7 +6556,7 @@ final class GameScreen extends ScreenBase {
             int currentId = input.stateId;
             // Read before the scene is drawn, so the shade follows the press state at the start of
             // this paint.
-            boolean drawShade = !input.isPressed((short)102);
+            boolean drawShade = !input.isOpen((short)102);
             // The 3D scene is skipped only on screens 122, 123 and 124, and only when the menu is
             // idle and help is not flagged.
             if (input.isBusy() || helpShown || currentId != 122 && currentId != 124 && currentId != 123)
@@ -7147,7 +7139,7 @@ final class GameScreen extends ScreenBase {
                                 if (slot != 0 && slot != 8)
                                 {
                                     overlaySprite.setAnimation(overlayFrames[slot], 4);
-                                    if (player.hasOverlay())
+                                    if (player.isBraking())
                                     {
                                         overlaySprite.draw(g, carX, carY);
                                     }
@@ -7233,7 +7225,7 @@ final class GameScreen extends ScreenBase {
                             }
                             if (body.hasFlag(1))
                             {
-                                int kind = body.getKind();
+                                int model = body.getModel();
                                 // The distance-derived value is used as the frame index and also
                                 // indexes bodyEffectFrames, which has 8 entries, so it must stay within
                                 // 0..7.
@@ -7241,14 +7233,14 @@ final class GameScreen extends ScreenBase {
                                 short sprite;
                                 if (body.getType() != 7 && body.getType() != 9)
                                 {
-                                    sprite = canvas.getTireA(kind);
+                                    sprite = canvas.getTireA(model);
                                 } else
                                 {
-                                    sprite = canvas.getTireB(kind);
+                                    sprite = canvas.getTireB(model);
                                 }
                                 Renderer.drawFrame(g, sprite, scale, body.getScreenX(), body.getScreenY());
                                 Sprite effect;
-                                if ((effect = body.getAnim()) != null && kind == 8)
+                                if ((effect = body.getAnim()) != null && model == 8)
                                 {
                                     short effectFrame = bodyEffectFrames[scale];
                                     int bodyCount;
@@ -7360,28 +7352,28 @@ final class GameScreen extends ScreenBase {
             }
             if (drawShade)
             {
-                int layerValue = resources.getLayerValue(24, 0);
-                resources.drawElement(g, 24, 0, 0, canvasWidth, canvasHeight, layerValue);
+                int layerValue = layouts.getElementValue(24, 0);
+                layouts.drawElement(g, 24, 0, 0, canvasWidth, canvasHeight, layerValue);
             }
             switch (attemptCount)
             {
             case 1:
             case 2:
-                resources.drawElement(g, 36, 0, 0, canvasWidth, canvasHeight, bannerValue);
+                layouts.drawElement(g, 36, 0, 0, canvasWidth, canvasHeight, bannerValue);
                 break;
             default:
                 break;
             }
             if (hudTimer > 0)
             {
-                resources.drawElement(g, 35, 0, 0, canvasWidth, canvasHeight, 0);
+                layouts.drawElement(g, 35, 0, 0, canvasWidth, canvasHeight, 0);
             }
 
             System.out.println("render notify his" + canvasHeight);
 
             if (landedCount > 0)
             {
-                resources.drawElement(g, 88, 0, 0, canvasWidth, canvasHeight, 0);
+                layouts.drawElement(g, 88, 0, 0, canvasWidth, canvasHeight, 0);
             }
 
             System.out.println("drawlayout height is" + canvasHeight);
@@ -7398,11 +7390,11 @@ final class GameScreen extends ScreenBase {
         switch (cmd)
         {
         case 7: // '\007'
-            texts.scrollLines(1);
+            texts.scrollPages(1);
             return;
 
         case 8: // '\b'
-            texts.scrollLines(-1);
+            texts.scrollPages(-1);
             return;
 
         case 19: // '\023'
@@ -7883,7 +7875,7 @@ final class GameScreen extends ScreenBase {
             // rows (17, 19, 21) are appended without that check.
             case 16:
                 if (ServerRequest.getHighscoreCount() > 0) {
-                    sb.append(new StringBuffer().append(ServerRequest.getHighscoreId(0)).append(". ").append(ServerRequest.getHighscoreName(0)).toString());
+                    sb.append(new StringBuffer().append(ServerRequest.getHighscoreRank(0)).append(". ").append(ServerRequest.getHighscoreName(0)).toString());
                 }
                 return sb;
             case 17:
@@ -7891,7 +7883,7 @@ final class GameScreen extends ScreenBase {
                 break;
             case 18:
                 if (ServerRequest.getHighscoreCount() > 1) {
-                    sb.append(new StringBuffer().append(ServerRequest.getHighscoreId(1)).append(". ").append(ServerRequest.getHighscoreName(1)).toString());
+                    sb.append(new StringBuffer().append(ServerRequest.getHighscoreRank(1)).append(". ").append(ServerRequest.getHighscoreName(1)).toString());
                 }
                 return sb;
             case 19:
@@ -7899,7 +7891,7 @@ final class GameScreen extends ScreenBase {
                 break;
             case 20:
                 if (ServerRequest.getHighscoreCount() > 2) {
-                    sb.append(new StringBuffer().append(ServerRequest.getHighscoreId(2)).append(". ").append(ServerRequest.getHighscoreName(2)).toString());
+                    sb.append(new StringBuffer().append(ServerRequest.getHighscoreRank(2)).append(". ").append(ServerRequest.getHighscoreName(2)).toString());
                 }
                 return sb;
             case 21:
@@ -8066,8 +8058,8 @@ final class GameScreen extends ScreenBase {
             canvas.tryAchievement(1 << 20, GameCanvas.getRunTotal());
         }
         if (!canvas.isStage4()) {
-            canvas.tryAchievement(1 << 7, player.getPrimaryStat());
-            canvas.tryAchievement(1 << 18, player.getSecondaryStat());
+            canvas.tryAchievement(1 << 7, player.getDistanceDriven());
+            canvas.tryAchievement(1 << 18, player.getBoostDistance());
         }
     }
 
@@ -8115,7 +8107,7 @@ final class GameScreen extends ScreenBase {
                     int screenId = input.stateId;
                     // With no blink running, the action is hidden when the current screen has an
                     // enabled action of its own.
-                    shown = !(input.findAction(screenId) != -1 && input.isActionEnabled());
+                    shown = !(input.getBackTarget(screenId) != -1 && input.isBackKeyEnabled());
                 }
                 if (!shown) {
                     return -1;

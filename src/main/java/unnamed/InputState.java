@@ -71,7 +71,7 @@ public final class InputState {
      * Makes the key that went down last repeat while it is held; cleared at each key down
      * before screen.updateKeyMode is called.
      */
-    public boolean keyPressed;
+    public boolean repeatEnabled;
 
     private static final int POPUP = 1;
     private static final int REPLACE = 2;
@@ -213,7 +213,7 @@ public final class InputState {
     /**
      * True when the state is the current one or a popup is open over it.
      */
-    public boolean isPressed(short state) {
+    public boolean isOpen(short state) {
         if (state == stateId) {
             return true;
         }
@@ -235,14 +235,14 @@ public final class InputState {
     /**
      * The back target of the state (a state id, or -2 when back closes it), -1 when it has none.
      */
-    public int findAction(int state) {
+    public int getBackTarget(int state) {
         return state >= 0 && states[state] != null ? states[state][3] : -1;
     }
 
     /**
      * True when the right soft key works in the current state.
      */
-    public boolean isActionEnabled() {
+    public boolean isBackKeyEnabled() {
         return screen.mapSoftKey(stateId) != -1;
     }
 
@@ -316,7 +316,7 @@ public final class InputState {
             repeatTime = 500;
             press(repeatKey);
         } else if ((held & repeatKey) != 0) {
-            if (keyPressed && repeatTime <= 0) {
+            if (repeatEnabled && repeatTime <= 0) {
                 repeatTime = 150;
                 act(repeatKey);
             }
@@ -387,7 +387,7 @@ public final class InputState {
     }
 
     private void press(int key) {
-        keyPressed = false;
+        repeatEnabled = false;
         screen.updateKeyMode(key);
         act(key);
     }
@@ -399,7 +399,7 @@ public final class InputState {
                 screen.onKeyPressed();
             }
         } else if (key == RIGHT_SOFT) {
-            int back = findAction(state);
+            int back = getBackTarget(state);
             if (screen.mapSoftKey(state) == -1 || back == -1) {
                 screen.onKeyPressed();
             } else {

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Graphics;
  * off by mapKeyAction/mapSoftKey, or no target).</li>
  * <li>pauseGame(): the select key (FIRE or 5) was pressed and does nothing in the current
  * state.</li>
- * <li>updateKeyMode(key): a key went down (its GameCanvas button bit); input.keyPressed was just
+ * <li>updateKeyMode(key): a key went down (its GameCanvas button bit); input.repeatEnabled was just
  * cleared, and setting it makes the key repeat while held.</li>
  * <li>mapKeyAction(state), mapSoftKey(state): whether the left and the right soft key work in
  * the state: -1 switches the key off, any other value keeps what the flow gives it.</li>
@@ -44,17 +44,17 @@ public abstract class ScreenBase {
     protected GameCanvas canvas;
     protected TextRenderer texts;
     protected InputState input;
-    protected GameContext resources;
+    protected GameContext layouts;
     /**
      * Loading progress in percent, 0..100.
      */
     protected int loadProgress;
 
-    public ScreenBase(GameCanvas canvas, TextRenderer texts, InputState input, GameContext resources) {
+    public ScreenBase(GameCanvas canvas, TextRenderer texts, InputState input, GameContext layouts) {
         this.canvas = canvas;
         this.texts = texts;
         this.input = input;
-        this.resources = resources;
+        this.layouts = layouts;
     }
 
     /**
@@ -87,7 +87,7 @@ public abstract class ScreenBase {
      */
     public void update(int delta) {
         input.advance(delta);
-        resources.advance(delta);
+        layouts.advance(delta);
     }
 
     /**

@@ -464,11 +464,11 @@ public final class ServerRequest implements Runnable {
 		return false;
 	}
 
-	public static int getEventType() {
+	public static int getEventIndex() {
 		return 0 + eventIndex;
 	}
 
-	public static int getRaceTrack() {
+	public static int getTournamentEventType() {
 		if (tournamentActive && System.currentTimeMillis() <= tournamentEndTime) {
 			return GameCanvas.getInstance().getEventType(0 + eventIndex);
 		}
@@ -540,14 +540,14 @@ public final class ServerRequest implements Runnable {
 		return (String) ((Object[]) rankEntries.elementAt(i))[2];
 	}
 
-	public static int getHighscoreId(int i) {
+	public static int getHighscoreRank(int i) {
 		if (i >= rankEntries.size()) {
 			return 99999;
 		}
 		return ((Integer) ((Object[]) rankEntries.elementAt(i))[0]).intValue();
 	}
 
-	public static int getHighscoreFlag(int i) {
+	public static int getHighscoreStatus(int i) {
 		if (i >= rankEntries.size()) {
 			return 2;
 		}
@@ -859,7 +859,7 @@ public final class ServerRequest implements Runnable {
 		return serverKey;
 	}
 
-	public static int getProbability(int row, int column, int fallback) {
+	public static int getBoosterValue(int row, int column, int fallback) {
 		if (boosterTable == null) {
 			return fallback;
 		}
@@ -869,7 +869,7 @@ public final class ServerRequest implements Runnable {
 		return fallback;
 	}
 
-	public static int getCost(int row, int column, int fallback) {
+	public static int getCarValue(int row, int column, int fallback) {
 		if (carTable == null) {
 			return fallback;
 		}
@@ -879,7 +879,7 @@ public final class ServerRequest implements Runnable {
 		return fallback;
 	}
 
-	public static byte getFlagByte(int index, byte fallback) {
+	public static byte getGearCount(int index, byte fallback) {
 		if (gearCounts == null) {
 			return fallback;
 		}
@@ -889,7 +889,7 @@ public final class ServerRequest implements Runnable {
 		return fallback;
 	}
 
-	public static int getStat(int row, int column, int fallback) {
+	public static int getGearRatio(int row, int column, int fallback) {
 		if (gearRatios == null) {
 			return fallback;
 		}
@@ -899,7 +899,7 @@ public final class ServerRequest implements Runnable {
 		return fallback;
 	}
 
-	public static int[] getSpeedRow(int row, int[] fallback) {
+	public static int[] getGearOffsets(int row, int[] fallback) {
 		if (gearOffsets == null) {
 			return fallback;
 		}
@@ -909,7 +909,7 @@ public final class ServerRequest implements Runnable {
 		return fallback;
 	}
 
-	public static int[] getStatRow(int row, int[] fallback) {
+	public static int[] getGearRatios(int row, int[] fallback) {
 		if (gearRatios == null) {
 			return fallback;
 		}
@@ -919,7 +919,7 @@ public final class ServerRequest implements Runnable {
 		return fallback;
 	}
 
-	public static int getBonus(int row, int column, int fallback) {
+	public static int getEventValue(int row, int column, int fallback) {
 		if (eventTable == null) {
 			return fallback;
 		}
@@ -1592,7 +1592,7 @@ public final class ServerRequest implements Runnable {
 		billingUid = "";
 		registered = false;
 		needsSettingsSync = false;
-		GameMenuScreen.firstRunFlag = true;
+		GameMenuScreen.sessionResetPending = true;
 		premium = false;
 	}
 
@@ -1717,7 +1717,7 @@ public final class ServerRequest implements Runnable {
 				for (int j = 0; j < bonuses.size(); j++) {
 					int idx = ((Integer) bonuses.elementAt(j)).intValue();
 					lotteryResult += "|"
-						+ GameCanvas.getTextStatic(GameMenuScreen.bonusLabels[idx]).toString();
+						+ GameCanvas.getTextStatic(GameMenuScreen.boosterNameIds[idx]).toString();
 					if (j > 0) {
 						bonusKey += ",";
 					}
@@ -1787,7 +1787,7 @@ public final class ServerRequest implements Runnable {
 		logCarName = GameCanvas.getTextStatic(GameCanvas.getInstance().getCarNameId(GameCanvas.getInstance().getCarIndex())).toString();
 		logUsedBonus = "";
 		for (int i = 0; i < 3; i++) {
-			switch (GameCanvas.getInstance().getCarSlot(i)) {
+			switch (GameCanvas.getInstance().getActiveBooster(i)) {
 				case 0:
 					if (logUsedBonus.length() > 0) {
 						logUsedBonus += ",";
@@ -1899,7 +1899,7 @@ public final class ServerRequest implements Runnable {
 			out.writeByte(3);
 			int carCount = game.getCarCount();
 			out.writeByte(carCount);
-			byte[] carIds = GameCanvas.getCarIds();
+			byte[] carIds = GameCanvas.getOwnedCars();
 			for (int i = 0; i < carCount; i++) {
 				out.writeByte(carIds[i]);
 			}
@@ -1952,8 +1952,8 @@ public final class ServerRequest implements Runnable {
 			while ((section = in.readByte()) != 0) {
 				switch (section) {
 					case 3: {
-						byte[] carIds = GameCanvas.getCarIds();
-						byte[] carOrder = GameCanvas.getCarOrder();
+						byte[] carIds = GameCanvas.getOwnedCars();
+						byte[] carOrder = GameCanvas.getUnownedCars();
 						byte count = in.readByte();
 						int ownedCount = GameCanvas.getOwnedCount();
 						for (int i = 0; i < count; i++) {

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * "en"; lines starting with '#' are comments. Language i is that file's i-th line, and its texts
  * are in /lang_code.txt (for example /lang_en.txt): UTF-8, one "id=text" line per text, '#'
  * comments. Templates in the texts use TextBuffer's placeholders, and '|' breaks a line in
- * wrapped text. Texts 0 and 1 are not in the file (see getDefaultFont). All languages share the
+ * wrapped text. Texts 0 and 1 are not in the file (see getDefaultFontChars). All languages share the
  * fonts.
  *
  * Fonts: a PNG with the glyphs and an .rff descriptor, which is text: besides '#' comment lines,
@@ -47,7 +47,7 @@ public final class SpriteSheet {
     /**
      * Reads the language list from the /hdr text.
      */
-    public static void useFont(String header) {
+    public static void loadLanguageList(String header) {
         Vector lines = lines(header);
         languageCodes = new String[lines.size()];
         lines.copyInto(languageCodes);
@@ -56,7 +56,7 @@ public final class SpriteSheet {
     /**
      * Returns the language when /hdr lists it, or -1.
      */
-    public static int findIndex(int language) {
+    public static int checkLanguage(int language) {
         return language >= 0 && language < languageCodes.length ? language : -1;
     }
 
@@ -189,7 +189,7 @@ public final class SpriteSheet {
      * Returns the characters that the default font (the first one loaded) can draw. Texts 0 and
      * 1 are made from it by formatText.
      */
-    public static TextBuffer getDefaultFont() {
+    public static TextBuffer getDefaultFontChars() {
         return new TextBuffer(defaultFont.codes, 0, defaultFont.codes.length);
     }
 
@@ -224,7 +224,7 @@ public final class SpriteSheet {
      * file cannot be read; the texts loaded before are then kept.
      */
     public static int loadLanguage(int language) {
-        if (findIndex(language) < 0) {
+        if (checkLanguage(language) < 0) {
             return -1;
         }
         InputStream in = SpriteSheet.class.getResourceAsStream("/lang_" + languageCodes[language] + ".txt");

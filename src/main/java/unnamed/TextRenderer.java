@@ -34,7 +34,7 @@ public final class TextRenderer implements TextConstants, GameAssets {
          textBuffers[i] = new TextBuffer(200);
       }
 
-      allocateCharOffsets();
+      allocateLineOffsets();
    }
 
    /**
@@ -45,10 +45,10 @@ public final class TextRenderer implements TextConstants, GameAssets {
    public final boolean loadFonts() {
       GameCanvas canvas;
       ResourceBundle bundle = (canvas = GameCanvas.getInstance()).getResources();
-      SpriteSheet.useFont(bundle.getString(190));
+      SpriteSheet.loadLanguageList(bundle.getString(190));
       boolean missing = false;
       int language = 0 + canvas.getLanguage();
-      int fontIndex = SpriteSheet.findIndex(language);
+      int fontIndex = SpriteSheet.checkLanguage(language);
       if(fontIndex < 0) {
          missing = true;
          fontIndex = 0;
@@ -97,7 +97,7 @@ public final class TextRenderer implements TextConstants, GameAssets {
       }
    }
 
-   public final int measureArg(int index) {
+   public final int getFontWidth(int index) {
       SpriteSheet.select(fonts[index]);
       return SpriteSheet.getWidth();
    }
@@ -111,7 +111,7 @@ public final class TextRenderer implements TextConstants, GameAssets {
          TextBuffer buffer = scratchBuffers[scratchIndex];
          scratchIndex = (scratchIndex + 1) % 10;
          if (textId <= 1) {
-            TextBuffer fontChars = SpriteSheet.getDefaultFont();
+            TextBuffer fontChars = SpriteSheet.getDefaultFontChars();
             return SpriteSheet.formatText(fontChars, textId, buffer);
          }
 
@@ -206,7 +206,7 @@ public final class TextRenderer implements TextConstants, GameAssets {
     * Entry 0 holds the line count written by layoutChars, and line offsets start at entry 1. This
     * must be called before splitLines.
     */
-   public final void allocateCharOffsets() {
+   public final void allocateLineOffsets() {
       lineOffsets = new short[512];
       lineOffsets[0] = 0;
    }
@@ -224,7 +224,7 @@ public final class TextRenderer implements TextConstants, GameAssets {
       SpriteSheet.drawChars(currentText, lineOffsets, 1, lineOffsets[0], srcOffset, dstOffset, count);
    }
 
-   public final Object[] getArgs() {
+   public final Object[] getFonts() {
       return fonts;
    }
 
@@ -318,8 +318,8 @@ public final class TextRenderer implements TextConstants, GameAssets {
 
          System.out.println(wrapText);
          int totalLines = this.splitLines(wrapText, 2, areaWidth);
-         // If the area is shorter than measureArg(2), this divides by zero.
-         int linesPerPage = areaHeight / this.measureArg(2);
+         // If the area is shorter than getFontWidth(2), this divides by zero.
+         int linesPerPage = areaHeight / this.getFontWidth(2);
          // Skipped separator lines can only lower the page count, so this size is enough. For
          // example, 10 lines at 4 per page need 3 entries.
          pageStarts = new int[totalLines / linesPerPage + 1];
@@ -385,7 +385,7 @@ public final class TextRenderer implements TextConstants, GameAssets {
    /**
     * When pageCount is 0, this ends at -1.
     */
-   public final void scrollLines(int delta) {
+   public final void scrollPages(int delta) {
       currentPage += delta;
       if(currentPage < 0) {
          currentPage = 0;

@@ -7,7 +7,7 @@ package unnamed;
  * measured to the right of the direction of travel.
  * <p>
  * Three levels of index are used: a sample (0..getPointCount()-1), the control point a sample
- * belongs to (laneOf), and the piece of the track file that added the control point (rowOf,
+ * belongs to (controlOf), and the piece of the track file that added the control point (pieceOfControl,
  * pieceIndexAt).
  */
 public final class TrackData {
@@ -41,7 +41,7 @@ public final class TrackData {
      * Adds a control point at (x, y, z) with its curve weight, the shape byte of its piece and the
      * piece index.
      */
-    public void addSegment(int x, int y, int z, int weight, byte shape, int piece) {
+    public void addControlPoint(int x, int y, int z, int weight, byte shape, int piece) {
         if (controlCount == controlX.length) {
             int size = controlCount << 1;
             controlX = grow(controlX, size);
@@ -184,7 +184,7 @@ public final class TrackData {
     /**
      * Shape byte of a sample's piece (bit 1 marks a stretch where nothing is placed).
      */
-    public int valueAt(int index) {
+    public int shapeAt(int index) {
         return controlShape[control[index]];
     }
 
@@ -195,14 +195,14 @@ public final class TrackData {
     /**
      * The control point a sample belongs to.
      */
-    public int laneOf(int index) {
+    public int controlOf(int index) {
         return control[index];
     }
 
     /**
      * The piece of a control point.
      */
-    public int rowOf(int controlIndex) {
+    public int pieceOfControl(int controlIndex) {
         return controlPiece[controlIndex];
     }
 
@@ -260,7 +260,7 @@ public final class TrackData {
      * sample of the piece is matched against the whole track. The last argument is not used:
      * a reversed track has already swapped its sides in build.
      */
-    public void fillBounds(int[] out, int x, int z, byte piece, boolean reversed) {
+    public void projectPoint(int[] out, int x, int z, byte piece, boolean reversed) {
         long best = Long.MAX_VALUE;
         for (int pass = 0; pass < 2 && best == Long.MAX_VALUE; pass++) {
             for (int i = 0; i < count; i++) {

@@ -74,7 +74,7 @@ public class MenuTest {
         int paid = 0;
         for (int slot = 0; slot < 3; slot++) {
             int booster = game.getSlot(slot);
-            paid += ServerRequest.getProbability(booster, 3, GameMenuScreen.boosterPrices[booster]);
+            paid += ServerRequest.getBoosterValue(booster, 3, GameMenuScreen.boosterPrices[booster]);
         }
         assertEquals(cash - paid, game.getCashBalance());
     }

@@ -84,7 +84,7 @@ public class OnlineTest {
         ServerRequest.startTournamentInfo(true);
         assertEquals(2, await());
         assertTrue(ServerRequest.isTournamentActive());
-        assertEquals(2, ServerRequest.getEventType());
+        assertEquals(2, ServerRequest.getEventIndex());
         assertEquals(1, ServerRequest.getLevel());
         assertEquals(90, ServerRequest.getCarClass());
         assertTrue(ServerRequest.getTournamentSecondsLeft() > 3500);
@@ -95,7 +95,7 @@ public class OnlineTest {
         submit(83210);
         assertEquals(1, ServerRequest.getMyRank());
         assertEquals(1, ServerRequest.getHighscoreCount());
-        assertEquals(2, ServerRequest.getHighscoreFlag(0)); // own row
+        assertEquals(2, ServerRequest.getHighscoreStatus(0)); // own row
         newPlayer("Bob");
         submit(90000);
         submit(70000); // a better time replaces the old one
@@ -105,8 +105,8 @@ public class OnlineTest {
         assertEquals("Bob", ServerRequest.getHighscoreName(0));
         assertEquals("Ann", ServerRequest.getHighscoreName(1));
         assertEquals(ServerRequest.formatTime(83210), ServerRequest.getHighscoreTime(1));
-        assertEquals(0, ServerRequest.getHighscoreFlag(1));
-        assertEquals(2, ServerRequest.getHighscoreId(1));
+        assertEquals(0, ServerRequest.getHighscoreStatus(1));
+        assertEquals(2, ServerRequest.getHighscoreRank(1));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class OnlineTest {
         ServerRequest.requestHighscores(3); // friends
         assertEquals(2, await());
         assertEquals(2, ServerRequest.getHighscoreCount());
-        assertEquals(1, ServerRequest.getHighscoreFlag(1));
+        assertEquals(1, ServerRequest.getHighscoreStatus(1));
         ServerRequest.removeFriendAt(1);
         assertEquals(9, await());
         ServerRequest.requestHighscores(3);

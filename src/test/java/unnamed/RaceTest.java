@@ -158,7 +158,7 @@ public class RaceTest {
         medal.setAccessible(true);
         raced = (GameScreen) game.getScreen();
         int tier = ((Number) medal.invoke(raced)).intValue();
-        assertTrue(GameCanvas.getCarRank(event) >= tier);
+        assertTrue(GameCanvas.getEventRank(event) >= tier);
         assertTrue(GameCanvas.getLapTime(event) > 0);
         int reward = field(raced, "reward"); // a booster may multiply it
         assertTrue(reward >= game.getEventReward(event, tier));
@@ -369,7 +369,7 @@ public class RaceTest {
                 Phone.press(Phone.SELECT); // the hint
             } else if ((state == 102 || state == 118) && screen.getPlayer() != null) {
                 Body player = screen.getPlayer();
-                Body suspect = (Body) read(GameScreen.class, screen, "leadKart");
+                Body suspect = (Body) read(GameScreen.class, screen, "tutorialSuspect");
                 step = field(screen, "currentState");
                 want = toward(player, 0, 19660); // steering also closes step 5
                 if (step == 3 && player.getSpeed() > 200000) {
