@@ -3196,7 +3196,7 @@ final class GameScreen extends ScreenBase {
                                     }
                                     this.storedTime = 0;
                                     this.queueMessage(message, false);
-                                    boolean achieved = this.canvas.hasAchievement(8);
+                                    boolean achieved = GameCanvas.hasAchievement(8);
                                     // Hint 8 is marked only at tier index 3, and only on a
                                     // checkpoint other than the last.
                                     if (!achieved && i2 < this.cameraMarkers.length - 1) {
@@ -6301,13 +6301,13 @@ final class GameScreen extends ScreenBase {
         // Dispatches on the id of the layout element being painted at x and y.
         switch (partId)
         {
-        case 33: // '!'
+        case 33:
             canvas.paintBackground(g, true);
             break;
-        case 47: // '/'
+        case 47:
             switch (mode)
             {
-            case 2: // '\002'
+            case 2:
                 drawList(g, x, y);
                 // fall through
 
@@ -6315,12 +6315,12 @@ final class GameScreen extends ScreenBase {
                 break;
             }
             break;
-        case 37: // '%'
+        case 37:
             drawPowerBar(g, x, y);
             break;
-        case 62: // '>'
+        case 62:
             break;
-        case 34: // '"'
+        case 34:
             int gauge = player.getSpeed() << 4;
             int gaugeMax = player.getTopSpeed() << 4;
             int lastFrame = Renderer.getFrameCount(348) - 1;
@@ -6342,7 +6342,7 @@ final class GameScreen extends ScreenBase {
             }
             Renderer.drawFrame(g, 348, gauge, x, y);
             break;
-        case 28: // '\034'
+        case 28:
             if (canvas.isStage4() || canvas.getActiveBooster(0) == -1)
             {
                 break;
@@ -6367,7 +6367,7 @@ final class GameScreen extends ScreenBase {
                 g.drawImage(canvas.icons[canvas.getActiveBooster(0)], x, y, 20);
             }
             break;
-        case 29: // '\035'
+        case 29:
             if (canvas.isStage4() || canvas.getActiveBooster(1) == -1)
             {
                 break;
@@ -6389,7 +6389,7 @@ final class GameScreen extends ScreenBase {
                 g.drawImage(canvas.icons[canvas.getActiveBooster(1)], x, y, 20);
             }
             break;
-        case 30: // '\036'
+        case 30:
             if (canvas.isStage4() || canvas.getActiveBooster(2) == -1)
             {
                 break;
@@ -6411,7 +6411,7 @@ final class GameScreen extends ScreenBase {
                 g.drawImage(canvas.icons[canvas.getActiveBooster(2)], x, y, 20);
             }
             break;
-        case 50: // '2'
+        case 50:
             // Drawn in race mode outside mode 7, or in mode 7 once currentState is above 23.
             if ((mode == 7 || !canvas.isRaceMode()) && (mode != 7 || currentState <= 23))
             {
@@ -6421,7 +6421,7 @@ final class GameScreen extends ScreenBase {
                 Renderer.drawFrame(g, 350, 0, x, y);
                 break;
             }
-        case 51: // '3'
+        case 51:
             if ((mode == 7 || !canvas.isRaceMode()) && (mode != 7 || currentState <= 23))
             {
                 break;
@@ -6430,15 +6430,15 @@ final class GameScreen extends ScreenBase {
                 Renderer.drawFrame(g, 333, 0, x, y);
                 break;
             }
-        case 53: // '5'
+        case 53:
             switch (mode)
             {
-            case 0: // '\0'
+            case 0:
                 Renderer.drawFrame(g, 351, 0, x, y);
                 break;
             }
             break;
-        case 48: // '0'
+        case 48:
             // While blinkTimer runs, the badge shows only in even 200-unit slices. A tier change,
             // noticed only while visible, restarts the timer at defaultTimeout.
             if (blinkTimer <= 0 || blinkTimer / 200 % 2 == 0)
@@ -6446,15 +6446,15 @@ final class GameScreen extends ScreenBase {
                 byte tier = getTierIndex();
                 switch (tier)
                 {
-                case 3: // '\003'
+                case 3:
                     Renderer.drawFrame(g, 339, 0, x, y);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     Renderer.drawFrame(g, 339, 1, x, y);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     Renderer.drawFrame(g, 339, 2, x, y);
                     break;
                 }
@@ -6466,7 +6466,7 @@ final class GameScreen extends ScreenBase {
             }
             break;
 
-        case 46: // '.'
+        case 46:
             if (mode == 3)
             {
                 int checkpointFrame = recordedCount;
@@ -6499,7 +6499,7 @@ final class GameScreen extends ScreenBase {
             }
             break;
 
-        case 61: // '='
+        case 61:
             if (((canvas.isRaceMode() && player.hasFlag(0x200000)) || hitCount > 0 || recoveryTimer > 0) && input.stateId == 102)
             {
                 int needleFrames = Renderer.getFrameCount(341);
@@ -6540,7 +6540,7 @@ final class GameScreen extends ScreenBase {
                 Renderer.drawFrame(g, 342, needleFrame, x, y);
             }
             break;
-        case 38: // '&'
+        case 38:
             // The alternate frame is used above 20.0 and only while not boosting.
             if (bestLapScore > 0x140000 && !inBoost)
             {
@@ -6551,7 +6551,7 @@ final class GameScreen extends ScreenBase {
             }
             break;
 
-        case 31: // '\037'
+        case 31:
         {
             int currentId = input.stateId;
             // Read before the scene is drawn, so the shade follows the press state at the start of
@@ -7389,31 +7389,31 @@ final class GameScreen extends ScreenBase {
     {
         switch (cmd)
         {
-        case 7: // '\007'
+        case 7:
             texts.scrollPages(1);
             return;
 
-        case 8: // '\b'
+        case 8:
             texts.scrollPages(-1);
             return;
 
-        case 19: // '\023'
+        case 19:
             canvas.setVibrationOn(!GameCanvas.isVibrationOn());
             return;
 
-        case 20: // '\024'
+        case 20:
             canvas.setMetric(!GameCanvas.isMetric());
             return;
 
-        case 17: // '\021'
+        case 17:
             canvas.toggleSound(true);
             return;
 
-        case 18: // '\022'
+        case 18:
             canvas.toggleSound(false);
             return;
 
-        case 52: // '4'
+        case 52:
             // While the race is still running this opens screen 119 with sound 386. Once it is
             // finished, it drops to the result handling after the switch.
             if (canAdvance())
@@ -7438,17 +7438,17 @@ final class GameScreen extends ScreenBase {
             input.enterState(119);
             return;
 
-        case 113: // 'q'
+        case 113:
             break;
 
-        case 86: // 'V'
-        case 87: // 'W'
-        case 133: // '\205'
-        case 134: // '\206'
+        case 86:
+        case 87:
+        case 133:
+        case 134:
             finishCharge();
             return;
 
-        case 142: // '\216'
+        case 142:
             // These codes are set before the request is sent and the delayed screen is opened.
             defaultStateCode = 111;
             defaultGearCode = 128;
@@ -7461,7 +7461,7 @@ final class GameScreen extends ScreenBase {
             input.enterState(115);
             return;
 
-        case 141: // '\215'
+        case 141:
             if (CloudClient.isConnected())
             {
                 input.enterState(110);
@@ -7471,14 +7471,14 @@ final class GameScreen extends ScreenBase {
             }
             return;
 
-        case 51: // '3'
+        case 51:
             if (ServerRequest.getEnergy() > 0)
             {
                 input.enterState(101);
             }
             return;
 
-        case 53: // '5'
+        case 53:
             canvas.saveProgress();
             finishCharge();
             return;
