@@ -74,10 +74,10 @@ final class GameScreen extends ScreenBase {
    private short[] carFrames;
    private short[] overlayFrames;
    private int activeSlot;
-   private int cellWidth;
-   private int cellWidth2;
-   private int bodyDistance;
-   private int bottom;
+   private int speedBand1;
+   private int speedBand2;
+   private int speedBand3;
+   private int speedBand4;
    private int horizonY;
    private int cellLimit;
    private int damageLevel;
@@ -176,7 +176,7 @@ final class GameScreen extends ScreenBase {
    private int hitCount;
    private short nitroCount;
    private int offsetY = 0;
-   private int shakeTimer2 = 0;
+   private int needleShakeTimer = 0;
    private int recoveryTimer = 0;
    private TextBuffer messageText;
    private Replay replay;
@@ -271,8 +271,8 @@ final class GameScreen extends ScreenBase {
    private TextBuffer summaryText;
    private int defaultStateCode;
    private int defaultGearCode;
-   private int flashTimer2;
-   private boolean finished2;
+   private int actionBlinkTimer;
+   private boolean clearKeyAfterBlink;
 
    static {
       new TextBuffer(" ");
@@ -357,7 +357,7 @@ final class GameScreen extends ScreenBase {
       this.lockedBody = lockedBody;
       // Locking a body always clears the steer bias and its timer.
       setSteerBias(0);
-      shakeTimer2 = 0;
+      needleShakeTimer = 0;
    }
 
    public final void addTrackedBody(Body body) {
@@ -383,7 +383,7 @@ final class GameScreen extends ScreenBase {
       // The bias is reset when the first body becomes tracked or when the bias is negative.
       if (offsetY < 0 || hitCount == 1) {
          setSteerBias(0);
-         shakeTimer2 = 0;
+         needleShakeTimer = 0;
       }
    }
 
@@ -730,13 +730,14 @@ final class GameScreen extends ScreenBase {
     public final void update(int delta) {
         input.advance(delta);
 
-        // The key is cleared once, on the frame flashTimer2 reaches zero with finished2 set. After
-        // that the timer stops counting because it is no longer positive.
-        if (flashTimer2 > 0) {
-            flashTimer2 -= delta;
-            if (flashTimer2 <= 0 && finished2) {
+        // The key is cleared once, on the frame actionBlinkTimer reaches zero with
+        // clearKeyAfterBlink set. After that the timer stops counting because it is no longer
+        // positive.
+        if (actionBlinkTimer > 0) {
+            actionBlinkTimer -= delta;
+            if (actionBlinkTimer <= 0 && clearKeyAfterBlink) {
                 input.clearKey();
-                finished2 = false;
+                clearKeyAfterBlink = false;
             }
         }
 
@@ -1521,13 +1522,13 @@ final class GameScreen extends ScreenBase {
             if (rampDelay > 0) {
                 rampDelay -= delta;
             }
-            // Sawtooth: shakeTimer2 climbs by delta until it passes 300, then drops by 600 on that
+            // Sawtooth: needleShakeTimer climbs by delta until it passes 300, then drops by 600 on that
             // frame without adding delta. From 310 it falls to -290, then needs about 590 ms to
             // pass 300 again.
-            if (shakeTimer2 > 300) {
-                shakeTimer2 -= 600;
+            if (needleShakeTimer > 300) {
+                needleShakeTimer -= 600;
             } else {
-                shakeTimer2 += delta;
+                needleShakeTimer += delta;
             }
             if (recoveryTimer > 0) {
                 recoveryTimer -= delta;
@@ -1865,18 +1866,18 @@ final class GameScreen extends ScreenBase {
     }
 
     private void computeCorners(Body body, int[] out) {
-        int h1 = track.wrap(body.getTrackPosition());
-        int i1 = body.getLateral();
-        int[] is1;
+        int position = track.wrap(body.getTrackPosition());
+        int lateral = body.getLateral();
+        int[] bounds;
         if (body.hasFlag(1))
-            is1 = canvas.getBounds(body.getModel());
+            bounds = canvas.getBounds(body.getModel());
         else
-            is1 = angleSetFor(body.getType());
+            bounds = angleSetFor(body.getType());
         // Indices 1 and 3 are track-offset bounds, and 0 and 2 are angle bounds.
-        out[1] = h1 + is1[1];
-        out[3] = h1 + is1[3];
-        out[2] = i1 + is1[2];
-        out[0] = i1 + is1[0];
+        out[1] = position + bounds[1];
+        out[3] = position + bounds[3];
+        out[2] = lateral + bounds[2];
+        out[0] = lateral + bounds[0];
     }
     
     private void triggerShake() {
@@ -3428,14 +3429,14 @@ final class GameScreen extends ScreenBase {
                 } else if (this.delayTimer >= 0) {
                     // The cooldown counts down only while the player lacks bit 2097152. When it
                     // expires, the player is reset and any stored time is restored into
-                    // shakeTimer2.
+                    // needleShakeTimer.
                     this.delayTimer -= dt;
                     if (this.delayTimer < 0) {
                         this.delayTimer = -1;
                         this.player.resetBit(2097152);
                         this.player.reset();
                         if (this.storedTime > 0) {
-                            this.shakeTimer2 = this.storedTime;
+                            this.needleShakeTimer = this.storedTime;
                         }
                     }
                 }
@@ -3489,11 +3490,11 @@ final class GameScreen extends ScreenBase {
                             }
                         }
                     } else {
-                        Body tgt2 = c != null ? c : d;
-                        if (tgt2 != null && !tgt2.isDisabled()) {
+                        Body target = c != null ? c : d;
+                        if (target != null && !target.isDisabled()) {
                             // The target plays action 13 or 14, each chosen about half the time.
                             int action = canvas.randomPercent() < 50 ? 13 : 14;
-                            tgt2.playAction(action);
+                            target.playAction(action);
                         }
                     }
                 }
@@ -3552,7 +3553,7 @@ final class GameScreen extends ScreenBase {
     private void stopTimers() {
         this.rampDelay = 0;
         this.recoveryTimer = 0;
-        this.shakeTimer2 = 0;
+        this.needleShakeTimer = 0;
     }
 
     // Starts the pursuit of the target unless the player is pursuing it already.
@@ -3862,11 +3863,11 @@ final class GameScreen extends ScreenBase {
         int piece2 = t.indexOf(playerPos - 52428 + 655360);
         int span1 = t.controlOf(piece1);
         int span2 = t.controlOf(piece2);
-        int row1 = t.pieceOfControl(span1);
-        int row2 = t.pieceOfControl(span2);
+        int behindPiece = t.pieceOfControl(span1);
+        int aheadPiece = t.pieceOfControl(span2);
         boolean frontChanged = false;
         int center;
-        if (row1 != this.rearPiece) {
+        if (behindPiece != this.rearPiece) {
             // the segment behind the player changed: drop what belonged to the old one
             frontChanged = true;
             center = this.rearPiece;
@@ -3904,15 +3905,15 @@ final class GameScreen extends ScreenBase {
             }
         }
 
-        this.rearPiece = row1;
-        if (row2 != this.frontPiece) {
+        this.rearPiece = behindPiece;
+        if (aheadPiece != this.frontPiece) {
             // the segment ahead changed: spawn its pickups and scenery
             frontChanged = true;
             center = this.markerLateral.length;
 
             for (int j = 0; j < center; ++j) {
                 Body b;
-                if (this.markerPieces[j] == row2) {
+                if (this.markerPieces[j] == aheadPiece) {
                     // Skip tiles with flag 16. Types 4 and 5 spawn only while not yet marked in
                     // markerUsed. Types 11 and 12 need a non-negative lateral position.
                     if ((this.canvas.getTileFlags(this.markerKinds[j]) & 16) == 0 && (this.markerKinds[j] != 4 && this.markerKinds[j] != 5 || !this.markerUsed[j]) && (this.markerKinds[j] != 11 && this.markerKinds[j] != 12 || this.markerLateral[j] >= 0)) {
@@ -3940,9 +3941,9 @@ final class GameScreen extends ScreenBase {
             int outerRight;
             int rightBias = -(outerRight = MathUtil.multiply(91749, 131072));
             boolean reversed = 1 == this.canvas.getMirrorFlag(this.canvas.getSelectedTrack());
-            int base = td.offsetOf(row2);
+            int base = td.offsetOf(aheadPiece);
             // On a reversed track the segment ends where the previous one starts, not the next.
-            int end = reversed ? td.offsetOf((row2 + segs - 1) % segs) : td.offsetOf((row2 + 1) % segs);
+            int end = reversed ? td.offsetOf((aheadPiece + segs - 1) % segs) : td.offsetOf((aheadPiece + 1) % segs);
             int span = end - base;
             // A negative span means the segment runs past the track end. With length 1000, base
             // 900 and end 100, span becomes 100.
@@ -3955,34 +3956,34 @@ final class GameScreen extends ScreenBase {
             int mid = base + (span >> 1);
             int q1 = base + (span >> 2);
             int q3 = mid + (span >> 2);
-            short pieceFlags = flagValues[row2];
+            short pieceFlags = flagValues[aheadPiece];
             int k1;
             int k2;
             if ((pieceFlags & 1) != 0) {
                 switch (this.canvas.getTrackType()) {
                     case 1:
                         this.queueEntry(302, true, q1, rightBias,
-                                row2);
+                                aheadPiece);
                         this.queueEntry(302, true, q3, outerRight,
-                                row2);
+                                aheadPiece);
                         break;
                     case 2:
                         k1 = 302;
                         k2 = 303;
                         this.queueEntry(302, true, base, outerRight,
-                                row2);
+                                aheadPiece);
                         this.queueEntry(303, true, q1, rightBias,
-                                row2);
+                                aheadPiece);
                         // Odd segments swap the kinds at the middle and three-quarter points.
-                        if ((row2 & 1) != 0) {
+                        if ((aheadPiece & 1) != 0) {
                             k1 = 304;
                             k2 = 302;
                         }
 
                         this.queueEntry(k1, true, mid, outerRight,
-                                row2);
+                                aheadPiece);
                         this.queueEntry(k2, true, q3, rightBias,
-                                row2);
+                                aheadPiece);
                         break;
                     default:
                 }
@@ -3993,15 +3994,15 @@ final class GameScreen extends ScreenBase {
                     case 0: {
                         // Even segments place all four on the outer side, odd ones on the mirrored
                         // side.
-                        int opp = (row2 & 1) == 0 ? outerLeft : leftBias;
-                        this.queueEntry(315, true, base, opp, row2);
-                        this.queueEntry(315, true, q1, opp, row2);
-                        this.queueEntry(315, true, mid, opp, row2);
-                        this.queueEntry(315, true, q3, opp, row2);
+                        int opp = (aheadPiece & 1) == 0 ? outerLeft : leftBias;
+                        this.queueEntry(315, true, base, opp, aheadPiece);
+                        this.queueEntry(315, true, q1, opp, aheadPiece);
+                        this.queueEntry(315, true, mid, opp, aheadPiece);
+                        this.queueEntry(315, true, q3, opp, aheadPiece);
                         break;
                     }
-                    case 1: this.queueRing(315, 315, q1 - 78643, mid - 78643, q3 - 78643, leftBias, outerLeft, row2); break;
-                    case 2: this.queueRing(305, 305, q1 - 78643, mid - 78643, q3 - 78643, leftBias, outerLeft, row2); break;
+                    case 1: this.queueRing(315, 315, q1 - 78643, mid - 78643, q3 - 78643, leftBias, outerLeft, aheadPiece); break;
+                    case 2: this.queueRing(305, 305, q1 - 78643, mid - 78643, q3 - 78643, leftBias, outerLeft, aheadPiece); break;
                 }
             }
 
@@ -4013,7 +4014,7 @@ final class GameScreen extends ScreenBase {
                     // Eight entries, one every 65536 from base+65536 to base+524288.
                     for (int k = 0; k < 8; ++k) {
                         position += 65536;
-                        this.queueEntry(312, true, position, leftBias, row2);
+                        this.queueEntry(312, true, position, leftBias, aheadPiece);
                     }
                 }
             }
@@ -4027,18 +4028,18 @@ final class GameScreen extends ScreenBase {
                 }
 
                 this.queueEntry(k1, false, base,
-                        leftBias, row2);
-                this.queueEntry(k1, false, q3, outerLeft, row2);
-                if ((row2 & 1) == 0) {
-                    this.queueEntry(k1, false, q1, outerLeft, row2);
+                        leftBias, aheadPiece);
+                this.queueEntry(k1, false, q3, outerLeft, aheadPiece);
+                if ((aheadPiece & 1) == 0) {
+                    this.queueEntry(k1, false, q1, outerLeft, aheadPiece);
                     this.queueEntry(k1, false, mid,
-                            leftBias, row2);
+                            leftBias, aheadPiece);
                 }
 
-                // The middle entry is queued again when row2 is not a multiple of 4, and twice on
+                // The middle entry is queued again when aheadPiece is not a multiple of 4, and twice on
                 // segments that are even but not multiples of 4.
-                if ((row2 & 3) != 0) {
-                    this.queueEntry(k1, false, mid, leftBias, row2);
+                if ((aheadPiece & 3) != 0) {
+                    this.queueEntry(k1, false, mid, leftBias, aheadPiece);
                 }
             }
 
@@ -4046,52 +4047,52 @@ final class GameScreen extends ScreenBase {
                 if (this.canvas.getTrackType() == 0) {
                     // Segment parity swaps which side gets each kind, so consecutive segments
                     // alternate.
-                    if ((row2 & 1) == 0) {
-                        this.queueEntry(309, true, q1, leftBias, row2);
-                        this.queueEntry(310, true, q3, outerLeft, row2);
+                    if ((aheadPiece & 1) == 0) {
+                        this.queueEntry(309, true, q1, leftBias, aheadPiece);
+                        this.queueEntry(310, true, q3, outerLeft, aheadPiece);
                     } else {
-                        this.queueEntry(309, true, q1, outerLeft, row2);
-                        this.queueEntry(310, true, q3, leftBias, row2);
+                        this.queueEntry(309, true, q1, outerLeft, aheadPiece);
+                        this.queueEntry(310, true, q3, leftBias, aheadPiece);
                     }
-                } else if ((row2 & 1) == 0) {
-                    this.queueEntry(313, true, q1, leftBias, row2);
-                    this.queueEntry(314, true, q3, outerLeft, row2);
+                } else if ((aheadPiece & 1) == 0) {
+                    this.queueEntry(313, true, q1, leftBias, aheadPiece);
+                    this.queueEntry(314, true, q3, outerLeft, aheadPiece);
                 } else {
-                    this.queueEntry(313, true, q1, outerLeft, row2);
-                    this.queueEntry(314, true, q3, leftBias, row2);
+                    this.queueEntry(313, true, q1, outerLeft, aheadPiece);
+                    this.queueEntry(314, true, q3, leftBias, aheadPiece);
                 }
             }
 
             if ((pieceFlags & 0x20) != 0) {
-                if ((row2 & 1) == 0) {
-                    this.queueEntry(308, true, q1, leftBias, row2);
-                    this.queueEntry(308, true, q3, outerLeft, row2);
+                if ((aheadPiece & 1) == 0) {
+                    this.queueEntry(308, true, q1, leftBias, aheadPiece);
+                    this.queueEntry(308, true, q3, outerLeft, aheadPiece);
                 } else {
-                    this.queueEntry(308, true, q1, outerLeft, row2);
-                    this.queueEntry(308, true, q3, leftBias, row2);
+                    this.queueEntry(308, true, q1, outerLeft, aheadPiece);
+                    this.queueEntry(308, true, q3, leftBias, aheadPiece);
                 }
             }
 
             if ((pieceFlags & 0x40) != 0) {
-                this.queueRing(329, 329, q1 - 78643, mid - 78643, q3 - 78643, leftBias, outerLeft, row2);
+                this.queueRing(329, 329, q1 - 78643, mid - 78643, q3 - 78643, leftBias, outerLeft, aheadPiece);
             }
 
             if (this.mode != 6) {
                 int hintPos = -1;
                 // -1 means no hint; the first hint wins, the second only applies when its bound is
                 // not the track length.
-                if (this.startLinePiece == row2 && (this.flags & 2) == 0 && this.player.isFinishArmed()) {
+                if (this.startLinePiece == aheadPiece && (this.flags & 2) == 0 && this.player.isFinishArmed()) {
                     hintPos = this.startLine;
-                } else if (this.finishLinePiece == row2 && this.finishLine != this.track.getLength()) {
+                } else if (this.finishLinePiece == aheadPiece && this.finishLine != this.track.getLength()) {
                     hintPos = this.finishLine;
                 }
                 if (hintPos != -1) {
-                    this.queueEntry(320, true, hintPos, 0, row2);
+                    this.queueEntry(320, true, hintPos, 0, aheadPiece);
                 }
             }
         }
 
-        this.frontPiece = row2;
+        this.frontPiece = aheadPiece;
         if (frontChanged) {
             // keep the entry table ordered by track position
             boolean sorted = false;
@@ -5601,14 +5602,14 @@ final class GameScreen extends ScreenBase {
 	}
 
     private int bucketDistance(int a2) {
-		// Nine buckets, symmetric around 0, need cellWidth <= cellWidth2 <= bodyDistance <=
-		// bottom. Negative sides use < and positive sides use <=, so exactly -cellWidth still
+		// Nine buckets, symmetric around 0, need speedBand1 <= speedBand2 <= speedBand3 <=
+		// speedBand4. Negative sides use < and positive sides use <=, so exactly -speedBand1 still
 		// lands in 4.
-		return a2 < -bottom ? 0 : (a2 < -bodyDistance ? 1 :
-			   (a2 < -cellWidth2 ? 2 : (a2 < -cellWidth ? 3 :
-									   (a2 <= cellWidth ? 4 :
-									   (a2 <= cellWidth2 ? 5 : (a2 <= bodyDistance ? 6 :
-															   (a2 <= bottom ? 7 : 8)))))));
+		return a2 < -speedBand4 ? 0 : (a2 < -speedBand3 ? 1 :
+			   (a2 < -speedBand2 ? 2 : (a2 < -speedBand1 ? 3 :
+									   (a2 <= speedBand1 ? 4 :
+									   (a2 <= speedBand2 ? 5 : (a2 <= speedBand3 ? 6 :
+															   (a2 <= speedBand4 ? 7 : 8)))))));
 	}
 
 	private static int bucketSpeed(int num) {
@@ -5740,7 +5741,7 @@ final class GameScreen extends ScreenBase {
                     resetRound();
                     this.setStage(0);
                     this.offsetY = 0;
-                    this.shakeTimer2 = 0;
+                    this.needleShakeTimer = 0;
                     this.lastPick = -1;
                     this.lapIndex = 0;
                     this.extraCount = 0;
@@ -5963,10 +5964,10 @@ final class GameScreen extends ScreenBase {
                     // The speed bands sit at 1, 3, 7 and 11 thirty-seconds of the speed range. For
                     // example, a range of 32000 gives 1000, 3000, 7000 and 11000.
                     int band = this.speedRange >> 5;
-                    this.cellWidth = band;
-                    this.cellWidth2 = this.cellWidth + (band << 1);
-                    this.bodyDistance = this.cellWidth2 + (band << 2);
-                    this.bottom = this.bodyDistance + (band << 2);
+                    this.speedBand1 = band;
+                    this.speedBand2 = this.speedBand1 + (band << 1);
+                    this.speedBand3 = this.speedBand2 + (band << 2);
+                    this.speedBand4 = this.speedBand3 + (band << 2);
                     int[] thresholds;
                     (thresholds = new int[this.canvas.getSelectedGearCount()])[0] = 0;
                     thresholds[1] = 0;
@@ -6526,14 +6527,14 @@ final class GameScreen extends ScreenBase {
                 }
                 // The shake step is applied only to frames strictly between the first and last, so
                 // it never indexes past the last frame.
-                if (needleFrame > 0 && needleFrame < needleFrames - 1 && shakeTimer2 > 0)
+                if (needleFrame > 0 && needleFrame < needleFrames - 1 && needleShakeTimer > 0)
                 {
                     needleFrame++;
                 }
                 Renderer.drawFrame(g, 341, needleFrame, x, y);
                 needleFrame = 0;
                 // The second sprite uses frame 1 only when tilt is above 75.0 while shaking.
-                if (offsetY > 0x4b0000 && shakeTimer2 > 0)
+                if (offsetY > 0x4b0000 && needleShakeTimer > 0)
                 {
                     needleFrame++;
                 }
@@ -8067,8 +8068,8 @@ final class GameScreen extends ScreenBase {
      * Each call restarts the blink window at 600.
      */
     private void setFlashing(boolean flag) {
-        flashTimer2 = 600;
-        finished2 = flag;
+        actionBlinkTimer = 600;
+        clearKeyAfterBlink = flag;
     }
 
     /**
@@ -8099,10 +8100,10 @@ final class GameScreen extends ScreenBase {
             case 22: {
                 // while flashing, the action blinks on and off every 100 ticks
                 boolean shown;
-                if (flashTimer2 > 0) {
+                if (actionBlinkTimer > 0) {
                     // From 600, values 500–599 give 5 (hidden), 400–499 give 4 (shown), and so on
                     // down to 0.
-                    shown = flashTimer2 / 100 % 2 == 0;
+                    shown = actionBlinkTimer / 100 % 2 == 0;
                 } else {
                     int screenId = input.stateId;
                     // With no blink running, the action is hidden when the current screen has an
